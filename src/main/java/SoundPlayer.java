@@ -165,7 +165,7 @@ final class SoundPlayer implements Runnable {
 		worker.start();
 	}
 
-	static void loadSound(String name, int slot, boolean flag) {
+	static void loadSound(String name, int slot, boolean flag) throws Exception {
 		if (!running) {
 			return;
 		}
@@ -240,7 +240,7 @@ final class SoundPlayer implements Runnable {
 		}
 	}
 
-	private static void startChannel(int channel, int slot, int minPriority) {
+	private static void startChannel(int channel, int slot, int minPriority) throws Exception {
 		// A playing sound is displaced only when the new priority value is no greater than the
 		// current one.
 		if (playState[channel] == 2 && priority[channel] < minPriority) {
@@ -572,12 +572,12 @@ final class SoundPlayer implements Runnable {
 								// draws its length from [4..5], and a type-7 phase from [6..7].
 								if (flip) {
 									controllerEvents[entry] = 6;
-									controllerEvents[entry + 8] = GameEngine.randomRange(
+									controllerEvents[entry + 8] = GameEngine.randomInRange(
 											controllerEvents[entry + 4], controllerEvents[entry + 5] + 1);
 									break;
 								}
 								controllerEvents[entry] = 7;
-								controllerEvents[entry + 8] = GameEngine.randomRange(
+								controllerEvents[entry + 8] = GameEngine.randomInRange(
 										controllerEvents[entry + 6], controllerEvents[entry + 7] + 1);
 							}
 							break;
@@ -613,7 +613,7 @@ final class SoundPlayer implements Runnable {
 		return false;
 	}
 
-	private static void stopChannel(int channel) {
+	private static void stopChannel(int channel) throws Exception {
 		if (!running) {
 			return;
 		}

@@ -1063,8 +1063,8 @@ public final class SpriteSheet {
 
 	public static void setRenderTarget(int[] buffer, int width, int height, int mode) {
 		if (buffer == null) {
-			width = GameEngine.canvasWidth;
-			height = GameEngine.canvasHeight;
+			width = GameEngine.screenWidth;
+			height = GameEngine.screenHeight;
 		}
 
 		globalBuffer = buffer;
@@ -1073,7 +1073,7 @@ public final class SpriteSheet {
 		clipMode = mode;
 		clipWidth = width;
 		clipHeight = height;
-		GameEngine.setClip(GameEngine.mainGraphics, 0, 0, width, height);
+		GameEngine.setClip(GameEngine.screenGraphics, 0, 0, width, height);
 	}
 
 	public final void paintTransformed(Graphics graphics, int anim, int frame, int x, int y, int flags, int extraX, int extraY) {
@@ -2563,7 +2563,7 @@ public final class SpriteSheet {
 		int saved = this.currentBank;
 		this.currentBank = bank;
 		setRenderTarget(buffer, w, h, mode);
-		drawCell(GameEngine.mainGraphics, cellIndex, originX, originY, 0, 0, 0);
+		drawCell(GameEngine.screenGraphics, cellIndex, originX, originY, 0, 0, 0);
 		setRenderTarget(null, 0, 0, 2);
 		createAlpha = true;
 		this.currentBank = saved;
@@ -2653,7 +2653,7 @@ public final class SpriteSheet {
 			}
 
 			setRenderTarget(scratchInts, w, h, 2);
-			drawCell(GameEngine.mainGraphics, currentCell, originX, originY, 0, 0, 0);
+			drawCell(GameEngine.screenGraphics, currentCell, originX, originY, 0, 0, 0);
 			setRenderTarget(null, 0, 0, 2);
 			byte[] bytes = this.packedCells[currentCell];
 			int j = size;

@@ -16,6 +16,7 @@ interface Viewport {
    int listHeight = initListHeight();
    int maxItems = initMaxItems();
    int memoryLimit = initMemoryLimit();
+   int centerX = initCenterX();
 
    static int initViewWidth() {
       return 320;
@@ -63,5 +64,9 @@ interface Viewport {
 
    static int initMemoryLimit() {
       return 20480;
+   }
+
+   static int initCenterX() {
+      return 120;
    }
 }
