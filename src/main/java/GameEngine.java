@@ -1,5 +1,4 @@
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -211,6 +210,7 @@ final class GameEngine extends Canvas implements Runnable {
 		if (cameraRacer.enabled) {
 			cameraRacer.render();
 		}
+		drawEffects();
 		g.translate(-shakeX, -shakeY);
 		drawHud(g);
 	}
@@ -347,7 +347,7 @@ final class GameEngine extends Canvas implements Runnable {
 		thread = null;
 	}
 
-	// ---- Rendering & sprites (RENDER fragment) ----
+	// ---- Rendering & sprites ----
 
 	static Graphics screenGraphics;
 	static int screenWidth = 240;
@@ -400,16 +400,10 @@ final class GameEngine extends Canvas implements Runnable {
 	/** Loads every /sheets/<i>.bin into spriteSheets[i] (and uiSprites[i]), the font and the overlay image. */
 	static void loadSprites() {
 		for (int i = 0; i < spriteSheets.length; i++) {
-			byte[] data = readSheetData("/sheets/" + i + ".bin");
+			spriteSheets[i] = loadSpriteSheet(i, 0, false, false);
 
-			if (data != null) {
-				spriteSheets[i] = new SpriteSheet();
-				spriteSheets[i].loadSprite(data, 0);
-
-				if (i < uiSprites.length) {
-					uiSprites[i] = new SpriteSheet();
-					uiSprites[i].loadSprite(data, 0);
-				}
+			if (i < uiSprites.length) {
+				uiSprites[i] = loadSpriteSheet(i, 0, false, false);
 			}
 		}
 
@@ -870,7 +864,6 @@ final class GameEngine extends Canvas implements Runnable {
 		return c;
 	}
 
-	// ---- Math, track, road objects, racers, camera (WORLD fragment) ----
 
 	// ---- Math, units, random ----
 
@@ -919,12 +912,9 @@ final class GameEngine extends Canvas implements Runnable {
 		return lo + (random.nextInt() >>> 1) % (hi - lo);
 	}
 
-	// uniform in [lo, hi); lo when the range is empty
+	// uniform in [lo, hi), like randomInRange
 	static int randomBetween(int lo, int hi) {
-		if (hi <= lo) {
-			return lo;
-		}
-		return lo + (random.nextInt() >>> 1) % (hi - lo);
+		return randomInRange(lo, hi);
 	}
 
 	// moves cur toward goal by at most step
@@ -1337,7 +1327,7 @@ final class GameEngine extends Canvas implements Runnable {
 		shakeY = shakeWeightY * randomInRange(-a, a + 1);
 	}
 
-	// ---------------------------------------------------------------- race flow, modes, timers
+	// ---- Race flow, modes, timers ----
 
 	/**
 	 * Game mode 0..9: 0 plain race, 1 money (kind-9 items pay), 2 slipstream, 3 targets, 4 drift,
@@ -1662,7 +1652,7 @@ final class GameEngine extends Canvas implements Runnable {
 		playerGap = targetFor(totalLaps) - progressOf(playerRacer);
 	}
 
-	// ---------------------------------------------------------------- input
+	// ---- Input ----
 
 	/** Key ids are bits of keyState, laid out like GameCanvas key states. */
 	static int keyLeft = 1 << Canvas.LEFT;
@@ -1703,7 +1693,7 @@ final class GameEngine extends Canvas implements Runnable {
 		keyHeld &= ~bit;
 	}
 
-	// ---------------------------------------------------------------- sound
+	// ---- Sound ----
 
 	/** Cooldown of the player's hit sound, ms. */
 	static int hitSoundDelay = 300;
@@ -1765,7 +1755,7 @@ final class GameEngine extends Canvas implements Runnable {
 		}
 	}
 
-	// ---------------------------------------------------------------- score, HUD, messages
+	// ---- Score, HUD, messages ----
 
 	/** Score breakdown: [row][0] counts, [row][1] points; 6 pickups, 7 bonuses. */
 	static int[][] stats = new int[8][2];
