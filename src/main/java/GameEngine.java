@@ -660,11 +660,12 @@ final class GameEngine extends Canvas implements Runnable {
 			scanlength = w;
 		}
 
-		// MicroEmulator's drawRGB throws for pixels off the screen, so only the part inside the clip is drawn.
-		int left = Math.max(x, g.getClipX());
-		int top = Math.max(y, g.getClipY());
-		int right = Math.min(x + w, g.getClipX() + g.getClipWidth());
-		int bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
+		// MicroEmulator's drawRGB throws for pixels off the screen, so only the part inside the clip
+		// and the screen is drawn.
+		int left = Math.max(Math.max(x, g.getClipX()), -g.getTranslateX());
+		int top = Math.max(Math.max(y, g.getClipY()), -g.getTranslateY());
+		int right = Math.min(Math.min(x + w, g.getClipX() + g.getClipWidth()), screenWidth - g.getTranslateX());
+		int bottom = Math.min(Math.min(y + h, g.getClipY() + g.getClipHeight()), screenHeight - g.getTranslateY());
 		if (right > left && bottom > top) {
 			g.drawRGB(rgb, offset + (top - y) * scanlength + left - x, scanlength, left, top, right - left, bottom - top, processAlpha);
 		}

@@ -10,10 +10,11 @@ final class RaceRun {
 	private static GameMidlet midlet;
 
 	final GameEngine engine;
-	final Image screen = Image.createImage(240, 320);
+	final Image screen;
 
 	RaceRun(int mode) {
 		MicroEmu.init();
+		screen = Image.createImage(240, 320);
 		if (midlet == null) {
 			midlet = new GameMidlet();
 		}
