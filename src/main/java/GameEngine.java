@@ -73,6 +73,9 @@ final class GameEngine extends Canvas implements Runnable {
 		timeBase = nitroMax;
 		nitroGauge = nitroMax >> 1;
 		message = "";
+		driftDisplayTimer = 0;
+		cameraLean = cameraOffset = trackOffset = 0;
+		shakeTime = 0;
 		// 0.4 s per segment of the race
 		timeLeft = totalLaps * trackLength * 400;
 		spawnTimer = Limits.spawnInterval;
@@ -660,11 +663,14 @@ final class GameEngine extends Canvas implements Runnable {
 			scanlength = w;
 		}
 
-		// MicroEmulator's drawRGB throws for pixels off the screen, so only the part inside the clip is drawn.
-		int left = Math.max(x, g.getClipX());
-		int top = Math.max(y, g.getClipY());
-		int right = Math.min(x + w, g.getClipX() + g.getClipWidth());
-		int bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
+		// MicroEmulator's drawRGB ignores the translation (the shake) and throws for pixels off the
+		// screen, so only the part inside the clip and on the screen with or without it is drawn.
+		int tx = g.getTranslateX();
+		int ty = g.getTranslateY();
+		int left = Math.max(Math.max(x, g.getClipX()), Math.max(0, -tx));
+		int top = Math.max(Math.max(y, g.getClipY()), Math.max(0, -ty));
+		int right = Math.min(Math.min(x + w, g.getClipX() + g.getClipWidth()), Math.min(screenWidth, screenWidth - tx));
+		int bottom = Math.min(Math.min(y + h, g.getClipY() + g.getClipHeight()), Math.min(screenHeight, screenHeight - ty));
 		if (right > left && bottom > top) {
 			g.drawRGB(rgb, offset + (top - y) * scanlength + left - x, scanlength, left, top, right - left, bottom - top, processAlpha);
 		}
@@ -1252,7 +1258,7 @@ final class GameEngine extends Canvas implements Runnable {
 
 	static int cameraAngle;
 	static int cameraLean;
-	static int cameraSteer;
+	// the camera's steer angle; it follows the player's wheel (Racer.updateCamera)
 	static int cameraOffset;
 	static int cameraDrift;
 	// Q12 perspective weight
@@ -1363,7 +1369,7 @@ final class GameEngine extends Canvas implements Runnable {
 	static int frameTime = 50;
 	/** Q12 gauge rate of boost stage 6: the whole gauge. */
 	static int timeBase;
-	/** Camera lean mode 1..4 (0 none); 7 selects the side limit of the chaser. */
+	/** Camera lean mode 1..4 (0 none), set each frame by updateRace; 7 selects the side limit of the chaser. */
 	static int cameraMode;
 	/** Display state: 0 racing, 33 still (race over), 34 player stopped. */
 	static int screenMode;
@@ -1647,6 +1653,9 @@ final class GameEngine extends Canvas implements Runnable {
 		if (nitroGauge < 0) {
 			nitroGauge = 0;
 		}
+		// the camera leans into the player's curve (1, 3) and comes back on the straight (2, 4)
+		int curve = segmentCurve[playerRacer.frameIndex2];
+		cameraMode = curve > 0 ? 1 : curve < 0 ? 3 : cameraLean < 0 ? 2 : cameraLean > 0 ? 4 : 0;
 		currentLane = laneAt(playerRacer.screenX);
 		laneIndices[2] = playerRacer.frameIndex2;
 		playerGap = targetFor(totalLaps) - progressOf(playerRacer);

@@ -4890,14 +4890,14 @@ final class Racer {
         }
         int steerChange = turnAngle * steerStep;
         // While not drifting, with no steering input, steerPosition closes half the gap to
-        // steerTarget each frame. cameraSteer moves by the same amount, so their difference is
+        // steerTarget each frame. cameraOffset moves by the same amount, so their difference is
         // kept. The arithmetic shift rounds down: a gap of -1 closes at once, but a gap of +1
         // never does, since 1 >> 1 is 0.
         if (braking == 0 && (steerChange == 0 || speed == 0)) {
             // no input: ease the wheel halfway back toward the target
             int remaining = heading - trackAngle;
             trackAngle += remaining >> 1;
-            GameEngine.cameraSteer += remaining >> 1;
+            GameEngine.cameraOffset += remaining >> 1;
             lastUpdateTime = 0L;
         } else {
             int targetChange = steerChange;
@@ -5302,7 +5302,7 @@ final class Racer {
             }
         } else {
             int steerGap;
-            if ((steerGap = trackAngle - GameEngine.cameraSteer) < 0) {
+            if ((steerGap = trackAngle - GameEngine.cameraOffset) < 0) {
                 steerGap = -steerGap;
             }
             // In a drift, the lean builds only while a steering key is held and the
@@ -5323,10 +5323,10 @@ final class Racer {
                 GameEngine.cameraLean = 0;
             }
         }
-        GameEngine.cameraAngle = GameEngine.cameraSteer + GameEngine.cameraLean;
+        GameEngine.cameraAngle = GameEngine.cameraOffset + GameEngine.cameraLean;
         // The thresholds are tested from 4 down, so they must rise from steerThreshold1 to
         // steerThreshold4.
-        int steerDiff = trackAngle - GameEngine.cameraSteer;
+        int steerDiff = trackAngle - GameEngine.cameraOffset;
         bgOffsetY = nextAnimState;
         nextAnimState = 0;
         if (steerDiff <= -SpriteConstants.steerThreshold4) {

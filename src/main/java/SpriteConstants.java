@@ -95,7 +95,8 @@ interface SpriteConstants {
    }
 
    static int initDriftSteerFull() {
-      return 192;
+      // the drift camera keeps the wheel exactly finSpawnX away (Racer.updateCamera)
+      return 64;
    }
 
    static int initCameraLeanStep() {

@@ -1,0 +1,246 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/** The player's driving through the running engine: drive, drift, boost, draft, jump, camera. */
+class PlayerDrivingTest {
+	static {
+		MicroEmu.init();
+	}
+
+	@org.junit.jupiter.api.BeforeEach
+	void releaseKeys() {
+		GameEngine.keyUp(-1);
+	}
+
+	private RaceRun run;
+	private Racer p;
+
+	private void race(int mode) {
+		run = new RaceRun(mode).started();
+		p = GameEngine.playerRacer;
+		// the first frame takes the start gauge
+		run.frames(1);
+	}
+
+	/** Puts the player on segment seg of lap 1 at speed, with no traffic about. */
+	private void place(int seg, int lateral, int speed) {
+		GameEngine.trafficEnabled = false;
+		p.initialize(1, seg, 0, lateral, 0);
+		p.speed = speed;
+	}
+
+	/** Runs frames until the test holds, at most n; false if it never did. */
+	private boolean until(int n, java.util.function.BooleanSupplier test) {
+		for (int i = 0; i < n; i++) {
+			run.frames(1);
+			if (test.getAsBoolean()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static Object field(String name) throws Exception {
+		java.lang.reflect.Field f = Racer.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	@Test
+	void theCarAcceleratesThroughTheGearsAndBrakesToAStop() {
+		race(0);
+		assertTrue(until(80, () -> p.pathIndex == 2), "shifts up");
+		assertTrue(p.speed >= p.pathX[1]);
+		run.press(GameEngine.keyBrake);
+		assertTrue(until(200, () -> p.speed == 0), "brakes to 0");
+		assertEquals(0, p.state);
+		assertEquals(1, p.pathIndex);
+		// braking on at speed 0 keeps the car standing
+		run.frames(10);
+		assertEquals(0, p.speed);
+		run.release(GameEngine.keyBrake);
+		place(340, 0, p.posZ);
+		run.frames(100);
+		assertTrue(p.speed <= p.posZ && p.speed > p.posZ * 9 / 10, "holds its top speed");
+	}
+
+	@Test
+	void steeringMovesTheCarSidewaysAndTheWheelComesBack() {
+		race(0);
+		place(340, 0, 150000);
+		run.press(GameEngine.keyLeft);
+		run.frames(4);
+		run.release(GameEngine.keyLeft);
+		int x = p.screenX;
+		assertTrue(x < 0 && p.heading < 0);
+		assertTrue(p.nextAnimState < 0, "leans left");
+		// the camera follows the wheel, so the lean goes back to straight
+		assertTrue(until(30, () -> p.nextAnimState == 0));
+		run.frames(5);
+		assertTrue(p.screenX < x, "keeps its heading");
+		run.press(GameEngine.keyRight);
+		run.frames(8);
+		assertTrue(p.heading > 0 && p.nextAnimState > 0);
+	}
+
+	@Test
+	void aCurvePushesTheCarOutwardUntilTheWall() {
+		race(0);
+		place(60, 0, 200000);
+		assertTrue(GameEngine.segmentCurve[60] > 0);
+		run.frames(10);
+		assertTrue(p.heading > 0 && p.screenX > 0);
+		assertTrue(until(200, () -> p.screenX == GameEngine.roadHalfWidth - p.cachedBounds[5]), "stopped at the edge");
+	}
+
+	@Test
+	void offTheRoadTheTargetSpeedDrops() {
+		race(0);
+		// segments 200..259 widen the right edge by a lane of grass
+		place(200, 2600, 200000);
+		run.frames(2);
+		assertEquals(2, p.score);
+		assertEquals(2, p.hitCount);
+		assertEquals(p.pathX[p.pathIndex] * 80 / 100, p.targetSpeed);
+	}
+
+	@Test
+	void aDriftScoresShowsSmokeAndItsMessageAndAWallEndsIt() throws Exception {
+		race(4);
+		place(52, 0, 200000);
+		run.press(GameEngine.keyDriftLeft);
+		run.frames(2);
+		assertEquals(-1, p.braking);
+		assertTrue(GameEngine.driftScore > 0 && GameEngine.driftDisplayTimer > 0);
+		int[] puffs = (int[]) field("elapsed");
+		assertTrue(puffs[0] + puffs[1] + puffs[2] + puffs[3] + puffs[4] > 0 && (p.rootIndex & 1) != 0, "tyre smoke");
+		assertTrue(until(140, () -> GameEngine.driftScore > 1000));
+		assertEquals(GameEngine.getText(1093), GameEngine.message);
+		assertTrue(GameEngine.message.length() > 0);
+		// sliding into the left wall cancels it
+		p.screenX = -GameEngine.roadHalfWidth + p.cachedBounds[5] + 10;
+		assertTrue(until(20, () -> p.braking == 0));
+		assertTrue(GameEngine.segmentCurve[p.frameIndex2] != 0);
+	}
+
+	@Test
+	void noDriftBelowTheDriftSpeed() {
+		race(4);
+		place(52, 0, SpriteConstants.minDriftSpeed / 2);
+		run.press(GameEngine.keyDriftLeft);
+		run.frames(5);
+		assertEquals(0, p.braking);
+	}
+
+	@Test
+	void theBoostKeyFiresStageThreeAndDrainsTheGauge() {
+		race(0);
+		place(340, 0, 150000);
+		int gauge = GameEngine.nitroGauge;
+		int boosts = GameEngine.boostCount;
+		run.press(GameEngine.keyBoost);
+		run.frames(1);
+		run.release(GameEngine.keyBoost);
+		assertEquals(3, p.state);
+		assertTrue(p.targetSpeed > p.pathX[p.pathIndex]);
+		assertTrue(until(40, () -> p.state == 2), "the boost runs out");
+		assertTrue(gauge - GameEngine.nitroGauge >= GameEngine.readStat(3, 5) << 12);
+		assertEquals(boosts + 1, GameEngine.boostCount);
+		// with too little left, the key does nothing
+		GameEngine.nitroGauge = (GameEngine.readStat(3, 5) << 12) - 1;
+		run.press(GameEngine.keyBoost);
+		run.frames(1);
+		assertEquals(2, p.state);
+	}
+
+	@Test
+	void aFullGaugeGivesThePerfectBoost() {
+		race(0);
+		place(340, 0, 150000);
+		GameEngine.nitroGauge = GameEngine.nitroMax;
+		run.press(GameEngine.keyBoost);
+		run.frames(1);
+		run.release(GameEngine.keyBoost);
+		assertEquals(6, p.state);
+		assertTrue(until(80, () -> p.state == 2));
+		assertEquals(1, GameEngine.perfectBoosts);
+		assertTrue(GameEngine.totalScore >= 1000);
+	}
+
+	@Test
+	void theStartGaugeHeldToItsMarkGivesTheStartBoost() {
+		run = new RaceRun(0);
+		p = GameEngine.playerRacer;
+		// held for the last second of the countdown the gauge stops at the half mark
+		while (GameEngine.countdownTime > 1000) {
+			run.frames(1);
+		}
+		run.press(GameEngine.keyBoost);
+		run.frames(21);
+		run.release(GameEngine.keyBoost);
+		assertEquals(0, GameEngine.countdownTime);
+		run.frames(1);
+		assertEquals(7, p.state);
+		assertTrue(GameEngine.startBonus > 0);
+	}
+
+	@Test
+	void theStartGaugeMissedGivesNoBoost() {
+		run = new RaceRun(0);
+		p = GameEngine.playerRacer;
+		run.press(GameEngine.keyBoost);
+		run.started().frames(1);
+		assertEquals(2, p.state);
+	}
+
+	@Test
+	void closeBehindTheLeaderTheDraftBonusBuildsAndIsPaid() {
+		race(2);
+		Racer lead = null;
+		for (int i = 0; lead == null; i++) {
+			lead = GameEngine.racers[i].mode2 == 1 ? GameEngine.racers[i] : null;
+		}
+		place(lead.frameIndex2, lead.screenX, lead.speed);
+		p.bounceSpeed = lead.bounceSpeed;
+		p.drawX = lead.drawX;
+		p.move(-2048);
+		final Racer ahead = lead;
+		assertTrue(until(60, () -> GameEngine.draftActive > 0), "drafting");
+		assertTrue(GameEngine.draftBonus > 0);
+		long score = GameEngine.totalScore;
+		// beside the leader there is no slipstream: the bonus is paid
+		p.screenX = ahead.screenX + 1000;
+		p.heading = 0;
+		assertTrue(until(3, () -> GameEngine.draftActive == 0));
+		assertTrue(GameEngine.totalScore > score);
+		assertTrue(GameEngine.message.startsWith("+ "));
+	}
+
+	@Test
+	void leavingTheRampJumpsAndTheLandingShakesTheScreen() {
+		race(0);
+		// 150..159 climb at 40, then a drop at -30
+		place(156, 0, p.posZ);
+		assertTrue(until(60, () -> p.crashState > 0), "airborne");
+		assertTrue(until(60, () -> p.crashState == 0), "lands");
+		assertTrue(until(5, () -> GameEngine.shakeY != 0), "shakes");
+	}
+
+	@Test
+	void theCameraLeansIntoTheCurveAndBack() {
+		race(0);
+		place(55, 0, 150000);
+		int limit = -3 * GameEngine.segmentCurve[55];
+		assertTrue(until(30, () -> GameEngine.cameraLean == limit));
+		assertEquals(GameEngine.cameraOffset + GameEngine.cameraLean, GameEngine.cameraAngle);
+		place(110, 0, 150000);
+		assertTrue(until(30, () -> GameEngine.cameraLean == 0));
+		// in a drift through the hairpin it leans with the steer key
+		place(522, 0, 200000);
+		run.press(GameEngine.keyDriftRight | GameEngine.keyRight);
+		assertTrue(until(40, () -> GameEngine.cameraLean == SpriteConstants.maxDriftLean));
+		assertEquals(1, p.braking);
+	}
+}
