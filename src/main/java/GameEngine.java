@@ -664,15 +664,16 @@ final class GameEngine extends Canvas implements Runnable {
 		}
 
 		// MicroEmulator's drawRGB ignores the translation (the shake) and throws for pixels off the
-		// screen, so only the part inside the clip and on the screen with or without it is drawn.
+		// screen, so the translation is added here and only the part inside the clip and the screen
+		// is drawn.
 		int tx = g.getTranslateX();
 		int ty = g.getTranslateY();
-		int left = Math.max(Math.max(x, g.getClipX()), Math.max(0, -tx));
-		int top = Math.max(Math.max(y, g.getClipY()), Math.max(0, -ty));
-		int right = Math.min(Math.min(x + w, g.getClipX() + g.getClipWidth()), Math.min(screenWidth, screenWidth - tx));
-		int bottom = Math.min(Math.min(y + h, g.getClipY() + g.getClipHeight()), Math.min(screenHeight, screenHeight - ty));
+		int left = Math.max(Math.max(x, g.getClipX()), -tx);
+		int top = Math.max(Math.max(y, g.getClipY()), -ty);
+		int right = Math.min(Math.min(x + w, g.getClipX() + g.getClipWidth()), screenWidth - tx);
+		int bottom = Math.min(Math.min(y + h, g.getClipY() + g.getClipHeight()), screenHeight - ty);
 		if (right > left && bottom > top) {
-			g.drawRGB(rgb, offset + (top - y) * scanlength + left - x, scanlength, left, top, right - left, bottom - top, processAlpha);
+			g.drawRGB(rgb, offset + (top - y) * scanlength + left - x, scanlength, left + tx, top + ty, right - left, bottom - top, processAlpha);
 		}
 	}
 
