@@ -951,7 +951,7 @@ final class GameEngine extends Canvas implements Runnable {
 	static int trackLength;
 	// segments per lap in the AI progress rule
 	static int tileWidth;
-	// signed curve per segment (> 0 bends right); trackLength + 4 entries, the last 4 repeat 0..3
+	// signed curve per segment (> 0 bends left, pushing cars to the right); trackLength + 4 entries, the last 4 repeat 0..3
 	static int[] segmentCurve;
 	// height change over each segment, summed into totalOffset
 	static int[] segmentOffset;
@@ -1034,7 +1034,7 @@ final class GameEngine extends Canvas implements Runnable {
 			slopes[k] = dh;
 			x += dx;
 			h += dh;
-			heading += (segmentCurve[seg] * 2252 + 2048) >> 12;
+			heading -= (segmentCurve[seg] * 2252 + 2048) >> 12;
 		}
 		for (int k = n; k < segmentX.length; k++) {
 			segmentX[k] = x;
@@ -1051,19 +1051,19 @@ final class GameEngine extends Canvas implements Runnable {
 	// The track: sections of {length, curve, slope angle, flags}, built into the per-segment arrays.
 	private static int[][] trackSections = {
 		{50, 0, 0, 0},          // start straight
-		{60, 24, 0, 0},         // long right bend
+		{60, 24, 0, 0},         // long left bend
 		{20, 0, 0, 0},
 		{20, 0, 20, 0},         // climb
 		{10, 0, 40, 0},         // ramp (bumpy): leaving it launches a jump
 		{20, 0, -30, 0},        // drop
-		{60, -32, 0, 0x20},     // left bend, right edge widened by a lane
+		{60, -32, 0, 0x20},     // right bend, right edge widened by a lane
 		{40, 0, 0, 0x2},        // right lane closed (roadworks)
 		{30, 40, 0, 0x500},     // S-bend on sand
 		{30, -40, 0, 0x500},
 		{60, 0, 0, 0xa00},      // tunnel
-		{60, 16, -10, 0},       // gentle right downhill
+		{60, 16, -10, 0},       // gentle left downhill
 		{60, 0, 10, 0},         // climb back
-		{50, -64, 0, 0x14},     // left hairpin, both edges widened by a half lane
+		{50, -64, 0, 0x14},     // right hairpin, both edges widened by a half lane
 		{30, 0, 0, 0}           // to the line
 	};
 	private static int tunnelStart = 340;
