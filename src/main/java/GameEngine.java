@@ -660,13 +660,14 @@ final class GameEngine extends Canvas implements Runnable {
 			scanlength = w;
 		}
 
-		// MicroEmulator's drawRGB throws for pixels off the screen, so only the part inside the clip is drawn.
+		// MicroEmulator's drawRGB ignores the translation and throws for pixels off the screen, so
+		// only the part inside the clip is drawn, moved by the translation.
 		int left = Math.max(x, g.getClipX());
 		int top = Math.max(y, g.getClipY());
 		int right = Math.min(x + w, g.getClipX() + g.getClipWidth());
 		int bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
 		if (right > left && bottom > top) {
-			g.drawRGB(rgb, offset + (top - y) * scanlength + left - x, scanlength, left, top, right - left, bottom - top, processAlpha);
+			g.drawRGB(rgb, offset + (top - y) * scanlength + left - x, scanlength, left + g.getTranslateX(), top + g.getTranslateY(), right - left, bottom - top, processAlpha);
 		}
 	}
 
@@ -1588,7 +1589,6 @@ final class GameEngine extends Canvas implements Runnable {
 			return;
 		}
 		raceEnded = true;
-		raceFinished = true;
 		autoDrive = true;
 		playerRacer.stunned = true;
 		changeState(33);
@@ -1627,6 +1627,10 @@ final class GameEngine extends Canvas implements Runnable {
 		}
 		if (screenMode == 34 && (stateTimer -= frameTime) <= 0) {
 			finishRace();
+		}
+		// The race is finished once the player has rolled to a stop; until then the camera racer flies out.
+		if (raceEnded && playerRacer.speed == 0) {
+			raceFinished = true;
 		}
 		if (messageTimer > 0 && --messageTimer == 0) {
 			message = "";

@@ -2970,7 +2970,7 @@ final class Racer {
                                 }
                             }
                         }
-                        else if (GameEngine.stage != 8 && ((this.bounceSpeed - 1 < 0) ? 0 : (this.bounceSpeed - 1)) * GameEngine.tileWidth + this.frameIndex2 > GameEngine.trackLength * 22 / 25) {
+                        else if (GameEngine.stage != 8 && ((this.bounceSpeed - 1 < 0) ? 0 : (this.bounceSpeed - 1)) * GameEngine.tileWidth + this.frameIndex2 > GameEngine.totalLaps * GameEngine.trackLength * 22 / 25) {
                             this.mode = 2;
                             nearFinish = true;
                         }

@@ -1,0 +1,192 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The racers besides the player, in races set up and run by the engine: opponents (mode2 1),
+ * traffic (2), the chaser (3), the harrow (4) and the flying helper, each launched as the engine
+ * launches it.
+ */
+class OtherRacersTest {
+	private static final int ROAD = 0xFF606060;
+
+	@BeforeAll
+	static void emulator() {
+		MicroEmu.init();
+	}
+
+	private static RaceRun race(int mode) {
+		GameEngine.random.setSeed(5);
+		return new RaceRun(mode).started();
+	}
+
+	/** Runs frames until ready, at most max; true if it got there. */
+	private static boolean until(RaceRun run, int max, BooleanSupplier ready) {
+		for (int i = 0; i < max && !ready.getAsBoolean(); i++) {
+			run.frames(1);
+		}
+		return ready.getAsBoolean();
+	}
+
+	/** Puts r dist (distanceTo units) ahead of other, in the same lateral place. */
+	private static void place(Racer r, Racer other, int dist) {
+		r.bounceSpeed = other.bounceSpeed;
+		r.frameIndex2 = other.frameIndex2;
+		r.drawX = other.drawX;
+		r.move(dist);
+		r.screenX = other.screenX;
+	}
+
+	private static boolean sorted() {
+		for (int i = 0; i < GameEngine.racers.length; i++) {
+			if (GameEngine.racers[i].maxHp != i || i > 0 && GameEngine.racers[i - 1].distanceTo(GameEngine.racers[i]) < 0) {
+				return false;
+			}
+		}
+		return GameEngine.positionRank == GameEngine.playerRacer.maxHp + 1;
+	}
+
+	@Test
+	void opponentsPaceFollowOvertakeAndStayInOrder() {
+		RaceRun run = race(0);
+		Racer p = GameEngine.playerRacer;
+		// from the grid the field spreads out ahead and then waits for the player at 80 %
+		run.frames(400);
+		assertTrue(sorted());
+		assertEquals(GameEngine.racers.length, GameEngine.positionRank);
+		for (int i = 1; i < GameEngine.racers.length - 1; i++) {
+			Racer r = GameEngine.racers[i];
+			assertTrue(GameEngine.racers[i - 1].distanceTo(r) > 6 << 10);
+			assertTrue(r.speed < p.speed);
+		}
+		// caught up, the player passes the last one, which then follows close behind
+		Racer last = GameEngine.racers[GameEngine.racers.length - 2];
+		place(p, last, -1024);
+		p.speed = last.speed;
+		assertTrue(until(run, 400, () -> GameEngine.positionRank < GameEngine.racers.length - 1));
+		assertTrue(sorted());
+		Racer passed = GameEngine.racers[p.maxHp + 1];
+		run.frames(60);
+		assertTrue(Math.abs(passed.distanceTo(p)) < 1024);
+		assertTrue(sorted());
+	}
+
+	@Test
+	void opponentSteersAroundTheRacerAhead() {
+		RaceRun run = race(0);
+		run.frames(400);
+		Racer ahead = GameEngine.racers[0];
+		Racer behind = GameEngine.racers[1];
+		// right behind the one ahead, in its track and faster: checkOpponentApproach gives a side
+		place(behind, ahead, -600);
+		behind.speed = ahead.speed + 20000;
+		int x = behind.screenX;
+		run.frames(1);
+		assertNotEquals(x, behind.screenX);
+		assertTrue(behind.distanceTo(ahead) < 0);
+	}
+
+	@Test
+	void trafficSpawnsInLanesAtTrafficSpeedsAndIsHit() {
+		RaceRun run = race(0);
+		Racer player = GameEngine.playerRacer;
+		for (int i = GameEngine.traffic.length - 1; i >= 0; i--) {
+			Racer car = GameEngine.traffic[i];
+			// the spawn timer sends the cars out one by one, each in a lane; oncoming ones far ahead
+			assertTrue(until(run, 200, () -> car.enabled));
+			assertEquals(0, (car.screenX - GameEngine.laneStartX) % GameEngine.laneWidth);
+			if (car.speed < 0) {
+				assertEquals(Limits.fastTrafficSpeed, car.speed);
+				assertTrue(car.distanceTo(player) > 9 << 10);
+			} else {
+				assertTrue(car.speed >= Limits.minTrafficSpeed && car.speed < Limits.maxTrafficSpeed);
+			}
+		}
+		// a slow car just ahead in the player's lane shows on the road and is hit
+		Racer car = GameEngine.traffic[0];
+		place(car, player, 1500);
+		car.speed = car.targetSpeed = Limits.minTrafficSpeed;
+		run.frames(1);
+		assertNotEquals(ROAD, run.pixel(car.anchorX, car.anchorY - 3));
+		assertTrue(until(run, 60, () -> car.lap == 1 || car.attacking));
+	}
+
+	@Test
+	void chaserIsLaunchedBehindClosesInAndStopsASlowPlayer() {
+		RaceRun run = race(0);
+		run.frames(100);
+		Racer chaser = GameEngine.sidekick;
+		Racer player = GameEngine.playerRacer;
+		// a head-on crash with traffic (event 7) sends the chaser
+		GameEngine.triggerEvent(7);
+		run.frames(1);
+		assertTrue(chaser.enabled);
+		assertTrue(chaser.distanceTo(player) < -1000);
+		assertTrue(until(run, 200, () -> Math.abs(chaser.distanceTo(player)) < 150));
+		run.press(GameEngine.keyBrake);
+		assertTrue(until(run, 400, () -> GameEngine.screenMode == 34));
+		assertTrue(player.speed <= Limits.frontLimit);
+		assertTrue(until(run, 200, () -> GameEngine.raceEnded));
+		run.release(GameEngine.keyBrake);
+	}
+
+	@Test
+	void helperFliesInHoversRetreatsAndFliesOut() {
+		RaceRun run = race(0);
+		run.frames(50);
+		Racer helper = GameEngine.cameraRacer;
+		GameEngine.triggerEvent(2);
+		run.frames(1);
+		assertTrue(helper.enabled);
+		assertEquals(1, helper.lap);
+		assertTrue(until(run, 30, () -> helper.lap == 0));
+		run.frames(5);
+		int sky = run.pixel(5, 60);
+		assertNotEquals(sky, run.pixel(helper.screenX, helper.drawX - 3));
+		// a covered road (the tunnel) ahead sends it away until the road is clear
+		GameEngine.playerRacer.frameIndex2 = 335;
+		assertTrue(until(run, 5, () -> helper.lap == 3));
+		assertTrue(until(run, 30, () -> helper.screenX == -40));
+		GameEngine.finishRace();
+		assertTrue(until(run, 5, () -> helper.lap == 2));
+		assertTrue(until(run, 30, () -> !helper.enabled));
+		assertFalse(GameEngine.raceFinished);
+	}
+
+	@Test
+	void harrowIsPlacedAheadInAFreeLaneAndHitsOrIsKnockedAside() {
+		RaceRun run = race(7);
+		Racer harrow = GameEngine.harrowRacer;
+		Racer player = GameEngine.playerRacer;
+		assertTrue(until(run, 600, () -> harrow.enabled));
+		int ahead = harrow.distanceTo(player);
+		assertTrue(ahead > 10 << 10 && ahead < 18 << 10);
+		assertTrue(Math.abs(harrow.screenX) <= GameEngine.roadHalfWidth - GameEngine.laneWidth || Math.abs(harrow.screenX) == -GameEngine.laneStartX);
+		// a player boosting on a full gauge knocks it aside, off the road
+		// (off the road edge it drifted to, whose wall hits make it ignore the keys)
+		player.screenX = 0;
+		run.frames(6);
+		GameEngine.nitroGauge = GameEngine.nitroMax;
+		run.press(GameEngine.keyBoost);
+		run.frames(1);
+		run.release(GameEngine.keyBoost);
+		assertTrue(player.state >= 5);
+		place(harrow, player, 1200);
+		assertTrue(until(run, 20, () -> harrow.lap == 2));
+		assertFalse(player.attacking);
+		// it rides beside the player, sliding off the road, for about 5 s
+		assertTrue(until(run, 150, () -> !harrow.enabled));
+		assertTrue(Math.abs(harrow.screenX) > GameEngine.roadHalfWidth - GameEngine.laneWidth);
+		// sent out again, it crashes a player without boost
+		Racer.addHarrow();
+		place(harrow, player, 1200);
+		assertTrue(until(run, 20, () -> harrow.lap == 1));
+		assertTrue(player.attacking);
+	}
+}
