@@ -1595,7 +1595,6 @@ final class GameEngine extends Canvas implements Runnable {
 			return;
 		}
 		raceEnded = true;
-		raceFinished = true;
 		autoDrive = true;
 		playerRacer.stunned = true;
 		changeState(33);
@@ -1634,6 +1633,10 @@ final class GameEngine extends Canvas implements Runnable {
 		}
 		if (screenMode == 34 && (stateTimer -= frameTime) <= 0) {
 			finishRace();
+		}
+		// The race is finished once the player has rolled to a stop; until then the camera racer flies out.
+		if (raceEnded && playerRacer.speed == 0) {
+			raceFinished = true;
 		}
 		if (messageTimer > 0 && --messageTimer == 0) {
 			message = "";
