@@ -121,6 +121,8 @@ final class GameEngine extends Canvas implements Runnable {
 		drawList[count + traffic.length] = sidekick;
 		drawList[count + traffic.length + 1] = harrowRacer;
 		sortRacers();
+		// the view of the grid, drawn during the countdown
+		updateSegment(playerRacer.frameIndex2);
 
 		Racer.refreshSprites();
 		Racer.resetCooldowns();
@@ -142,6 +144,14 @@ final class GameEngine extends Canvas implements Runnable {
 			applyMoveSet(mode2 != 0, spriteIndexTable[typeIndex][7], r);
 		}
 		return r;
+	}
+
+	/** Teardown: every racer drops its sheets (linkSprite loads them again) and its cached extents. */
+	static void releaseRace() {
+		for (int i = 0; i < drawList.length; i++) {
+			drawList[i].releaseSprites();
+			drawList[i].clearCache();
+		}
 	}
 
 	/** One frame of the race; delta is the frame length in Q12 seconds. */
@@ -660,13 +670,14 @@ final class GameEngine extends Canvas implements Runnable {
 			scanlength = w;
 		}
 
-		// MicroEmulator's drawRGB throws for pixels off the screen, so only the part inside the clip is drawn.
+		// MicroEmulator's drawRGB throws for pixels off the screen and ignores the translation, so only
+		// the part inside the clip is drawn, moved by the translation.
 		int left = Math.max(x, g.getClipX());
 		int top = Math.max(y, g.getClipY());
 		int right = Math.min(x + w, g.getClipX() + g.getClipWidth());
 		int bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
 		if (right > left && bottom > top) {
-			g.drawRGB(rgb, offset + (top - y) * scanlength + left - x, scanlength, left, top, right - left, bottom - top, processAlpha);
+			g.drawRGB(rgb, offset + (top - y) * scanlength + left - x, scanlength, left + g.getTranslateX(), top + g.getTranslateY(), right - left, bottom - top, processAlpha);
 		}
 	}
 

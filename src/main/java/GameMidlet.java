@@ -26,6 +26,7 @@ public class GameMidlet extends MIDlet {
 	protected void destroyApp(boolean unconditional) {
 		if (engine != null) {
 			engine.stop();
+			GameEngine.releaseRace();
 		}
 		SoundPlayer.resetAll();
 	}

@@ -106,7 +106,7 @@ interface Limits {
    }
 
    static int initDeathLength() {
-      return 12288;
+      return 8192;
    }
 
    static int initBurnDuration() {

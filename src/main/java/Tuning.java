@@ -88,10 +88,10 @@ interface Tuning {
    }
 
    static int initHeavyDamage() {
-      return 8192;
+      return 5462;
    }
 
    static int initLightDamage() {
-      return 4096;
+      return 2730;
    }
 }
