@@ -124,6 +124,8 @@ final class GameEngine extends Canvas implements Runnable {
 		drawList[count + traffic.length] = sidekick;
 		drawList[count + traffic.length + 1] = harrowRacer;
 		sortRacers();
+		// the view of the grid, drawn during the countdown
+		updateSegment(playerRacer.frameIndex2);
 
 		Racer.refreshSprites();
 		Racer.resetCooldowns();
@@ -145,6 +147,14 @@ final class GameEngine extends Canvas implements Runnable {
 			applyMoveSet(mode2 != 0, spriteIndexTable[typeIndex][7], r);
 		}
 		return r;
+	}
+
+	/** Teardown: every racer drops its sheets (linkSprite loads them again) and its cached extents. */
+	static void releaseRace() {
+		for (int i = 0; i < drawList.length; i++) {
+			drawList[i].releaseSprites();
+			drawList[i].clearCache();
+		}
 	}
 
 	/** One frame of the race; delta is the frame length in Q12 seconds. */
