@@ -147,7 +147,8 @@ final class GameEngine extends Canvas implements Runnable {
 	/** One frame of the race; delta is the frame length in Q12 seconds. */
 	static void update(int delta) {
 		frameCounter++;
-		if (countdownTime == 0) {
+		// In state 34 the stopped player's tick would renew stateTimer every frame: the racers rest.
+		if (countdownTime == 0 && screenMode != 34) {
 			for (int i = 0; i < racers.length; i++) {
 				racers[i].tick(delta);
 			}
@@ -166,7 +167,7 @@ final class GameEngine extends Canvas implements Runnable {
 
 	/**
 	 * Keeps racers[] in race order (leader first) with maxHp = index and positionRank the
-	 * player's place; drawList goes far to near.
+	 * player's place (until the race ends); drawList goes far to near.
 	 */
 	static void sortRacers() {
 		for (int i = 1; i < racers.length; i++) {
@@ -181,7 +182,10 @@ final class GameEngine extends Canvas implements Runnable {
 		for (int i = 0; i < racers.length; i++) {
 			racers[i].maxHp = i;
 		}
-		positionRank = playerRacer.maxHp + 1;
+		// the place is kept from the end of the race on, while the others drive past
+		if (!raceEnded) {
+			positionRank = playerRacer.maxHp + 1;
+		}
 		for (int i = 1; i < drawList.length; i++) {
 			Racer r = drawList[i];
 			int far = r.distanceTo(playerRacer);
@@ -238,7 +242,7 @@ final class GameEngine extends Canvas implements Runnable {
 		g.fillTriangle(cx + 8, horizonY, screenWidth + 32, screenHeight + 32, -32, screenHeight + 32);
 	}
 
-	/** Position, lap, clock, score, nitro gauge, drift score, message and bonus. */
+	/** Position, lap, clock, score, nitro gauge, drift score, message, bonus and the results. */
 	private static void drawHud(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		int w = screenWidth;
@@ -262,6 +266,16 @@ final class GameEngine extends Canvas implements Runnable {
 		}
 		if (bonusTimer > 0) {
 			font.drawText(g, "+" + formatNumber(bonusAmount, 2), w >> 1, messageY + 16, Graphics.HCENTER | Graphics.TOP);
+		}
+		if (raceEnded) {
+			// results: place, score, bonuses, money, items taken and the player's hits and crashes
+			int y = 150;
+			font.drawText(g, "PLACE " + positionRank + "/" + racers.length, w >> 1, y, Graphics.HCENTER | Graphics.TOP);
+			font.drawText(g, "SCORE " + formatNumber(totalScore, 2), w >> 1, y + 16, Graphics.HCENTER | Graphics.TOP);
+			font.drawText(g, "BONUS " + formatNumber(stats[7][1], 2), w >> 1, y + 32, Graphics.HCENTER | Graphics.TOP);
+			font.drawText(g, "MONEY " + formatNumber(money, 2), w >> 1, y + 48, Graphics.HCENTER | Graphics.TOP);
+			font.drawText(g, "ITEMS " + finishedCount + " PICKUPS " + pickupCount, w >> 1, y + 64, Graphics.HCENTER | Graphics.TOP);
+			font.drawText(g, "HITS " + stats[5][0] + " CRASHES " + stats[4][0] + "/" + crashCount, w >> 1, y + 80, Graphics.HCENTER | Graphics.TOP);
 		}
 		if (countdownTime > 0) {
 			font.drawText(g, String.valueOf(countdownTime / 1000 + 1), w >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
@@ -660,7 +674,13 @@ final class GameEngine extends Canvas implements Runnable {
 			scanlength = w;
 		}
 
-		// MicroEmulator's drawRGB throws for pixels off the screen, so only the part inside the clip is drawn.
+		// MicroEmulator's drawRGB ignores the translation (the screen shake), so it is drawn untranslated,
+		// and it throws for pixels off the screen, so only the part inside the clip is drawn.
+		int tx = g.getTranslateX();
+		int ty = g.getTranslateY();
+		g.translate(-tx, -ty);
+		x += tx;
+		y += ty;
 		int left = Math.max(x, g.getClipX());
 		int top = Math.max(y, g.getClipY());
 		int right = Math.min(x + w, g.getClipX() + g.getClipWidth());
@@ -668,6 +688,7 @@ final class GameEngine extends Canvas implements Runnable {
 		if (right > left && bottom > top) {
 			g.drawRGB(rgb, offset + (top - y) * scanlength + left - x, scanlength, left, top, right - left, bottom - top, processAlpha);
 		}
+		g.translate(tx, ty);
 	}
 
 	static void getImageRGB(Image img, int[] dst, int off, int scan, int x, int y, int w, int h) {
@@ -1544,7 +1565,8 @@ final class GameEngine extends Canvas implements Runnable {
 			top = top * 96 / 100;
 		}
 		r.pathX = new int[] { 0, top * 3 / 10, top * 6 / 10, top * 8 / 10, top };
-		r.pathY = new int[] { 1, 3 * 4096, 4 * 4096, 5 * 4096, 6 * 4096 };
+		// gear 1 gains less than a crashed car loses (Racer.tick), so a crash comes to a stop
+		r.pathY = new int[] { 1, 4 * 4096, 4 * 4096, 5 * 4096, 6 * 4096 };
 		r.pathIndex = 1;
 		r.posZ = top;
 		r.posX = top >> 1;
