@@ -160,7 +160,8 @@ final class GameEngine extends Canvas implements Runnable {
 	/** One frame of the race; delta is the frame length in Q12 seconds. */
 	static void update(int delta) {
 		frameCounter++;
-		if (countdownTime == 0) {
+		// In state 34 the stopped player's tick would renew stateTimer every frame: the racers rest.
+		if (countdownTime == 0 && screenMode != 34) {
 			for (int i = 0; i < racers.length; i++) {
 				racers[i].tick(delta);
 			}
@@ -179,7 +180,7 @@ final class GameEngine extends Canvas implements Runnable {
 
 	/**
 	 * Keeps racers[] in race order (leader first) with maxHp = index and positionRank the
-	 * player's place; drawList goes far to near.
+	 * player's place (until the race ends); drawList goes far to near.
 	 */
 	static void sortRacers() {
 		for (int i = 1; i < racers.length; i++) {
@@ -194,7 +195,10 @@ final class GameEngine extends Canvas implements Runnable {
 		for (int i = 0; i < racers.length; i++) {
 			racers[i].maxHp = i;
 		}
-		positionRank = playerRacer.maxHp + 1;
+		// the place is kept from the end of the race on, while the others drive past
+		if (!raceEnded) {
+			positionRank = playerRacer.maxHp + 1;
+		}
 		for (int i = 1; i < drawList.length; i++) {
 			Racer r = drawList[i];
 			int far = r.distanceTo(playerRacer);
@@ -251,7 +255,7 @@ final class GameEngine extends Canvas implements Runnable {
 		g.fillTriangle(cx + 8, horizonY, screenWidth + 32, screenHeight + 32, -32, screenHeight + 32);
 	}
 
-	/** Position, lap, clock, score, nitro gauge, drift score, message and bonus. */
+	/** Position, lap, clock, score, nitro gauge, drift score, message, bonus and the results. */
 	private static void drawHud(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		int w = screenWidth;
@@ -275,6 +279,16 @@ final class GameEngine extends Canvas implements Runnable {
 		}
 		if (bonusTimer > 0) {
 			font.drawText(g, "+" + formatNumber(bonusAmount, 2), w >> 1, messageY + 16, Graphics.HCENTER | Graphics.TOP);
+		}
+		if (raceEnded) {
+			// results: place, score, bonuses, money, items taken and the player's hits and crashes
+			int y = 150;
+			font.drawText(g, "PLACE " + positionRank + "/" + racers.length, w >> 1, y, Graphics.HCENTER | Graphics.TOP);
+			font.drawText(g, "SCORE " + formatNumber(totalScore, 2), w >> 1, y + 16, Graphics.HCENTER | Graphics.TOP);
+			font.drawText(g, "BONUS " + formatNumber(stats[7][1], 2), w >> 1, y + 32, Graphics.HCENTER | Graphics.TOP);
+			font.drawText(g, "MONEY " + formatNumber(money, 2), w >> 1, y + 48, Graphics.HCENTER | Graphics.TOP);
+			font.drawText(g, "ITEMS " + finishedCount + " PICKUPS " + pickupCount, w >> 1, y + 64, Graphics.HCENTER | Graphics.TOP);
+			font.drawText(g, "HITS " + stats[5][0] + " CRASHES " + stats[4][0] + "/" + crashCount, w >> 1, y + 80, Graphics.HCENTER | Graphics.TOP);
 		}
 		if (countdownTime > 0) {
 			font.drawText(g, String.valueOf(countdownTime / 1000 + 1), w >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
@@ -1561,7 +1575,8 @@ final class GameEngine extends Canvas implements Runnable {
 			top = top * 96 / 100;
 		}
 		r.pathX = new int[] { 0, top * 3 / 10, top * 6 / 10, top * 8 / 10, top };
-		r.pathY = new int[] { 1, 3 * 4096, 4 * 4096, 5 * 4096, 6 * 4096 };
+		// gear 1 gains less than a crashed car loses (Racer.tick), so a crash comes to a stop
+		r.pathY = new int[] { 1, 4 * 4096, 4 * 4096, 5 * 4096, 6 * 4096 };
 		r.pathIndex = 1;
 		r.posZ = top;
 		r.posX = top >> 1;
