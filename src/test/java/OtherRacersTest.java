@@ -56,8 +56,8 @@ class OtherRacersTest {
 	void opponentsPaceFollowOvertakeAndStayInOrder() {
 		RaceRun run = race(0);
 		Racer p = GameEngine.playerRacer;
-		// from the grid the field spreads out ahead and then waits for the player at 80 %
-		run.frames(400);
+		// from the grid the field spreads out ahead and then waits for the player at 80 % (checked as the whole field waits)
+		assertTrue(until(run, 400, () -> java.util.Arrays.stream(GameEngine.racers).allMatch(r -> r == p || r.speed < p.speed)));
 		assertTrue(sorted());
 		assertEquals(GameEngine.racers.length, GameEngine.positionRank);
 		for (int i = 1; i < GameEngine.racers.length - 1; i++) {
@@ -96,18 +96,25 @@ class OtherRacersTest {
 	void trafficSpawnsInLanesAtTrafficSpeedsAndIsHit() {
 		RaceRun run = race(0);
 		Racer player = GameEngine.playerRacer;
-		for (int i = GameEngine.traffic.length - 1; i >= 0; i--) {
-			Racer car = GameEngine.traffic[i];
-			// the spawn timer sends the cars out one by one, each in a lane; oncoming ones far ahead
-			assertTrue(until(run, 200, () -> car.enabled));
-			assertEquals(0, (car.screenX - GameEngine.laneStartX) % GameEngine.laneWidth);
-			if (car.speed < 0) {
-				assertEquals(Limits.fastTrafficSpeed, car.speed);
-				assertTrue(car.distanceTo(player) > 9 << 10);
-			} else {
-				assertTrue(car.speed >= Limits.minTrafficSpeed && car.speed < Limits.maxTrafficSpeed);
+		// the spawn timer sends the cars out one by one, each in a lane; oncoming ones far ahead
+		// (each car is checked in the frame it is sent out)
+		java.util.Set<Racer> sent = new java.util.HashSet<>();
+		for (int f = 0; f < 400 && sent.size() < GameEngine.traffic.length; f++) {
+			run.frames(1);
+			for (Racer car : GameEngine.traffic) {
+				if (!car.enabled || !sent.add(car)) {
+					continue;
+				}
+				assertEquals(0, (car.screenX - GameEngine.laneStartX) % GameEngine.laneWidth);
+				if (car.speed < 0) {
+					assertEquals(Limits.fastTrafficSpeed, car.speed);
+					assertTrue(car.distanceTo(player) > 9 << 10);
+				} else {
+					assertTrue(car.speed >= Limits.minTrafficSpeed && car.speed < Limits.maxTrafficSpeed);
+				}
 			}
 		}
+		assertEquals(GameEngine.traffic.length, sent.size());
 		// a slow car just ahead in the player's lane shows on the road and is hit
 		Racer car = GameEngine.traffic[0];
 		place(car, player, 1500);

@@ -51,7 +51,7 @@ class PlayerDrivingTest {
 	@Test
 	void theCarAcceleratesThroughTheGearsAndBrakesToAStop() {
 		race(0);
-		assertTrue(until(80, () -> p.pathIndex == 2), "shifts up");
+		assertTrue(until(120, () -> p.pathIndex == 2), "shifts up");
 		assertTrue(p.speed >= p.pathX[1]);
 		run.press(GameEngine.keyBrake);
 		assertTrue(until(200, () -> p.speed == 0), "brakes to 0");

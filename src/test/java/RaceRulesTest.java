@@ -196,6 +196,10 @@ class RaceRulesTest {
 		GameEngine.playerRacer.speed = 200000;
 		Racer o = opponent();
 		o.initialize(2, 1, 0, 1000, 0);
+		// the rest of the field stays on the grid, a lap behind (their own pace is not the rule here)
+		for (Racer r : GameEngine.racers) {
+			r.enabled = r == o || r == GameEngine.playerRacer;
+		}
 		run.frames(1);
 		assertEquals(2, GameEngine.positionRank);
 		assertTrue(until(run, 30, () -> GameEngine.playerRacer.bounceSpeed == 2));
