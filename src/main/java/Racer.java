@@ -2451,7 +2451,7 @@ final class Racer {
                 int arc = (int) (((long) (int) ((long) progress * (progress - Tuning.arcPeak) + 2048 >> 12) << 12 << 1) / GameEngine.viewDistance + 1L) >> 1;
                 int lift = -(int) ((long) arc * Tuning.arcHeight + 2048 >> 12) + 2048 >> 12;
                 // Turns the lift into a sideways shift using the cotangent of viewAngle, so
-                // Game.sine(viewAngle) must not be zero.
+                // GameEngine.sinFixed(viewAngle) must not be zero.
                 int shift = lift * GameEngine.sinFixed(GameEngine.quarterAngleSteps - GameEngine.viewAngle) / GameEngine.sinFixed(GameEngine.viewAngle);
                 int percent = scale * 100 + 2048 >> 12;
                 GameEngine.spriteSheets[5].drawCellTinted(GameEngine.screenGraphics, 0, Racer.laneOffsets[slot] + x + shift, Racer.flags[slot] + y + lift, 0, percent);
@@ -2630,7 +2630,7 @@ final class Racer {
         final int angle = -this.heading;
         final int dx = x - this.anchorX;
         final int endY = y + 70;
-        // Needs Game.sine(angle) to be nonzero, because it is the divisor of this cotangent.
+        // Needs GameEngine.sinFixed(angle) to be nonzero, because it is the divisor of this cotangent.
         final int slant = (dx >> 1) + 50 * GameEngine.sinFixed(GameEngine.quarterAngleSteps - angle) / GameEngine.sinFixed(angle);
         GameEngine.screenGraphics.setColor(Racer.colorPairs[2][0]);
         // Offsets -4 to 3 fill an eight-pixel band. The second colour then outlines it at -4 and
@@ -2905,7 +2905,7 @@ final class Racer {
                     else {
                         // The gap is used raw as an offset and times 1024 as a distance.
                         final int gapUnits = (GameEngine.stage == 8) ? 11 : 8;
-                        // Game.racers is indexed by displayHp, and leader and follower ranks are
+                        // GameEngine.racers is indexed by maxHp, and leader and follower ranks are
                         // compared through the same field.
                         if (this.mode != 3 && this.maxHp > GameEngine.playerRacer.maxHp + 1 && distanceTo < -gapUnits) {
                             GameEngine.racers[this.maxHp].placeRelative(GameEngine.racers[this.maxHp - 1], -gapUnits);
