@@ -123,6 +123,13 @@ final class GameEngine extends Canvas implements Runnable {
 		System.arraycopy(traffic, 0, drawList, count, traffic.length);
 		drawList[count + traffic.length] = sidekick;
 		drawList[count + traffic.length + 1] = harrowRacer;
+		// modes 1, 3, 4 and 8 start rolling: the player coasts to the line hands-off (state 1)
+		if (gameMode == 1 || gameMode == 3 || gameMode == 4 || gameMode == 8) {
+			playerRacer.state = 1;
+			playerRacer.speed = playerRacer.pathX[1];
+		}
+		// the spawn effect grows at the player placed on the road
+		Racer.hitScore = Limits.spawnLength;
 		sortRacers();
 		// the view of the grid, drawn during the countdown
 		updateSegment(playerRacer.frameIndex2);
@@ -179,14 +186,14 @@ final class GameEngine extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Keeps racers[] in race order (leader first) with maxHp = index and positionRank the
-	 * player's place (until the race ends); drawList goes far to near.
+	 * Keeps racers[] in race order (leader first, switched-off racers last) with maxHp = index and
+	 * positionRank the player's place (until the race ends); drawList goes far to near.
 	 */
 	static void sortRacers() {
 		for (int i = 1; i < racers.length; i++) {
 			Racer r = racers[i];
 			int j = i - 1;
-			while (j >= 0 && r.distanceTo(racers[j]) > 0) {
+			while (j >= 0 && (r.enabled && !racers[j].enabled || r.enabled == racers[j].enabled && r.distanceTo(racers[j]) > 0)) {
 				racers[j + 1] = racers[j];
 				j--;
 			}
@@ -286,7 +293,9 @@ final class GameEngine extends Canvas implements Runnable {
 			font.drawText(g, "PLACE " + positionRank + "/" + racers.length, w >> 1, y, Graphics.HCENTER | Graphics.TOP);
 			font.drawText(g, "SCORE " + formatNumber(totalScore, 2), w >> 1, y + 16, Graphics.HCENTER | Graphics.TOP);
 			font.drawText(g, "BONUS " + formatNumber(stats[7][1], 2), w >> 1, y + 32, Graphics.HCENTER | Graphics.TOP);
-			font.drawText(g, "MONEY " + formatNumber(money, 2), w >> 1, y + 48, Graphics.HCENTER | Graphics.TOP);
+			// mode 4 shows the time spent drifting where the others show the money
+			String earned = gameMode == 4 ? "DRIFT " + driftTime / 1000 + "." + driftTime / 100 % 10 + "S" : "MONEY " + formatNumber(money, 2);
+			font.drawText(g, earned, w >> 1, y + 48, Graphics.HCENTER | Graphics.TOP);
 			font.drawText(g, "ITEMS " + finishedCount + " PICKUPS " + pickupCount, w >> 1, y + 64, Graphics.HCENTER | Graphics.TOP);
 			font.drawText(g, "HITS " + stats[5][0] + " CRASHES " + stats[4][0] + "/" + crashCount, w >> 1, y + 80, Graphics.HCENTER | Graphics.TOP);
 		}
@@ -424,15 +433,13 @@ final class GameEngine extends Canvas implements Runnable {
 	private static int[] effectY = new int[8];
 	private static int[] effectFrame = new int[8];
 
-	/** Loads every /sheets/<i>.bin into spriteSheets[i] (and uiSprites[i]), the font and the overlay image. */
+	/** Loads every /sheets/<i>.bin into spriteSheets[i], the place labels, the font and the overlay image. */
 	static void loadSprites() {
 		for (int i = 0; i < spriteSheets.length; i++) {
 			spriteSheets[i] = loadSpriteSheet(i, 0, false, false);
-
-			if (i < uiSprites.length) {
-				uiSprites[i] = loadSpriteSheet(i, 0, false, false);
-			}
 		}
+		// of the UI sheets only 55, the place labels, is drawn
+		uiSprites[55] = loadSpriteSheet(55, 0, false, false);
 
 		font = new SpriteSheet();
 		font.loadSprite(readSheetData("/font.bin"), 0);
@@ -1353,7 +1360,8 @@ final class GameEngine extends Canvas implements Runnable {
 		if (shakeTime <= 0) {
 			return;
 		}
-		int a = shakeAmplitude * shakeTime / shakeLength;
+		// rounded up, so a small amplitude still shakes while the shake runs
+		int a = (shakeAmplitude * shakeTime + shakeLength - 1) / shakeLength;
 		shakeX = shakeWeightX * randomInRange(-a, a + 1);
 		shakeY = shakeWeightY * randomInRange(-a, a + 1);
 	}
@@ -1362,8 +1370,8 @@ final class GameEngine extends Canvas implements Runnable {
 
 	/**
 	 * Game mode 0..9: 0 plain race, 1 money (kind-9 items pay), 2 slipstream, 3 targets, 4 drift,
-	 * 5 elimination by stageCounter, 6 objective (collect every score item), 7 random harrow slot,
-	 * 8 qualify, 9 direct attack. Picked once by {@link #readGameMode}.
+	 * 5 crashed opponents held out by stageCounter, 6 objective (collect every score item),
+	 * 7 random harrow slot, 8 wider gaps, 9 direct attack. Picked once by {@link #readGameMode}.
 	 */
 	static int gameMode;
 	/** AI pacing rules of the race; the same value as gameMode. */
@@ -1419,11 +1427,11 @@ final class GameEngine extends Canvas implements Runnable {
 	static int racerTarget;
 	static int animStep = 58;
 	static int[] variationDelays = { 819, 573, 327 };
-	static int windScale = 4096;
 	static int maxStep = 4096;
 	static boolean startCheckPending;
 	/** Start gauge, StartGauge.lower..upper; filled by holding boost during the countdown. */
 	static int startMeter;
+	/** Quality of the start, 0..4096: the strength of the start boost (state 7). */
 	static int startBonus;
 	static int[] tutorialFlags = new int[4];
 	/** The player's lane, 0..laneCount-1. */
@@ -1472,8 +1480,9 @@ final class GameEngine extends Canvas implements Runnable {
 		}
 	}
 
-	/** The player stopped while the chaser or rival is still busy: the next tick tries again. */
+	/** The crashed player came to rest with the chaser out: the chaser has caught it. */
 	static void handleStop() {
+		advanceRace();
 	}
 
 	/** The chaser caught the slow player: the player is stopped. */
@@ -1484,12 +1493,15 @@ final class GameEngine extends Canvas implements Runnable {
 		}
 	}
 
-	/** Mode 6: the race is won once every score item (kind 1) of the stage is collected. */
+	/**
+	 * Mode 6: the race is won once every score item (kind 1) of the stage is collected; items an
+	 * opponent took (state 3) are no longer there to take.
+	 */
 	static void checkObjective() {
 		int[] items = levelItems[levelIndex][stageIndex];
 		int total = 0;
 		for (int i = 0; i + 6 < items.length; i += 7) {
-			if (items[i] == 1) {
+			if (items[i] == 1 && items[i + 6] != 3) {
 				total++;
 			}
 		}
@@ -1498,9 +1510,17 @@ final class GameEngine extends Canvas implements Runnable {
 		}
 	}
 
-	/** Raises game event id; it is acted on after the racers' ticks (see runEvents). */
+	/**
+	 * Raises game event id. 7 (head-on crash with traffic) sends the chaser at once, before the
+	 * crash it is raised for; the others are acted on after the racers' ticks (see runEvents).
+	 */
 	static void triggerEvent(int id) {
-		if (!eventsLocked) {
+		if (eventsLocked) {
+			return;
+		}
+		if (id == 7) {
+			Racer.launchAttack();
+		} else {
 			pendingEvents |= 1 << id;
 		}
 	}
@@ -1510,15 +1530,12 @@ final class GameEngine extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Acts on this frame's events: 7 (head-on crash with traffic) sends the chaser, 2 (an opponent
-	 * attacks) the camera racer, 4 and 5 (an opponent falls back / closes in) the harrow.
+	 * Acts on this frame's events: 2 (an opponent attacks) sends the camera racer, 4 and 5 (an
+	 * opponent falls back / closes in) the harrow.
 	 */
 	static void runEvents() {
 		int events = pendingEvents;
 		pendingEvents = 0;
-		if ((events & 1 << 7) != 0) {
-			Racer.launchAttack();
-		}
 		if ((events & 1 << 2) != 0) {
 			Racer.launchCameraRacer();
 		}
@@ -1557,9 +1574,9 @@ final class GameEngine extends Canvas implements Runnable {
 		}
 	}
 
-	/** Racers (player included) in racers[] for the mode. */
+	/** Racers (player included) in racers[] for the mode: the player alone in modes 1 and 4. */
 	static int racerCountFor(int mode) {
-		return 6;
+		return mode == 1 || mode == 4 ? 1 : 6;
 	}
 
 	/**
@@ -1637,7 +1654,6 @@ final class GameEngine extends Canvas implements Runnable {
 			if ((countdownTime -= frameTime) <= 0) {
 				countdownTime = 0;
 				startCheckPending = true;
-				playSound(14, false, false);
 			}
 			return;
 		}
@@ -1651,6 +1667,10 @@ final class GameEngine extends Canvas implements Runnable {
 		}
 		if (!raceEnded) {
 			stageCounter = playerRacer.bounceSpeed;
+			// an opponent may take the last score item still to take
+			if (gameMode == 6) {
+				checkObjective();
+			}
 			if ((timeLeft -= frameTime) <= 0) {
 				timeLeft = 0;
 				finishRace();
@@ -1659,8 +1679,8 @@ final class GameEngine extends Canvas implements Runnable {
 		if (screenMode == 34 && (stateTimer -= frameTime) <= 0) {
 			finishRace();
 		}
-		// The race is finished once the player has rolled to a stop; until then the camera racer flies out.
-		if (raceEnded && playerRacer.speed == 0) {
+		// The race is finished once the player has rolled to a stop and the camera racer has flown out.
+		if (raceEnded && playerRacer.speed == 0 && !cameraRacer.enabled) {
 			raceFinished = true;
 		}
 		if (messageTimer > 0 && --messageTimer == 0) {
@@ -1753,9 +1773,12 @@ final class GameEngine extends Canvas implements Runnable {
 		SoundPlayer.scheduleSound(1, id, 1, 0, 5);
 	}
 
-	/** Plays a cue: engine sounds on channel 0, the others on channel 1. */
+	/**
+	 * Plays a cue on channel 0, so that it plays beside a playSound of the same frame; the other
+	 * cues displace the engine sounds.
+	 */
 	static void playEffect(int id) {
-		SoundPlayer.scheduleSound(id <= 1 ? 0 : 1, effectSlots[id], 1, 0, id <= 1 ? 9 : 5);
+		SoundPlayer.scheduleSound(0, effectSlots[id], 1, 0, id <= 1 ? 9 : 5);
 	}
 
 	/** Loops sound id on channel 2 while the caller keeps renewing it. */

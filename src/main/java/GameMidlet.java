@@ -21,6 +21,7 @@ public class GameMidlet extends MIDlet {
 		if (engine != null) {
 			engine.stop();
 		}
+		SoundPlayer.resetAll();
 	}
 
 	protected void destroyApp(boolean unconditional) {

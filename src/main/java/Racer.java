@@ -5509,12 +5509,12 @@ final class Racer {
             }
         }
         int sysReliefPct = 0;
-        // For state 7, windScale is a 20.12 factor, rounded to the nearest whole number.
+        // For state 7, startBonus is a 20.12 factor, rounded to the nearest whole number.
         if      (state == 3) sysReliefPct = GameEngine.readStat(3, 9);
         else if (state == 4) sysReliefPct = GameEngine.readStat(4, 9);
         else if (state == 5) sysReliefPct = GameEngine.readStat(5, 9);
         else if (state == 6) sysReliefPct = GameEngine.readStat(6, 9);
-        else if (state == 7) sysReliefPct = (GameEngine.windScale * GameEngine.readStat(7, 9) + 2048) >> 12;
+        else if (state == 7) sysReliefPct = (GameEngine.startBonus * GameEngine.readStat(7, 9) + 2048) >> 12;
 
         int segLenBefore = pathIndex <= 1 ? 0 : pathX[pathIndex - 1];
         int segLenAfter  = pathX[pathIndex];

@@ -1,3 +1,4 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -129,8 +130,9 @@ class DrawingTest {
 		assertEquals(4, p.state);
 		assertEquals(FLAMES, at(p, -8, -5));
 		assertEquals(1, GameEngine.spriteSheets[3].getCurrentBank());
-		// a side push from an opponent starts the effect marker over the hub until it runs out
-		Racer o = GameEngine.racers[p.maxHp - 1];
+		// a side push from an opponent (switched off, ranked after the player) starts the effect
+		// marker over the hub until it runs out
+		Racer o = GameEngine.racers[p.maxHp + 1];
 		only(p, o);
 		o.frameIndex2 = p.frameIndex2;
 		o.drawX = p.drawX;
@@ -223,6 +225,28 @@ class DrawingTest {
 		assertTrue(inked(GameEngine.messageY + 16, GameEngine.messageY + 30)[2] > 20);
 		run.frames(36);
 		assertEquals(0, inked(GameEngine.messageY, GameEngine.messageY + 30)[2]);
+	}
+
+	@Test
+	void theResultsOfADriftRaceShowTheDriftTime() {
+		run = new RaceRun(4).started();
+		Racer p = GameEngine.playerRacer;
+		// drift on the long left bend
+		p.initialize(1, 52, 0, 0, 0);
+		p.speed = 200000;
+		run.press(GameEngine.keyDriftLeft);
+		run.frames(30);
+		run.release(GameEngine.keyDriftLeft);
+		long t = GameEngine.driftTime;
+		assertTrue(t > 0);
+		GameEngine.finishRace();
+		run.frames(1);
+		int[] shown = inked(198, 212);
+		// the same line drawn alone
+		Graphics g = run.screen.getGraphics();
+		g.fillRect(0, 0, 240, 320);
+		GameEngine.font.drawText(g, "DRIFT " + t / 1000 + "." + t / 100 % 10 + "S", 120, 198, Graphics.HCENTER | Graphics.TOP);
+		assertArrayEquals(inked(198, 212), shown);
 	}
 
 	/** First and last x and the count of white pixels in the rows top..bottom-1. */

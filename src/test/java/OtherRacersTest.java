@@ -144,6 +144,30 @@ class OtherRacersTest {
 	}
 
 	@Test
+	void aCrashWithTheChaserOutEndsAsACatch() {
+		RaceRun run = race(0);
+		Racer player = GameEngine.playerRacer;
+		GameEngine.trafficEnabled = false;
+		// the chaser is out when the player crashes on the oil (segment 350) and comes to rest
+		player.initialize(1, 347, 0, -1000, 0);
+		player.speed = 100000;
+		GameEngine.triggerEvent(7);
+		assertTrue(until(run, 30, () -> player.attacking));
+		assertTrue(until(run, 200, () -> GameEngine.screenMode == 34));
+		assertTrue(GameEngine.sidekick.enabled);
+	}
+
+	@Test
+	void modesOneAndFourRaceThePlayerAlone() {
+		for (int mode = 1; mode <= 4; mode += 3) {
+			RaceRun run = race(mode);
+			assertEquals(1, GameEngine.racers.length);
+			run.frames(20);
+			assertEquals(1, GameEngine.positionRank);
+		}
+	}
+
+	@Test
 	void helperFliesInHoversRetreatsAndFliesOut() {
 		RaceRun run = race(0);
 		run.frames(50);

@@ -169,21 +169,47 @@ class PlayerDrivingTest {
 		assertTrue(GameEngine.totalScore >= 1000);
 	}
 
-	@Test
-	void theStartGaugeHeldToItsMarkGivesTheStartBoost() {
+	/** Speed 40 frames after a start with boost held for the countdown's last frames, alone on the road. */
+	private int speedAfterAStartHeldFor(int frames) {
 		run = new RaceRun(0);
 		p = GameEngine.playerRacer;
-		// held for the last second of the countdown the gauge stops at the half mark
-		while (GameEngine.countdownTime > 1000) {
+		GameEngine.trafficEnabled = false;
+		for (Racer r : GameEngine.racers) {
+			r.enabled = r == p;
+		}
+		while (GameEngine.countdownTime > frames * 50) {
 			run.frames(1);
 		}
+		// the gauge fills 5 a frame: 20 frames stop it on its half mark, 23 a little past it
 		run.press(GameEngine.keyBoost);
-		run.frames(21);
-		run.release(GameEngine.keyBoost);
-		assertEquals(0, GameEngine.countdownTime);
+		run.started().release(GameEngine.keyBoost);
 		run.frames(1);
 		assertEquals(7, p.state);
-		assertTrue(GameEngine.startBonus > 0);
+		run.frames(40);
+		return p.speed;
+	}
+
+	@Test
+	void theStartBoostIsAsStrongAsTheStartWasTimed() {
+		assertTrue(speedAfterAStartHeldFor(20) > speedAfterAStartHeldFor(23));
+	}
+
+	@Test
+	void inTheRollingStartModesThePlayerRollsToTheLineHandsOff() {
+		for (int mode : new int[] { 1, 3, 4, 8 }) {
+			run = new RaceRun(mode).started();
+			p = GameEngine.playerRacer;
+			int x = p.screenX;
+			assertTrue(p.bounceSpeed == 0 && p.state == 1 && p.speed > 0);
+			// behind the line the keys do nothing
+			run.press(GameEngine.keyBrake | GameEngine.keyLeft);
+			assertTrue(until(100, () -> p.bounceSpeed == 1 || p.screenX != x));
+			assertEquals(x, p.screenX);
+			run.frames(1);
+			assertEquals(2, p.state);
+			assertTrue(until(10, () -> p.screenX < x));
+			run.release(GameEngine.keyBrake | GameEngine.keyLeft);
+		}
 	}
 
 	@Test

@@ -19,6 +19,10 @@ class RaceRulesTest {
 		GameEngine.random = new Random(1);
 		RaceRun run = new RaceRun(mode).started();
 		GameEngine.trafficEnabled = false;
+		// the level items are live again, whatever an earlier race of this run took
+		for (int i = 6; i < GameEngine.levelItems[0][0].length; i += 7) {
+			GameEngine.levelItems[0][0][i] = 0;
+		}
 		GameEngine.playerRacer.initialize(lap, seg, 0, x, 0);
 		GameEngine.playerRacer.speed = 100000;
 		return run;
@@ -98,8 +102,9 @@ class RaceRulesTest {
 	}
 
 	@Test
-	void headOnWithOncomingTrafficCrashesThePlayerAndEndsTheRace() throws Exception {
+	void aHeadOnWithOncomingTrafficAtSpeedCrashesThePlayerAndSendsTheChaser() throws Exception {
 		RaceRun run = race(0, 1, 20, 0);
+		GameEngine.playerRacer.speed = 220000;
 		Racer t = GameEngine.traffic[0];
 		t.initialize(1, 23, 0, 0, 0);
 		Field facing = Racer.class.getDeclaredField("finished");
@@ -110,10 +115,7 @@ class RaceRulesTest {
 		int crashes = GameEngine.crashCount;
 		assertTrue(until(run, 30, () -> GameEngine.playerRacer.attacking));
 		assertEquals(crashes + 1, GameEngine.crashCount);
-		assertEquals(GameEngine.getText(1118), GameEngine.message);
-		// the crashed player comes to a stop, rests in state 34, then the race is over
-		assertTrue(until(run, 80, () -> GameEngine.screenMode == 34));
-		assertTrue(until(run, 80, () -> GameEngine.raceEnded));
+		assertTrue(GameEngine.sidekick.enabled);
 	}
 
 	@Test
@@ -157,7 +159,7 @@ class RaceRulesTest {
 		RaceRun run = race(0, 1, 197, 512);
 		int time = GameEngine.timeLeft;
 		assertTrue(until(run, 40, () -> GameEngine.finishedKindZero == 1));
-		assertEquals(GameEngine.getText(1134), GameEngine.message);
+		assertEquals("EXTRA TIME", GameEngine.message);
 		assertTrue(GameEngine.timeLeft > time + 20000);
 		// the same item passed again is taken already
 		GameEngine.playerRacer.initialize(1, 197, 0, 512, 0);
@@ -173,6 +175,21 @@ class RaceRulesTest {
 		assertTrue(until(run, 60, () -> GameEngine.raceEnded));
 		assertEquals(1, GameEngine.finishedKindOne);
 		assertEquals(hud + 400, GameEngine.hudScore);
+	}
+
+	@Test
+	void aScoreItemAnOpponentTookLeavesTheObjectiveToTheItemsStillThere() {
+		// mode 6: an opponent takes the stage's one score item (segment 80, lane 0) first
+		RaceRun run = race(6, 1, 76, 1536);
+		Racer o = opponent();
+		o.initialize(1, 78, 0, -1536, 0);
+		o.speed = o.targetSpeed = 100000;
+		int[] items = GameEngine.levelItems[0][0];
+		int taken = GameEngine.finishedKindOne;
+		assertTrue(until(run, 40, () -> items[6] == 3));
+		// no score item is left to take: the goal is met
+		assertTrue(until(run, 2, () -> GameEngine.raceEnded));
+		assertEquals(taken, GameEngine.finishedKindOne);
 	}
 
 	@Test

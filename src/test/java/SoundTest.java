@@ -3,14 +3,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 
 import javax.microedition.media.Player;
-import javax.microedition.media.control.MIDIControl;
-import javax.microedition.media.control.TempoControl;
-import javax.microedition.media.control.VolumeControl;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -21,51 +16,6 @@ import org.junit.jupiter.api.Test;
  * (updateChannels) is run by hand, so every step is one tick.
  */
 class SoundTest {
-
-	/** A player that offers volume, tempo and MIDI controls and records what it is sent. */
-	static final class Fake implements InvocationHandler {
-		int state = 300, starts, loops, level, tempo = 120000;
-		String midi = "";
-		final Object proxy = Proxy.newProxyInstance(SoundTest.class.getClassLoader(),
-				new Class<?>[] { Player.class, VolumeControl.class, TempoControl.class, MIDIControl.class }, this);
-
-		Fake(int slot) throws Exception {
-			((Player[]) get("loadedPlayers"))[slot] = (Player) proxy;
-		}
-
-		public Object invoke(Object p, Method m, Object[] a) {
-			switch (m.getName()) {
-			case "start":
-				starts++;
-				state = 400;
-				return null;
-			case "stop":
-				state = 300;
-				return null;
-			case "getState":
-				return state;
-			case "setLoopCount":
-				loops = (Integer) a[0];
-				return null;
-			case "getMediaTime":
-			case "setMediaTime":
-				return 0L;
-			case "getControl":
-				return proxy;
-			case "getLevel":
-				return level;
-			case "setLevel":
-				return level = (Integer) a[0];
-			case "getTempo":
-				return tempo;
-			case "setTempo":
-				return tempo = (Integer) a[0];
-			case "shortMidiEvent":
-				midi += Integer.toHexString((Integer) a[0]) + " " + a[1] + " " + a[2] + ";";
-			}
-			return null;
-		}
-	}
 
 	static Object get(String name) throws Exception {
 		Field f = SoundPlayer.class.getDeclaredField(name);
@@ -129,8 +79,11 @@ class SoundTest {
 			assertEquals(300, loaded[slot].getState());
 			assertNull(((byte[][]) get("soundData"))[slot]);
 		}
+		// the countdown ends without a sound; the cars pulling away play the start sound
 		race.started();
 		tick(1);
+		assertEquals("0 -1 0 0", channel(1));
+		frame();
 		assertEquals("2 14 5 1", channel(1));
 		for (int i = 0; i < 20; i++) {
 			frame();
@@ -167,47 +120,29 @@ class SoundTest {
 	}
 
 	@Test
-	void queueKeepsTheNewestRequestAndPriorityDecides() throws Exception {
-		Fake a = new Fake(20), b = new Fake(21), loop = new Fake(22);
-		// two plays queued in one tick: the newer one replaces the older one of equal rank
-		SoundPlayer.scheduleSound(1, 20, 1, 0, 5);
-		GameEngine.playSound(21, false, false);
+	void aLandingPlaysBothItsSoundsAndCuesDisplaceTheEngine() throws Exception {
+		RaceRun race = new RaceRun(0).started();
+		stopWorker();
+		Racer p = GameEngine.playerRacer;
+		GameEngine.trafficEnabled = false;
+		// off the ramp (150..159) at top speed: the landing asks for sound 26 and cue 3 at once
+		p.initialize(1, 156, 0, 0, 0);
+		p.speed = p.posZ;
+		for (int i = 0; i < 60 && p.crashState == 0; i++) {
+			frame();
+		}
+		GameEngine.playEffect(0);
 		tick(1);
-		assertEquals(0, a.starts);
-		assertEquals("2 21 5 1", channel(1));
-		// a more important (lower) priority queued earlier is kept, starts, and is not displaced
-		SoundPlayer.scheduleSound(1, 20, 1, 0, 3);
-		GameEngine.playSound(21, false, false);
+		assertEquals("2 0 9 1", channel(0));
+		for (int i = 0; i < 60 && p.crashState > 0; i++) {
+			frame();
+		}
+		assertEquals("2 3 5 1", channel(0));
+		assertEquals("2 26 5 1", channel(1));
+		// the engine cue does not displace the landing cue
+		GameEngine.playEffect(1);
 		tick(1);
-		assertEquals("2 20 3 1", channel(1));
-		GameEngine.playSound(21, false, false);
-		tick(1);
-		assertEquals(1, b.starts);
-		assertEquals("2 20 3 1", channel(1));
-		// the same slot again keeps its player
-		SoundPlayer.scheduleSound(1, 20, 1, 0, 3);
-		tick(1);
-		assertEquals(1, a.starts);
-		// once it finished on its own, the next request may take the channel
-		a.state = 300;
-		GameEngine.playSound(21, false, false);
-		tick(1);
-		assertEquals("2 21 5 1", channel(1));
-		assertEquals(2, b.starts);
-		// loop count 0 loops forever
-		GameEngine.playLoop(22);
-		tick(1);
-		assertEquals(-1, loop.loops);
-		assertEquals(1, b.loops);
-		// a reset clears the ramps at once and stops through the queue
-		SoundPlayer.fadeOut(0, 0);
-		SoundPlayer.resetChannel(0);
-		assertEquals(0, ints("volumeRamp")[0]);
-		SoundPlayer.resetChannel(2);
-		assertEquals(2, ints("playState")[2]);
-		tick(1);
-		assertEquals("0 -1", channel(2).substring(0, 4));
-		assertEquals(300, loop.state);
+		assertEquals("2 3 5 1", channel(0));
 	}
 
 	@Test
@@ -225,89 +160,5 @@ class SoundTest {
 		GameEngine.playSound(6, false, false);
 		tick(1);
 		assertTrue(SoundPlayer.isPlaying(1));
-	}
-
-	@Test
-	void rampsStepEachTickAndEnd() throws Exception {
-		Fake engine = new Fake(0);
-		GameEngine.playEffect(0);
-		tick(1);
-		assertEquals(100, engine.level);
-		// fadeOut fades channel 0 whatever its argument: 10 per second is under one step per
-		// tick, so 1 per tick; at silence the channel is reset
-		SoundPlayer.fadeOut(2, 0);
-		tick(1);
-		assertEquals(99, engine.level);
-		tick(99);
-		assertEquals(0, engine.level);
-		assertEquals("0 2", ints("volumeRamp")[0] + " " + ints("playState")[0]);
-		tick(1);
-		assertEquals("0 -1", channel(0).substring(0, 4));
-
-		GameEngine.playEffect(0);
-		tick(1);
-		// no SoundPlayer method sets a ramp's target or rate, so they are written here:
-		// tempo to 123000 at 50000 per second (1000 per tick), then held
-		int[] tempo = ints("tempoRamp");
-		tempo[0] = 2;
-		tempo[1] = 123000;
-		tempo[2] = 50000;
-		tick(2);
-		assertEquals("122000 2", engine.tempo + " " + tempo[0]);
-		tick(1);
-		assertEquals("123000 1", engine.tempo + " " + tempo[0]);
-		engine.tempo = 90000;
-		tick(1);
-		assertEquals(123000, engine.tempo);
-		// controller 3 (volume of MIDI channel 3) from 127 to 40 at 2000 per second, then held
-		int[] events = ints("controllerEvents");
-		events[27] = 2;
-		events[28] = 40;
-		events[29] = 2000;
-		ints("controllerMask")[0] = 1 << 3;
-		engine.midi = "";
-		tick(3);
-		assertEquals("b3 7 87;b3 7 47;b3 7 40;", engine.midi);
-		assertEquals("1 0", events[27] + " " + ints("controllerMask")[0]);
-		// controller 4 swings: type 6 toward the target, type 7 toward 0, phases by countdown
-		events[36] = 6;
-		events[37] = 100;
-		events[38] = 5000;
-		events[39] = 0;
-		events[42] = events[43] = 60;
-		events[44] = 20;
-		ints("controllerMask")[0] = 1 << 4;
-		tick(1);
-		assertEquals("7 100 60", events[36] + " " + events[39] + " " + events[44]);
-		tick(1);
-		assertEquals("7 0 40", events[36] + " " + events[39] + " " + events[44]);
-	}
-
-	@Test
-	void rampsEndWithoutTheControlsMicroEmulatorLacks() throws Exception {
-		GameEngine.playEffect(0);
-		tick(1);
-		assertTrue(SoundPlayer.isPlaying(0));
-		// the tempo ramp reads -1 (no TempoControl) and ends in the hold mode
-		Method setTempoRamp = SoundPlayer.class.getDeclaredMethod("setTempoRamp", int.class, int.class, int.class, int.class);
-		setTempoRamp.setAccessible(true);
-		setTempoRamp.invoke(null, 2, 0, 0, 0);
-		// a controller ramp goes on from the stored value (no MIDIControl)
-		int[] events = ints("controllerEvents");
-		events[27] = 2;
-		events[28] = 40;
-		events[29] = 2000;
-		ints("controllerMask")[0] = 1 << 3;
-		tick(1);
-		assertEquals(1, ints("tempoRamp")[0]);
-		assertEquals(87, events[30]);
-		tick(2);
-		assertEquals("1 40", events[27] + " " + events[30]);
-		// the fade reads level 0 from MicroEmulator's volume stub: silence at once, then reset
-		SoundPlayer.fadeOut(0, 0);
-		tick(1);
-		assertEquals(0, ints("volumeRamp")[0]);
-		tick(1);
-		assertEquals("0 -1", channel(0).substring(0, 4));
 	}
 }

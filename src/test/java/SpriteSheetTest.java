@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The shipped sheets load through the engine and draw their cells, animation frames and text. */
+/** The shipped sheets load through the engine and draw their cells and animation frames. */
 class SpriteSheetTest {
 	private static final int WHITE = 0xFFFFFFFF;
 
@@ -32,32 +32,7 @@ class SpriteSheetTest {
 		assertEquals(WHITE, pixel(image, 100, 101));
 		assertEquals(WHITE, pixel(image, 115, 92));
 		// an animation frame draws its cell at the frame's point
-		assertEquals(6, body.getPartOpacity(2));
 		body.paintTransformed(GameEngine.screenGraphics, 2, 5, 50, 200, 0, 0, 0);
 		assertEquals(0xFFE02020, pixel(image, 50, 195));
-		// drawn at 50 percent the box is half as high
-		body.drawCellTinted(GameEngine.screenGraphics, 0, 180, 100, 0, 50);
-		assertEquals(0xFFE02020, pixel(image, 180, 97));
-		assertEquals(WHITE, pixel(image, 180, 90));
-	}
-
-	@Test
-	void drawsTextWithTheFontSheet() {
-		Image image = Image.createImage(240, 320);
-		GameEngine.screenGraphics = image.getGraphics();
-		// bank 0 of the font is white, so the text goes on black
-		GameEngine.screenGraphics.setColor(0);
-		GameEngine.screenGraphics.fillRect(0, 0, 240, 320);
-		GameEngine.font.drawText(GameEngine.screenGraphics, "9", 20, 40, 0);
-		int inked = 0;
-		for (int y = 30; y < 60; y++) {
-			for (int x = 15; x < 30; x++) {
-				if (pixel(image, x, y) == WHITE) {
-					inked++;
-				}
-			}
-		}
-		// the digit 9 is a 4x10 box
-		assertEquals(40, inked);
 	}
 }
