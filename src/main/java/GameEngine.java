@@ -1088,7 +1088,9 @@ final class GameEngine extends Canvas implements Runnable {
 		{60, 16, -10, 0},       // gentle left downhill
 		{60, 0, 10, 0},         // climb back
 		{50, -64, 0, 0x14},     // right hairpin, both edges widened by a half lane
-		{30, 0, 0, 0}           // to the line
+		{30, 0, 0, 0},
+		{180, 24, 0, 0},        // long left bend: room for the longest drifts
+		{20, 0, 0, 0}           // to the line
 	};
 	private static int tunnelStart = 340;
 	private static int tunnelEnd = 400;

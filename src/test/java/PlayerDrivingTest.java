@@ -243,4 +243,15 @@ class PlayerDrivingTest {
 		assertTrue(until(40, () -> GameEngine.cameraLean == SpriteConstants.maxDriftLean));
 		assertEquals(1, p.braking);
 	}
+
+	@Test
+	void aDriftThroughTheLongBendShowsGreatAndSuperDrift() {
+		race(4);
+		// from the outer edge into the long left bend (600..779) at top speed
+		place(600, 1900, p.posZ);
+		run.press(GameEngine.keyDriftLeft);
+		assertTrue(until(400, () -> GameEngine.message.equals(GameEngine.getText(1094))));
+		assertTrue(until(200, () -> GameEngine.message.equals(GameEngine.getText(1095))));
+		assertTrue(GameEngine.segmentCurve[p.frameIndex2] > 0);
+	}
 }

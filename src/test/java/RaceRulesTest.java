@@ -192,7 +192,7 @@ class RaceRulesTest {
 
 	@Test
 	void theLapCountsAtTheTracksEndAndThePositionFollows() {
-		RaceRun run = race(0, 1, 598, -1000);
+		RaceRun run = race(0, 1, GameEngine.trackLength - 2, -1000);
 		GameEngine.playerRacer.speed = 200000;
 		Racer o = opponent();
 		o.initialize(2, 1, 0, 1000, 0);
@@ -209,7 +209,7 @@ class RaceRulesTest {
 
 	@Test
 	void theFinishMarksThePlayerWhoRollsOutAndKeepsThePlace() {
-		RaceRun run = race(0, GameEngine.totalLaps, 598, 0);
+		RaceRun run = race(0, GameEngine.totalLaps, GameEngine.trackLength - 2, 0);
 		Racer p = GameEngine.playerRacer;
 		assertTrue(until(run, 30, () -> p.stunned));
 		assertTrue(GameEngine.raceEnded && GameEngine.autoDrive);
