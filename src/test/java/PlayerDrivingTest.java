@@ -254,4 +254,20 @@ class PlayerDrivingTest {
 		assertTrue(until(200, () -> GameEngine.message.equals(GameEngine.getText(1095))));
 		assertTrue(GameEngine.segmentCurve[p.frameIndex2] > 0);
 	}
+
+	@Test
+	void aGaugeShortOfFullChainsBoostStagesThreeFourAndFive() {
+		race(0);
+		place(340, 0, 150000);
+		// an exactly full gauge would give stage 6
+		GameEngine.nitroGauge = GameEngine.nitroMax - 1;
+		for (int stage = 3; stage <= 5; stage++) {
+			run.press(GameEngine.keyBoost);
+			run.frames(1);
+			run.release(GameEngine.keyBoost);
+			assertEquals(stage, p.state);
+			// tapped again late in the boost, after most of its drain
+			run.frames(stage == 3 ? 17 : 27);
+		}
+	}
 }
