@@ -1417,7 +1417,8 @@ final class GameEngine extends Canvas implements Runnable {
 	static int finishedKindOne;
 	static int crashCount;
 	static int spawnTimer;
-	static int[] modeTable = new int[0];
+	// mode 2: the harrow starts 45 + (index of racerTarget here) segments ahead
+	static int[] modeTable = { 0 };
 	static int racerTarget;
 	static int animStep = 58;
 	static int[] variationDelays = { 819, 573, 327 };

@@ -196,4 +196,13 @@ class OtherRacersTest {
 		assertTrue(until(run, 20, () -> harrow.lap == 1));
 		assertTrue(player.attacking);
 	}
+
+	@Test
+	void inModeTwoTheHarrowStartsAtTheSlotOfTheModeTable() {
+		race(2);
+		Racer.addHarrow();
+		Racer harrow = GameEngine.harrowRacer;
+		assertTrue(harrow.enabled);
+		assertEquals(45, Math.floorMod(harrow.frameIndex2 - GameEngine.playerRacer.frameIndex2, GameEngine.trackLength));
+	}
 }
