@@ -981,7 +981,8 @@ final class GameEngine extends Canvas implements Runnable {
 	static int[] segmentOffset;
 	// slope angle per segment (2048/turn, > 0 uphill)
 	static int[] angleTable;
-	// slope sign per segment
+	// side a sharp bend (|curve| >= 40) pulls to: 1 right, -1 left, 0 none; steering against it the
+	// player, and on it every other car, loses speed
 	static int[] slopeTable;
 	// heading change over the segment (per 1024 along)
 	static int[] angleFactors;
@@ -1120,7 +1121,7 @@ final class GameEngine extends Canvas implements Runnable {
 			for (int j = 0; j < sec[0]; j++, s++) {
 				segmentCurve[s] = sec[1];
 				angleTable[s] = sec[2];
-				slopeTable[s] = sec[2] > 0 ? 1 : sec[2] < 0 ? -1 : 0;
+				slopeTable[s] = sec[1] >= 40 ? 1 : sec[1] <= -40 ? -1 : 0;
 				segmentFlags[s] = sec[3];
 				bumpTiles[s] = sec[2] >= 40;
 				segmentOffset[s] = sinFixed(quarterAngleSteps - sec[2]) * 1024 >> 12;

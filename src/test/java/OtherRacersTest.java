@@ -205,4 +205,24 @@ class OtherRacersTest {
 		assertTrue(harrow.enabled);
 		assertEquals(45, Math.floorMod(harrow.frameIndex2 - GameEngine.playerRacer.frameIndex2, GameEngine.trackLength));
 	}
+
+	@Test
+	void anOpponentKeepsItsSpeedUpAHill() {
+		RaceRun run = race(0);
+		GameEngine.trafficEnabled = false;
+		Racer p = GameEngine.playerRacer;
+		Racer o = GameEngine.racers[GameEngine.racers[0] == p ? 1 : 0];
+		// beside the player before the climb 460..519, the rest of the field far behind: it keeps
+		// pace with the player
+		for (Racer r : GameEngine.racers) {
+			if (r != p && r != o) {
+				r.initialize(1, 10, 0, 0, 0);
+			}
+		}
+		p.initialize(1, 455, 0, 1000, 0);
+		o.initialize(1, 455, 0, -1000, 0);
+		p.speed = o.speed = p.posZ;
+		assertTrue(until(run, 300, () -> o.frameIndex2 >= 515));
+		assertTrue(o.speed > o.posZ * 4 / 5);
+	}
 }
