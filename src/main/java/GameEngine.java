@@ -398,7 +398,7 @@ final class GameEngine extends Canvas implements Runnable {
 	// HUD redraw bits: 1 rank, 0x20 speed, 0x100 gear
 	static int dirtyFlags;
 	// per type row (spriteIndexTable[t][11]) / variant: [5] = overlay shape on sheet 76, -1 none
-	static short[][][] typeFrames = {{{0, 0, 0, 0, 0, -1}}};
+	static short[][][] typeFrames = {{{0, 0, 0, 0, 0, 0}}};
 	static int[] typeVariants = new int[8];
 	static byte[] typeSlots = new byte[8];
 

@@ -24,6 +24,7 @@ class DrawingTest {
 	private static final int SHADOW = 0xFF726DF2; // sheet 7
 	private static final int LABEL = 0xFFF2736D; // sheet 55
 	private static final int BEAM = 0xFF505050;
+	private static final int OVERLAY = 0xFFF2846D; // sheet 76
 	private static final int WHITE = 0xFFFFFFFF;
 
 	private RaceRun run;
@@ -238,5 +239,20 @@ class DrawingTest {
 			}
 		}
 		return r;
+	}
+
+	@Test
+	void theBeamsOfBones12And13AndTheOverlayOfBone19AreDrawn() {
+		run = new RaceRun(0).started();
+		Racer p = GameEngine.playerRacer;
+		only(p);
+		run.frames(1);
+		// the beams below bones 12 (-10, -1) and 13 (10, -1), beside the one of bone 10
+		assertEquals(BEAM, at(p, -10, 18));
+		assertEquals(BEAM, at(p, 14, 18));
+		// steered hard, the overlay cell of sheet 76 at bone 19 (0, -16)
+		run.press(GameEngine.keyLeft);
+		run.frames(6);
+		assertEquals(OVERLAY, at(p, 0, -20));
 	}
 }
