@@ -407,7 +407,7 @@ final class GameEngine extends Canvas implements Runnable {
 	// HUD redraw bits: 1 rank, 0x20 speed, 0x100 gear
 	static int dirtyFlags;
 	// per type row (spriteIndexTable[t][11]) / variant: [5] = overlay shape on sheet 76, -1 none
-	static short[][][] typeFrames = {{{0, 0, 0, 0, 0, -1}}};
+	static short[][][] typeFrames = {{{0, 0, 0, 0, 0, 0}}};
 	static int[] typeVariants = new int[8];
 	static byte[] typeSlots = new byte[8];
 
@@ -988,7 +988,8 @@ final class GameEngine extends Canvas implements Runnable {
 	static int[] segmentOffset;
 	// slope angle per segment (2048/turn, > 0 uphill)
 	static int[] angleTable;
-	// slope sign per segment
+	// side a sharp bend (|curve| >= 40) pulls to: 1 right, -1 left, 0 none; steering against it the
+	// player, and on it every other car, loses speed
 	static int[] slopeTable;
 	// heading change over the segment (per 1024 along)
 	static int[] angleFactors;
@@ -1095,7 +1096,9 @@ final class GameEngine extends Canvas implements Runnable {
 		{60, 16, -10, 0},       // gentle left downhill
 		{60, 0, 10, 0},         // climb back
 		{50, -64, 0, 0x14},     // right hairpin, both edges widened by a half lane
-		{30, 0, 0, 0}           // to the line
+		{30, 0, 0, 0},
+		{180, 24, 0, 0},        // long left bend: room for the longest drifts
+		{20, 0, 0, 0}           // to the line
 	};
 	private static int tunnelStart = 340;
 	private static int tunnelEnd = 400;
@@ -1125,7 +1128,7 @@ final class GameEngine extends Canvas implements Runnable {
 			for (int j = 0; j < sec[0]; j++, s++) {
 				segmentCurve[s] = sec[1];
 				angleTable[s] = sec[2];
-				slopeTable[s] = sec[2] > 0 ? 1 : sec[2] < 0 ? -1 : 0;
+				slopeTable[s] = sec[1] >= 40 ? 1 : sec[1] <= -40 ? -1 : 0;
 				segmentFlags[s] = sec[3];
 				bumpTiles[s] = sec[2] >= 40;
 				segmentOffset[s] = sinFixed(quarterAngleSteps - sec[2]) * 1024 >> 12;
@@ -1263,9 +1266,9 @@ final class GameEngine extends Canvas implements Runnable {
 		{0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
 		{0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
 		{0, 0, 0, 0, 0, 0, 10, 0, 0, 0},
-		{0, 0, 0, 0, 0, 25, 10, 1000, 500, 10},
-		{0, 0, 0, 0, 0, 50, 10, 1500, 750, 20},
-		{0, 0, 0, 0, 0, 75, 10, 2000, 1000, 30},
+		{0, 0, 0, 0, 0, 15, 10, 1000, 500, 10},
+		{0, 0, 0, 0, 0, 30, 10, 1500, 750, 20},
+		{0, 0, 0, 0, 0, 45, 10, 2000, 1000, 30},
 		{0, 0, 0, 0, 0, 100, 20, 3000, 1500, 50},
 		{0, 0, 0, 0, 0, 0, 20, 2000, 1000, 25}
 	};
@@ -1423,7 +1426,8 @@ final class GameEngine extends Canvas implements Runnable {
 	static int finishedKindOne;
 	static int crashCount;
 	static int spawnTimer;
-	static int[] modeTable = new int[0];
+	// mode 2: the harrow starts 45 + (index of racerTarget here) segments ahead
+	static int[] modeTable = { 0 };
 	static int racerTarget;
 	static int animStep = 58;
 	static int[] variationDelays = { 819, 573, 327 };

@@ -269,4 +269,31 @@ class PlayerDrivingTest {
 		assertTrue(until(40, () -> GameEngine.cameraLean == SpriteConstants.maxDriftLean));
 		assertEquals(1, p.braking);
 	}
+
+	@Test
+	void aDriftThroughTheLongBendShowsGreatAndSuperDrift() {
+		race(4);
+		// from the outer edge into the long left bend (600..779) at top speed
+		place(600, 1900, p.posZ);
+		run.press(GameEngine.keyDriftLeft);
+		assertTrue(until(400, () -> GameEngine.message.equals(GameEngine.getText(1094))));
+		assertTrue(until(200, () -> GameEngine.message.equals(GameEngine.getText(1095))));
+		assertTrue(GameEngine.segmentCurve[p.frameIndex2] > 0);
+	}
+
+	@Test
+	void aGaugeShortOfFullChainsBoostStagesThreeFourAndFive() {
+		race(0);
+		place(340, 0, 150000);
+		// an exactly full gauge would give stage 6
+		GameEngine.nitroGauge = GameEngine.nitroMax - 1;
+		for (int stage = 3; stage <= 5; stage++) {
+			run.press(GameEngine.keyBoost);
+			run.frames(1);
+			run.release(GameEngine.keyBoost);
+			assertEquals(stage, p.state);
+			// tapped again late in the boost, after most of its drain
+			run.frames(stage == 3 ? 17 : 27);
+		}
+	}
 }
