@@ -158,16 +158,6 @@ class OtherRacersTest {
 	}
 
 	@Test
-	void modesOneAndFourRaceThePlayerAlone() {
-		for (int mode = 1; mode <= 4; mode += 3) {
-			RaceRun run = race(mode);
-			assertEquals(1, GameEngine.racers.length);
-			run.frames(20);
-			assertEquals(1, GameEngine.positionRank);
-		}
-	}
-
-	@Test
 	void helperFliesInHoversRetreatsAndFliesOut() {
 		RaceRun run = race(0);
 		run.frames(50);

@@ -117,8 +117,7 @@ class PlayerDrivingTest {
 		int[] puffs = (int[]) field("elapsed");
 		assertTrue(puffs[0] + puffs[1] + puffs[2] + puffs[3] + puffs[4] > 0 && (p.rootIndex & 1) != 0, "tyre smoke");
 		assertTrue(until(140, () -> GameEngine.driftScore > 1000));
-		assertEquals(GameEngine.getText(1093), GameEngine.message);
-		assertTrue(GameEngine.message.length() > 0);
+		assertEquals("GOOD DRIFT", GameEngine.message);
 		// sliding into the left wall cancels it
 		p.screenX = -GameEngine.roadHalfWidth + p.cachedBounds[5] + 10;
 		assertTrue(until(20, () -> p.braking == 0));
@@ -195,10 +194,11 @@ class PlayerDrivingTest {
 	}
 
 	@Test
-	void inTheRollingStartModesThePlayerRollsToTheLineHandsOff() {
+	void inTheRollingStartModesThePlayerRollsToTheLineHandsOffAloneInModesOneAndFour() {
 		for (int mode : new int[] { 1, 3, 4, 8 }) {
 			run = new RaceRun(mode).started();
 			p = GameEngine.playerRacer;
+			assertEquals(mode == 1 || mode == 4 ? 1 : 6, GameEngine.racers.length);
 			int x = p.screenX;
 			assertTrue(p.bounceSpeed == 0 && p.state == 1 && p.speed > 0);
 			// behind the line the keys do nothing
@@ -276,8 +276,8 @@ class PlayerDrivingTest {
 		// from the outer edge into the long left bend (600..779) at top speed
 		place(600, 1900, p.posZ);
 		run.press(GameEngine.keyDriftLeft);
-		assertTrue(until(400, () -> GameEngine.message.equals(GameEngine.getText(1094))));
-		assertTrue(until(200, () -> GameEngine.message.equals(GameEngine.getText(1095))));
+		assertTrue(until(400, () -> GameEngine.message.equals("GREAT DRIFT")));
+		assertTrue(until(200, () -> GameEngine.message.equals("SUPER DRIFT")));
 		assertTrue(GameEngine.segmentCurve[p.frameIndex2] > 0);
 	}
 
