@@ -74,7 +74,7 @@ final class GameEngine extends Canvas implements Runnable {
 		nitroGauge = nitroMax >> 1;
 		message = "";
 		driftDisplayTimer = 0;
-		cameraLean = cameraOffset = trackOffset = 0;
+		cameraAngle = cameraLean = cameraOffset = trackOffset = 0;
 		shakeTime = 0;
 		// 0.4 s per segment of the race
 		timeLeft = totalLaps * trackLength * 400;
@@ -241,7 +241,18 @@ final class GameEngine extends Canvas implements Runnable {
 		return lane < viewDepth.length ? lane : -1;
 	}
 
-	/** Sky above the horizon, grass below, and the road as a band narrowing to the horizon. */
+	// verge colour by the surface class beside the road (terrainEffect): grass, sand, hard
+	private static final int[] VERGE_COLORS = { 0x3c8c3c, 0xc8b070, 0x404040 };
+	// y, then x of the outer left verge, left road edge, right road edge and outer right verge, at
+	// the near and the far end of a view row
+	private static int[] nearEdge = new int[5];
+	private static int[] farEdge = new int[5];
+
+	/**
+	 * Sky above the horizon, grass below, then the road and its verges row by row far to near,
+	 * projected like Racer.projectToScreen places the racers: grass across the screen, the road over
+	 * the lanes the racers keep to (closed lanes cut off), a verge of shoulderWidth beside each edge.
+	 */
 	private static void drawBackground(Graphics g) {
 		// the clip is the screen, whatever the shake offset
 		g.setClip(-shakeX, -shakeY, screenWidth, screenHeight);
@@ -249,10 +260,40 @@ final class GameEngine extends Canvas implements Runnable {
 		g.fillRect(-32, -32, screenWidth + 64, horizonY + 32);
 		g.setColor(0x3c8c3c);
 		g.fillRect(-32, horizonY, screenWidth + 64, screenHeight - horizonY + 32);
-		int cx = screenWidth >> 1;
-		g.setColor(0x606060);
-		g.fillTriangle(cx - 8, horizonY, cx + 8, horizonY, -32, screenHeight + 32);
-		g.fillTriangle(cx + 8, horizonY, screenWidth + 32, screenHeight + 32, -32, screenHeight + 32);
+		for (int k = viewDepth.length - 1; k >= 0; k--) {
+			int seg = (segmentBase[0] + k) % trackLength;
+			int left = -roadHalfWidth + (segmentFlags[seg] & 1) * laneWidth;
+			int right = roadHalfWidth - (segmentFlags[seg] >> 1 & 1) * laneWidth;
+			// a row reaching behind the camera is cut at depth 256; the back of a crest is hidden
+			int u = Math.max(0, 256 - viewDepth[k]);
+			if (u < 1024 && projectRoad(k, u, left, right, nearEdge) >= projectRoad(k, 1024, left, right, farEdge)) {
+				g.setColor(0x3c8c3c);
+				g.fillRect(-32, farEdge[0], screenWidth + 64, nearEdge[0] - farEdge[0]);
+				fillRow(g, VERGE_COLORS[terrainEffect(1, seg, 3)], 1, 2);
+				fillRow(g, VERGE_COLORS[terrainEffect(2, seg, 3)], 3, 4);
+				fillRow(g, 0x606060, 2, 3);
+			}
+		}
+	}
+
+	// the road at u along view row k into out (see nearEdge); returns its screen y
+	private static int projectRoad(int k, int u, int left, int right, int[] out) {
+		int d = (viewDepthStep[k] * u + 0x800 >> 12) + viewDepth[k];
+		int x = (viewXStep[k] * u + 0x800 >> 12) + viewX[k];
+		int y = (viewYStep[k] * u + 0x800 >> 12) + viewY[k];
+		out[0] = horizonY - y * focalLength / d;
+		out[1] = Viewport.centerX + (x + left - shoulderWidth) * focalLength / d;
+		out[2] = Viewport.centerX + (x + left) * focalLength / d;
+		out[3] = Viewport.centerX + (x + right) * focalLength / d;
+		out[4] = Viewport.centerX + (x + right + shoulderWidth) * focalLength / d;
+		return out[0];
+	}
+
+	// the quad between the x columns a and b of nearEdge and farEdge
+	private static void fillRow(Graphics g, int color, int a, int b) {
+		g.setColor(color);
+		g.fillTriangle(nearEdge[a], nearEdge[0], nearEdge[b], nearEdge[0], farEdge[b], farEdge[0]);
+		g.fillTriangle(nearEdge[a], nearEdge[0], farEdge[b], farEdge[0], farEdge[a], farEdge[0]);
 	}
 
 	/** Position, lap, clock, score, nitro gauge, drift score, message, bonus and the results. */
@@ -1041,7 +1082,8 @@ final class GameEngine extends Canvas implements Runnable {
 		int n = viewDepth.length;
 		int x = 0;
 		int h = 0;
-		int heading = 0;
+		// the road's heading relative to the camera's (cameraAngle > 0 looks right of the road)
+		int heading = -cameraAngle;
 		int[] heights = viewHeights;
 		int[] slopes = viewSlopes;
 		for (int k = 0; k < n; k++) {

@@ -25,6 +25,7 @@ class DrawingTest {
 	private static final int LABEL = 0xFFF2736D; // sheet 55
 	private static final int BEAM = 0xFF505050;
 	private static final int WHITE = 0xFFFFFFFF;
+	private static final int ROAD = 0xFF606060;
 
 	private RaceRun run;
 
@@ -223,6 +224,24 @@ class DrawingTest {
 		assertTrue(inked(GameEngine.messageY + 16, GameEngine.messageY + 30)[2] > 20);
 		run.frames(36);
 		assertEquals(0, inked(GameEngine.messageY, GameEngine.messageY + 30)[2]);
+	}
+
+	@Test
+	void theRoadIsDrawnUnderTheRacersInABendAndTurnsWithTheCamera() {
+		run = new RaceRun(0).started();
+		Racer p = GameEngine.playerRacer;
+		Racer o = GameEngine.racers[0];
+		only(p, o);
+		// in the long left bend the camera leans into it: the view, the player with it, turns right
+		p.initialize(1, 60, 0, 0, 0);
+		p.speed = 150000;
+		run.frames(20);
+		assertTrue(p.anchorX > 130);
+		// an opponent far ahead in the bend, left of the screen's centre: road on both sides of it
+		o.initialize(1, p.frameIndex2 + 14, 0, -512, 0);
+		run.engine.paint(run.screen.getGraphics());
+		assertEquals(ROAD, at(o, -6, -2));
+		assertEquals(ROAD, at(o, 6, -2));
 	}
 
 	/** First and last x and the count of white pixels in the rows top..bottom-1. */
