@@ -27,6 +27,7 @@ class DrawingTest {
 	private static final int BEAM = 0xFF505050;
 	private static final int OVERLAY = 0xFFF2846D; // sheet 76
 	private static final int WHITE = 0xFFFFFFFF;
+	private static final int ROAD = 0xFF606060;
 
 	private RaceRun run;
 
@@ -248,6 +249,33 @@ class DrawingTest {
 		g.fillRect(0, 0, 240, 320);
 		GameEngine.font.drawText(g, "DRIFT " + t / 1000 + "." + t / 100 % 10 + "S", 120, 198, Graphics.HCENTER | Graphics.TOP);
 		assertArrayEquals(inked(198, 212), shown);
+	}
+
+	@Test
+	void theRoadIsDrawnUnderTheRacersInABendAndTurnsWithTheCamera() {
+		run = new RaceRun(0).started();
+		Racer p = GameEngine.playerRacer;
+		Racer o = GameEngine.racers[0];
+		only(p, o);
+		// in the long left bend, an opponent far ahead left of the screen's centre: road on both
+		// sides of it
+		p.initialize(1, 60, 0, 0, 0);
+		p.speed = 150000;
+		run.frames(20);
+		o.initialize(1, p.frameIndex2 + 14, 0, -512, 0);
+		run.engine.paint(run.screen.getGraphics());
+		assertTrue(o.anchorX < 100);
+		assertEquals(ROAD, at(o, -6, -2));
+		assertEquals(ROAD, at(o, 6, -2));
+		// on the straight, the camera turned right: the road ahead swings left about the player
+		p.initialize(1, 10, 0, 0, 0);
+		run.frames(1);
+		GameEngine.cameraAngle = 128;
+		GameEngine.updateSegment(p.frameIndex2);
+		run.engine.paint(run.screen.getGraphics());
+		assertEquals(120, p.anchorX);
+		assertEquals(ROAD, run.pixel(60, 150));
+		assertNotEquals(ROAD, run.pixel(120, 150));
 	}
 
 	/** First and last x and the count of white pixels in the rows top..bottom-1. */
