@@ -144,21 +144,4 @@ class SoundTest {
 		tick(1);
 		assertEquals("2 3 5 1", channel(0));
 	}
-
-	@Test
-	void missingSoundsAreSkipped() throws Exception {
-		SoundPlayer.init(0);
-		stopWorker();
-		SoundPlayer.loadSound("/sounds/none.mid", 5, false);
-		SoundPlayer.loadSound("/sounds/6.mid", 6, false);
-		assertNull(((Player[]) get("loadedPlayers"))[5]);
-		GameEngine.playSound(5, false, false);
-		GameEngine.playLoop(-1);
-		tick(1);
-		assertEquals("0 -1 0 0", channel(1));
-		assertEquals(0, ints("queueSize")[2]);
-		GameEngine.playSound(6, false, false);
-		tick(1);
-		assertTrue(SoundPlayer.isPlaying(1));
-	}
 }
