@@ -94,10 +94,16 @@ final class GameEngine extends Canvas implements Runnable {
 			racers[i].setTargetIndex(1);
 		}
 		playerRacer.setTargetIndex(0);
-		// Grid: two columns behind the start line, the player last.
+		// modes 1, 3, 4 and 8 start rolling: the player coasts to the line hands-off (state 1)
+		boolean rolling = gameMode == 1 || gameMode == 3 || gameMode == 4 || gameMode == 8;
+		// Grid: two columns behind the start line, the player last; a rolling player in the outer
+		// lane of its column, clear of the cars in the middle lanes.
 		for (int i = 0; i < count; i++) {
 			int place = (i + count - 1) % count;
 			int lateral = (place & 1) == 0 ? -laneWidth >> 1 : laneWidth >> 1;
+			if (i == 0 && rolling) {
+				lateral *= 3;
+			}
 			racers[i].initialize(1, 0, 0, lateral, -GRID_GAP * (place + 1));
 			racers[i].maxHp = place;
 		}
@@ -123,8 +129,7 @@ final class GameEngine extends Canvas implements Runnable {
 		System.arraycopy(traffic, 0, drawList, count, traffic.length);
 		drawList[count + traffic.length] = sidekick;
 		drawList[count + traffic.length + 1] = harrowRacer;
-		// modes 1, 3, 4 and 8 start rolling: the player coasts to the line hands-off (state 1)
-		if (gameMode == 1 || gameMode == 3 || gameMode == 4 || gameMode == 8) {
+		if (rolling) {
 			playerRacer.state = 1;
 			playerRacer.speed = playerRacer.pathX[1];
 		}
@@ -1078,6 +1083,9 @@ final class GameEngine extends Canvas implements Runnable {
 	// the camera follows the player: called with the player's segment after each physics step
 	static void updateSegment(int segment) {
 		Racer p = playerRacer;
+		// the camera leans into the player's curve (1, 3) and comes back on the straight (2, 4)
+		int curve = segmentCurve[segment];
+		cameraMode = curve > 0 ? 1 : curve < 0 ? 3 : cameraLean < 0 ? 2 : cameraLean > 0 ? 4 : 0;
 		// camera position cameraBack units behind the player
 		int abs = segment * 1024 + p.drawX - cameraBack;
 		while (abs < 0) {
@@ -1750,9 +1758,6 @@ final class GameEngine extends Canvas implements Runnable {
 		if (nitroGauge < 0) {
 			nitroGauge = 0;
 		}
-		// the camera leans into the player's curve (1, 3) and comes back on the straight (2, 4)
-		int curve = segmentCurve[playerRacer.frameIndex2];
-		cameraMode = curve > 0 ? 1 : curve < 0 ? 3 : cameraLean < 0 ? 2 : cameraLean > 0 ? 4 : 0;
 		currentLane = laneAt(playerRacer.screenX);
 		laneIndices[2] = playerRacer.frameIndex2;
 		playerGap = targetFor(totalLaps) - progressOf(playerRacer);

@@ -194,8 +194,9 @@ class PlayerDrivingTest {
 	}
 
 	@Test
-	void inTheRollingStartModesThePlayerRollsToTheLineHandsOffAloneInModesOneAndFour() {
+	void inTheRollingStartModesThePlayerRollsToTheLineHandsOffClearOfTheGridAloneInModesOneAndFour() {
 		for (int mode : new int[] { 1, 3, 4, 8 }) {
+			int hits = GameEngine.stats[5][0];
 			run = new RaceRun(mode).started();
 			p = GameEngine.playerRacer;
 			assertEquals(mode == 1 || mode == 4 ? 1 : 6, GameEngine.racers.length);
@@ -207,6 +208,7 @@ class PlayerDrivingTest {
 			assertEquals(x, p.screenX);
 			run.frames(1);
 			assertEquals(2, p.state);
+			assertEquals(hits, GameEngine.stats[5][0]);
 			assertTrue(until(10, () -> p.screenX < x));
 			run.release(GameEngine.keyBrake | GameEngine.keyLeft);
 		}
@@ -263,6 +265,14 @@ class PlayerDrivingTest {
 		assertEquals(GameEngine.cameraOffset + GameEngine.cameraLean, GameEngine.cameraAngle);
 		place(110, 0, 150000);
 		assertTrue(until(30, () -> GameEngine.cameraLean == 0));
+		// from one bend into the next of the other side (the S-bend, 309 -> 310) it steps across
+		place(305, 0, 150000);
+		for (int i = 0; i < 100 && p.frameIndex2 <= 312; i++) {
+			int lean = GameEngine.cameraLean;
+			run.frames(1);
+			assertTrue(Math.abs(GameEngine.cameraLean - lean) <= 2 * SpriteConstants.cameraLeanStep);
+		}
+		assertTrue(p.frameIndex2 > 312);
 		// in a drift through the hairpin it leans with the steer key
 		place(522, 0, 200000);
 		run.press(GameEngine.keyDriftRight | GameEngine.keyRight);
