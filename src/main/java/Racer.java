@@ -237,7 +237,7 @@ final class Racer {
             GameEngine.stageTime = 120;
             GameEngine.shakeScreen(3000, 0, 1, 3);
             timeValue = GameEngine.readStat(7, 7);
-            rateValue = GameEngine.readStat(7, 5) << 12;
+            rateValue = GameEngine.readStat(7, 5);
             if (this.airborne2) {
                 this.attackCount = GameEngine.readStat(7, 8);
                 this.attackCount = (this.attackCount << 12) / 1000;

@@ -69,7 +69,7 @@ final class SoundPlayer implements Runnable {
 	 * Queues an event and cancels older events of the same kind, so that only the newest request
 	 * of each kind survives.
 	 */
-	private static void enqueueNote(int channel, int kind, int first, int second, int third, int fourth) {
+	private static synchronized void enqueueNote(int channel, int kind, int first, int second, int third, int fourth) {
 		if (!running) {
 			return;
 		}
@@ -106,7 +106,7 @@ final class SoundPlayer implements Runnable {
 		enqueueNote(channel, kind, first, second, third, fourth);
 	}
 
-	private static void dequeueNote(int channel, int[] out) {
+	private static synchronized void dequeueNote(int channel, int[] out) {
 		// out[5] holds the size before removal. When it is 0, out[0..4] is left unchanged.
 		out[5] = queueSize[channel];
 		if (queueSize[channel] > 0) {
@@ -330,6 +330,7 @@ final class SoundPlayer implements Runnable {
 
 	static void resumeWorker() {
 		if (worker != null && !worker.isAlive()) {
+			worker = new Thread(instance);
 			worker.start();
 		}
 	}
@@ -340,10 +341,12 @@ final class SoundPlayer implements Runnable {
 		}
 		// Returns early while a pass is already marked in progress, for example when resetAll
 		// calls this.
-		if (updating) {
-			return;
+		synchronized (SoundPlayer.class) {
+			if (updating) {
+				return;
+			}
+			updating = true;
 		}
-		updating = true;
 		for (int ch = 0; ch < channelCount; ch++) {
 			dequeueNote(ch, eventBuffer);
 			if (eventBuffer[5] > 0) {

@@ -1054,11 +1054,11 @@ public final class SpriteSheet {
 	}
 
 	final void enableBank(boolean enable) {
-		this.renderFlags |= 1;
+		this.renderFlags = enable ? this.renderFlags | 1 : this.renderFlags & ~1;
 	}
 
 	final void enableCache(boolean enable) {
-		this.renderFlags |= 8;
+		this.renderFlags = enable ? this.renderFlags | 8 : this.renderFlags & ~8;
 	}
 
 	public static void setRenderTarget(int[] buffer, int width, int height, int mode) {
@@ -1725,7 +1725,7 @@ public final class SpriteSheet {
 	final void drawCellColored(Graphics graphics, int anim, int frame, int x, int y, int flags, int color) {
 		GameEngine.enableEffect(12, false);
 		GameEngine.setEffectColor(color);
-		paintTransformed(graphics, anim, frame, x, y, 0, 0, 0);
+		paintTransformed(graphics, anim, frame, x, y, flags, 0, 0);
 		GameEngine.disableEffect(12, false);
 	}
 
@@ -1740,7 +1740,7 @@ public final class SpriteSheet {
 		GameEngine.enableEffect(12, false);
 		GameEngine.setEffectWidth(width);
 		GameEngine.setEffectHeight(height);
-		drawCell(g, cellIndex, x, y, 0, 0, 0);
+		drawCell(g, cellIndex, x, y, flags, 0, 0);
 		GameEngine.disableEffect(12, false);
 	}
 
@@ -3129,7 +3129,7 @@ public final class SpriteSheet {
 					glyph = findFrameIndex(c1);
 				}
 
-				if (glyph > getCellCount()) {
+				if (glyph >= getCellCount()) {
 					glyph = 0;
 				}
 
@@ -3498,7 +3498,7 @@ public final class SpriteSheet {
 
 		buffer[pos] = (char) ('0' - value);
 
-		while (size - pos < 0) {
+		while (size - pos < length) {
 			pos--;
 			buffer[pos] = '0';
 		}

@@ -6,7 +6,7 @@ interface Viewport {
    int viewWidth = initViewWidth();
    int viewHeight = initViewHeight();
    int tileSize = initTileSize();
-   int menuOffset = Viewport.margin + 63;
+   int menuOffset = initMargin() + 63;
    int cellSize = initCellSize();
    int panelWidth = initPanelWidth();
    int panelHeight = initPanelHeight();
