@@ -1544,7 +1544,7 @@ final class GameEngine extends Canvas implements Runnable {
 	/** The chaser caught the slow player: the player is stopped. */
 	static void advanceRace() {
 		if (screenMode != 34 && !raceEnded) {
-			stateTimer = SpriteConstants.timerBarHeight;
+			stateTimer = SpriteConstants.stopStateTime;
 			changeState(34);
 		}
 	}

@@ -27,9 +27,9 @@ interface Limits {
    int nearRange = initNearRange();
    int throttleHold = initThrottleHold();
    int throttleWindow = initThrottleWindow();
-   int engineRate = initEngineRate();
-   int comboLimit = initComboLimit();
-   int particleRate = initParticleRate();
+   int puffLife = initPuffLife();
+   int puffInterval = initPuffInterval();
+   int particleTime = initParticleTime();
    int inputDelay = initInputDelay();
    int finishBrakeTime = initFinishBrakeTime();
    int driftRecoveryTime = initDriftRecoveryTime();
@@ -38,8 +38,8 @@ interface Limits {
    int blinkDelay = initBlinkDelay();
    int checkpointBlink = initCheckpointBlink();
    int countdownStart = initCountdownStart();
-   int bgOffsetDefault = initBgOffsetDefault();
-   int bgOffsetAlt = initBgOffsetAlt();
+   int startBlinkDelay = initStartBlinkDelay();
+   int bumpBlinkDelay = initBumpBlinkDelay();
 
    static int initAcceleration() {
       return 22755;
@@ -133,15 +133,15 @@ interface Limits {
       return 1024;
    }
 
-   static int initEngineRate() {
+   static int initPuffLife() {
       return 2048;
    }
 
-   static int initComboLimit() {
+   static int initPuffInterval() {
       return 410;
    }
 
-   static int initParticleRate() {
+   static int initParticleTime() {
       return 2048;
    }
 
@@ -177,11 +177,11 @@ interface Limits {
       return 327;
    }
 
-   static int initBgOffsetDefault() {
+   static int initStartBlinkDelay() {
       return 2;
    }
 
-   static int initBgOffsetAlt() {
+   static int initBumpBlinkDelay() {
       return 4;
    }
 }

@@ -4,13 +4,13 @@
  */
 interface Race {
    int burnThreshold = initBurnThreshold();
-   int tick = initTick();
+   int launchStuntTime = initLaunchStuntTime();
 
    static int initBurnThreshold() {
       return 8192;
    }
 
-   static int initTick() {
+   static int initLaunchStuntTime() {
       return 4096;
    }
 }

@@ -2018,7 +2018,7 @@ final class Racer {
 				// The brake poses 9..12 are chosen only on the ground and only when the lane
 				// distance equals finSpawnX exactly. Each pose pairs the held key with the braking
 				// sign.
-				if(!this.airborne2 && this.braking != 0 && absDiff == SpriteConstants.finSpawnX) {
+				if(!this.airborne2 && this.braking != 0 && absDiff == SpriteConstants.driftCameraGap) {
 					if(GameEngine.isKeyDown(GameEngine.keyLeft) && this.braking == -1) {
 						hubAnim = 9;
 					} else if(GameEngine.isKeyDown(GameEngine.keyRight) && this.braking == 1) {
@@ -3492,7 +3492,7 @@ final class Racer {
         laneOffset = 0;
         braking = 0;
         steeringLeft = false;
-        cameraX = Limits.bgOffsetDefault;
+        cameraX = Limits.startBlinkDelay;
         this.lap = -1;
         hitCount = 0;
         hitCooldown = hitCount;
@@ -3510,7 +3510,7 @@ final class Racer {
         gameTime = 4;
         // This final assignment overrides the earlier bgOffsetY and depends on the start segment's
         // bump flag.
-        cameraX = GameEngine.bumpTiles[frameIndex2] ? Limits.bgOffsetAlt : Limits.bgOffsetDefault;
+        cameraX = GameEngine.bumpTiles[frameIndex2] ? Limits.bumpBlinkDelay : Limits.startBlinkDelay;
         animPosition = 0;
     }
 
@@ -3715,11 +3715,11 @@ final class Racer {
             // sign, and dist is scaled by radius / laneRadius in Q12. For example, radius 1000,
             // laneRadius 1250 and dist 500 give a step of 400. A zero laneRadius leaves dist
             // unscaled.
-            int radius = ((SpriteConstants.spriteScaleFactor << 10) << 12) / Math.abs(GameEngine.segmentCurve[this.frameIndex2]) + 2048 >> 12;
+            int radius = ((SpriteConstants.curveRadiusScale << 10) << 12) / Math.abs(GameEngine.segmentCurve[this.frameIndex2]) + 2048 >> 12;
             int laneRadius = radius + (GameEngine.segmentCurve[this.frameIndex2] > 0 ? screenX : -screenX);
             int step = dist;
             if (laneRadius != 0) {
-                int scaled = radius * (((SpriteConstants.spriteScaleFactor * dist) << 12) / laneRadius) / SpriteConstants.spriteScaleFactor;
+                int scaled = radius * (((SpriteConstants.curveRadiusScale * dist) << 12) / laneRadius) / SpriteConstants.curveRadiusScale;
                 step = scaled + 2048 >> 12;
             }
             dist = step;
@@ -3776,17 +3776,17 @@ final class Racer {
                     }
                 }
             }
-            int offsetLimit = SpriteConstants.waveBaseY;
+            int offsetLimit = SpriteConstants.trackOffsetLimit;
             int min = (120 << 12) * 10 / 36;
             int max = (300 << 12) * 10 / 36;
             int headingLimit;
             if (speed > max) {
-                headingLimit = SpriteConstants.bubbleRadius;
+                headingLimit = SpriteConstants.highSpeedHeadingLimit;
             } else {
                 // The limit falls linearly from bubbleBaseY at min speed to bubbleBaseY -
                 // bubbleSpanY at max. Speeds below min are not clamped, so the limit rises above
                 // bubbleBaseY there. min is 136533 and max is 341333.
-                headingLimit = SpriteConstants.bubbleBaseY - SpriteConstants.bubbleSpanY * (speed - min) / (max - min);
+                headingLimit = SpriteConstants.lowSpeedHeadingLimit - SpriteConstants.headingLimitRange * (speed - min) / (max - min);
             }
             // heading is always clamped, but accumY and trackOffset are clamped only while not
             // braking.
@@ -3902,7 +3902,7 @@ final class Racer {
             if (cursorX <= 0) {
                 elapsed[fireInput] = life;
                 duration[fireInput] = life;
-                cursorX = Limits.comboLimit;
+                cursorX = Limits.puffInterval;
                 // After five refills, the oldest slot is overwritten.
                 laneOffsets[fireInput] = GameEngine.randomInRange(-spread, spread + 1);
                 flags[fireInput] = 0;
@@ -3930,7 +3930,7 @@ final class Racer {
                 // spent, and before the race has ended.
                 if (this_.speed < 11377 && Math.abs(this_.laneOffset) < 50 && this_.crashState == 0 && this_.itemType == 0 && !GameEngine.raceEnded) {
                     if (!(GameEngine.sidekick.enabled && !GameEngine.sidekick.attacking) && (!GameEngine.rival.enabled || GameEngine.rival.lap != 1)) {
-                        GameEngine.stateTimer = SpriteConstants.timerBarHeight;
+                        GameEngine.stateTimer = SpriteConstants.stopStateTime;
                         GameEngine.changeState(34);
                     } else {
                         GameEngine.handleStop();
@@ -4488,22 +4488,22 @@ final class Racer {
             // After finishing the camera is held within finSpawnX of accumY on either side.
             if (this.steeringLeft) {
                 int n2;
-                if ((n2 = this.trackAngle - GameEngine.cameraOffset) > SpriteConstants.finSpawnX) {
-                    GameEngine.cameraOffset = this.trackAngle - SpriteConstants.finSpawnX;
+                if ((n2 = this.trackAngle - GameEngine.cameraOffset) > SpriteConstants.driftCameraGap) {
+                    GameEngine.cameraOffset = this.trackAngle - SpriteConstants.driftCameraGap;
                     return;
                 }
-                if (n2 < -SpriteConstants.finSpawnX) {
-                    GameEngine.cameraOffset = this.trackAngle + SpriteConstants.finSpawnX;
+                if (n2 < -SpriteConstants.driftCameraGap) {
+                    GameEngine.cameraOffset = this.trackAngle + SpriteConstants.driftCameraGap;
                     return;
                 }
             } else if (this.braking == -1) {
                 // Braking -1 puts the camera finSpawnX ahead of accumY, never above 0; other
                 // braking values put it finSpawnX behind, never below 0.
-                if ((GameEngine.cameraOffset = this.trackAngle + SpriteConstants.finSpawnX) > 0) {
+                if ((GameEngine.cameraOffset = this.trackAngle + SpriteConstants.driftCameraGap) > 0) {
                     GameEngine.cameraOffset = 0;
                     return;
                 }
-            } else if ((GameEngine.cameraOffset = this.trackAngle - SpriteConstants.finSpawnX) < 0) {
+            } else if ((GameEngine.cameraOffset = this.trackAngle - SpriteConstants.driftCameraGap) < 0) {
                 GameEngine.cameraOffset = 0;
                 return;
             }
@@ -4526,12 +4526,12 @@ final class Racer {
         } else {
             // Locked, the camera is held within fishSpawnY of accumY and otherwise closes 1/8 of
             // the gap, e.g. a gap of 80 moves it by 10.
-            if (n3 > SpriteConstants.fishSpawnY) {
-                GameEngine.cameraOffset = this.trackAngle - SpriteConstants.fishSpawnY;
+            if (n3 > SpriteConstants.steerCameraGap) {
+                GameEngine.cameraOffset = this.trackAngle - SpriteConstants.steerCameraGap;
                 return;
             }
-            if (n3 < -SpriteConstants.fishSpawnY) {
-                GameEngine.cameraOffset = this.trackAngle + SpriteConstants.fishSpawnY;
+            if (n3 < -SpriteConstants.steerCameraGap) {
+                GameEngine.cameraOffset = this.trackAngle + SpriteConstants.steerCameraGap;
                 return;
             }
             GameEngine.cameraOffset += n3 / 8;
@@ -4658,7 +4658,7 @@ final class Racer {
                             }
                         }
                         if (crashState == 0) {
-                            tickSlots(delta, Limits.engineRate, 1, nextAnimState != 0 || rivalCount > Limits.throttleHold - Limits.throttleWindow);
+                            tickSlots(delta, Limits.puffLife, 1, nextAnimState != 0 || rivalCount > Limits.throttleHold - Limits.throttleWindow);
                         }
                     } else {
                         resetCooldowns();
@@ -5240,10 +5240,10 @@ final class Racer {
             int particle;
             if (hitCount == 2) {
                 particle = 4;
-                startTimer(particle, Limits.particleRate, false, 10);
+                startTimer(particle, Limits.particleTime, false, 10);
             } else if (hitCount == 1) {
                 particle = score == 1 ? 2 : 3;
-                startTimer(particle, Limits.particleRate, false, 10);
+                startTimer(particle, Limits.particleTime, false, 10);
             }
         }
         // The surface sound is considered only on the frame the terrain turns to 2, and only when
@@ -5391,9 +5391,9 @@ final class Racer {
             // within throttleWindow of throttleHold, or a straight wheel with a target below half
             // the speed. On other grips, any motion is enough.
             if (grip == 2) {
-                tickSlots(delta, Limits.engineRate, 1, speed > 0 && (rivalCount > Limits.throttleHold - Limits.throttleWindow || nextAnimState == 0 && targetSpeed < speed >> 1));
+                tickSlots(delta, Limits.puffLife, 1, speed > 0 && (rivalCount > Limits.throttleHold - Limits.throttleWindow || nextAnimState == 0 && targetSpeed < speed >> 1));
             } else {
-                tickSlots(delta, Limits.engineRate, 1, speed > 0);
+                tickSlots(delta, Limits.puffLife, 1, speed > 0);
             }
         } else {
             resetCooldowns();
@@ -5631,7 +5631,7 @@ final class Racer {
                 crashState = ((fadeTarget + 2048 >> 12) * ticks + 2048 >> 12);
                 crashState = crashState - (GameEngine.sinFixed(GameEngine.quarterAngleSteps - fadeTimer) * drawX + 2048 >> 12);
                 crashTimer = crashState;
-                if (mode2 == 0 && airborne2) { attacking2 = true; attackCount = Race.tick; }
+                if (mode2 == 0 && airborne2) { attacking2 = true; attackCount = Race.launchStuntTime; }
             }
         } else {
             crashState += ((fadeTarget + 2048 >> 12) * ticks + 2048 >> 12);

@@ -217,13 +217,13 @@ final class SoundPlayer implements Runnable {
 		}
 	}
 
-	static void scheduleSound(int channel, int slot, int first, int second, int third) {
+	static void scheduleSound(int channel, int slot, int loopCount, int unused, int priority) {
 		if (slot < 0) {
 			return;
 		}
 		// Packs a play event: field1 slot, field2 priority (third), field3 volume 100, field4 loop
 		// count (first).
-		queueNote(channel, 3, slot, third, 100, first);
+		queueNote(channel, 3, slot, priority, 100, loopCount);
 	}
 
 	static final void resetChannel(int channel) {
@@ -436,7 +436,7 @@ final class SoundPlayer implements Runnable {
 			long mediaTime;
 			// Media time is in microseconds. The check is true during the first tick after a start
 			// or loop restart, which triggers re-sending tempo and controller values.
-			if ((mediaTime = getMediaTime2(ch)) >= 0L && mediaTime <= GameEngine.tickMillis * 1000) {
+			if ((mediaTime = getMediaTime(ch)) >= 0L && mediaTime <= GameEngine.tickMillis * 1000) {
 				pendingUpdate[ch] = true;
 			}
 
@@ -644,7 +644,7 @@ final class SoundPlayer implements Runnable {
 		return -1;
 	}
 
-	private static long getMediaTime2(int channel) {
+	private static long getMediaTime(int channel) {
 		if (!running) {
 			return -1L;
 		}
@@ -708,7 +708,7 @@ final class SoundPlayer implements Runnable {
 		volumeRamp[index + 2] = step;
 	}
 
-	private static void setTempoRamp(int mode, int channel, int unused, int unused2) {
+	private static void setTempoRamp(int mode, int channel, int unusedTarget, int unusedRate) {
 		int index = channel * 3;
 		tempoRamp[index] = mode;
 		if (mode != 1) {
@@ -717,7 +717,7 @@ final class SoundPlayer implements Runnable {
 		}
 	}
 
-	private static void setControllerEvent(int type, int channel, int control, int unused, int unused2) {
+	private static void setControllerEvent(int type, int channel, int control, int unusedTarget, int unusedRate) {
 		int base = ((channel << 4) + control) * 9;
 		controllerEvents[base] = type;
 		// Types other than 0 and 1 set the mask bit and clear the target and rate.

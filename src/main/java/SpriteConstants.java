@@ -7,10 +7,10 @@ interface SpriteConstants {
    int lowSpeedSteerLimit = initLowSpeedSteerLimit();
    int steerLimitRange = initSteerLimitRange();
    int highSpeedSteerLimit = initHighSpeedSteerLimit();
-   int bubbleBaseY = initBubbleBaseY();
-   int bubbleSpanY = initBubbleSpanY();
-   int bubbleRadius = initBubbleRadius();
-   int waveBaseY = initWaveBaseY();
+   int lowSpeedHeadingLimit = initLowSpeedHeadingLimit();
+   int headingLimitRange = initHeadingLimitRange();
+   int highSpeedHeadingLimit = initHighSpeedHeadingLimit();
+   int trackOffsetLimit = initTrackOffsetLimit();
    int steerThreshold1 = initSteerThreshold1();
    int steerThreshold2 = initSteerThreshold2();
    int steerThreshold3 = initSteerThreshold3();
@@ -22,9 +22,9 @@ interface SpriteConstants {
    int cameraLeanStep = initCameraLeanStep();
    int driftLeanStep = initDriftLeanStep();
    int maxDriftLean = initMaxDriftLean();
-   int finSpawnX = initFinSpawnX();
-   int fishSpawnY = initFishSpawnY();
-   int spriteScaleFactor = initSpriteScaleFactor();
+   int driftCameraGap = initDriftCameraGap();
+   int steerCameraGap = initSteerCameraGap();
+   int curveRadiusScale = initCurveRadiusScale();
    int minDriftSpeed = initMinDriftSpeed();
    int engineSoundSpeed = initEngineSoundSpeed();
    int engineHighSpeed = initEngineHighSpeed();
@@ -36,7 +36,7 @@ interface SpriteConstants {
    int draftBonusRate = initDraftBonusRate();
    int shakeBase = initShakeBase();
    int shakeScale = initShakeScale();
-   int timerBarHeight = initTimerBarHeight();
+   int stopStateTime = initStopStateTime();
 
    static int initLowSpeedSteerLimit() {
       return 256;
@@ -50,19 +50,19 @@ interface SpriteConstants {
       return 128;
    }
 
-   static int initBubbleBaseY() {
+   static int initLowSpeedHeadingLimit() {
       return 256;
    }
 
-   static int initBubbleSpanY() {
+   static int initHeadingLimitRange() {
       return 128;
    }
 
-   static int initBubbleRadius() {
+   static int initHighSpeedHeadingLimit() {
       return 128;
    }
 
-   static int initWaveBaseY() {
+   static int initTrackOffsetLimit() {
       return 256;
    }
 
@@ -111,15 +111,15 @@ interface SpriteConstants {
       return 192;
    }
 
-   static int initFinSpawnX() {
+   static int initDriftCameraGap() {
       return 64;
    }
 
-   static int initFishSpawnY() {
+   static int initSteerCameraGap() {
       return 96;
    }
 
-   static int initSpriteScaleFactor() {
+   static int initCurveRadiusScale() {
       return 256;
    }
 
@@ -167,7 +167,7 @@ interface SpriteConstants {
       return 1600;
    }
 
-   static int initTimerBarHeight() {
+   static int initStopStateTime() {
       return 3000;
    }
 }
