@@ -584,7 +584,7 @@ final class GameEngine extends Canvas implements Runnable {
 				SpriteSheet sheet = spriteSheets[effectSheet[i]];
 				sheet.paintTransformed(screenGraphics, 0, effectFrame[i], effectX[i], effectY[i], 0, 0, 0);
 
-				if (++effectFrame[i] >= sheet.getPartOpacity(0)) {
+				if (++effectFrame[i] >= sheet.getAnimFrameCount(0)) {
 					effectFrame[i] = 0;
 					--effectLoops[i];
 				}
@@ -724,7 +724,7 @@ final class GameEngine extends Canvas implements Runnable {
 
 		if (SpriteSheet.globalBuffer != null) {
 			int mode = !processAlpha ? 0 : (semiAlpha ? 2 : 1);
-			SpriteSheet.blitPixels(SpriteSheet.globalBuffer, SpriteSheet.screenWidth, SpriteSheet.screenHeight, SpriteSheet.clipMode, x, y, rgb, w, h, mode, transform, 0);
+			SpriteSheet.blitPixels(SpriteSheet.globalBuffer, SpriteSheet.screenWidth, SpriteSheet.screenHeight, SpriteSheet.blendMode, x, y, rgb, w, h, mode, transform, 0);
 			return;
 		}
 
@@ -767,7 +767,7 @@ final class GameEngine extends Canvas implements Runnable {
 	// the vector primitives use the colour the caller set on g
 	static void drawRect(Graphics g, int x, int y, int w, int h) {
 		if (SpriteSheet.globalBuffer != null) {
-			SpriteSheet.drawRectOutline(SpriteSheet.globalBuffer, SpriteSheet.screenWidth, SpriteSheet.screenHeight, SpriteSheet.clipMode, x, y, w, h, 0xff000000 | g.getColor());
+			SpriteSheet.drawRectOutline(SpriteSheet.globalBuffer, SpriteSheet.screenWidth, SpriteSheet.screenHeight, SpriteSheet.blendMode, x, y, w, h, 0xff000000 | g.getColor());
 		} else {
 			g.drawRect(x, y, w, h);
 		}
@@ -775,7 +775,7 @@ final class GameEngine extends Canvas implements Runnable {
 
 	static void fillRect(Graphics g, int x, int y, int w, int h) {
 		if (SpriteSheet.globalBuffer != null) {
-			SpriteSheet.fillRectAlpha(SpriteSheet.globalBuffer, SpriteSheet.screenWidth, SpriteSheet.screenHeight, SpriteSheet.clipMode, x, y, w, h, 0xff000000 | g.getColor());
+			SpriteSheet.fillRectAlpha(SpriteSheet.globalBuffer, SpriteSheet.screenWidth, SpriteSheet.screenHeight, SpriteSheet.blendMode, x, y, w, h, 0xff000000 | g.getColor());
 		} else {
 			g.fillRect(x, y, w, h);
 		}
@@ -787,7 +787,7 @@ final class GameEngine extends Canvas implements Runnable {
 
 	static void fillTranslucentRect(Graphics g, int x, int y, int w, int h) {
 		if (SpriteSheet.globalBuffer != null) {
-			SpriteSheet.fillRectAlpha(SpriteSheet.globalBuffer, SpriteSheet.screenWidth, SpriteSheet.screenHeight, SpriteSheet.clipMode, x, y, w, h, translucentColor);
+			SpriteSheet.fillRectAlpha(SpriteSheet.globalBuffer, SpriteSheet.screenWidth, SpriteSheet.screenHeight, SpriteSheet.blendMode, x, y, w, h, translucentColor);
 			return;
 		}
 
@@ -850,7 +850,7 @@ final class GameEngine extends Canvas implements Runnable {
 				if (fill) {
 					bufferTriangle(color, cx >> 12, cy >> 12, px, py, nx, ny);
 				} else {
-					SpriteSheet.drawLineAlpha(SpriteSheet.globalBuffer, SpriteSheet.screenWidth, SpriteSheet.screenHeight, SpriteSheet.clipMode, px, py, nx, ny, color);
+					SpriteSheet.drawLineAlpha(SpriteSheet.globalBuffer, SpriteSheet.screenWidth, SpriteSheet.screenHeight, SpriteSheet.blendMode, px, py, nx, ny, color);
 				}
 			}
 
@@ -861,7 +861,7 @@ final class GameEngine extends Canvas implements Runnable {
 
 	static void drawLine(Graphics g, int x1, int y1, int x2, int y2) {
 		if (SpriteSheet.globalBuffer != null) {
-			SpriteSheet.drawLineAlpha(SpriteSheet.globalBuffer, SpriteSheet.screenWidth, SpriteSheet.screenHeight, SpriteSheet.clipMode, x1, y1, x2, y2, 0xff000000 | g.getColor());
+			SpriteSheet.drawLineAlpha(SpriteSheet.globalBuffer, SpriteSheet.screenWidth, SpriteSheet.screenHeight, SpriteSheet.blendMode, x1, y1, x2, y2, 0xff000000 | g.getColor());
 		} else {
 			g.drawLine(x1, y1, x2, y2);
 		}
@@ -888,7 +888,7 @@ final class GameEngine extends Canvas implements Runnable {
 			edgeSpan(row, x3, y3, x1, y1);
 
 			if (spanLeft <= spanRight) {
-				SpriteSheet.fillRectAlpha(SpriteSheet.globalBuffer, SpriteSheet.screenWidth, SpriteSheet.screenHeight, SpriteSheet.clipMode, spanLeft, row, spanRight - spanLeft + 1, 1, color);
+				SpriteSheet.fillRectAlpha(SpriteSheet.globalBuffer, SpriteSheet.screenWidth, SpriteSheet.screenHeight, SpriteSheet.blendMode, spanLeft, row, spanRight - spanLeft + 1, 1, color);
 			}
 		}
 	}
@@ -923,7 +923,7 @@ final class GameEngine extends Canvas implements Runnable {
 			int lh = vertical ? 1 : h;
 
 			if (SpriteSheet.globalBuffer != null) {
-				SpriteSheet.fillRectAlpha(SpriteSheet.globalBuffer, SpriteSheet.screenWidth, SpriteSheet.screenHeight, SpriteSheet.clipMode, lx, ly, lw, lh, c);
+				SpriteSheet.fillRectAlpha(SpriteSheet.globalBuffer, SpriteSheet.screenWidth, SpriteSheet.screenHeight, SpriteSheet.blendMode, lx, ly, lw, lh, c);
 			} else {
 				g.setColor(c);
 				g.fillRect(lx, ly, lw, lh);

@@ -331,7 +331,7 @@ final class Racer {
         // The condition short-circuits, so boostRate advances only for mode2 0, non-airborne
         // racers with a running counter. It is set to -1 once it reaches the frame count of sheet
         // 5 part 6, so writeZone never draws a frame index past the last one.
-        if (this.mode2 == 0 && (boostRate >= 0 && !this.airborne2 && ++boostRate >= GameEngine.spriteSheets[5].getPartOpacity(6))) {
+        if (this.mode2 == 0 && (boostRate >= 0 && !this.airborne2 && ++boostRate >= GameEngine.spriteSheets[5].getAnimFrameCount(6))) {
             boostRate = -1;
         }
     }
@@ -355,11 +355,11 @@ final class Racer {
         // draws no attachments at all.
         if (this.attachPoints != null && anim < this.attachPoints.length && this.attachPoints[anim] != null) {
             final short[] points = this.attachPoints[anim];
-            final int boneFrame = spriteRef.getCellFrameWidth(anim);
+            final int boneFrame = spriteRef.getCellPartCount(anim);
             for (int boneIdx = 0; boneIdx < boneFrame; ++boneIdx) {
                 int dx = 0;
                 int dy = 0;
-                final int cellIndex = spriteRef.getCellIndex(anim, boneIdx);
+                final int cellIndex = spriteRef.getCellTile(anim, boneIdx);
                 // cells below 31 have an attachment offset pair
                 if (cellIndex < 31) {
                     // Offsets are stored as x,y pairs, so cell 14 reads points[28] and points[29].
@@ -381,7 +381,7 @@ final class Racer {
                         }
                         if ((flags & 0x10000) != 0x0) {
                             if (this.mode2 == 1) {
-                                GameEngine.spriteSheets[5].drawCellTinted(GameEngine.screenGraphics, GameEngine.spriteIndexTable[this.typeIndex][13], x, y, 0, this.opacity);
+                                GameEngine.spriteSheets[5].drawCellScaled(GameEngine.screenGraphics, GameEngine.spriteIndexTable[this.typeIndex][13], x, y, 0, this.opacity);
                             }
                             else {
                                 GameEngine.spriteSheets[5].drawCell(GameEngine.screenGraphics, GameEngine.spriteIndexTable[this.typeIndex][13], x, y, 0, 0, 0);
@@ -396,7 +396,7 @@ final class Racer {
                     case 9: {
                         if ((flags & 0x20) != 0x0) {
                             final int dring = this.animPosition / 58;
-                            final int wrap = GameEngine.spriteSheets[3].getPartOpacity(0);
+                            final int wrap = GameEngine.spriteSheets[3].getAnimFrameCount(0);
                             // The player plays sheet 3 part 0 once through. After animPosition/58
                             // passes its frame count, it falls back to the looping sheet 2 part.
                             // Other racers always use sheet 2, scaled by trailScale*100/4096
@@ -406,13 +406,13 @@ final class Racer {
                                 GameEngine.spriteSheets[3].paintTransformed(GameEngine.screenGraphics, 0, dring % wrap, x, y, 0, 0, 0);
                                 break;
                             }
-                            final int wrap2 = GameEngine.spriteSheets[2].getPartOpacity(0);
+                            final int wrap2 = GameEngine.spriteSheets[2].getAnimFrameCount(0);
                             GameEngine.spriteSheets[2].setPaletteBank(this.animIndex);
                             if (this.mode2 == 0) {
                                 GameEngine.spriteSheets[2].drawCell(GameEngine.screenGraphics, dring % wrap2, x, y, 0, 0, 0);
                                 break;
                             }
-                            GameEngine.spriteSheets[2].drawCellTinted(GameEngine.screenGraphics, dring % wrap2, x, y, 0, this.trailScale * 100 + 2048 >> 12);
+                            GameEngine.spriteSheets[2].drawCellScaled(GameEngine.screenGraphics, dring % wrap2, x, y, 0, this.trailScale * 100 + 2048 >> 12);
                         }
                         break;
                     }
@@ -422,7 +422,7 @@ final class Racer {
                             this.drawBeam(x, y);
                         }
                         if ((flags & 0x20000) != 0x0) {
-                            final int frames = GameEngine.spriteSheets[5].getPartOpacity(5);
+                            final int frames = GameEngine.spriteSheets[5].getAnimFrameCount(5);
                             GameEngine.spriteSheets[5].paintTransformed(GameEngine.screenGraphics, 5, GameEngine.frameCounter % frames, x, y, (cellIndex == 11) ? 1 : 0, 0, 0);
                         }
                         if ((flags & 0x10) != 0x0) {
@@ -447,7 +447,7 @@ final class Racer {
                     }
                     case 14: {
                         if ((flags & 0x40) != 0x0) {
-                            final int frames = GameEngine.spriteSheets[5].getPartOpacity(9);
+                            final int frames = GameEngine.spriteSheets[5].getAnimFrameCount(9);
                             GameEngine.spriteSheets[5].paintTransformed(GameEngine.screenGraphics, 9, GameEngine.frameCounter % frames, x, y, 0, 0, 0);
                         }
                         break;
@@ -475,12 +475,12 @@ final class Racer {
                                     final int driftY = fadeRatio * 70;
                                     final int relX = Racer.laneOffsets[i] + x + (driftX + 2048 >> 12);
                                     final int relY = Racer.flags[i] + y + (driftY + 2048 >> 12);
-                                    GameEngine.spriteSheets[5].drawCellTinted(GameEngine.screenGraphics, 0, relX, relY, 0, alpha);
+                                    GameEngine.spriteSheets[5].drawCellScaled(GameEngine.screenGraphics, 0, relX, relY, 0, alpha);
                                 }
                             }
                         }
                         if ((flags & 0x4000) != 0x0) {
-                            final int wrap2 = GameEngine.spriteSheets[3].getPartOpacity(1);
+                            final int wrap2 = GameEngine.spriteSheets[3].getAnimFrameCount(1);
                             final int frame = this.animPosition / 58;
                             if (frame < wrap2) {
                                 GameEngine.spriteSheets[3].setPaletteBank(this.animIndex);
@@ -488,7 +488,7 @@ final class Racer {
                             }
                         }
                         if ((flags & 0x8000) != 0x0) {
-                            final int wrap = GameEngine.spriteSheets[3].getPartOpacity(2);
+                            final int wrap = GameEngine.spriteSheets[3].getAnimFrameCount(2);
                             final int frame = this.animPosition / 58;
                             GameEngine.spriteSheets[3].setPaletteBank(this.animIndex);
                             GameEngine.spriteSheets[3].paintTransformed(GameEngine.screenGraphics, 2, frame % wrap, x, y, 0, 0, 0);
@@ -555,7 +555,7 @@ final class Racer {
                             // Partial opacity is drawn scaled only in fastMode. Otherwise the part
                             // is drawn at full opacity.
                             if (GameEngine.scalingEnabled && this.opacity != 100) {
-                                GameEngine.spriteSheets[76].drawCellTinted(GameEngine.screenGraphics, tran, x, y, bank, this.opacity);
+                                GameEngine.spriteSheets[76].drawCellScaled(GameEngine.screenGraphics, tran, x, y, bank, this.opacity);
                                 break;
                             }
                             GameEngine.spriteSheets[76].drawCell(GameEngine.screenGraphics, tran, x, y, bank, 0, 0);
@@ -568,7 +568,7 @@ final class Racer {
                             if (this.attacking && anim != 1 && anim != 0) {
                                 palIdx = 2;
                             }
-                            GameEngine.spriteSheets[1].drawCellTinted(GameEngine.screenGraphics, 56, x, y, palIdx, this.opacity);
+                            GameEngine.spriteSheets[1].drawCellScaled(GameEngine.screenGraphics, 56, x, y, palIdx, this.opacity);
                         }
                         break;
                     }
@@ -2087,8 +2087,8 @@ final class Racer {
 					// An opacity of 100 means full size, and that case uses the cheaper unscaled
 					// calls.
 					if(GameEngine.scalingEnabled && this.opacity != 100) {
-						this.sprite.drawCellTinted(GameEngine.screenGraphics, bodyFrame, x, yAdj, 0, this.opacity);
-						hubSprite.drawCellColored(GameEngine.screenGraphics, hubAnim, hubFrame, x, yAdj, 0, this.opacity);
+						this.sprite.drawCellScaled(GameEngine.screenGraphics, bodyFrame, x, yAdj, 0, this.opacity);
+						hubSprite.paintScaled(GameEngine.screenGraphics, hubAnim, hubFrame, x, yAdj, 0, this.opacity);
 					} else {
 						this.sprite.drawCell(GameEngine.screenGraphics, bodyFrame, x, yAdj, 0, 0, 0);
 						hubSprite.paintTransformed(GameEngine.screenGraphics, hubAnim, hubFrame, x, yAdj, 0, 0, 0);
@@ -2104,7 +2104,7 @@ final class Racer {
 
 					if(this.state == 0) {
 						if(GameEngine.scalingEnabled && this.opacity != 100) {
-							GameEngine.spriteSheets[GameEngine.spriteIndexTable[this.typeIndex][6]].drawCellTinted(GameEngine.screenGraphics, bodyFrame, x, yAdj, 0, this.opacity);
+							GameEngine.spriteSheets[GameEngine.spriteIndexTable[this.typeIndex][6]].drawCellScaled(GameEngine.screenGraphics, bodyFrame, x, yAdj, 0, this.opacity);
 						} else {
 							GameEngine.spriteSheets[GameEngine.spriteIndexTable[this.typeIndex][6]].drawCell(GameEngine.screenGraphics, bodyFrame, x, yAdj, 0, 0, 0);
 						}
@@ -2245,9 +2245,9 @@ final class Racer {
 					int scaled = scale * 100;
 					// fillPercent is 12-bit fixed point, and the rounded result is a percent.
 					// Example: a scale of 4096 gives 100 and 2048 gives 50.
-					GameEngine.spriteSheets[4].drawCellTinted(GameEngine.screenGraphics, baseFrame, xAdj, this.trailTimer, flip, scaled + 2048 >> 12);
+					GameEngine.spriteSheets[4].drawCellScaled(GameEngine.screenGraphics, baseFrame, xAdj, this.trailTimer, flip, scaled + 2048 >> 12);
 					GameEngine.spriteSheets[typeFrame].setPaletteBank(this.nextPathIndex);
-					GameEngine.spriteSheets[typeFrame].drawCellTinted(GameEngine.screenGraphics, dir, xAdj, yAdj, flip, scaled + 2048 >> 12);
+					GameEngine.spriteSheets[typeFrame].drawCellScaled(GameEngine.screenGraphics, dir, xAdj, yAdj, flip, scaled + 2048 >> 12);
 					if(GameEngine.gameMode != 9) {
 						int cellH = GameEngine.spriteSheets[typeFrame].getCellHeight(dir);
 						// The number is shown unless this racer is more than 2 below the player's
@@ -2294,7 +2294,7 @@ final class Racer {
 				}
 
 				this.sprite.setPaletteBank(this.nextPathIndex);
-				this.sprite.drawCellTinted(GameEngine.screenGraphics, spriteFrame, xAdj, yAdj, 0, 100 * scale + 2048 >> 12);
+				this.sprite.drawCellScaled(GameEngine.screenGraphics, spriteFrame, xAdj, yAdj, 0, 100 * scale + 2048 >> 12);
 				return;
 			}
 			case 3: {
@@ -2352,17 +2352,17 @@ final class Racer {
 				}
 
 				int scaled = scale * 100;
-				GameEngine.spriteSheets[4].drawCellTinted(GameEngine.screenGraphics, base, xAdj, this.trailTimer, 0, scaled + 2048 >> 12);
+				GameEngine.spriteSheets[4].drawCellScaled(GameEngine.screenGraphics, base, xAdj, this.trailTimer, 0, scaled + 2048 >> 12);
 				GameEngine.spriteSheets[15].setPaletteBank(0);
-				GameEngine.spriteSheets[15].drawCellTinted(GameEngine.screenGraphics, spriteFrame2, xAdj, yAdj, 0, scaled + 2048 >> 12);
-				GameEngine.spriteSheets[30].drawCellTinted(GameEngine.screenGraphics, spriteFrame2, xAdj, yAdj, 0, scaled + 2048 >> 12);
+				GameEngine.spriteSheets[15].drawCellScaled(GameEngine.screenGraphics, spriteFrame2, xAdj, yAdj, 0, scaled + 2048 >> 12);
+				GameEngine.spriteSheets[30].drawCellScaled(GameEngine.screenGraphics, spriteFrame2, xAdj, yAdj, 0, scaled + 2048 >> 12);
 				// The hub cycles through six frames, but stage 33 holds it on frame 0.
 				int hubFrame = GameEngine.frameCounter % 6;
 				if(GameEngine.screenMode == 33) {
 					hubFrame = 0;
 				}
 
-				GameEngine.spriteSheets[5].drawCellColored(GameEngine.screenGraphics, spriteFrame2 + 10, hubFrame, xAdj, yAdj, 0, scaled + 2048 >> 12);
+				GameEngine.spriteSheets[5].paintScaled(GameEngine.screenGraphics, spriteFrame2 + 10, hubFrame, xAdj, yAdj, 0, scaled + 2048 >> 12);
 				if(!GameEngine.demoMode) {
 					this.drawTarget(xAdj, yAdj, scale);
 				}
@@ -2375,7 +2375,7 @@ final class Racer {
 				if(this.lap == 0) {
 					// (scale>>2)+scale is 1.25 times scale, so a scale of 4096 draws at 125
 					// percent.
-					GameEngine.spriteSheets[31].drawCellTinted(GameEngine.screenGraphics, 0, xAdj, yAdj, 0, 100 * ((scale >> 2) + scale) + 2048 >> 12);
+					GameEngine.spriteSheets[31].drawCellScaled(GameEngine.screenGraphics, 0, xAdj, yAdj, 0, 100 * ((scale >> 2) + scale) + 2048 >> 12);
 					int y = GameEngine.spriteSheets[31].getCellHeight(0);
 					y = yAdj - (y * scale + 2048 >> 12) - 23;
 					GameEngine.uiSprites[55].drawCell(GameEngine.screenGraphics, 18, xAdj - 8, y, 0, 0, 0);
@@ -2400,7 +2400,7 @@ final class Racer {
 	// Draws the frame of the animation that matches the elapsed share of the range; true once the last frame is reached
 	private static boolean drawScaled(SpriteSheet spr, int icon, int x, int y, int flip, int scale, int range) {
 		boolean finished = false;
-		int h = spr.getPartOpacity(icon);
+		int h = spr.getAnimFrameCount(icon);
 
 		int i;
 		// Maps scale over range onto the h frames. Example: h=8, range=30, scale=15 gives frame 4.
@@ -2454,7 +2454,7 @@ final class Racer {
                 // GameEngine.sinFixed(viewAngle) must not be zero.
                 int shift = lift * GameEngine.sinFixed(GameEngine.quarterAngleSteps - GameEngine.viewAngle) / GameEngine.sinFixed(GameEngine.viewAngle);
                 int percent = scale * 100 + 2048 >> 12;
-                GameEngine.spriteSheets[5].drawCellTinted(GameEngine.screenGraphics, 0, Racer.laneOffsets[slot] + x + shift, Racer.flags[slot] + y + lift, 0, percent);
+                GameEngine.spriteSheets[5].drawCellScaled(GameEngine.screenGraphics, 0, Racer.laneOffsets[slot] + x + shift, Racer.flags[slot] + y + lift, 0, percent);
             }
         }
     }
@@ -2547,24 +2547,24 @@ final class Racer {
             }
             if (this.mode2 == 1) {
                 if (drawBar) {
-                    GameEngine.spriteSheets[4].drawCellTinted(GameEngine.screenGraphics, this.airborne2 ? 9 : 0, x, this.trailTimer, flip, percent);
+                    GameEngine.spriteSheets[4].drawCellScaled(GameEngine.screenGraphics, this.airborne2 ? 9 : 0, x, this.trailTimer, flip, percent);
                 }
                 if (!this.airborne2) {
-                    GameEngine.spriteSheets[1].drawCellTinted(GameEngine.screenGraphics, 27, x, y, flip, percent);
+                    GameEngine.spriteSheets[1].drawCellScaled(GameEngine.screenGraphics, 27, x, y, flip, percent);
                     return;
                 }
-                this.sprite.drawCellTinted(GameEngine.screenGraphics, 9, x, y, flip, percent);
+                this.sprite.drawCellScaled(GameEngine.screenGraphics, 9, x, y, flip, percent);
                 return;
             }
             else if (this.mode2 == 3) {
                 if (drawBar) {
-                    GameEngine.spriteSheets[4].drawCellTinted(GameEngine.screenGraphics, this.airborne2 ? 9 : 0, x, this.trailTimer, flip, percent);
+                    GameEngine.spriteSheets[4].drawCellScaled(GameEngine.screenGraphics, this.airborne2 ? 9 : 0, x, this.trailTimer, flip, percent);
                 }
-                GameEngine.spriteSheets[1].drawCellTinted(GameEngine.screenGraphics, 27, x, y, flip, percent);
+                GameEngine.spriteSheets[1].drawCellScaled(GameEngine.screenGraphics, 27, x, y, flip, percent);
                 return;
             }
             else if (this.mode2 == 2) {
-                GameEngine.spriteSheets[1].drawCellTinted(GameEngine.screenGraphics, 27, x, y, flip, percent);
+                GameEngine.spriteSheets[1].drawCellScaled(GameEngine.screenGraphics, 27, x, y, flip, percent);
                 return;
             }
         }
@@ -2574,14 +2574,14 @@ final class Racer {
                 return;
             }
             if (!this.airborne2 && (this.mode2 == 1 || this.mode2 == 2)) {
-                GameEngine.spriteSheets[1].drawCellTinted(GameEngine.screenGraphics, 27, x, y, flip, percent);
+                GameEngine.spriteSheets[1].drawCellScaled(GameEngine.screenGraphics, 27, x, y, flip, percent);
                 return;
             }
             if (this.airborne2) {
-                this.sprite.drawCellTinted(GameEngine.screenGraphics, 9, x, y, flip, percent);
+                this.sprite.drawCellScaled(GameEngine.screenGraphics, 9, x, y, flip, percent);
             }
             else if (this.mode2 == 3) {
-                GameEngine.spriteSheets[1].drawCellTinted(GameEngine.screenGraphics, 27, x, y, flip, percent);
+                GameEngine.spriteSheets[1].drawCellScaled(GameEngine.screenGraphics, 27, x, y, flip, percent);
             }
         }
     }
@@ -3543,9 +3543,9 @@ final class Racer {
         for (int t = 0; t < this.attachPoints[i].length; t++) {
             this.attachPoints[i][t] = -999;
         }
-        for (int t = 0; t < sheet.getCellFrameWidth(i); t++) {
+        for (int t = 0; t < sheet.getCellPartCount(i); t++) {
             int cell;
-            if ((cell = sheet.getCellIndex(i, t)) < 31) {
+            if ((cell = sheet.getCellTile(i, t)) < 31) {
                 this.attachPoints[i][cell << 1] = (short) sheet.getCellDx(i, t);
                 this.attachPoints[i][(cell << 1) + 1] = (short) sheet.getCellDy(i, t);
             }
@@ -3604,13 +3604,13 @@ final class Racer {
         }
 
         GameEngine.spriteSheets[15].enableCache(true);
-        GameEngine.spriteSheets[15].buildPixelBank(0, -1);
+        GameEngine.spriteSheets[15].packTilePixels(0, -1);
         GameEngine.spriteSheets[ladyIndex].enableBank(true);
         if (GameEngine.playerRacer.airborne2) {
             GameEngine.spriteSheets[ladyIndex].setPaletteBank(GameEngine.playerRacer.nextPathIndex);
             GameEngine.spriteSheets[ladyIndex].resetVisited();
-            GameEngine.spriteSheets[ladyIndex].drawRange(0, 3);
-            GameEngine.spriteSheets[ladyIndex].drawRange(5, 10);
+            GameEngine.spriteSheets[ladyIndex].markVisited(0, 3);
+            GameEngine.spriteSheets[ladyIndex].markVisited(5, 10);
             GameEngine.spriteSheets[ladyIndex].fillMissingBanks(GameEngine.playerRacer.nextPathIndex);
             // visited is cleared only after fillMissingBanks has used it.
             GameEngine.spriteSheets[ladyIndex].visited = null;
@@ -3619,8 +3619,8 @@ final class Racer {
         } else {
             GameEngine.spriteSheets[ladyIndex].setPaletteBank(GameEngine.playerRacer.nextPathIndex);
             GameEngine.spriteSheets[ladyIndex].resetVisited();
-            GameEngine.spriteSheets[ladyIndex].drawRange(0, 3);
-            GameEngine.spriteSheets[ladyIndex].drawRange(5, 10);
+            GameEngine.spriteSheets[ladyIndex].markVisited(0, 3);
+            GameEngine.spriteSheets[ladyIndex].markVisited(5, 10);
             GameEngine.spriteSheets[ladyIndex].fillMissingBanks(GameEngine.playerRacer.nextPathIndex);
             GameEngine.spriteSheets[ladyIndex].visited = null;
             GameEngine.spriteSheets[ladyIndex].createBankImages(GameEngine.playerRacer.nextPathIndex, 4, 4, false);

@@ -7,7 +7,7 @@ public final class SpriteSheet {
 	private static byte[] plteHeader = {0x50, 0x4c, 0x54, 0x45};
 	private static byte[] chunkTypeTRNS = {0x74, 0x52, 0x4e, 0x53};
 	private static byte[] idatHeader = {0x49, 0x44, 0x41, 0x54};
-	private static byte[] pngHeaderLastPart2 = {0x08, 0x03, 0, 0, 0};
+	private static byte[] ihdrPaletteTail = {0x08, 0x03, 0, 0, 0};
 	private static byte[] iendPart = {0, 0, 0, 0, 0x49, 0x45, 0x4E, 0x44, (byte) 0xAE, 0x42, 0x60, (byte) 0x82};
 	private static byte[] idatHeaderFirstPart = {0x78, (byte) 0x9c, 0x01};
 	private static int[] crcTable = new int[256];
@@ -25,21 +25,21 @@ public final class SpriteSheet {
 	private boolean loopFlag = false;
 	private static int savedBank;
 	public static int maxLineWidth;
-	private static int textBaseY;
+	private static int textBlockHeight;
 	private boolean dirtyFlag = false;
 	private int lineHeight;
 	private int glyphHeight;
 	private int spaceWidth;
 	private int animOffset = 0;
 	private int baseOffsetY;
+	private boolean underlineFlag = false;
 	private boolean boldFlag = false;
-	private boolean italicFlag = false;
 	private byte[] rawBytes = null;
 	private short[][] glyphTable;
 	private short glyphTableSize;
-	private int scalePercent = -1;
+	private int textScale = -1;
 	private int[] tileScratch = new int[4];
-	private static short[] charBuffer;
+	private static short[] lineBuffer;
 	static int textStartIndex = -1;
 	static int textEndIndex = -1;
 	private static int textLimit = -1;
@@ -58,36 +58,36 @@ public final class SpriteSheet {
 	private short[] tileHeights;
 	private short[] tileExtraData;
 	private short[] tileExtraIndex;
-	private byte[] tileIndices8;
-	private short[] tileIndices16;
+	private byte[] cellPartCounts8;
+	private short[] cellPartCounts16;
 	private short[] cellStarts;
-	private byte[] cellPixels8;
-	private short[] cellPixels16;
+	private byte[] cellRects8;
+	private short[] cellRects16;
 	private byte[] cellFlags;
 	private short[] cellFlags16;
 	private byte[] frameOffsets8;
 	private short[] frameOffsets16;
 	private short[] frameRuns;
 	private byte[] frameIndex8;
-	private byte[] cellIndex8;
-	private short[] cellIndex16;
+	private byte[] cellTiles8;
+	private short[] cellTiles16;
 	private byte[] cellAttrs;
 	private short[] cellDx;
 	private short[] cellDy;
 	private byte[] animFrames;
 	private short[] animStarts;
 	private byte[] animTimes;
-	private byte[] partOpacity;
+	private byte[] partCells;
 	private byte[] partIndex;
 	private short[] partX;
 	private short[] partY;
 	private byte[] partFlags;
-	private short[][] frameTable;
-	private int frameCount;
+	private short[][] tileMaps;
+	private int tileMapIndex;
 	private byte[] compressedPixels;
-	private int[] rowOffsets;
+	private int[] tileDataOffsets;
 	private byte[][] paletteBanks;
-	private int paletteCount;
+	private int formatFlags;
 	private short[][] paletteTable;
 	int[][] palettes;
 	private byte[] rawPixels;
@@ -105,7 +105,7 @@ public final class SpriteSheet {
 	static int screenHeight = 320;
 	static int clipWidth;
 	static int clipHeight;
-	static int clipMode;
+	static int blendMode;
 	public static int clipX;
 	public static int clipY;
 	public static int clipW;
@@ -113,7 +113,7 @@ public final class SpriteSheet {
 	private static int measureMode = 0;
 	private int[][][] pixelBanks;
 	private Image[][] imageBanks;
-	private byte[][] compressedBanks;
+	private byte[][] packedTiles;
 	private int[][][] bankPixels;
 	private Image[][][] bankImages;
 	private byte[][][] bankFlags;
@@ -126,19 +126,19 @@ public final class SpriteSheet {
 	private int[] tileImageW;
 	private int[] tileImageH;
 	private int[] tileImageFlags;
-	private static int[] rotateMap90 = {0, 2, 1, 3, 5, 7, 4, 6};
+	private static int[] spriteTransforms = {0, 2, 1, 3, 5, 7, 4, 6};
 	private static int[] flipXMap = {1, 0, 3, 2, 6, 7, 4, 5};
 	private static int[] flipYMap = {2, 3, 0, 1, 5, 4, 7, 6};
 	private static int[] rotateMap270 = {4, 5, 6, 7, 3, 2, 1, 0};
-	private byte[] partPaletteMode;
+	private byte[] tileModes;
 	private byte[] partFlagsCopy;
-	private int[] partColors;
+	private int[] tileColors;
 	byte[] visited;
 	private static int boundsMinX;
 	private static int boundsMinY;
 	private static int boundsMaxX;
 	private static int boundsMaxY;
-	private static int[] pixelScratch = new int[4];
+	private static int[] boundsScratch = new int[4];
 	private static boolean scaleEnabled = true;
 	static boolean altRenderMode = false;
 	static char separatorChar = '|';
@@ -154,15 +154,15 @@ public final class SpriteSheet {
 		this.tileXs = null;
 		this.tileWidths = null;
 		this.tileHeights = null;
-		this.cellIndex16 = null;
-		this.cellIndex8 = null;
-		this.tileIndices16 = null;
-		this.tileIndices8 = null;
-		this.partOpacity = null;
+		this.cellTiles16 = null;
+		this.cellTiles8 = null;
+		this.cellPartCounts16 = null;
+		this.cellPartCounts8 = null;
+		this.partCells = null;
 		this.animFrames = null;
 		this.cellStarts = null;
-		this.cellPixels8 = null;
-		this.cellPixels16 = null;
+		this.cellRects8 = null;
+		this.cellRects16 = null;
 		this.cellFlags = null;
 		this.cellFlags16 = null;
 		this.frameOffsets8 = null;
@@ -172,12 +172,12 @@ public final class SpriteSheet {
 		this.animStarts = null;
 		this.animTimes = null;
 
-		if (this.frameTable != null) {
-			for (int i = 0; i < this.frameTable.length; i++) {
-				this.frameTable[i] = null;
+		if (this.tileMaps != null) {
+			for (int i = 0; i < this.tileMaps.length; i++) {
+				this.tileMaps[i] = null;
 			}
 
-			this.frameTable = null;
+			this.tileMaps = null;
 		}
 
 		if (this.palettes != null) {
@@ -210,12 +210,12 @@ public final class SpriteSheet {
 			this.imageBanks = null;
 		}
 
-		if (this.compressedBanks != null) {
-			for (int i = 0; i < this.compressedBanks.length; i++) {
-				this.compressedBanks[i] = null;
+		if (this.packedTiles != null) {
+			for (int i = 0; i < this.packedTiles.length; i++) {
+				this.packedTiles[i] = null;
 			}
 
-			this.compressedBanks = null;
+			this.packedTiles = null;
 		}
 
 		this.tileImages = null;
@@ -234,11 +234,11 @@ public final class SpriteSheet {
 		try {
 			// reading always starts after the two header bytes; startOffset is not used
 			int offset = 2;
-			this.paletteCount = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8) + ((data[offset++] & 0xff) << 16) + ((data[offset++] & 0xff) << 24);
+			this.formatFlags = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8) + ((data[offset++] & 0xff) << 16) + ((data[offset++] & 0xff) << 24);
 			this.tileCount = (short) ((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8));
 
 			if (this.tileCount > 0) {
-				if ((this.paletteCount & 0x20) != 0) {
+				if ((this.formatFlags & 0x20) != 0) {
 					this.tileXs = new short[this.tileCount];
 					this.tileYs = new short[this.tileCount];
 				}
@@ -249,7 +249,7 @@ public final class SpriteSheet {
 				int extraLength = 0;
 				short[][] extras = null;
 
-				if ((this.paletteCount & 0x4) != 0) {
+				if ((this.formatFlags & 0x4) != 0) {
 					this.partFlagsCopy = new byte[this.tileCount];
 				}
 
@@ -269,74 +269,74 @@ public final class SpriteSheet {
 						hasOffset = true;
 						hasSize = true;
 
-						if ((this.paletteCount & 0x4) != 0) {
+						if ((this.formatFlags & 0x4) != 0) {
 							this.partFlagsCopy[t] = data[offset++];
 						}
 					} else if ((data[offset] & 0xff) == 255) {
 						++offset;
-						ensurePartArrays(this.tileCount);
-						this.partPaletteMode[t] = 1;
+						ensureTileModeArrays(this.tileCount);
+						this.tileModes[t] = 1;
 						hasColor = true;
 						hasOffset = false;
 						hasSize = true;
 					} else if ((data[offset] & 0xff) == 254) {
 						++offset;
-						ensurePartArrays(this.tileCount);
-						this.partPaletteMode[t] = 2;
+						ensureTileModeArrays(this.tileCount);
+						this.tileModes[t] = 2;
 						hasColor = true;
 						hasOffset = false;
 						hasSize = true;
 					} else if ((data[offset] & 0xff) == 253) {
 						++offset;
-						ensurePartArrays(this.tileCount);
-						this.partPaletteMode[t] = 5;
+						ensureTileModeArrays(this.tileCount);
+						this.tileModes[t] = 5;
 						hasColor = false;
 						hasOffset = false;
 						hasSize = true;
 					} else if ((data[offset] & 0xff) == 252) {
 						++offset;
-						ensurePartArrays(this.tileCount);
-						this.partPaletteMode[t] = 3;
+						ensureTileModeArrays(this.tileCount);
+						this.tileModes[t] = 3;
 						hasColor = true;
 						hasOffset = false;
 						hasSize = true;
 						hasArc = true;
 					} else if ((data[offset] & 0xff) == 251) {
 						++offset;
-						ensurePartArrays(this.tileCount);
-						this.partPaletteMode[t] = 4;
+						ensureTileModeArrays(this.tileCount);
+						this.tileModes[t] = 4;
 						hasColor = true;
 						hasOffset = false;
 						hasSize = true;
 						hasArc = true;
 					} else if ((data[offset] & 0xff) == 250) {
 						++offset;
-						ensurePartArrays(this.tileCount);
-						this.partPaletteMode[t] = 6;
+						ensureTileModeArrays(this.tileCount);
+						this.tileModes[t] = 6;
 						hasColor = true;
 						hasOffset = false;
 						hasSize = false;
 						hasTriangle = true;
 					} else if ((data[offset] & 0xff) == 249) {
 						++offset;
-						ensurePartArrays(this.tileCount);
-						this.partPaletteMode[t] = 7;
+						ensureTileModeArrays(this.tileCount);
+						this.tileModes[t] = 7;
 						hasColor = true;
 						hasOffset = false;
 						hasSize = false;
 						hasTriangle = true;
 					} else if ((data[offset] & 0xff) == 248) {
 						++offset;
-						ensurePartArrays(this.tileCount);
-						this.partPaletteMode[t] = 8;
+						ensureTileModeArrays(this.tileCount);
+						this.tileModes[t] = 8;
 						hasColor = true;
 						hasOffset = false;
 						hasSize = true;
 						hasTriangle = false;
 					} else if ((data[offset] & 0xff) == 247) {
 						++offset;
-						ensurePartArrays(this.tileCount);
-						this.partPaletteMode[t] = 9;
+						ensureTileModeArrays(this.tileCount);
+						this.tileModes[t] = 9;
 						hasColor = true;
 						hasGradient = true;
 						hasOffset = false;
@@ -345,7 +345,7 @@ public final class SpriteSheet {
 					}
 
 					if (hasColor) {
-						this.partColors[t] = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8) + ((data[offset++] & 0xff) << 16) + ((data[offset++] & 0xff) << 24);
+						this.tileColors[t] = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8) + ((data[offset++] & 0xff) << 16) + ((data[offset++] & 0xff) << 24);
 					}
 
 					if (hasGradient) {
@@ -363,13 +363,13 @@ public final class SpriteSheet {
 						extraLength += 3;
 					}
 
-					if (hasOffset && (this.paletteCount & 0x20) != 0) {
+					if (hasOffset && (this.formatFlags & 0x20) != 0) {
 						this.tileXs[t] = (short) ((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8));
 						this.tileYs[t] = (short) ((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8));
 					}
 
 					if (hasSize) {
-						if ((this.paletteCount & 0x10) == 0) {
+						if ((this.formatFlags & 0x10) == 0) {
 							this.tileWidths[t] = (short) (data[offset++] & 0xff);
 							this.tileHeights[t] = (short) (data[offset++] & 0xff);
 						} else {
@@ -416,11 +416,11 @@ public final class SpriteSheet {
 					for (short t = 0; t < this.tileCount; ++t) {
 						int size;
 
-						if (this.partPaletteMode[t] == 3 || this.partPaletteMode[t] == 4) {
+						if (this.tileModes[t] == 3 || this.tileModes[t] == 4) {
 							size = 2;
-						} else if (this.partPaletteMode[t] == 6 || this.partPaletteMode[t] == 7) {
+						} else if (this.tileModes[t] == 6 || this.tileModes[t] == 7) {
 							size = 4;
-						} else if (this.partPaletteMode[t] == 9) {
+						} else if (this.tileModes[t] == 9) {
 							size = 3;
 						} else {
 							size = -1;
@@ -445,10 +445,10 @@ public final class SpriteSheet {
 			short partCount = (short) ((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8));
 
 			if (partCount > 0) {
-				if ((this.paletteCount & 0x100000) != 0) {
-					this.cellIndex16 = new short[partCount];
+				if ((this.formatFlags & 0x100000) != 0) {
+					this.cellTiles16 = new short[partCount];
 				} else {
-					this.cellIndex8 = new byte[partCount];
+					this.cellTiles8 = new byte[partCount];
 				}
 
 				this.cellDx = new short[partCount];
@@ -456,13 +456,13 @@ public final class SpriteSheet {
 				this.cellAttrs = new byte[partCount];
 
 				for (int i = 0; i < partCount; ++i) {
-					if ((this.paletteCount & 0x100000) != 0) {
-						this.cellIndex16[i] = (short) ((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8));
+					if ((this.formatFlags & 0x100000) != 0) {
+						this.cellTiles16[i] = (short) ((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8));
 					} else {
-						this.cellIndex8[i] = data[offset++];
+						this.cellTiles8[i] = data[offset++];
 					}
 
-					if ((this.paletteCount & 0x400) == 0) {
+					if ((this.formatFlags & 0x400) == 0) {
 						this.cellDx[i] = (short) data[offset++];
 						this.cellDy[i] = (short) data[offset++];
 					} else {
@@ -474,10 +474,10 @@ public final class SpriteSheet {
 				}
 			}
 
-			if ((this.paletteCount & 0x8000) != 0) {
+			if ((this.formatFlags & 0x8000) != 0) {
 				short offsetCount = (short) ((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8));
 
-				if ((this.paletteCount & 0x400) == 0) {
+				if ((this.formatFlags & 0x400) == 0) {
 					this.frameOffsets8 = new byte[offsetCount << 2];
 					System.arraycopy(data, offset, this.frameOffsets8, 0, offsetCount << 2);
 					offset += offsetCount << 2;
@@ -490,53 +490,53 @@ public final class SpriteSheet {
 			short cellCount = (short) ((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8));
 
 			if (cellCount > 0) {
-				if ((this.paletteCount & 0x800) != 0) {
-					this.tileIndices16 = new short[cellCount];
+				if ((this.formatFlags & 0x800) != 0) {
+					this.cellPartCounts16 = new short[cellCount];
 				} else {
-					this.tileIndices8 = new byte[cellCount];
+					this.cellPartCounts8 = new byte[cellCount];
 				}
 
 				this.cellStarts = new short[cellCount];
 
-				if ((this.paletteCount & 0x8000) != 0) {
+				if ((this.formatFlags & 0x8000) != 0) {
 					this.frameRuns = new short[cellCount + 1];
 				}
 
 				short runTotal = 0;
 
 				for (int i = 0; i < cellCount; ++i) {
-					if ((this.paletteCount & 0x800) != 0) {
-						this.tileIndices16[i] = (short) ((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8));
+					if ((this.formatFlags & 0x800) != 0) {
+						this.cellPartCounts16[i] = (short) ((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8));
 					} else {
-						this.tileIndices8[i] = data[offset++];
+						this.cellPartCounts8[i] = data[offset++];
 					}
 
 					this.cellStarts[i] = (short) ((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8));
 
-					if ((this.paletteCount & 0x8000) != 0 && (this.paletteCount & 0x8000) != 0) {
+					if ((this.formatFlags & 0x8000) != 0 && (this.formatFlags & 0x8000) != 0) {
 						this.frameRuns[i] = runTotal;
 						runTotal += data[offset++];
 					}
 				}
 
-				if ((this.paletteCount & 0x8000) != 0) {
+				if ((this.formatFlags & 0x8000) != 0) {
 					this.frameRuns[this.frameRuns.length - 1] = runTotal;
 				}
 
-				if ((this.paletteCount & 0x1000) == 0) {
+				if ((this.formatFlags & 0x1000) == 0) {
 					int rectLength = cellCount << 2;
 
-					if ((this.paletteCount & 0x400) == 0) {
-						this.cellPixels8 = new byte[rectLength];
+					if ((this.formatFlags & 0x400) == 0) {
+						this.cellRects8 = new byte[rectLength];
 
 						for (int i = 0; i < rectLength; ++i) {
-							this.cellPixels8[i] = data[offset++];
+							this.cellRects8[i] = data[offset++];
 						}
 					} else {
-						this.cellPixels16 = new short[rectLength];
+						this.cellRects16 = new short[rectLength];
 
 						for (int i = 0; i < rectLength; ++i) {
-							this.cellPixels16[i] = (short) ((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8));
+							this.cellRects16[i] = (short) ((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8));
 						}
 					}
 				}
@@ -545,17 +545,17 @@ public final class SpriteSheet {
 			short framePartCount = (short) ((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8));
 
 			if (framePartCount > 0) {
-				this.partOpacity = new byte[framePartCount];
+				this.partCells = new byte[framePartCount];
 				this.partIndex = new byte[framePartCount];
 				this.partX = new short[framePartCount];
 				this.partY = new short[framePartCount];
 				this.partFlags = new byte[framePartCount];
 
 				for (int i = 0; i < framePartCount; ++i) {
-					this.partOpacity[i] = data[offset++];
+					this.partCells[i] = data[offset++];
 					this.partIndex[i] = data[offset++];
 
-					if ((this.paletteCount & 0x40000) == 0) {
+					if ((this.formatFlags & 0x40000) == 0) {
 						this.partX[i] = (short) data[offset++];
 						this.partY[i] = (short) data[offset++];
 					} else {
@@ -583,8 +583,8 @@ public final class SpriteSheet {
 				return;
 			}
 
-			if ((this.paletteCount & 0x1000000) != 0) {
-				if (((this.paletteCount & 0x1000000) != 0) && (offset < data.length)) {
+			if ((this.formatFlags & 0x1000000) != 0) {
+				if (((this.formatFlags & 0x1000000) != 0) && (offset < data.length)) {
 					short format = (short) ((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8));
 					this.paletteBankCount = data[offset++] & 0xff;
 					this.paletteWidth = data[offset++] & 0xff;
@@ -708,20 +708,20 @@ public final class SpriteSheet {
 					}
 
 					if (this.tileCount > 0) {
-						this.rowOffsets = new int[this.tileCount];
+						this.tileDataOffsets = new int[this.tileCount];
 						int total = 0;
 						int dataStart = offset;
 
 						for (int t = 0; t < this.tileCount; ++t) {
 							int length;
 
-							if ((this.paletteCount & 0x80) != 0) {
+							if ((this.formatFlags & 0x80) != 0) {
 								length = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8) + ((data[offset++] & 0xff) << 16) + ((data[offset++] & 0xff) << 24);
 							} else {
 								length = (short) ((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8));
 							}
 
-							this.rowOffsets[t] = total;
+							this.tileDataOffsets[t] = total;
 							total += length;
 							offset += length;
 						}
@@ -732,23 +732,23 @@ public final class SpriteSheet {
 						for (int t = 0; t < this.tileCount; ++t) {
 							int length;
 
-							if ((this.paletteCount & 0x80) != 0) {
+							if ((this.formatFlags & 0x80) != 0) {
 								length = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8) + ((data[offset++] & 0xff) << 16) + ((data[offset++] & 0xff) << 24);
 							} else {
 								length = (short) ((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8));
 							}
 
-							System.arraycopy(data, offset, this.compressedPixels, this.rowOffsets[t], length);
+							System.arraycopy(data, offset, this.compressedPixels, this.tileDataOffsets[t], length);
 							offset += length;
 						}
 					}
 				}
 			}
 
-			this.frameTable = new short[16][];
-			this.frameCount = -1;
+			this.tileMaps = new short[16][];
+			this.tileMapIndex = -1;
 
-			if ((this.paletteCount & 0x1000) != 0) {
+			if ((this.formatFlags & 0x1000) != 0) {
 				// cell rectangles are not stored, they are measured from the parts
 				int cells = getCellCount();
 
@@ -758,28 +758,28 @@ public final class SpriteSheet {
 
 				int pos = 0;
 
-				if (((this.paletteCount & 0x400) != 0) || ((this.renderFlags & 4) != 0)) {
-					this.cellPixels16 = new short[cells << 2];
+				if (((this.formatFlags & 0x400) != 0) || ((this.renderFlags & 4) != 0)) {
+					this.cellRects16 = new short[cells << 2];
 
 					for (int i = 0; i < cells; ++i) {
-						measureBounds(pixelScratch, i, 0, 0, 0, false);
-						this.cellPixels16[pos++] = (short) pixelScratch[0];
-						this.cellPixels16[pos++] = (short) pixelScratch[1];
-						this.cellPixels16[pos++] = (short) (pixelScratch[2] - pixelScratch[0]);
-						this.cellPixels16[pos++] = (short) (pixelScratch[3] - pixelScratch[1]);
+						measureBounds(boundsScratch, i, 0, 0, 0, false);
+						this.cellRects16[pos++] = (short) boundsScratch[0];
+						this.cellRects16[pos++] = (short) boundsScratch[1];
+						this.cellRects16[pos++] = (short) (boundsScratch[2] - boundsScratch[0]);
+						this.cellRects16[pos++] = (short) (boundsScratch[3] - boundsScratch[1]);
 					}
 
 					return;
 				}
 
-				this.cellPixels8 = new byte[cells << 2];
+				this.cellRects8 = new byte[cells << 2];
 
 				for (int i = 0; i < cells; ++i) {
-					measureBounds(pixelScratch, i, 0, 0, 0, false);
-					this.cellPixels8[pos++] = (byte) pixelScratch[0];
-					this.cellPixels8[pos++] = (byte) pixelScratch[1];
-					this.cellPixels8[pos++] = (byte) (pixelScratch[2] - pixelScratch[0]);
-					this.cellPixels8[pos++] = (byte) (pixelScratch[3] - pixelScratch[1]);
+					measureBounds(boundsScratch, i, 0, 0, 0, false);
+					this.cellRects8[pos++] = (byte) boundsScratch[0];
+					this.cellRects8[pos++] = (byte) boundsScratch[1];
+					this.cellRects8[pos++] = (byte) (boundsScratch[2] - boundsScratch[0]);
+					this.cellRects8[pos++] = (byte) (boundsScratch[3] - boundsScratch[1]);
 				}
 			} else if ((this.renderFlags & 4) != 0) {
 				this.renderFlags &= ~4;
@@ -789,17 +789,17 @@ public final class SpriteSheet {
 		}
 	}
 
-	private void ensurePartArrays(int count) {
-		if (this.partPaletteMode == null) {
-			this.partPaletteMode = new byte[count];
+	private void ensureTileModeArrays(int count) {
+		if (this.tileModes == null) {
+			this.tileModes = new byte[count];
 
 			for (int j = 0; j < count; ++j) {
-				this.partPaletteMode[j] = 0;
+				this.tileModes[j] = 0;
 			}
 		}
 
-		if (this.partColors == null) {
-			this.partColors = new int[count];
+		if (this.tileColors == null) {
+			this.tileColors = new int[count];
 		}
 	}
 
@@ -808,7 +808,7 @@ public final class SpriteSheet {
 		this.paletteTable = null;
 		this.palettes = null;
 		this.compressedPixels = null;
-		this.rowOffsets = null;
+		this.tileDataOffsets = null;
 		this.visited = null;
 	}
 
@@ -816,38 +816,38 @@ public final class SpriteSheet {
 		return this.partIndex[this.animStarts[anim] + frame] & 0xff;
 	}
 
-	public final int getPartOpacity(int tileIndex) {
-		return this.animFrames[tileIndex] & 0xff;
+	public final int getAnimFrameCount(int anim) {
+		return this.animFrames[anim] & 0xff;
 	}
 
-	final int getCellFrameWidth(int tileIndex) {
-		return ((this.paletteCount & 0x800) != 0) ? this.tileIndices16[tileIndex] : (this.tileIndices8[tileIndex] & 0xff);
+	final int getCellPartCount(int cellIndex) {
+		return ((this.formatFlags & 0x800) != 0) ? this.cellPartCounts16[cellIndex] : (this.cellPartCounts8[cellIndex] & 0xff);
 	}
 
 	final int getCellWidth(int cellIndex) {
-		return ((this.paletteCount & 0x400) == 0) && ((this.renderFlags & 4) == 0) ? this.cellPixels8[(cellIndex << 2) + 2] & 0xff : this.cellPixels16[(cellIndex << 2) + 2] & 0xffff;
+		return ((this.formatFlags & 0x400) == 0) && ((this.renderFlags & 4) == 0) ? this.cellRects8[(cellIndex << 2) + 2] & 0xff : this.cellRects16[(cellIndex << 2) + 2] & 0xffff;
 	}
 
 	final int getCellHeight(int cellIndex) {
-		return ((this.paletteCount & 0x400) == 0) && ((this.renderFlags & 4) == 0) ? this.cellPixels8[(cellIndex << 2) + 3] & 0xff : this.cellPixels16[(cellIndex << 2) + 3] & 0xffff;
+		return ((this.formatFlags & 0x400) == 0) && ((this.renderFlags & 4) == 0) ? this.cellRects8[(cellIndex << 2) + 3] & 0xff : this.cellRects16[(cellIndex << 2) + 3] & 0xffff;
 	}
 
 	final int getCellOffsetX(int cellIndex) {
-		return ((this.paletteCount & 0x400) == 0) && ((this.renderFlags & 4) == 0) ? this.cellPixels8[cellIndex << 2] : this.cellPixels16[cellIndex << 2];
+		return ((this.formatFlags & 0x400) == 0) && ((this.renderFlags & 4) == 0) ? this.cellRects8[cellIndex << 2] : this.cellRects16[cellIndex << 2];
 	}
 
 	final int getCellOffsetY(int cellIndex) {
-		return ((this.paletteCount & 0x400) == 0) && ((this.renderFlags & 4) == 0) ? this.cellPixels8[(cellIndex << 2) + 1] : this.cellPixels16[(cellIndex << 2) + 1];
+		return ((this.formatFlags & 0x400) == 0) && ((this.renderFlags & 4) == 0) ? this.cellRects8[(cellIndex << 2) + 1] : this.cellRects16[(cellIndex << 2) + 1];
 	}
 
-	final int getCellIndex(int cellIndex, int index) {
+	final int getCellTile(int cellIndex, int index) {
 		index = this.cellStarts[cellIndex] + index;
 
 		int value;
-		if ((this.paletteCount & 0x100000) != 0) {
-			value = this.cellIndex16[index];
+		if ((this.formatFlags & 0x100000) != 0) {
+			value = this.cellTiles16[index];
 		} else {
-			value = (this.cellIndex8[index] & 0xff);
+			value = (this.cellTiles8[index] & 0xff);
 		}
 
 		return value;
@@ -889,24 +889,24 @@ public final class SpriteSheet {
 		return null;
 	}
 
-	final Object getFrameBuffer(int index) {
+	final Object getFirstPalette(int index) {
 		return ((this.paletteBankCount > 0) && (this.palettes != null) && (0 < this.palettes.length)) ? this.palettes[0] : null;
 	}
 
-	final int getAnimFrameCount() {
+	final int getAnimCount() {
 		return (this.animFrames == null) ? 0 : this.animFrames.length;
 	}
 
 	final int getCellCount() {
-		if ((this.paletteCount & 0x800) != 0) {
-			return (this.tileIndices16 == null) ? 0 : this.tileIndices16.length;
+		if ((this.formatFlags & 0x800) != 0) {
+			return (this.cellPartCounts16 == null) ? 0 : this.cellPartCounts16.length;
 		} else {
-			return (this.tileIndices8 == null) ? 0 : this.tileIndices8.length;
+			return (this.cellPartCounts8 == null) ? 0 : this.cellPartCounts8.length;
 		}
 	}
 
 	final int countSubCells(int cellIndex) {
-		int count = getCellFrameWidth(cellIndex);
+		int count = getCellPartCount(cellIndex);
 		int total = count;
 
 		for (int i = 0; i < count; ++i) {
@@ -914,10 +914,10 @@ public final class SpriteSheet {
 			int attr = this.cellAttrs[j] & 0xff;
 			int subIndex;
 
-			if ((this.paletteCount & 0x100000) != 0) {
-				subIndex = this.cellIndex16[j];
+			if ((this.formatFlags & 0x100000) != 0) {
+				subIndex = this.cellTiles16[j];
 			} else {
-				subIndex = (this.cellIndex8[j] & 0xff);
+				subIndex = (this.cellTiles8[j] & 0xff);
 			}
 
 			if ((attr & 0x10) != 0) {
@@ -929,7 +929,7 @@ public final class SpriteSheet {
 	}
 
 	private boolean hasTileData(int tile) {
-		if (this.rowOffsets == null) {
+		if (this.tileDataOffsets == null) {
 			return false;
 		}
 
@@ -941,7 +941,7 @@ public final class SpriteSheet {
 	}
 
 	public final int[] getAnchorPoints(int cellIndex, int[] buffer, int reserved, int tileFilter) {
-		int count = getCellFrameWidth(cellIndex);
+		int count = getCellPartCount(cellIndex);
 		int found = 0;
 
 		for (int subIndex = 0; subIndex < count; ++subIndex) {
@@ -949,13 +949,13 @@ public final class SpriteSheet {
 			int attr = this.cellAttrs[i] & 0xff;
 			int tile;
 
-			if ((this.paletteCount & 0x100000) != 0) {
-				tile = this.cellIndex16[i];
+			if ((this.formatFlags & 0x100000) != 0) {
+				tile = this.cellTiles16[i];
 			} else {
-				tile = (this.cellIndex8[i] & 0xff);
+				tile = (this.cellTiles8[i] & 0xff);
 			}
 
-			if ((attr & 0x10) == 0 && (this.partPaletteMode != null ? this.partPaletteMode[tile] : (byte) 0) == 5) {
+			if ((attr & 0x10) == 0 && (this.tileModes != null ? this.tileModes[tile] : (byte) 0) == 5) {
 				if ((tileFilter != -1) && (tileFilter != tile)) {
 					continue;
 				}
@@ -967,20 +967,20 @@ public final class SpriteSheet {
 		if (found > 0) {
 			int k = 0;
 			int[] points = new int[found << 1];
-			int count2 = getCellFrameWidth(cellIndex);
+			int count2 = getCellPartCount(cellIndex);
 
 			for (int subIndex = 0; subIndex < count2; ++subIndex) {
 				int i = this.cellStarts[cellIndex] + subIndex;
 				int attr = this.cellAttrs[i] & 0xff;
 				int tile;
 
-				if ((this.paletteCount & 0x100000) != 0) {
-					tile = this.cellIndex16[i];
+				if ((this.formatFlags & 0x100000) != 0) {
+					tile = this.cellTiles16[i];
 				} else {
-					tile = (this.cellIndex8[i] & 0xff);
+					tile = (this.cellTiles8[i] & 0xff);
 				}
 
-				if ((attr & 0x10) == 0 && (this.partPaletteMode != null ? this.partPaletteMode[tile] : (byte) 0) == 5) {
+				if ((attr & 0x10) == 0 && (this.tileModes != null ? this.tileModes[tile] : (byte) 0) == 5) {
 					if ((tileFilter != -1) && (tileFilter != tile)) {
 						continue;
 					}
@@ -1025,28 +1025,28 @@ public final class SpriteSheet {
 		return intScratch;
 	}
 
-	public final boolean hasPixelBank(int frame) {
-		if (frame < 0) {
+	public final boolean hasPixelBank(int bank) {
+		if (bank < 0) {
 			return false;
 		} else if (this.pixelBanks == null) {
 			return false;
-		} else if (frame >= this.pixelBanks.length) {
+		} else if (bank >= this.pixelBanks.length) {
 			return false;
-		} else if (this.pixelBanks[frame] == null) {
+		} else if (this.pixelBanks[bank] == null) {
 			return false;
 		} else {
 			return true;
 		}
 	}
 
-	public final boolean hasImageBank(int frame) {
-		if (frame < 0) {
+	public final boolean hasImageBank(int bank) {
+		if (bank < 0) {
 			return false;
 		} else if (this.imageBanks == null) {
 			return false;
-		} else if (frame >= this.imageBanks.length) {
+		} else if (bank >= this.imageBanks.length) {
 			return false;
-		} else if (this.imageBanks[frame] == null) {
+		} else if (this.imageBanks[bank] == null) {
 			return false;
 		} else {
 			return true;
@@ -1070,7 +1070,7 @@ public final class SpriteSheet {
 		globalBuffer = buffer;
 		screenWidth = width;
 		screenHeight = height;
-		clipMode = mode;
+		blendMode = mode;
 		clipWidth = width;
 		clipHeight = height;
 		GameEngine.setClip(GameEngine.screenGraphics, 0, 0, width, height);
@@ -1078,7 +1078,7 @@ public final class SpriteSheet {
 
 	public final void paintTransformed(Graphics graphics, int anim, int frame, int x, int y, int flags, int extraX, int extraY) {
 		int l = this.animStarts[anim] + frame;
-		int cell = (this.partOpacity[l] & 0xff) | ((this.partFlags[l] & 0xc0) << 2);
+		int cell = (this.partCells[l] & 0xff) | ((this.partFlags[l] & 0xc0) << 2);
 		int dx = this.partX[l];
 		int dy = this.partY[l];
 		int partTransform = this.partFlags[l] & 0xf;
@@ -1228,7 +1228,7 @@ public final class SpriteSheet {
 								graphics.drawImage(image, drawX, drawY, 0);
 								drawn = true;
 							} else {
-								graphics.drawRegion(image, 0, 0, w, h, rotateMap90[flags & 7], drawX, drawY, 0);
+								graphics.drawRegion(image, 0, 0, w, h, spriteTransforms[flags & 7], drawX, drawY, 0);
 								drawn = true;
 							}
 						}
@@ -1241,7 +1241,7 @@ public final class SpriteSheet {
 							if (flags == 0) {
 								graphics.drawImage(image, drawX, drawY, 0);
 							} else {
-								graphics.drawRegion(image, 0, 0, w, h, rotateMap90[flags & 7], drawX, drawY, 0);
+								graphics.drawRegion(image, 0, 0, w, h, spriteTransforms[flags & 7], drawX, drawY, 0);
 							}
 						}
 
@@ -1260,11 +1260,11 @@ public final class SpriteSheet {
 				}
 
 				if (!drawn) {
-					partCount = getCellFrameWidth(cellIndex);
+					partCount = getCellPartCount(cellIndex);
 				}
 			}
 		} else {
-			partCount = getCellFrameWidth(cellIndex);
+			partCount = getCellPartCount(cellIndex);
 		}
 
 		if (partCount > 0) {
@@ -1273,16 +1273,16 @@ public final class SpriteSheet {
 				int attr = this.cellAttrs[idx] & 0xff;
 				int tile;
 
-				if ((this.paletteCount & 0x100000) != 0) {
-					tile = this.cellIndex16[idx];
+				if ((this.formatFlags & 0x100000) != 0) {
+					tile = this.cellTiles16[idx];
 				} else {
-					tile = (this.cellIndex8[idx] & 0xff);
+					tile = (this.cellTiles8[idx] & 0xff);
 				}
 
 				int rawTile = tile;
 
-				if ((attr & 0x10) == 0 && this.frameCount >= 0) {
-					tile = this.frameTable[this.frameCount][tile];
+				if ((attr & 0x10) == 0 && this.tileMapIndex >= 0) {
+					tile = this.tileMaps[this.tileMapIndex][tile];
 				}
 
 				int tileW = 0;
@@ -1340,8 +1340,8 @@ public final class SpriteSheet {
 				int ty = py;
 				int t = rawTile;
 
-				if (this.frameCount >= 0) {
-					t = this.frameTable[this.frameCount][t];
+				if (this.tileMapIndex >= 0) {
+					t = this.tileMaps[this.tileMapIndex][t];
 				}
 
 				if (drawMode == 3) {
@@ -1360,10 +1360,10 @@ public final class SpriteSheet {
 					drawH = s;
 				}
 
-				byte mode = (this.partPaletteMode != null) ? this.partPaletteMode[t] : (byte) 0;
+				byte mode = (this.tileModes != null) ? this.tileModes[t] : (byte) 0;
 
 				if ((mode != 0) && (graphics != null)) {
-					graphics.setColor(this.partColors[t]);
+					graphics.setColor(this.tileColors[t]);
 
 					if ((GameEngine.effectFlags & 0x1000) != 0) {
 						int scaleX = GameEngine.getScaleX();
@@ -1372,7 +1372,7 @@ public final class SpriteSheet {
 						drawH = drawH * scaleY / 100;
 					}
 
-					switch (this.partPaletteMode[t]) {
+					switch (this.tileModes[t]) {
 						case 1:
 							--drawW;
 							--drawH;
@@ -1380,8 +1380,8 @@ public final class SpriteSheet {
 							break;
 
 						case 2:
-							if (((this.partColors[t] & 0xff000000) != 0xff000000) && ((this.partColors[t] & 0xff000000) != 0)) {
-								GameEngine.setTranslucentColor(this.partColors[t]);
+							if (((this.tileColors[t] & 0xff000000) != 0xff000000) && ((this.tileColors[t] & 0xff000000) != 0)) {
+								GameEngine.setTranslucentColor(this.tileColors[t]);
 								GameEngine.fillTranslucentRect(graphics, tx, ty, drawW, drawH);
 								break;
 							}
@@ -1410,7 +1410,7 @@ public final class SpriteSheet {
 									start -= 90;
 								}
 
-								if (this.partPaletteMode[t] == 3) {
+								if (this.tileModes[t] == 3) {
 									GameEngine.drawArc(graphics, tx, ty, drawW, drawH, start, arc);
 									break;
 								}
@@ -1456,7 +1456,7 @@ public final class SpriteSheet {
 									y2 = s;
 								}
 
-								if (this.partPaletteMode[t] == 6) {
+								if (this.tileModes[t] == 6) {
 									GameEngine.drawLine(graphics, tx, ty, tx + x1, ty + y1);
 									GameEngine.drawLine(graphics, tx + x1, ty + y1, tx + x2, ty + y2);
 									GameEngine.drawLine(graphics, tx, ty, tx + x2, ty + y2);
@@ -1499,7 +1499,7 @@ public final class SpriteSheet {
 							int region = findRegionIndex(t);
 
 							if (region != -1) {
-								int color1 = this.partColors[t];
+								int color1 = this.tileColors[t];
 								int color2 = (this.tileExtraData[region] & 0xffff) | ((this.tileExtraData[region + 1] << 16) & ~0xffff);
 								short direction = this.tileExtraData[region + 2];
 								int gradW = drawW;
@@ -1596,7 +1596,7 @@ public final class SpriteSheet {
 					int[] pixels = null;
 					Image image = null;
 
-					if ((this.paletteCount & 0x1000008) != 0) {
+					if ((this.formatFlags & 0x1000008) != 0) {
 						if (this.imageBanks != null && this.imageBanks[this.currentBank] != null) {
 							image = this.imageBanks[this.currentBank][t];
 						}
@@ -1605,8 +1605,8 @@ public final class SpriteSheet {
 							pixels = this.pixelBanks[this.currentBank][t];
 						}
 
-						if ((image == null) && ((this.renderFlags & 8) != 0) && ((this.compressedBanks == null) || (this.compressedBanks[t] == null))) {
-							buildPixelBank(t, t);
+						if ((image == null) && ((this.renderFlags & 8) != 0) && ((this.packedTiles == null) || (this.packedTiles[t] == null))) {
+							packTilePixels(t, t);
 						}
 
 						boolean alpha = this.hasAlpha;
@@ -1672,10 +1672,10 @@ public final class SpriteSheet {
 									GameEngine.getImageRGB(image, scratch, 0, imageW, 0, 0, imageW, imageH);
 									GameEngine.drawRGB(graphics, scratch, 0, imageW, tx, ty, imageW, imageH, alpha, alpha, tileFlags, -1, false);
 								} else if (image != null) {
-									if (rotateMap90[tileFlags & 7] == 0) {
+									if (spriteTransforms[tileFlags & 7] == 0) {
 										graphics.drawImage(image, tx, ty, 0);
 									} else {
-										graphics.drawRegion(image, 0, 0, imageW, imageH, rotateMap90[tileFlags & 7], tx, ty, 0);
+										graphics.drawRegion(image, 0, 0, imageW, imageH, spriteTransforms[tileFlags & 7], tx, ty, 0);
 									}
 								}
 							}
@@ -1686,7 +1686,7 @@ public final class SpriteSheet {
 
 							if (GameEngine.effectsEnabled && ((GameEngine.effectFlags & 0x7be0) != 0)) {
 								if ((this.renderFlags & 8) != 0) {
-									pixels = GameEngine.applyEffect(graphics, this.compressedBanks[t], this.palettes[this.currentBank], tx, ty, srcW, srcH, tileFlags, this.hasAlpha, this.hasSemiAlpha);
+									pixels = GameEngine.applyEffect(graphics, this.packedTiles[t], this.palettes[this.currentBank], tx, ty, srcW, srcH, tileFlags, this.hasAlpha, this.hasSemiAlpha);
 								} else {
 									pixels = GameEngine.applyEffect(graphics, pixels, tx, ty, srcW, srcH, tileFlags, alpha, this.hasSemiAlpha);
 								}
@@ -1704,7 +1704,7 @@ public final class SpriteSheet {
 							} else if ((this.renderFlags & 8) != 0) {
 								pixels = getScratchInts(null);
 								int[] palette = this.palettes[this.currentBank];
-								byte[] bytes = this.compressedBanks[t];
+								byte[] bytes = this.packedTiles[t];
 								int i = bytes.length;
 
 								while (--i >= 0) {
@@ -1722,24 +1722,24 @@ public final class SpriteSheet {
 		}
 	}
 
-	final void drawCellColored(Graphics graphics, int anim, int frame, int x, int y, int flags, int color) {
+	final void paintScaled(Graphics graphics, int anim, int frame, int x, int y, int flags, int percent) {
 		GameEngine.enableEffect(12, false);
-		GameEngine.setEffectColor(color);
+		GameEngine.setEffectColor(percent);
 		paintTransformed(graphics, anim, frame, x, y, flags, 0, 0);
 		GameEngine.disableEffect(12, false);
 	}
 
-	final void drawCellTinted(Graphics g, int cellIndex, int x, int y, int flags, int tintColor) {
+	final void drawCellScaled(Graphics g, int cellIndex, int x, int y, int flags, int percent) {
 		GameEngine.enableEffect(12, false);
-		GameEngine.setEffectColor(tintColor);
+		GameEngine.setEffectColor(percent);
 		drawCell(g, cellIndex, x, y, flags, 0, 0);
 		GameEngine.disableEffect(12, false);
 	}
 
-	final void drawCellSized(Graphics g, int cellIndex, int x, int y, int flags, int width, int height) {
+	final void drawCellSized(Graphics g, int cellIndex, int x, int y, int flags, int percentX, int percentY) {
 		GameEngine.enableEffect(12, false);
-		GameEngine.setEffectWidth(width);
-		GameEngine.setEffectHeight(height);
+		GameEngine.setEffectWidth(percentX);
+		GameEngine.setEffectHeight(percentY);
 		drawCell(g, cellIndex, x, y, flags, 0, 0);
 		GameEngine.disableEffect(12, false);
 	}
@@ -1755,23 +1755,23 @@ public final class SpriteSheet {
 		GameEngine.disableEffect(14, false);
 	}
 
-	private boolean drawFromBuffer(Graphics graphics, int[] buffer1, Image image, int x, int y, int width, int height, int flags) {
-		int[] buffer2;
+	private boolean drawFromBuffer(Graphics graphics, int[] pixels, Image image, int x, int y, int width, int height, int flags) {
+		int[] result;
 
-		if ((buffer1 != null) && (image == null)) {
-			buffer2 = GameEngine.applyEffect(graphics, buffer1, x, y, width, height, flags, this.hasAlpha, this.hasSemiAlpha);
+		if ((pixels != null) && (image == null)) {
+			result = GameEngine.applyEffect(graphics, pixels, x, y, width, height, flags, this.hasAlpha, this.hasSemiAlpha);
 		} else {
-			if ((image == null) || (buffer1 != null)) {
+			if ((image == null) || (pixels != null)) {
 				return false;
 			}
 
 			int[] scratch = getScratchInts(null);
 			GameEngine.getImageRGB(image, scratch, 0, width, 0, 0, width, height);
-			buffer2 = GameEngine.applyEffect(graphics, scratch, x, y, width, height, flags, this.hasAlpha, this.hasSemiAlpha);
+			result = GameEngine.applyEffect(graphics, scratch, x, y, width, height, flags, this.hasAlpha, this.hasSemiAlpha);
 		}
 
-		if (buffer2 != null) {
-			GameEngine.drawRGB(graphics, buffer2, 0, GameEngine.effectWidth, x, y, GameEngine.effectWidth, GameEngine.effectHeight, GameEngine.effectAlpha, true, 0, -1, false);
+		if (result != null) {
+			GameEngine.drawRGB(graphics, result, 0, GameEngine.effectWidth, x, y, GameEngine.effectWidth, GameEngine.effectHeight, GameEngine.effectAlpha, true, 0, -1, false);
 		}
 
 		return true;
@@ -2296,8 +2296,8 @@ public final class SpriteSheet {
 		}
 	}
 
-	public final void setBankFrame(int frame, int startIndex, int endIndex, int mode) {
-		ensureBank(frame);
+	public final void buildTileBank(int bank, int startIndex, int endIndex, int mode) {
+		ensureBank(bank);
 
 		if (this.tileCount == 0) {
 			return;
@@ -2307,44 +2307,44 @@ public final class SpriteSheet {
 			endIndex = this.tileCount - 1;
 		}
 
-		if ((this.paletteCount & 0x1000008) != 0) {
+		if ((this.formatFlags & 0x1000008) != 0) {
 			int saved = this.currentBank;
-			this.currentBank = frame;
+			this.currentBank = bank;
 
-			for (int k = startIndex; k <= endIndex; ++k) {
-				byte byte0 = 0;
+			for (int tile = startIndex; tile <= endIndex; ++tile) {
+				byte tileMode = 0;
 
-				if (this.partPaletteMode != null) {
-					byte0 = this.partPaletteMode[k];
+				if (this.tileModes != null) {
+					tileMode = this.tileModes[tile];
 				}
 
-				if (byte0 == 0) {
-					int w = this.tileWidths[k] & 0xffff;
-					int h = this.tileHeights[k] & 0xffff;
-					int[] ai;
+				if (tileMode == 0) {
+					int w = this.tileWidths[tile] & 0xffff;
+					int h = this.tileHeights[tile] & 0xffff;
+					int[] pixels;
 
-					if ((w > 0) && (h > 0) && ((ai = decodeTile(k)) != null)) {
+					if ((w > 0) && (h > 0) && ((pixels = decodeTile(tile)) != null)) {
 						int size = w * h;
 
 						if ((this.renderFlags & 1) == 0) {
-							boolean flag = false;
+							boolean alpha = false;
 
-							for (int l1 = 0; l1 < size; ++l1) {
-								if ((ai[l1] & 0xff000000) != 0xff000000) {
-									flag = true;
+							for (int i = 0; i < size; ++i) {
+								if ((pixels[i] & 0xff000000) != 0xff000000) {
+									alpha = true;
 									break;
 								}
 							}
 
-							this.imageBanks[frame][k] = Image.createRGBImage(ai, w, h, flag);
+							this.imageBanks[bank][tile] = Image.createRGBImage(pixels, w, h, alpha);
 							continue;
 						}
 
-						if ((this.pixelBanks[frame][k] == null) || (this.pixelBanks[frame][k].length != size)) {
-							this.pixelBanks[frame][k] = new int[size];
+						if ((this.pixelBanks[bank][tile] == null) || (this.pixelBanks[bank][tile].length != size)) {
+							this.pixelBanks[bank][tile] = new int[size];
 						}
 
-						System.arraycopy(ai, 0, this.pixelBanks[frame][k], 0, size);
+						System.arraycopy(pixels, 0, this.pixelBanks[bank][tile], 0, size);
 					}
 				}
 			}
@@ -2363,13 +2363,13 @@ public final class SpriteSheet {
 				for (k = j + 1; (k < length) && (getBankImage(k, bank) == null) && (this.visited[k] != 0); ++k) {
 				}
 
-				setBankFrame(bank, j, k - 1, -1);
+				buildTileBank(bank, j, k - 1, -1);
 				j = k;
 			}
 		}
 	}
 
-	final void buildPixelBank(int startTile, int endTile) {
+	final void packTilePixels(int startTile, int endTile) {
 		if (this.tileCount == 0) {
 			return;
 		}
@@ -2378,8 +2378,8 @@ public final class SpriteSheet {
 			endTile = this.tileCount - 1;
 		}
 
-		if (this.compressedBanks == null) {
-			this.compressedBanks = new byte[this.tileCount][];
+		if (this.packedTiles == null) {
+			this.packedTiles = new byte[this.tileCount][];
 		}
 
 		int savedBank = this.currentBank;
@@ -2394,27 +2394,27 @@ public final class SpriteSheet {
 			palette[k] = k;
 		}
 
-		for (int i1 = startTile; i1 <= endTile; ++i1) {
-			byte byte0 = 0;
+		for (int tile = startTile; tile <= endTile; ++tile) {
+			byte tileMode = 0;
 
-			if (this.partPaletteMode != null) {
-				byte0 = this.partPaletteMode[i1];
+			if (this.tileModes != null) {
+				tileMode = this.tileModes[tile];
 			}
 
-			if (byte0 == 0) {
-				int w = this.tileWidths[i1] & 0xffff;
-				int size = w * (this.tileHeights[i1] & 0xffff);
+			if (tileMode == 0) {
+				int w = this.tileWidths[tile] & 0xffff;
+				int size = w * (this.tileHeights[tile] & 0xffff);
 
-				if (this.compressedBanks[i1] == null) {
-					this.compressedBanks[i1] = new byte[size];
+				if (this.packedTiles[tile] == null) {
+					this.packedTiles[tile] = new byte[size];
 				}
 
-				int[] decoded = decodeTile(i1);
-				byte[] bytes = this.compressedBanks[i1];
-				int i2 = size;
+				int[] decoded = decodeTile(tile);
+				byte[] bytes = this.packedTiles[tile];
+				int i = size;
 
-				while (--i2 >= 0) {
-					bytes[i2] = (byte) decoded[i2];
+				while (--i >= 0) {
+					bytes[i] = (byte) decoded[i];
 				}
 			}
 		}
@@ -2465,7 +2465,7 @@ public final class SpriteSheet {
 		return -1;
 	}
 
-	final void createBankImages(int frame, int startIndex, int endIndex, boolean clipped) {
+	final void createBankImages(int bank, int startIndex, int endIndex, boolean clipped) {
 		int cellCount = getCellCount();
 
 		if ((endIndex == -1) || (endIndex >= cellCount)) {
@@ -2477,12 +2477,12 @@ public final class SpriteSheet {
 				this.bankPixels = new int[this.paletteBankCount][][];
 			}
 
-			if (this.bankPixels[frame] == null) {
-				this.bankPixels[frame] = new int[cellCount][];
+			if (this.bankPixels[bank] == null) {
+				this.bankPixels[bank] = new int[cellCount][];
 			}
 
-			for (int i1 = startIndex; i1 <= endIndex; ++i1) {
-				this.bankPixels[frame][i1] = renderCellPixels(i1, frame, null, 2);
+			for (int cell = startIndex; cell <= endIndex; ++cell) {
+				this.bankPixels[bank][cell] = renderCellPixels(cell, bank, null, 2);
 			}
 
 			return;
@@ -2492,29 +2492,29 @@ public final class SpriteSheet {
 			this.bankImages = new Image[this.paletteBankCount][][];
 		}
 
-		int slot = this.frameCount + 1;
+		int slot = this.tileMapIndex + 1;
 
-		if (this.bankImages[frame] == null) {
+		if (this.bankImages[bank] == null) {
 			int maxGroups = 0;
 
-			if (this.frameTable != null) {
-				for (maxGroups = 15; (maxGroups >= 0) && (this.frameTable[maxGroups] == null); --maxGroups) {
+			if (this.tileMaps != null) {
+				for (maxGroups = 15; (maxGroups >= 0) && (this.tileMaps[maxGroups] == null); --maxGroups) {
 				}
 
 				++maxGroups;
 			}
 
-			this.bankImages[frame] = new Image[maxGroups + 1][];
+			this.bankImages[bank] = new Image[maxGroups + 1][];
 		}
 
-		if (this.bankImages[frame][slot] == null) {
-			this.bankImages[frame][slot] = new Image[cellCount];
+		if (this.bankImages[bank][slot] == null) {
+			this.bankImages[bank][slot] = new Image[cellCount];
 		}
 
-		for (int k1 = startIndex; k1 <= endIndex; ++k1) {
+		for (int cell = startIndex; cell <= endIndex; ++cell) {
 			Image image = null;
-			int w = getCellWidth(k1);
-			int h = getCellHeight(k1);
+			int w = getCellWidth(cell);
+			int h = getCellHeight(cell);
 
 			if ((GameEngine.effectFlags & 0x1000) != 0) {
 				int scaleX = GameEngine.getScaleX();
@@ -2524,14 +2524,14 @@ public final class SpriteSheet {
 			}
 
 			if ((w != 0) && (h != 0)) {
-				int[] ai = renderCellPixels(k1, frame, null, 2);
+				int[] pixels = renderCellPixels(cell, bank, null, 2);
 
-				if (ai != null) {
-					image = Image.createRGBImage(ai, w, h, createAlpha);
+				if (pixels != null) {
+					image = Image.createRGBImage(pixels, w, h, createAlpha);
 				}
 			}
 
-			this.bankImages[frame][slot][k1] = image;
+			this.bankImages[bank][slot][cell] = image;
 		}
 	}
 
@@ -2570,28 +2570,28 @@ public final class SpriteSheet {
 		return buffer;
 	}
 
-	private int[] getPixelBank(int cellIndex, int frame) {
-		if ((this.bankPixels != null) && (this.bankPixels[frame] != null)) {
-			return this.bankPixels[frame][cellIndex];
+	private int[] getPixelBank(int cellIndex, int bank) {
+		if ((this.bankPixels != null) && (this.bankPixels[bank] != null)) {
+			return this.bankPixels[bank][cellIndex];
 		} else {
 			return null;
 		}
 	}
 
-	private Image getBankImageAt(int cellIndex, int frame) {
-		if ((this.bankImages != null) && (this.bankImages[frame] != null)) {
-			int j = this.frameCount + 1;
-			return this.bankImages[frame][j][cellIndex];
+	private Image getBankImageAt(int cellIndex, int bank) {
+		if ((this.bankImages != null) && (this.bankImages[bank] != null)) {
+			int slot = this.tileMapIndex + 1;
+			return this.bankImages[bank][slot][cellIndex];
 		} else {
 			return null;
 		}
 	}
 
-	final boolean hasAnyBank(int cellIndex, int frame) {
-		int j = this.frameCount + 1;
-		return (((this.bankImages != null) && (this.bankImages[frame] != null) && (this.bankImages[frame][j][cellIndex] != null))
-				|| ((this.bankPixels != null) && (this.bankPixels[frame] != null) && (this.bankPixels[frame][cellIndex] != null))
-				|| ((this.bankFlags != null) && (this.bankFlags[frame] != null) && (this.bankFlags[frame][cellIndex] != null)) || ((this.packedCells != null) && (this.packedCells[cellIndex] != null)));
+	final boolean hasAnyBank(int cellIndex, int bank) {
+		int slot = this.tileMapIndex + 1;
+		return (((this.bankImages != null) && (this.bankImages[bank] != null) && (this.bankImages[bank][slot][cellIndex] != null))
+				|| ((this.bankPixels != null) && (this.bankPixels[bank] != null) && (this.bankPixels[bank][cellIndex] != null))
+				|| ((this.bankFlags != null) && (this.bankFlags[bank] != null) && (this.bankFlags[bank][cellIndex] != null)) || ((this.packedCells != null) && (this.packedCells[cellIndex] != null)));
 	}
 
 	final void packCellPixels(int startCell, int endCell) {
@@ -2615,17 +2615,17 @@ public final class SpriteSheet {
 		int[] backup = new int[this.paletteWidth];
 		int[] palette = this.palettes[0];
 		System.arraycopy(palette, 0, backup, 0, this.paletteWidth);
-		int k2 = this.paletteWidth;
+		int k = this.paletteWidth;
 
 		// opaque index palette; the magenta key keeps its bare index so it stays transparent
-		while (--k2 >= 0) {
-			if (palette[k2] == 0xff00ff) {
-				transparentIndex = k2;
-				palette[k2] = transparentIndex;
+		while (--k >= 0) {
+			if (palette[k] == 0xff00ff) {
+				transparentIndex = k;
+				palette[k] = transparentIndex;
 				continue;
 			}
 
-			palette[k2] = k2 | 0xff000000;
+			palette[k] = k | 0xff000000;
 		}
 
 		if (transparentIndex == -1) {
@@ -2670,7 +2670,7 @@ public final class SpriteSheet {
 
 	private int[] decodeTile(int tileIndex) {
 		if (hasTileData(tileIndex)) {
-			if (decodePixels(this.compressedPixels, this.rowOffsets[tileIndex], this.tileWidths[tileIndex] & 0xffff, this.tileHeights[tileIndex] & 0xffff)) {
+			if (decodePixels(this.compressedPixels, this.tileDataOffsets[tileIndex], this.tileWidths[tileIndex] & 0xffff, this.tileHeights[tileIndex] & 0xffff)) {
 				return intScratch;
 			}
 		}
@@ -2853,8 +2853,8 @@ public final class SpriteSheet {
 
 		for (int t = 0; t < this.tileCount; ++t) {
 			byte[] src = this.compressedPixels;
-			int start = this.rowOffsets[t];
-			int length = (t + 1 == this.rowOffsets.length) ? this.compressedPixels.length - this.rowOffsets[t] : this.rowOffsets[t + 1] - this.rowOffsets[t];
+			int start = this.tileDataOffsets[t];
+			int length = (t + 1 == this.tileDataOffsets.length) ? this.compressedPixels.length - this.tileDataOffsets[t] : this.tileDataOffsets[t + 1] - this.tileDataOffsets[t];
 			int outStart = total;
 			boolean inRun = false;
 			int count = 0;
@@ -2933,7 +2933,7 @@ public final class SpriteSheet {
 			}
 
 			int written = o - outStart;
-			this.rowOffsets[t] = total;
+			this.tileDataOffsets[t] = total;
 			total += written;
 		}
 
@@ -2959,24 +2959,24 @@ public final class SpriteSheet {
 
 		// collision chains: bucket, pair count, then (char, frame) pairs
 		while (k < data.length) {
-			short s = data[k++];
-			short s1 = data[k++];
-			short[] aword = new short[(s1 << 1) + 2];
-			aword[0] = this.glyphTable[s][0];
-			aword[1] = this.glyphTable[s][1];
+			short bucket = data[k++];
+			short pairCount = data[k++];
+			short[] chain = new short[(pairCount << 1) + 2];
+			chain[0] = this.glyphTable[bucket][0];
+			chain[1] = this.glyphTable[bucket][1];
 
-			for (int l = 0; l < s1; ++l) {
-				aword[(l << 1) + 2] = data[k++];
-				aword[(l << 1) + 3] = data[k++];
+			for (int l = 0; l < pairCount; ++l) {
+				chain[(l << 1) + 2] = data[k++];
+				chain[(l << 1) + 3] = data[k++];
 			}
 
-			this.glyphTable[s] = aword;
+			this.glyphTable[bucket] = chain;
 		}
 
 		this.baseOffsetY = -getCellDy(0, 0);
 		int lineGap = getCellDy(0, 1);
 		this.lineHeight = this.baseOffsetY + lineGap;
-		rebuildFrameTable();
+		updateGlyphHeight();
 		this.spaceWidth = getCellDx(findFrameIndex(32), 0);
 	}
 
@@ -3005,56 +3005,56 @@ public final class SpriteSheet {
 	}
 
 	final int getScaledHeight() {
-		return (this.scalePercent >= 0) ? ((this.glyphHeight * this.scalePercent) >> 8) : this.glyphHeight;
+		return (this.textScale >= 0) ? ((this.glyphHeight * this.textScale) >> 8) : this.glyphHeight;
 	}
 
-	public final void rebuildFrameTable() {
+	public final void updateGlyphHeight() {
 		this.glyphHeight = getCellDy(0, 2) - getCellDy(0, 1);
 	}
 
 	private int getScaledWidth() {
-		return (this.scalePercent >= 0) ? ((this.spaceWidth * this.scalePercent) >> 8) : this.spaceWidth;
+		return (this.textScale >= 0) ? ((this.spaceWidth * this.textScale) >> 8) : this.spaceWidth;
 	}
 
 	private int getZeroScaled() {
-		if (this.scalePercent >= 0) {
-			return 0 * this.scalePercent >> 8;
+		if (this.textScale >= 0) {
+			return 0 * this.textScale >> 8;
 		}
 
 		return 0;
 	}
 
 	final int getScaledLineHeight() {
-		return (this.scalePercent >= 0) ? ((this.lineHeight * this.scalePercent) >> 8) : this.lineHeight;
+		return (this.textScale >= 0) ? ((this.lineHeight * this.textScale) >> 8) : this.lineHeight;
 	}
 
-	private static final int getPartX(short[] line, int index) {
+	private static final int getLineEnd(short[] line, int index) {
 		return line[index * 3 + 1];
 	}
 
-	private static final int getPartY(short[] line, int index) {
+	private static final int getLineWidth(short[] line, int index) {
 		return line[index * 3 + 2];
 	}
 
 	public final short[] layoutText(String text, int maxWidth, boolean wrap) {
-		if (charBuffer == null) {
-			charBuffer = new short[1300];
+		if (lineBuffer == null) {
+			lineBuffer = new short[1300];
 		}
 
 		int length = text.length();
 		short lineWidth = 0;
 		short pos = 1;
 		short lastSpace = 0;
-		boolean savedItalic = this.italicFlag;
 		boolean savedBold = this.boldFlag;
+		boolean savedUnderline = this.underlineFlag;
 		int savedLineBank = this.currentBank;
 		boolean canBreak = false;
 		short wordWidth = 0;
-		boolean italic = this.italicFlag;
 		boolean bold = this.boldFlag;
+		boolean underline = this.underlineFlag;
 		int bank = this.currentBank;
 		// each line stores its end index, width and the style it starts with
-		int lineFlags = (bank & 0xfff) | (italic ? 4096 : 0) | (bold ? 8192 : 0);
+		int lineFlags = (bank & 0xfff) | (bold ? 4096 : 0) | (underline ? 8192 : 0);
 
 		for (int i = 0; i < length; i++) {
 			char c1 = text.charAt(i);
@@ -3062,10 +3062,10 @@ public final class SpriteSheet {
 			if (c1 == ' ') {
 				lineWidth += (short) getScaledWidth();
 				lastSpace = (short) i;
-				savedItalic = italic;
+				savedBold = bold;
 				canBreak = true;
 				wordWidth = 0;
-				savedBold = bold;
+				savedUnderline = underline;
 				savedLineBank = bank;
 
 				if (lineWidth > maxWidth) {
@@ -3079,13 +3079,13 @@ public final class SpriteSheet {
 					}
 
 					i = --lastSpace;
-					italic = savedItalic;
-					charBuffer[pos++] = (short) (lastSpace + 1);
-					charBuffer[pos++] = lineWidth;
-					charBuffer[pos++] = (short) lineFlags;
 					bold = savedBold;
+					lineBuffer[pos++] = (short) (lastSpace + 1);
+					lineBuffer[pos++] = lineWidth;
+					lineBuffer[pos++] = (short) lineFlags;
+					underline = savedUnderline;
 					bank = savedLineBank;
-					lineFlags = (savedLineBank & 0xfff) | (savedItalic ? 4096 : 0) | (savedBold ? 8192 : 0);
+					lineFlags = (savedLineBank & 0xfff) | (savedBold ? 4096 : 0) | (savedUnderline ? 8192 : 0);
 					lineWidth = 0;
 				}
 			} else if (c1 == '\\') {
@@ -3093,9 +3093,9 @@ public final class SpriteSheet {
 				char c2 = text.charAt(i);
 
 				if (c2 == '^') {
-					italic = !italic;
-				} else if (c2 == '_') {
 					bold = !bold;
+				} else if (c2 == '_') {
+					underline = !underline;
 				} else {
 					int b = (c2 & 0xff) - 48;
 
@@ -3104,12 +3104,12 @@ public final class SpriteSheet {
 					}
 				}
 			} else if (c1 == '\n') {
-				charBuffer[pos++] = (short) i;
-				charBuffer[pos++] = lineWidth;
+				lineBuffer[pos++] = (short) i;
+				lineBuffer[pos++] = lineWidth;
 				lineWidth = 0;
 				wordWidth = 0;
-				charBuffer[pos++] = (short) lineFlags;
-				lineFlags = (bank & 0xfff) | (italic ? 4096 : 0) | (bold ? 8192 : 0);
+				lineBuffer[pos++] = (short) lineFlags;
+				lineFlags = (bank & 0xfff) | (bold ? 4096 : 0) | (underline ? 8192 : 0);
 			} else {
 				int glyph;
 
@@ -3135,7 +3135,7 @@ public final class SpriteSheet {
 
 				int advance = getCharWidth(glyph) + getZeroScaled();
 
-				if (italic) {
+				if (bold) {
 					advance++;
 				}
 
@@ -3148,24 +3148,24 @@ public final class SpriteSheet {
 						lineWidth -= (short) getScaledWidth();
 					}
 
-					charBuffer[pos++] = (short) (lastSpace + 1);
-					charBuffer[pos++] = (short) (lineWidth - wordWidth);
-					charBuffer[pos++] = (short) lineFlags;
-					bold = savedBold;
+					lineBuffer[pos++] = (short) (lastSpace + 1);
+					lineBuffer[pos++] = (short) (lineWidth - wordWidth);
+					lineBuffer[pos++] = (short) lineFlags;
+					underline = savedUnderline;
 					bank = savedLineBank;
-					lineFlags = (savedLineBank & 0xfff) | (savedItalic ? 4096 : 0) | (savedBold ? 8192 : 0);
+					lineFlags = (savedLineBank & 0xfff) | (savedBold ? 4096 : 0) | (savedUnderline ? 8192 : 0);
 					lineWidth = 0;
 					i = lastSpace;
-					italic = savedItalic;
+					bold = savedBold;
 				}
 			}
 		}
 
-		charBuffer[pos++] = (short) length;
-		charBuffer[pos++] = lineWidth;
-		charBuffer[pos++] = (short) lineFlags;
-		charBuffer[0] = (short) (pos / 3);
-		return charBuffer;
+		lineBuffer[pos++] = (short) length;
+		lineBuffer[pos++] = lineWidth;
+		lineBuffer[pos++] = (short) lineFlags;
+		lineBuffer[0] = (short) (pos / 3);
+		return lineBuffer;
 	}
 
 	public final void drawLines(Graphics graphics, String text, short[] lines, int x, int y, int flags, int maxLines, int anchor, int clipAlbumIndex) {
@@ -3189,8 +3189,8 @@ public final class SpriteSheet {
 		}
 
 		savedBank = this.currentBank;
-		boolean italicSave = this.italicFlag;
 		boolean boldSave = this.boldFlag;
+		boolean underlineSave = this.underlineFlag;
 		int clipTop = GameEngine.getClipY(graphics);
 		int clipBottom = clipTop + GameEngine.getClipHeight(graphics);
 		int topBound = clipTop - textHeight;
@@ -3198,8 +3198,8 @@ public final class SpriteSheet {
 		int drawnLines = 0;
 
 		for (int line = 0; (line < lineCount) && (drawnLines <= maxLines - 1); line++, drawnLines++) {
-			textStartIndex = line > 0 ? getPartX(lines, line - 1) : 0;
-			textEndIndex = getPartX(lines, line);
+			textStartIndex = line > 0 ? getLineEnd(lines, line - 1) : 0;
+			textEndIndex = getLineEnd(lines, line);
 
 			if (textStartIndex < text.length() && text.charAt(textStartIndex) == '\n') {
 				textStartIndex++;
@@ -3217,16 +3217,16 @@ public final class SpriteSheet {
 			}
 
 			if ((anchor & 0x2b) != 0) {
-				if (this.scalePercent >= 0) {
+				if (this.textScale >= 0) {
 					if ((anchor & 8) != 0) {
-						lineX = x - (getPartY(lines, line) * this.scalePercent >> 8);
+						lineX = x - (getLineWidth(lines, line) * this.textScale >> 8);
 					} else if ((anchor & 1) != 0) {
-						lineX = x - (getPartY(lines, line) * this.scalePercent >> 9);
+						lineX = x - (getLineWidth(lines, line) * this.textScale >> 9);
 					}
 				} else if ((anchor & 8) != 0) {
-					lineX = x - getPartY(lines, line);
+					lineX = x - getLineWidth(lines, line);
 				} else if ((anchor & 1) != 0) {
-					lineX = x - (getPartY(lines, line) >> 1);
+					lineX = x - (getLineWidth(lines, line) >> 1);
 				}
 
 				if ((anchor & 0x20) != 0) {
@@ -3237,8 +3237,8 @@ public final class SpriteSheet {
 			}
 
 			short lineFlags = lines[line * 3 + 3];
-			this.italicFlag = (lineFlags & 0x1000) != 0;
-			this.boldFlag = (lineFlags & 0x2000) != 0;
+			this.boldFlag = (lineFlags & 0x1000) != 0;
+			this.underlineFlag = (lineFlags & 0x2000) != 0;
 			setPaletteBank(lineFlags & 0xfff);
 			drawTextInternal(graphics, text, lineX, lineY, 0, false);
 		}
@@ -3247,8 +3247,8 @@ public final class SpriteSheet {
 		textEndIndex = -1;
 		textLimit = -1;
 		this.currentBank = savedBank;
-		this.italicFlag = italicSave;
 		this.boldFlag = boldSave;
+		this.underlineFlag = underlineSave;
 	}
 
 	final void measureText(String text, char[] chars) {
@@ -3257,8 +3257,8 @@ public final class SpriteSheet {
 		}
 
 		maxLineWidth = 0;
-		textBaseY = getScaledLineHeight();
-		int i = 0;
+		textBlockHeight = getScaledLineHeight();
+		int lineWidth = 0;
 		boolean isString = text != null;
 		int start = (textStartIndex >= 0) ? textStartIndex : 0;
 		int end;
@@ -3269,16 +3269,16 @@ public final class SpriteSheet {
 			end = (textEndIndex >= 0) ? textEndIndex : chars.length;
 		}
 
-		boolean italic = this.italicFlag;
+		boolean bold = this.boldFlag;
 
-		for (int k1 = start; k1 < end; ++k1) {
-			char c1 = isString ? text.charAt(k1) : chars[k1];
+		for (int i = start; i < end; ++i) {
+			char c1 = isString ? text.charAt(i) : chars[i];
 
 			if (c1 == '\\') {
-				k1++;
+				i++;
 
-				if ((isString ? text.charAt(k1) : chars[k1]) == '^') {
-					italic = !italic;
+				if ((isString ? text.charAt(i) : chars[i]) == '^') {
+					bold = !bold;
 				}
 			} else {
 				int glyph;
@@ -3287,27 +3287,27 @@ public final class SpriteSheet {
 					glyph = findFrameIndex(c1);
 				} else {
 					if (c1 == ' ') {
-						i += getScaledWidth();
+						lineWidth += getScaledWidth();
 						continue;
 					}
 
 					if (c1 == ' ') {
-						i += getScaledWidth();
+						lineWidth += getScaledWidth();
 						continue;
 					}
 
 					if (c1 == '\n') {
-						if (i > maxLineWidth) {
-							maxLineWidth = i;
+						if (lineWidth > maxLineWidth) {
+							maxLineWidth = lineWidth;
 						}
 
-						i = 0;
-						textBaseY += getScaledHeight() + getScaledLineHeight();
+						lineWidth = 0;
+						textBlockHeight += getScaledHeight() + getScaledLineHeight();
 						continue;
 					}
 
 					if (c1 == '\u0001') {
-						k1++;
+						i++;
 						continue;
 					}
 
@@ -3315,20 +3315,20 @@ public final class SpriteSheet {
 						continue;
 					}
 
-					k1++;
-					glyph = isString ? (int) text.charAt(k1) : (int) chars[k1];
+					i++;
+					glyph = isString ? (int) text.charAt(i) : (int) chars[i];
 				}
 
-				i += getCharWidth(glyph) + getZeroScaled();
+				lineWidth += getCharWidth(glyph) + getZeroScaled();
 
-				if (italic) {
-					++i;
+				if (bold) {
+					++lineWidth;
 				}
 			}
 		}
 
-		if (i > maxLineWidth) {
-			maxLineWidth = i;
+		if (lineWidth > maxLineWidth) {
+			maxLineWidth = lineWidth;
 		}
 
 		if (maxLineWidth > 0) {
@@ -3350,8 +3350,8 @@ public final class SpriteSheet {
 		}
 
 		int adjustedY;
-		if (this.scalePercent >= 0) {
-			adjustedY = y + ((this.baseOffsetY * this.scalePercent) >> 8);
+		if (this.textScale >= 0) {
+			adjustedY = y + ((this.baseOffsetY * this.textScale) >> 8);
 		} else {
 			adjustedY = y + this.baseOffsetY;
 		}
@@ -3367,9 +3367,9 @@ public final class SpriteSheet {
 			}
 
 			if ((anchor & 0x20) != 0) {
-				adjustedY -= textBaseY;
+				adjustedY -= textBlockHeight;
 			} else if ((anchor & 2) != 0) {
-				adjustedY -= (textBaseY >> 1);
+				adjustedY -= (textBlockHeight >> 1);
 			}
 		}
 
@@ -3393,17 +3393,17 @@ public final class SpriteSheet {
 			end = textLimit;
 		}
 
-		for (int l1 = start; l1 < end; ++l1) {
-			char c1 = isString ? text.charAt(l1) : chars[l1];
+		for (int i = start; i < end; ++i) {
+			char c1 = isString ? text.charAt(i) : chars[i];
 
 			if (c1 == '\\') {
-				l1++;
-				char c2 = isString ? text.charAt(l1) : chars[l1];
+				i++;
+				char c2 = isString ? text.charAt(i) : chars[i];
 
 				if (c2 == '_') {
-					this.boldFlag = !this.boldFlag;
+					this.underlineFlag = !this.underlineFlag;
 				} else if (c2 == '^') {
-					this.italicFlag = !this.italicFlag;
+					this.boldFlag = !this.boldFlag;
 				} else {
 					setPaletteBank((c2 & 0xff) - 48);
 				}
@@ -3414,7 +3414,7 @@ public final class SpriteSheet {
 					glyphIndex = findFrameIndex(c1);
 				} else {
 					if (c1 == ' ') {
-						if (this.boldFlag) {
+						if (this.underlineFlag) {
 							int underline = findFrameIndex(95);
 							drawCell(graphics, underline, penX + (getScaledWidth() - getCharWidth(underline) >> 1), penY, 0, 0, 0);
 						}
@@ -3431,8 +3431,8 @@ public final class SpriteSheet {
 
 					if (c1 == '\u0001') {
 						// palette bank switch; 0xff restores the saved bank
-						l1++;
-						char c2 = isString ? text.charAt(l1) : chars[l1];
+						i++;
+						char c2 = isString ? text.charAt(i) : chars[i];
 
 						if (c2 < this.paletteBankCount) {
 							setPaletteBank(c2);
@@ -3449,18 +3449,18 @@ public final class SpriteSheet {
 						continue;
 					}
 
-					l1++;
-					glyphIndex = isString ? (int) text.charAt(l1) : (int) chars[l1];
+					i++;
+					glyphIndex = isString ? (int) text.charAt(i) : (int) chars[i];
 				}
 
 				drawCell(graphics, glyphIndex, penX, penY, 0, 0, 0);
 
-				if (this.boldFlag) {
+				if (this.underlineFlag) {
 					int underline = findFrameIndex(95);
 					drawCell(graphics, underline, penX + (getCharWidth(glyphIndex) - getCharWidth(underline) >> 1), penY, 0, 0, 0);
 				}
 
-				if (this.italicFlag) {
+				if (this.boldFlag) {
 					++penX;
 					drawCell(graphics, glyphIndex, penX, penY, 0, 0, 0);
 				}
@@ -3475,7 +3475,7 @@ public final class SpriteSheet {
 	}
 
 	private final int getCharWidth(int index) {
-		return (this.scalePercent >= 0) ? ((getCellDx(index, 0) * this.scalePercent) >> 8) : getCellDx(index, 0);
+		return (this.textScale >= 0) ? ((getCellDx(index, 0) * this.textScale) >> 8) : getCellDx(index, 0);
 	}
 
 	static int formatInt(char[] buffer, int value, int length, int i1) {
@@ -3534,7 +3534,7 @@ public final class SpriteSheet {
 		}
 	}
 
-	final void drawRange(int startIndex, int endIndex) {
+	final void markVisited(int startIndex, int endIndex) {
 		drawMode = 3;
 		int last = getCellCount() - 1;
 		int first = (startIndex < 0) ? 0 : startIndex;
@@ -3566,31 +3566,31 @@ public final class SpriteSheet {
 
 		switch (flags & 7) {
 			case 1: {
-				int i8 = width * height;
-				int i9 = width * (height - 1);
+				int dstPos = width * height;
+				int srcRow = width * (height - 1);
 				int rows = height;
 
 				while (--rows >= 0) {
 					int cols = width;
 
 					while (--cols >= 0) {
-						i8--;
-						rotBuffer[i8] = buffer[i9++];
+						dstPos--;
+						rotBuffer[dstPos] = buffer[srcRow++];
 					}
 
-					i9 -= width << 1;
+					srcRow -= width << 1;
 				}
 
 				break;
 			}
 
 			case 2: {
-				int i8 = (height - 1) * width;
+				int dstPos = (height - 1) * width;
 				int rows = height;
 
 				while (--rows >= 0) {
-					System.arraycopy(buffer, src, rotBuffer, i8, width);
-					i8 -= width;
+					System.arraycopy(buffer, src, rotBuffer, dstPos, width);
+					dstPos -= width;
 					src += width;
 				}
 
@@ -3598,27 +3598,27 @@ public final class SpriteSheet {
 			}
 
 			case 3: {
-				int i8 = width * height - 1;
+				int dstPos = width * height - 1;
 
-				while (i8 >= 0) {
-					rotBuffer[dst++] = buffer[i8--];
+				while (dstPos >= 0) {
+					rotBuffer[dst++] = buffer[dstPos--];
 				}
 
 				break;
 			}
 
 			case 4: {
-				int i8 = width * height;
+				int dstPos = width * height;
 				int rows = height;
 
 				while (--rows >= 0) {
-					int k1 = rows;
+					int srcPos = rows;
 					int cols = width;
 
 					while (--cols >= 0) {
-						i8--;
-						rotBuffer[i8] = buffer[k1];
-						k1 += height;
+						dstPos--;
+						rotBuffer[dstPos] = buffer[srcPos];
+						srcPos += height;
 					}
 				}
 
@@ -3626,17 +3626,17 @@ public final class SpriteSheet {
 			}
 
 			case 5: {
-				int i8 = width * height;
+				int dstPos = width * height;
 				int rows = height;
 
 				while (--rows >= 0) {
-					int k1 = height - 1 - rows;
+					int srcPos = height - 1 - rows;
 					int cols = width;
 
 					while (--cols >= 0) {
-						i8--;
-						rotBuffer[i8] = buffer[k1];
-						k1 += height;
+						dstPos--;
+						rotBuffer[dstPos] = buffer[srcPos];
+						srcPos += height;
 					}
 				}
 
@@ -3644,18 +3644,18 @@ public final class SpriteSheet {
 			}
 
 			case 6: {
-				int i8 = width * height;
-				int i9 = i8 - 1;
+				int dstPos = width * height;
+				int srcRow = dstPos - 1;
 				int rows = height;
 
 				while (--rows >= 0) {
-					int k1 = i9--;
+					int srcPos = srcRow--;
 					int cols = width;
 
 					while (--cols >= 0) {
-						i8--;
-						rotBuffer[i8] = buffer[k1];
-						k1 -= height;
+						dstPos--;
+						rotBuffer[dstPos] = buffer[srcPos];
+						srcPos -= height;
 					}
 				}
 
@@ -3663,18 +3663,18 @@ public final class SpriteSheet {
 			}
 
 			case 7: {
-				int i8 = width * height;
-				int i9 = i8 - height;
+				int dstPos = width * height;
+				int srcRow = dstPos - height;
 				int rows = height;
 
 				while (--rows >= 0) {
-					int k1 = i9++;
+					int srcPos = srcRow++;
 					int cols = width;
 
 					while (--cols >= 0) {
-						i8--;
-						rotBuffer[i8] = buffer[k1];
-						k1 -= height;
+						dstPos--;
+						rotBuffer[dstPos] = buffer[srcPos];
+						srcPos -= height;
 					}
 				}
 
@@ -3692,14 +3692,14 @@ public final class SpriteSheet {
 		return getScratchInts(buffer);
 	}
 
-	static final byte[] rotateFlipBytes(byte[] flipped, int width, int height, int flag, byte[] buffer) {
+	static final byte[] rotateFlipBytes(byte[] source, int width, int height, int flag, byte[] buffer) {
 		if ((flag & 7) == 0) {
-			return flipped;
+			return source;
 		}
 
 		byte[] rotBuffer;
 
-		if ((flipped != null) && (flipped == byteScratch)) {
+		if ((source != null) && (source == byteScratch)) {
 			rotBuffer = null;
 		} else {
 			if (byteScratch == null) {
@@ -3714,31 +3714,31 @@ public final class SpriteSheet {
 
 		switch (flag & 7) {
 			case 1: {
-				int i8 = width * height;
-				int i9 = width * (height - 1);
+				int dstPos = width * height;
+				int srcRow = width * (height - 1);
 				int rows = height;
 
 				while (--rows >= 0) {
 					int cols = width;
 
 					while (--cols >= 0) {
-						i8--;
-						rotBuffer[i8] = flipped[i9++];
+						dstPos--;
+						rotBuffer[dstPos] = source[srcRow++];
 					}
 
-					i9 -= width << 1;
+					srcRow -= width << 1;
 				}
 
 				break;
 			}
 
 			case 2: {
-				int i8 = (height - 1) * width;
+				int dstPos = (height - 1) * width;
 				int rows = height;
 
 				while (--rows >= 0) {
-					System.arraycopy(flipped, src, rotBuffer, i8, width);
-					i8 -= width;
+					System.arraycopy(source, src, rotBuffer, dstPos, width);
+					dstPos -= width;
 					src += width;
 				}
 
@@ -3746,27 +3746,27 @@ public final class SpriteSheet {
 			}
 
 			case 3: {
-				int i8 = width * height - 1;
+				int dstPos = width * height - 1;
 
-				while (i8 >= 0) {
-					rotBuffer[dst++] = flipped[i8--];
+				while (dstPos >= 0) {
+					rotBuffer[dst++] = source[dstPos--];
 				}
 
 				break;
 			}
 
 			case 4: {
-				int i8 = width * height;
+				int dstPos = width * height;
 				int rows = height;
 
 				while (--rows >= 0) {
-					int k1 = rows;
+					int srcPos = rows;
 					int cols = width;
 
 					while (--cols >= 0) {
-						i8--;
-						rotBuffer[i8] = flipped[k1];
-						k1 += height;
+						dstPos--;
+						rotBuffer[dstPos] = source[srcPos];
+						srcPos += height;
 					}
 				}
 
@@ -3774,17 +3774,17 @@ public final class SpriteSheet {
 			}
 
 			case 5: {
-				int i8 = width * height;
+				int dstPos = width * height;
 				int rows = height;
 
 				while (--rows >= 0) {
-					int k1 = height - 1 - rows;
+					int srcPos = height - 1 - rows;
 					int cols = width;
 
 					while (--cols >= 0) {
-						i8--;
-						rotBuffer[i8] = flipped[k1];
-						k1 += height;
+						dstPos--;
+						rotBuffer[dstPos] = source[srcPos];
+						srcPos += height;
 					}
 				}
 
@@ -3792,18 +3792,18 @@ public final class SpriteSheet {
 			}
 
 			case 6: {
-				int i8 = width * height;
-				int i9 = i8 - 1;
+				int dstPos = width * height;
+				int srcRow = dstPos - 1;
 				int rows = height;
 
 				while (--rows >= 0) {
-					int k1 = i9--;
+					int srcPos = srcRow--;
 					int cols = width;
 
 					while (--cols >= 0) {
-						i8--;
-						rotBuffer[i8] = flipped[k1];
-						k1 -= height;
+						dstPos--;
+						rotBuffer[dstPos] = source[srcPos];
+						srcPos -= height;
 					}
 				}
 
@@ -3811,18 +3811,18 @@ public final class SpriteSheet {
 			}
 
 			case 7: {
-				int i8 = width * height;
-				int i9 = i8 - height;
+				int dstPos = width * height;
+				int srcRow = dstPos - height;
 				int rows = height;
 
 				while (--rows >= 0) {
-					int k1 = i9++;
+					int srcPos = srcRow++;
 					int cols = width;
 
 					while (--cols >= 0) {
-						i8--;
-						rotBuffer[i8] = flipped[k1];
-						k1 -= height;
+						dstPos--;
+						rotBuffer[dstPos] = source[srcPos];
+						srcPos -= height;
 					}
 				}
 

@@ -94,7 +94,7 @@ class DrawingTest {
 		g.translate(3, 0);
 		GameEngine.screenGraphics = g;
 		// half of the 28x16 body box, standing on x 0 of the shaken screen, partly left of the image
-		GameEngine.spriteSheets[40].drawCellTinted(g, 4, 0, 100, 0, 50);
+		GameEngine.spriteSheets[40].drawCellScaled(g, 4, 0, 100, 0, 50);
 		assertEquals(BODY, run.pixel(0, 96));
 		assertEquals(BODY, run.pixel(9, 96));
 		assertNotEquals(BODY, run.pixel(11, 96));
