@@ -342,7 +342,7 @@ final class GameEngine extends Canvas implements Runnable {
 			// mode 4 shows the time spent drifting where the others show the money
 			String earned = gameMode == 4 ? "DRIFT " + driftTime / 1000 + "." + driftTime / 100 % 10 + "S" : "MONEY " + formatNumber(money, 2);
 			font.drawText(g, earned, w >> 1, y + 48, Graphics.HCENTER | Graphics.TOP);
-			font.drawText(g, "ITEMS " + finishedCount + " PICKUPS " + pickupCount, w >> 1, y + 64, Graphics.HCENTER | Graphics.TOP);
+			font.drawText(g, "ITEMS " + itemsTaken + " PICKUPS " + pickupCount, w >> 1, y + 64, Graphics.HCENTER | Graphics.TOP);
 			font.drawText(g, "HITS " + stats[5][0] + " CRASHES " + stats[4][0] + "/" + crashCount, w >> 1, y + 80, Graphics.HCENTER | Graphics.TOP);
 		}
 		if (countdownTime > 0) {
@@ -630,16 +630,16 @@ final class GameEngine extends Canvas implements Runnable {
 	}
 
 	// callers pass the scale percent (100 = full size)
-	static void setEffectColor(int percent) {
+	static void setEffectScale(int percent) {
 		effectScaleX = percent;
 		effectScaleY = percent;
 	}
 
-	static void setEffectWidth(int percent) {
+	static void setEffectScaleX(int percent) {
 		effectScaleX = percent;
 	}
 
-	static void setEffectHeight(int percent) {
+	static void setEffectScaleY(int percent) {
 		effectScaleY = percent;
 	}
 
@@ -843,8 +843,8 @@ final class GameEngine extends Canvas implements Runnable {
 		for (int i = 0; i <= steps; i++) {
 			int deg = start + ((steps == 0) ? 0 : arc * i / steps);
 			int a = deg * angleSteps / 360;
-			int nx = (cx + (int) ((long) rx * sinFixed(a) >> 12)) >> 12;
-			int ny = (cy - (int) ((long) ry * sinFixed(quarterAngleSteps - a) >> 12)) >> 12;
+			int nx = (cx + (int) ((long) rx * cosFixed(a) >> 12)) >> 12;
+			int ny = (cy - (int) ((long) ry * cosFixed(quarterAngleSteps - a) >> 12)) >> 12;
 
 			if (i > 0) {
 				if (fill) {
@@ -974,7 +974,7 @@ final class GameEngine extends Canvas implements Runnable {
 	}
 
 	// Q12 cosine of an angle in 2048ths of a turn; sinFixed(quarterAngleSteps - a) is the sine
-	static int sinFixed(int angle) {
+	static int cosFixed(int angle) {
 		angle &= 2047;
 		if (angle <= 512) {
 			return cosTable[angle];
@@ -1036,7 +1036,7 @@ final class GameEngine extends Canvas implements Runnable {
 	static int[] angleTable;
 	// side a sharp bend (|curve| >= 40) pulls to: 1 right, -1 left, 0 none; steering against it the
 	// player, and on it every other car, loses speed
-	static int[] slopeTable;
+	static int[] bendSide;
 	// heading change over the segment (per 1024 along)
 	static int[] angleFactors;
 	static boolean[] bumpTiles;
@@ -1105,8 +1105,8 @@ final class GameEngine extends Canvas implements Runnable {
 		for (int k = 0; k < n; k++) {
 			int seg = (camSeg + k) % trackLength;
 			// the road centre moves sideways by sin(heading) per segment, and up by sin(slope)
-			int dx = sinFixed(quarterAngleSteps - heading) * 1024 >> 12;
-			int dh = sinFixed(quarterAngleSteps - angleTable[seg]) * 1024 >> 12;
+			int dx = cosFixed(quarterAngleSteps - heading) * 1024 >> 12;
+			int dh = cosFixed(quarterAngleSteps - angleTable[seg]) * 1024 >> 12;
 			viewDepth[k] = (k << 10) - camPos;
 			viewDepthStep[k] = 4096;
 			segmentX[k] = x;
@@ -1167,7 +1167,7 @@ final class GameEngine extends Canvas implements Runnable {
 		segmentCurve = new int[n + 4];
 		segmentOffset = new int[n];
 		angleTable = new int[n];
-		slopeTable = new int[n];
+		bendSide = new int[n];
 		angleFactors = new int[n];
 		bumpTiles = new boolean[n];
 		checkpoints = new boolean[n];
@@ -1180,10 +1180,10 @@ final class GameEngine extends Canvas implements Runnable {
 			for (int j = 0; j < sec[0]; j++, s++) {
 				segmentCurve[s] = sec[1];
 				angleTable[s] = sec[2];
-				slopeTable[s] = sec[1] >= 40 ? 1 : sec[1] <= -40 ? -1 : 0;
+				bendSide[s] = sec[1] >= 40 ? 1 : sec[1] <= -40 ? -1 : 0;
 				segmentFlags[s] = sec[3];
 				bumpTiles[s] = sec[2] >= 40;
-				segmentOffset[s] = sinFixed(quarterAngleSteps - sec[2]) * 1024 >> 12;
+				segmentOffset[s] = cosFixed(quarterAngleSteps - sec[2]) * 1024 >> 12;
 				angleFactors[s] = (sec[1] * 2252 + 2048) >> 12;
 				occupied[s] = s >= tunnelStart && s < tunnelEnd;
 				checkpoints[s] = s % 150 == 0;
@@ -1371,7 +1371,7 @@ final class GameEngine extends Canvas implements Runnable {
 	static int cameraHeight = 1792;
 	static int groundOffset = 0;
 	// depth drawn at scale 1.0: the player's distance from the camera
-	static int cost = 2048;
+	static int fullSizeDepth = 2048;
 	private static int cameraBack = 2048;
 	// road height and its change per segment along the view, relative to the camera's segment
 	private static int[] viewHeights = new int[32];
@@ -1473,9 +1473,9 @@ final class GameEngine extends Canvas implements Runnable {
 	static int furthestRank;
 	static int qualifyRank = 3;
 	/** Items collected: all, kind 0 (time), kind 1 (score). */
-	static int finishedCount;
-	static int finishedKindZero;
-	static int finishedKindOne;
+	static int itemsTaken;
+	static int timeItemsTaken;
+	static int scoreItemsTaken;
 	static int crashCount;
 	static int spawnTimer;
 	// mode 2: the harrow starts 45 + (index of racerTarget here) segments ahead
@@ -1561,7 +1561,7 @@ final class GameEngine extends Canvas implements Runnable {
 				total++;
 			}
 		}
-		if (finishedKindOne >= total) {
+		if (scoreItemsTaken >= total) {
 			finishRace();
 		}
 	}
@@ -1814,7 +1814,7 @@ final class GameEngine extends Canvas implements Runnable {
 	/** Sound worker tick, ms. */
 	static int tickMillis = 20;
 	/** Format code of the sound read last (0 = MIDI). */
-	static int soundLength;
+	static int soundType;
 	/** Sound slots of the cues of playEffect: 0/1 engine low/high, 2 off-road, 3 crash, 4 drift end. */
 	private static int[] effectSlots = { 0, 1, 2, 3, 4 };
 	/** Q12 seconds until the skid loop stops unless playLoop renews it. */
@@ -1846,7 +1846,7 @@ final class GameEngine extends Canvas implements Runnable {
 
 	/** Bytes of the resource named by prepareSound; null if it is missing. */
 	static byte[] readSoundData(int slot) {
-		soundLength = 0;
+		soundType = 0;
 		try {
 			return readResource(soundName);
 		} catch (IOException e) {

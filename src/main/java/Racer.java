@@ -434,7 +434,7 @@ final class Racer {
                     case 13: {
                         if ((flags & 0x2) != 0x0) {
                             final int slant = -this.heading;
-                            final int vx = 50 * GameEngine.sinFixed(GameEngine.quarterAngleSteps - slant) / GameEngine.sinFixed(slant) + ((x - this.anchorX) >> 1);
+                            final int vx = 50 * GameEngine.cosFixed(GameEngine.quarterAngleSteps - slant) / GameEngine.cosFixed(slant) + ((x - this.anchorX) >> 1);
                             GameEngine.screenGraphics.setColor(Racer.colorPairs[2][0]);
                             for (int i = -4; i < 4; ++i) {
                                 GameEngine.screenGraphics.drawLine(x + i, y, x + i + vx, y + 70);
@@ -457,7 +457,7 @@ final class Racer {
                     case 18: {
                         if ((flags & 0x1) != 0x0) {
                             final int slant = -this.heading;
-                            final int vx = 50 * GameEngine.sinFixed(GameEngine.quarterAngleSteps - slant) / GameEngine.sinFixed(slant) + ((x - this.anchorX) >> 1);
+                            final int vx = 50 * GameEngine.cosFixed(GameEngine.quarterAngleSteps - slant) / GameEngine.cosFixed(slant) + ((x - this.anchorX) >> 1);
                             for (int i = 0; i < 5; ++i) {
                                 if (Racer.elapsed[i] > 0) {
                                     // fadeRatio runs from 4096 down toward 0 as elapsed grows. For
@@ -466,7 +466,7 @@ final class Racer {
                                     final int fadeRatio = ((Racer.duration[i] - Racer.elapsed[i]) << 12) / Racer.duration[i];
                                     final int growth = (Effects.particleEndScale - Effects.particleStartScale) * fadeRatio;
                                     final int relAngle = this.trackAngle - GameEngine.cameraAngle;
-                                    final int perspective = GameEngine.viewDistance + Math.abs(GameEngine.sinFixed(GameEngine.quarterAngleSteps - relAngle)) * 3;
+                                    final int perspective = GameEngine.viewDistance + Math.abs(GameEngine.cosFixed(GameEngine.quarterAngleSteps - relAngle)) * 3;
                                     // Each "+ 2048 >> 12" rounds a fixed-point product back to an
                                     // integer instead of truncating it.
                                     final int size = Effects.particleStartScale + (growth * (perspective + 2048 >> 12) + 2048 >> 12);
@@ -1037,12 +1037,12 @@ final class Racer {
     private static void countFinish(int finishedKind) {
         switch (finishedKind) {
             case 0:
-                GameEngine.finishedCount++;
-                GameEngine.finishedKindZero++;
+                GameEngine.itemsTaken++;
+                GameEngine.timeItemsTaken++;
                 return;
             case 1:
-                GameEngine.finishedCount++;
-                GameEngine.finishedKindOne++;
+                GameEngine.itemsTaken++;
+                GameEngine.scoreItemsTaken++;
                 switch (GameEngine.gameMode) {
                     case 6:
                         GameEngine.checkObjective();
@@ -1892,8 +1892,8 @@ final class Racer {
             // hover around the anchor point
             frameIndex2 += i >> 2;
             frameIndex2 &= ((GameEngine.angleSteps >> 1) << 4) - 1;
-            screenX = anchorX + (10 * ((GameEngine.sinFixed(GameEngine.angleIndex - (frameIndex2 >> 2)) * GameEngine.sinFixed(frameIndex2 >> 1) + 0x800) >> 12) + 0x800 >> 12);
-            drawX = 30 + (10 * GameEngine.sinFixed(GameEngine.angleIndex - (frameIndex2 >> 1)) + 0x800 >> 12);
+            screenX = anchorX + (10 * ((GameEngine.cosFixed(GameEngine.angleIndex - (frameIndex2 >> 2)) * GameEngine.cosFixed(frameIndex2 >> 1) + 0x800) >> 12) + 0x800 >> 12);
+            drawX = 30 + (10 * GameEngine.cosFixed(GameEngine.angleIndex - (frameIndex2 >> 1)) + 0x800 >> 12);
             break;
 
         case 1:
@@ -1979,7 +1979,7 @@ final class Racer {
             y0 = y1;
         else
             y0 = GameEngine.horizonY - ((y2 + crashState) * GameEngine.focalLength) / d;
-        int sc = (GameEngine.cost << 12) / d;
+        int sc = (GameEngine.fullSizeDepth << 12) / d;
         anchorX = x2;
         anchorY = y0;
         trailTimer = y1;
@@ -2150,10 +2150,10 @@ final class Racer {
 							// Both shifts add 2048 before shifting, so each rounds to the nearest
 							// value. Together they remove the 12 fractional bits of the radius and
 							// 12 more from the product.
-							int hitX = (int) ((long) radius * GameEngine.sinFixed(angle) + 2048 >> 12) + 2048 >> 12;
+							int hitX = (int) ((long) radius * GameEngine.cosFixed(angle) + 2048 >> 12) + 2048 >> 12;
 							// The sine of a quarter turn minus the angle is the cosine, so hitX
 							// and hitY form a 50-unit ray from the centre point.
-							int hitY = (int) ((long) radius * GameEngine.sinFixed(GameEngine.quarterAngleSteps - angle) + 2048 >> 12) + 2048 >> 12;
+							int hitY = (int) ((long) radius * GameEngine.cosFixed(GameEngine.quarterAngleSteps - angle) + 2048 >> 12) + 2048 >> 12;
 							this.stepY[0] = centerX + hitX;
 							this.stepY[1] = centerY + hitY;
 							this.hitPoint[0] = -1;
@@ -2441,7 +2441,7 @@ final class Racer {
                 int progress = ((Racer.duration[slot] - Racer.elapsed[slot]) << 12) / Racer.duration[slot];
                 // Because sine is taken from quarterTurn minus the angle, this is three times the
                 // absolute cosine, added to viewDistance.
-                int depth = GameEngine.viewDistance + Math.abs(GameEngine.sinFixed(GameEngine.quarterAngleSteps - (this.trackAngle - GameEngine.cameraAngle))) * 3;
+                int depth = GameEngine.viewDistance + Math.abs(GameEngine.cosFixed(GameEngine.quarterAngleSteps - (this.trackAngle - GameEngine.cameraAngle))) * 3;
                 // Interpolates between the min and max scale by progress, weighted by the rounded
                 // integer part of depth.
                 int scale = Tuning.effectScaleMin + ((Tuning.effectScaleMax - Tuning.effectScaleMin) * progress * (depth + 2048 >> 12) + 2048 >> 12);
@@ -2452,7 +2452,7 @@ final class Racer {
                 int lift = -(int) ((long) arc * Tuning.arcHeight + 2048 >> 12) + 2048 >> 12;
                 // Turns the lift into a sideways shift using the cotangent of viewAngle, so
                 // GameEngine.sinFixed(viewAngle) must not be zero.
-                int shift = lift * GameEngine.sinFixed(GameEngine.quarterAngleSteps - GameEngine.viewAngle) / GameEngine.sinFixed(GameEngine.viewAngle);
+                int shift = lift * GameEngine.cosFixed(GameEngine.quarterAngleSteps - GameEngine.viewAngle) / GameEngine.cosFixed(GameEngine.viewAngle);
                 int percent = scale * 100 + 2048 >> 12;
                 GameEngine.spriteSheets[5].drawCellScaled(GameEngine.screenGraphics, 0, Racer.laneOffsets[slot] + x + shift, Racer.flags[slot] + y + lift, 0, percent);
             }
@@ -2631,7 +2631,7 @@ final class Racer {
         final int dx = x - this.anchorX;
         final int endY = y + 70;
         // Needs GameEngine.sinFixed(angle) to be nonzero, because it is the divisor of this cotangent.
-        final int slant = (dx >> 1) + 50 * GameEngine.sinFixed(GameEngine.quarterAngleSteps - angle) / GameEngine.sinFixed(angle);
+        final int slant = (dx >> 1) + 50 * GameEngine.cosFixed(GameEngine.quarterAngleSteps - angle) / GameEngine.cosFixed(angle);
         GameEngine.screenGraphics.setColor(Racer.colorPairs[2][0]);
         // Offsets -4 to 3 fill an eight-pixel band. The second colour then outlines it at -4 and
         // +4.
@@ -4351,7 +4351,7 @@ final class Racer {
                     self2.crashState += jump + 2048 >> 12;
                     int air = self2.crashState;
                     int cool = self2.fadeTimer;
-                    int drop = GameEngine.sinFixed(GameEngine.quarterAngleSteps - cool) * self2.lateralTarget;
+                    int drop = GameEngine.cosFixed(GameEngine.quarterAngleSteps - cool) * self2.lateralTarget;
                     self2.crashState = air - (drop + 2048 >> 12);
                     if (self2.crashState > self2.crashTimer) {
                         self2.crashTimer = self2.crashState;
@@ -5534,9 +5534,9 @@ final class Racer {
         }
 
         // on slopes (and in modes 1-3) the target speed sits just below the current speed
-        if (GameEngine.slopeTable[frameIndex2] != 0 && (
-              (mode2 == 0 && braking == 0 && ((GameEngine.slopeTable[frameIndex2] > 0 && turnAngle < 0)
-                                         || (GameEngine.slopeTable[frameIndex2] < 0 && turnAngle > 0)))
+        if (GameEngine.bendSide[frameIndex2] != 0 && (
+              (mode2 == 0 && braking == 0 && ((GameEngine.bendSide[frameIndex2] > 0 && turnAngle < 0)
+                                         || (GameEngine.bendSide[frameIndex2] < 0 && turnAngle > 0)))
            || mode2 == 1 || mode2 == 2 || mode2 == 3)
            && speed >= Tuning.minSpeed) {
             // The target is about speed/800 below the current speed. A speed of 80000 gives 800 >>
@@ -5561,9 +5561,9 @@ final class Racer {
                 // mode2 1 sheds speed eight times faster. Against the slope the loss is 1.75x; on
                 // flat ground it is 0.75x.
                 speed -= lateralSpeed << 3;
-            } else if (GameEngine.slopeTable[frameIndex2] != 0 && braking == 0) {
-                if (mode2 == 0 && GameEngine.slopeTable[frameIndex2] > 0 && turnAngle < 0
-                 || GameEngine.slopeTable[frameIndex2] < 0 && turnAngle > 0) {
+            } else if (GameEngine.bendSide[frameIndex2] != 0 && braking == 0) {
+                if (mode2 == 0 && GameEngine.bendSide[frameIndex2] > 0 && turnAngle < 0
+                 || GameEngine.bendSide[frameIndex2] < 0 && turnAngle > 0) {
                     speed -= lateralSpeed + (lateralSpeed >> 1) + (lateralSpeed >> 2);
                 } else {
                     speed -= lateralSpeed;
@@ -5591,7 +5591,7 @@ final class Racer {
             // 384444 counts as 284444 + 100000/3 = 317777. The divisor 10 * gravityScale / 1024 is
             // zero below a gravityScale of 103, and the division would then throw.
             lateralTarget = (int) ((long) effSpeed * ticks + 2048 >> 12) / (10 * GameEngine.unitScale / 1024);
-            int side = (int) ((long) GameEngine.sinFixed(GameEngine.quarterAngleSteps - heading) * lateralTarget + 2048 >> 12);
+            int side = (int) ((long) GameEngine.cosFixed(GameEngine.quarterAngleSteps - heading) * lateralTarget + 2048 >> 12);
             if (braking != 0 && heading != 0) {
                 // a braking slide drifts sideways at a fixed rate
                 int slide = (int) ((long) 17066 * ticks + 2048 >> 12) / (10 * GameEngine.unitScale / 1024);
@@ -5602,7 +5602,7 @@ final class Racer {
             // There is no sideways drift while holdTimer is positive, or while the player's own
             // racer is attacking.
             if (attackY <= 0 && (this != GameEngine.playerRacer || !attacking)) screenX += side;
-            int fwd = GameEngine.sinFixed(heading < 0 ? heading + GameEngine.angleSteps : heading) * lateralTarget + 2048 >> 12;
+            int fwd = GameEngine.cosFixed(heading < 0 ? heading + GameEngine.angleSteps : heading) * lateralTarget + 2048 >> 12;
             // While braking, the full step goes forward whatever the steer is.
             if (braking != 0) fwd = lateralTarget;
             lateralTarget = fwd;
@@ -5613,8 +5613,8 @@ final class Racer {
             fadeTimer = GameEngine.angleTable[frameIndex2];
         } else {
             lateralTarget = (int) ((long) effSpeed * ticks + 2048 >> 12) / (10 * GameEngine.unitScale / 1024);
-            int sideVel = (int) ((long) GameEngine.sinFixed(GameEngine.quarterAngleSteps - heading) * lateralTarget + 2048 >> 12);
-            int fwdVel  = (GameEngine.sinFixed(heading < 0 ? heading + GameEngine.angleSteps : heading) * lateralTarget + 2048 >> 12);
+            int sideVel = (int) ((long) GameEngine.cosFixed(GameEngine.quarterAngleSteps - heading) * lateralTarget + 2048 >> 12);
+            int fwdVel  = (GameEngine.cosFixed(heading < 0 ? heading + GameEngine.angleSteps : heading) * lateralTarget + 2048 >> 12);
             // mode2 3 never drifts sideways.
             if (mode2 != 3) screenX += sideVel;
             angle = GameEngine.angleTable[frameIndex2];
@@ -5627,15 +5627,15 @@ final class Racer {
             // leaving a crest steeper than 4 degrees launches the racer
             int slope = angle - fadeTimer;
             if (slope > 4 * GameEngine.angleSteps / 360 && lateralTarget > 0) {
-                fadeTarget = GameEngine.sinFixed(GameEngine.quarterAngleSteps - angle) * lateralTarget / ticks;
+                fadeTarget = GameEngine.cosFixed(GameEngine.quarterAngleSteps - angle) * lateralTarget / ticks;
                 crashState = ((fadeTarget + 2048 >> 12) * ticks + 2048 >> 12);
-                crashState = crashState - (GameEngine.sinFixed(GameEngine.quarterAngleSteps - fadeTimer) * drawX + 2048 >> 12);
+                crashState = crashState - (GameEngine.cosFixed(GameEngine.quarterAngleSteps - fadeTimer) * drawX + 2048 >> 12);
                 crashTimer = crashState;
                 if (mode2 == 0 && airborne2) { attacking2 = true; attackCount = Race.launchStuntTime; }
             }
         } else {
             crashState += ((fadeTarget + 2048 >> 12) * ticks + 2048 >> 12);
-            crashState = crashState - (GameEngine.sinFixed(GameEngine.quarterAngleSteps - fadeTimer) * lateralTarget + 2048 >> 12);
+            crashState = crashState - (GameEngine.cosFixed(GameEngine.quarterAngleSteps - fadeTimer) * lateralTarget + 2048 >> 12);
             if (crashState > crashTimer) crashTimer = crashState;
             // Vertical velocity loses 2200 per tick.
             fadeTarget -= ticks * (800 + 1400);                                 // gravity

@@ -175,7 +175,7 @@ final class SoundPlayer implements Runnable {
 		GameEngine.prepareSound(name);
 		byte[] bytes = GameEngine.readSoundData(slot);
 		int preload = 1;
-		int mode = GameEngine.soundLength;
+		int mode = GameEngine.soundType;
 		if (!running) {
 			return;
 		}

@@ -1724,22 +1724,22 @@ public final class SpriteSheet {
 
 	final void paintScaled(Graphics graphics, int anim, int frame, int x, int y, int flags, int percent) {
 		GameEngine.enableEffect(12, false);
-		GameEngine.setEffectColor(percent);
+		GameEngine.setEffectScale(percent);
 		paintTransformed(graphics, anim, frame, x, y, flags, 0, 0);
 		GameEngine.disableEffect(12, false);
 	}
 
 	final void drawCellScaled(Graphics g, int cellIndex, int x, int y, int flags, int percent) {
 		GameEngine.enableEffect(12, false);
-		GameEngine.setEffectColor(percent);
+		GameEngine.setEffectScale(percent);
 		drawCell(g, cellIndex, x, y, flags, 0, 0);
 		GameEngine.disableEffect(12, false);
 	}
 
 	final void drawCellSized(Graphics g, int cellIndex, int x, int y, int flags, int percentX, int percentY) {
 		GameEngine.enableEffect(12, false);
-		GameEngine.setEffectWidth(percentX);
-		GameEngine.setEffectHeight(percentY);
+		GameEngine.setEffectScaleX(percentX);
+		GameEngine.setEffectScaleY(percentY);
 		drawCell(g, cellIndex, x, y, flags, 0, 0);
 		GameEngine.disableEffect(12, false);
 	}

@@ -158,7 +158,7 @@ class RaceRulesTest {
 	void anItemCountsOnceAndTheObjectiveEndsTheRace() {
 		RaceRun run = race(0, 1, 197, 512);
 		int time = GameEngine.timeLeft;
-		assertTrue(until(run, 40, () -> GameEngine.finishedKindZero == 1));
+		assertTrue(until(run, 40, () -> GameEngine.timeItemsTaken == 1));
 		assertEquals("EXTRA TIME", GameEngine.message);
 		assertTrue(GameEngine.timeLeft > time + 20000);
 		// the same item passed again is taken already
@@ -166,14 +166,14 @@ class RaceRulesTest {
 		GameEngine.playerRacer.speed = 100000;
 		time = GameEngine.timeLeft;
 		run.frames(40);
-		assertEquals(1, GameEngine.finishedCount);
+		assertEquals(1, GameEngine.itemsTaken);
 		assertTrue(GameEngine.timeLeft < time);
 
 		// mode 6: the one score item of the stage is the objective
 		run = race(6, 1, 76, -1536);
 		int hud = GameEngine.hudScore;
 		assertTrue(until(run, 60, () -> GameEngine.raceEnded));
-		assertEquals(1, GameEngine.finishedKindOne);
+		assertEquals(1, GameEngine.scoreItemsTaken);
 		assertEquals(hud + 400, GameEngine.hudScore);
 	}
 
@@ -185,11 +185,11 @@ class RaceRulesTest {
 		o.initialize(1, 78, 0, -1536, 0);
 		o.speed = o.targetSpeed = 100000;
 		int[] items = GameEngine.levelItems[0][0];
-		int taken = GameEngine.finishedKindOne;
+		int taken = GameEngine.scoreItemsTaken;
 		assertTrue(until(run, 40, () -> items[6] == 3));
 		// no score item is left to take: the goal is met
 		assertTrue(until(run, 2, () -> GameEngine.raceEnded));
-		assertEquals(taken, GameEngine.finishedKindOne);
+		assertEquals(taken, GameEngine.scoreItemsTaken);
 	}
 
 	@Test
