@@ -48,11 +48,11 @@ final class GameEngine extends Canvas implements Runnable {
 		loadSounds();
 		loadSprites();
 		Racer.hubSprite = spriteSheets[HUB_SHEET];
-		Racer.highlightSprite = spriteSheets[SHADOW_SHEET];
-		Racer.hitSprite = spriteSheets[CAMERA_SHEET];
-		Racer.cursorSprite = spriteSheets[1];
+		Racer.shadowSprite = spriteSheets[SHADOW_SHEET];
+		Racer.cameraSprite = spriteSheets[CAMERA_SHEET];
+		Racer.effectSprite = spriteSheets[1];
 		// Opponents pace against the player's limits unscaled.
-		Racer.bestTime = 100;
+		Racer.speedRefPercent = 100;
 
 		stage = gameMode;
 		raceEnded = raceFinished = autoDrive = frozen = false;
@@ -90,10 +90,10 @@ final class GameEngine extends Canvas implements Runnable {
 		}
 		for (int i = 1; i < count; i++) {
 			racers[i].spawnRacer(i);
-			racers[i].scaleWeights(setting(1));
-			racers[i].setTargetIndex(1);
+			racers[i].scaleStageSpeeds(setting(1));
+			racers[i].setMode(1);
 		}
-		playerRacer.setTargetIndex(0);
+		playerRacer.setMode(0);
 		// modes 1, 3, 4 and 8 start rolling: the player coasts to the line hands-off (state 1)
 		boolean rolling = gameMode == 1 || gameMode == 3 || gameMode == 4 || gameMode == 8;
 		// Grid: two columns behind the start line, the player last; a rolling player in the outer
@@ -105,7 +105,7 @@ final class GameEngine extends Canvas implements Runnable {
 				lateral *= 3;
 			}
 			racers[i].initialize(1, 0, 0, lateral, -GRID_GAP * (place + 1));
-			racers[i].maxHp = place;
+			racers[i].rank = place;
 		}
 		traffic = new Racer[4];
 		for (int i = 0; i < traffic.length; i++) {
@@ -131,17 +131,17 @@ final class GameEngine extends Canvas implements Runnable {
 		drawList[count + traffic.length + 1] = harrowRacer;
 		if (rolling) {
 			playerRacer.state = 1;
-			playerRacer.speed = playerRacer.pathX[1];
+			playerRacer.speed = playerRacer.gearSpeeds[1];
 		}
 		// the spawn effect grows at the player placed on the road
-		Racer.hitScore = Limits.spawnLength;
+		Racer.spawnAnimTimer = Limits.spawnLength;
 		sortRacers();
 		// the view of the grid, drawn during the countdown
-		updateSegment(playerRacer.frameIndex2);
+		updateSegment(playerRacer.segmentIndex);
 
 		Racer.refreshSprites();
-		Racer.resetCooldowns();
-		Racer.resetTimer();
+		Racer.resetPuffs();
+		Racer.resetMarker();
 		startMeter = StartGauge.lower;
 		countdownTime = 3000;
 	}
@@ -152,7 +152,7 @@ final class GameEngine extends Canvas implements Runnable {
 		r.typeIndex = typeIndex;
 		r.linkSprite();
 		for (int i = 0; i < 12; i++) {
-			r.loadCurve(r.sprite, i);
+			r.loadAttachPoints(r.sprite, i);
 		}
 		// Opponents get theirs from spawnRacer.
 		if (mode2 != 1) {
@@ -182,7 +182,7 @@ final class GameEngine extends Canvas implements Runnable {
 			}
 			sidekick.tick(delta);
 			cameraRacer.update(delta);
-			harrowRacer.update2(delta);
+			harrowRacer.updateHarrow(delta);
 			runEvents();
 			sortRacers();
 		}
@@ -205,11 +205,11 @@ final class GameEngine extends Canvas implements Runnable {
 			racers[j + 1] = r;
 		}
 		for (int i = 0; i < racers.length; i++) {
-			racers[i].maxHp = i;
+			racers[i].rank = i;
 		}
 		// the place is kept from the end of the race on, while the others drive past
 		if (!raceEnded) {
-			positionRank = playerRacer.maxHp + 1;
+			positionRank = playerRacer.rank + 1;
 		}
 		for (int i = 1; i < drawList.length; i++) {
 			Racer r = drawList[i];
@@ -246,7 +246,7 @@ final class GameEngine extends Canvas implements Runnable {
 
 	/** Row of the projection tables for the racer's segment; -1 when out of view. */
 	private static int viewLane(Racer r) {
-		int lane = r.frameIndex2 - segmentBase[0];
+		int lane = r.segmentIndex - segmentBase[0];
 		if (lane < 0) {
 			lane += trackLength;
 		}
@@ -313,7 +313,7 @@ final class GameEngine extends Canvas implements Runnable {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		int w = screenWidth;
 		font.drawText(g, "POS " + positionRank + "/" + racers.length, 4, 4, Graphics.LEFT | Graphics.TOP);
-		int lap = playerRacer.bounceSpeed < 1 ? 1 : playerRacer.bounceSpeed > totalLaps ? totalLaps : playerRacer.bounceSpeed;
+		int lap = playerRacer.currentLap < 1 ? 1 : playerRacer.currentLap > totalLaps ? totalLaps : playerRacer.currentLap;
 		font.drawText(g, "LAP " + lap + "/" + totalLaps, w - 4, 4, Graphics.RIGHT | Graphics.TOP);
 		int seconds = timeLeft / 1000;
 		font.drawText(g, seconds / 60 + ":" + (seconds % 60 < 10 ? "0" : "") + seconds % 60, w >> 1, 4, Graphics.HCENTER | Graphics.TOP);
@@ -1087,14 +1087,14 @@ final class GameEngine extends Canvas implements Runnable {
 		int curve = segmentCurve[segment];
 		cameraMode = curve > 0 ? 1 : curve < 0 ? 3 : cameraLean < 0 ? 2 : cameraLean > 0 ? 4 : 0;
 		// camera position cameraBack units behind the player
-		int abs = segment * 1024 + p.drawX - cameraBack;
+		int abs = segment * 1024 + p.segmentPos - cameraBack;
 		while (abs < 0) {
 			abs += trackLength * 1024;
 		}
 		int camSeg = (abs >> 10) % trackLength;
 		int camPos = abs & 1023;
 		segmentBase[0] = camSeg;
-		cameraX = p.screenX;
+		cameraX = p.lateralOffset;
 		int n = viewDepth.length;
 		int x = 0;
 		int h = 0;
@@ -1265,7 +1265,7 @@ final class GameEngine extends Canvas implements Runnable {
 
 	// a racer crossed a link object in that segment; link 1 fires when the player crosses it
 	static void activateLink(int link, int segment) {
-		if (link == 1 && playerRacer.frameIndex2 == segment) {
+		if (link == 1 && playerRacer.segmentIndex == segment) {
 			Racer.addHarrow();
 		}
 	}
@@ -1609,7 +1609,7 @@ final class GameEngine extends Canvas implements Runnable {
 
 	/** Distance driven from the start line, in Racer.distanceTo units. */
 	static int progressOf(Racer r) {
-		return (((r.bounceSpeed - 1) * trackLength + r.frameIndex2) << 10) + r.drawX;
+		return (((r.currentLap - 1) * trackLength + r.segmentIndex) << 10) + r.segmentPos;
 	}
 
 	/** The player crashed an opponent or the chaser (counted in stats[4][0]). */
@@ -1647,19 +1647,19 @@ final class GameEngine extends Canvas implements Runnable {
 		if (ai) {
 			top = top * 96 / 100;
 		}
-		r.pathX = new int[] { 0, top * 3 / 10, top * 6 / 10, top * 8 / 10, top };
+		r.gearSpeeds = new int[] { 0, top * 3 / 10, top * 6 / 10, top * 8 / 10, top };
 		// gear 1 gains less than a crashed car loses (Racer.tick), so a crash comes to a stop
-		r.pathY = new int[] { 1, 4 * 4096, 4 * 4096, 5 * 4096, 6 * 4096 };
-		r.pathIndex = 1;
-		r.posZ = top;
-		r.posX = top >> 1;
-		r.posY = 512;
-		r.maxSpeed = top * 110 / 100;
-		r.acceleration = top * 120 / 100;
-		r.deceleration = top * 130 / 100;
-		r.steering = top * 140 / 100;
-		r.turnRate = top * 115 / 100;
-		r.cachedBounds = new int[] { 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 400 };
+		r.gearTimes = new int[] { 1, 4 * 4096, 4 * 4096, 5 * 4096, 6 * 4096 };
+		r.gear = 1;
+		r.topSpeed = top;
+		r.coastRate = top >> 1;
+		r.steerRate = 512;
+		r.stage3Speed = top * 110 / 100;
+		r.stage4Speed = top * 120 / 100;
+		r.stage5Speed = top * 130 / 100;
+		r.stage6Speed = top * 140 / 100;
+		r.stage7Speed = top * 115 / 100;
+		r.extents = new int[] { 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 400 };
 	}
 
 	static int setting(int id) {
@@ -1671,7 +1671,7 @@ final class GameEngine extends Canvas implements Runnable {
 		int count = 0;
 		for (int i = 0; i < drawList.length; i++) {
 			Racer r = drawList[i];
-			if (r != null && r != playerRacer && r.enabled && laneAt(r.screenX) == lane) {
+			if (r != null && r != playerRacer && r.enabled && laneAt(r.lateralOffset) == lane) {
 				int ahead = r.distanceTo(playerRacer);
 				if (ahead > 0 && ahead < 8 << 10) {
 					count++;
@@ -1694,7 +1694,7 @@ final class GameEngine extends Canvas implements Runnable {
 		}
 		raceEnded = true;
 		autoDrive = true;
-		playerRacer.stunned = true;
+		playerRacer.finished = true;
 		changeState(33);
 	}
 
@@ -1714,15 +1714,15 @@ final class GameEngine extends Canvas implements Runnable {
 			return;
 		}
 		for (int i = 0; i < racers.length; i++) {
-			if (!racers[i].stunned && racers[i].bounceSpeed > totalLaps) {
-				racers[i].stunned = true;
+			if (!racers[i].finished && racers[i].currentLap > totalLaps) {
+				racers[i].finished = true;
 				if (racers[i] == playerRacer) {
 					finishRace();
 				}
 			}
 		}
 		if (!raceEnded) {
-			stageCounter = playerRacer.bounceSpeed;
+			stageCounter = playerRacer.currentLap;
 			// an opponent may take the last score item still to take
 			if (gameMode == 6) {
 				checkObjective();
@@ -1758,8 +1758,8 @@ final class GameEngine extends Canvas implements Runnable {
 		if (nitroGauge < 0) {
 			nitroGauge = 0;
 		}
-		currentLane = laneAt(playerRacer.screenX);
-		laneIndices[2] = playerRacer.frameIndex2;
+		currentLane = laneAt(playerRacer.lateralOffset);
+		laneIndices[2] = playerRacer.segmentIndex;
 		playerGap = targetFor(totalLaps) - progressOf(playerRacer);
 	}
 

@@ -4,181 +4,181 @@
  */
 final class Racer {
     int typeIndex;
-    boolean airborne2;
+    boolean altVehicle;
     SpriteSheet sprite;
     short[][] attachPoints = new short[12][];
-    int mode2;
+    int kind;
     boolean enabled;
-    private int lapTimer;
-    int lap;
-    private boolean finished;
-    int position;
-    int[] cachedBounds;
-    int posX;
-    int posY;
-    int posZ;
-    int[] pathX;
-    int[] pathY;
-    int pathIndex;
-    int nextPathIndex;
-    int segment;
+    private int stamina;
+    int phase;
+    private boolean oncoming;
+    int flashTimer;
+    int[] extents;
+    int coastRate;
+    int steerRate;
+    int topSpeed;
+    int[] gearSpeeds;
+    int[] gearTimes;
+    int gear;
+    int bodyPalette;
+    int hubPalette;
     int state;
     int speed;
-    int maxSpeed;
-    int acceleration;
-    int deceleration;
-    int steering;
-    int turnRate;
+    int stage3Speed;
+    int stage4Speed;
+    int stage5Speed;
+    int stage6Speed;
+    int stage7Speed;
     int targetSpeed;
-    private int lateralSpeed;
-    private int lateralTarget;
+    private int speedChange;
+    private int stepDistance;
     int heading;
-    private int trackAngle;
-    private int turnAngle;
-    int laneOffset;
-    int braking;
-    private boolean steeringLeft;
-    private boolean steeringRight;
-    private long lastUpdateTime;
-    int frameIndex2;
-    private int frameTimer;
+    private int steerPosition;
+    private int steerInput;
+    int lateralVelocity;
+    int driftDirection;
+    private boolean driftEntering;
+    private boolean driftCorrecting;
+    private long steerHoldTime;
+    int segmentIndex;
+    private int prevSegmentIndex;
+    int lateralOffset;
+    int prevLateralOffset;
+    private int sideBounce;
+    int segmentPos;
+    int prevSegmentPos;
+    int airHeight;
+    private int peakHeight;
+    int currentLap;
+    private int prevLap;
     int screenX;
     int screenY;
-    private int screenDepth;
-    int drawX;
-    int drawY;
-    int crashState;
-    private int crashTimer;
-    int bounceSpeed;
-    private int bounceTimer;
-    int anchorX;
-    int anchorY;
-    private int trailTimer;
-    private int trailScale;
-    private int opacity;
-    private int fadeTimer;
-    private int fadeTarget;
-    private boolean fading;
-    private int hitCooldown;
-    int hitCount;
-    int score;
-    boolean hasItem;
-    int itemType;
-    boolean attacking;
+    private int groundScreenY;
+    private int screenScale;
+    private int scalePercent;
+    private int slopeAngle;
+    private int verticalSpeed;
+    private boolean landed;
+    private int prevOffRoad;
+    int offRoad;
+    int offRoadSide;
+    boolean wasHit;
+    int hitTimer;
+    boolean crashed;
     private boolean facingLeft;
-    boolean stunned;
-    int stunTimer;
-    private int targetTimer = 0;
+    boolean finished;
+    int phaseTimer;
+    private int targetSegment = 0;
     private Racer target = null;
-    private int targetIndex = -1;
-    int baseSpeed;
-    int boostMultiplier;
-    private int animPosition;
-    private int animIndex;
-    int attackCount;
-    boolean attacking2;
-    private int attackTimer;
-    private int attackX;
-    private int attackY;
-    static int hornTimer;
+    private int steerDir = -1;
+    int boostTimer;
+    int boostDrain;
+    private int boostElapsed;
+    private int boostPalette;
+    int stuntTimer;
+    boolean stuntActive;
+    private int blockTimer;
+    private int brakeCooldown;
+    private int impactTimer;
+    static int autoLeanTimer;
     int animState;
-    private int attackAnim;
-    int nextAnimState;
-    private static int gameTime;
-    private static int cameraX;
-    private static int bgOffsetY;
-    private static int bgOffsetX;
-    private static int bgScroll;
-    static int gold;
-    static int bonusTotal;
-    static int raceCount;
-    static int rivalCount;
-    private static int rivalTimer;
-    static int hitScore;
+    private int crashAnim;
+    int steerLevel;
+    private static int blinkFrame;
+    private static int blinkTimer;
+    private static int prevSteerLevel;
+    private static int bobOffset;
+    private static int bobTimer;
+    static int offRoadSoundTimer;
+    static int engineSoundTimer;
+    static int skidSoundTimer;
+    static int throttleTimer;
+    private static int driftRecovery;
+    static int spawnAnimTimer;
     private static int markerIndex;
-    static int baseRate;
-    private static int markerY;
-    private static boolean paused2;
-    private static int timerPriority;
-    static int boostRate;
-    int displayHp;
-    int maxHp;
-    private int hpTimer;
-    private int shakeX;
-    private int shakeY;
-    private int shakeTimer;
-    public static int bestTime;
-    public static int bestLap = 0;
+    static int markerElapsed;
+    private static int markerDuration;
+    private static boolean markerRepeats;
+    private static int markerPriority;
+    static int smokeFrame;
+    int modeTimer;
+    int rank;
+    private int jitterChance;
+    private int brakeFactor;
+    private int pacePercent;
+    private int coastPercent;
+    public static int speedRefPercent;
+    public static int finishFlashTimer = 0;
     static SpriteSheet hubSprite = null;
-    static SpriteSheet cursorSprite = null;
-    static SpriteSheet highlightSprite = null;
-    static SpriteSheet hitSprite = null;
-    static boolean soundEnabled;
-    private static int[][] frameTable = {{4, 128}, {256, 514}, {2, 256}, {128, 516}, {4, 2}, {256, 514}, {2, 4}, {128, 516}};
-    int rootIndex;
-    int lastFlags;
+    static SpriteSheet effectSprite = null;
+    static SpriteSheet shadowSprite = null;
+    static SpriteSheet cameraSprite = null;
+    static boolean cancelDrift;
+    private static int[][] pushFlags = {{4, 128}, {256, 514}, {2, 256}, {128, 516}, {4, 2}, {256, 514}, {2, 4}, {128, 516}};
+    int frontFlags;
+    int backFlags;
     private static int[] levelPercents = {0, 100, 88, 93, 0, 100, 88, 93, 0, 100, 75, 93, 0, 100, 75, 93, 0, 100, 60, 95, 0, 100, 60, 95, 0, 100, 50, 95};
-    private static int[][] colorPairs = {{10649185, 12226669}, {3685657, 5330215}, {5263440, 4210752}};
-    private static int introTimer;
-    private static int introStep;
-    private static int countdown;
-    private static int countdownTimer;
-    private static int finishTimer;
-    private static int finishStep;
-    static int resultX;
-    static int resultY;
-    private int[] headPoint = new int[2];
-    private int[] prevY = new int[2];
-    private int[] originPoint = new int[2];
-    private int[] stepY = new int[2];
+    private static int[][] beamColors = {{10649185, 12226669}, {3685657, 5330215}, {5263440, 4210752}};
+    private static int overlayX;
+    private static int overlayY;
+    private static int clipX;
+    private static int clipY;
+    private static int clipW;
+    private static int clipH;
+    static int hitSoundTimer;
+    static int surfaceSoundTimer;
+    private int[] edgeStart = new int[2];
+    private int[] edgeEnd = new int[2];
+    private int[] rayStart = new int[2];
+    private int[] rayEnd = new int[2];
     private int[] hitPoint = new int[2];
     private int mode = -1;
-    private static int[] elapsed = new int[5];
-    private static int[] duration = new int[5];
-    private static int[] laneOffsets = new int[5];
-    private static int[] flags = new int[5];
-    private static int cursorX = 0;
-    private static int bossTimer = 0;
+    private static int[] puffTimeLeft = new int[5];
+    private static int[] puffLife = new int[5];
+    private static int[] puffX = new int[5];
+    private static int[] puffY = new int[5];
+    private static int puffRefillTimer = 0;
+    private static int brakeInput = 0;
     private static int leftInput = 0;
     private static int rightInput = 0;
-    private static int fireInput = 0;
+    private static int nextPuff = 0;
 
-    private static void startTimer(final int markerValue, final int timeValue, final boolean unused, final int priority) {
+    private static void startMarker(final int markerValue, final int timeValue, final boolean unused, final int priority) {
         // A new timer replaces a running one only when its priority number is strictly smaller.
         // Equal priority does not preempt. With no timer running (markerIndex -1), any request
         // starts one.
-        if (markerIndex == -1 || timerPriority > priority) {
+        if (markerIndex == -1 || markerPriority > priority) {
             markerIndex = markerValue;
-            baseRate = 0;
-            markerY = timeValue;
-            paused2 = false;
-            timerPriority = priority;
-            cursorSprite = GameEngine.spriteSheets[1];
+            markerElapsed = 0;
+            markerDuration = timeValue;
+            markerRepeats = false;
+            markerPriority = priority;
+            effectSprite = GameEngine.spriteSheets[1];
         }
     }
 
-    static void tickTimer(final int delta) {
+    static void tickMarker(final int delta) {
         // Expiry needs baseRate strictly above markerY, so reaching it exactly keeps the timer
         // alive one more tick.
-        if (markerIndex >= 0 && (baseRate += delta) > markerY) {
-            if (paused2) {
+        if (markerIndex >= 0 && (markerElapsed += delta) > markerDuration) {
+            if (markerRepeats) {
                 // A timer with paused2 set repeats instead of resetting, and the overshoot carries
                 // over. For example, markerY 100, baseRate 95 and delta 10 leave 5.
-                baseRate -= markerY;
+                markerElapsed -= markerDuration;
                 return;
             }
-            resetTimer();
+            resetMarker();
         }
     }
 
-    static void resetTimer() {
+    static void resetMarker() {
         // markerIndex -1 marks "no timer", which both tickTimer and startTimer test.
         markerIndex = -1;
-        baseRate = 0;
-        timerPriority = 100;
+        markerElapsed = 0;
+        markerPriority = 100;
     }
 
-    private void setKind(final int kind) {
+    private void setBoostStage(final int kind) {
         this.state = kind;
         int timeValue = 0;
         int rateValue = 0;
@@ -188,12 +188,12 @@ final class Racer {
             GameEngine.shakeScreen(3000, 0, 1, 2);
             timeValue = GameEngine.readStat(3, 7);
             rateValue = GameEngine.readStat(3, 5);
-            if (this.airborne2) {
-                this.attackCount = GameEngine.readStat(3, 8);
+            if (this.altVehicle) {
+                this.stuntTimer = GameEngine.readStat(3, 8);
                 // Converts the stat from thousandths to 12-bit fixed point, so 500 becomes 2048.
                 // The same conversion is repeated for each kind.
-                this.attackCount = (this.attackCount << 12) / 1000;
-                this.attacking2 = true;
+                this.stuntTimer = (this.stuntTimer << 12) / 1000;
+                this.stuntActive = true;
             }
         }
         else if (this.state == 4) {
@@ -202,10 +202,10 @@ final class Racer {
             GameEngine.shakeScreen(3000, 0, 1, 3);
             timeValue = GameEngine.readStat(4, 7);
             rateValue = GameEngine.readStat(4, 5);
-            if (this.airborne2) {
-                this.attackCount = GameEngine.readStat(4, 8);
-                this.attackCount = (this.attackCount << 12) / 1000;
-                this.attacking2 = true;
+            if (this.altVehicle) {
+                this.stuntTimer = GameEngine.readStat(4, 8);
+                this.stuntTimer = (this.stuntTimer << 12) / 1000;
+                this.stuntActive = true;
             }
         }
         else if (this.state == 5) {
@@ -214,10 +214,10 @@ final class Racer {
             GameEngine.shakeScreen(3000, 0, 1, 3);
             timeValue = GameEngine.readStat(5, 7);
             rateValue = GameEngine.readStat(5, 5);
-            if (this.airborne2) {
-                this.attackCount = GameEngine.readStat(5, 8);
-                this.attackCount = (this.attackCount << 12) / 1000;
-                this.attacking2 = true;
+            if (this.altVehicle) {
+                this.stuntTimer = GameEngine.readStat(5, 8);
+                this.stuntTimer = (this.stuntTimer << 12) / 1000;
+                this.stuntActive = true;
             }
         }
         else if (this.state == 6) {
@@ -226,10 +226,10 @@ final class Racer {
             GameEngine.shakeScreen(3000, 0, 1, 3);
             timeValue = GameEngine.readStat(6, 7);
             rateValue = GameEngine.timeBase >> 12;
-            if (this.airborne2) {
-                this.attackCount = GameEngine.readStat(6, 8);
-                this.attackCount = (this.attackCount << 12) / 1000;
-                this.attacking2 = true;
+            if (this.altVehicle) {
+                this.stuntTimer = GameEngine.readStat(6, 8);
+                this.stuntTimer = (this.stuntTimer << 12) / 1000;
+                this.stuntActive = true;
             }
         }
         else if (this.state == 7) {
@@ -238,112 +238,112 @@ final class Racer {
             GameEngine.shakeScreen(3000, 0, 1, 3);
             timeValue = GameEngine.readStat(7, 7);
             rateValue = GameEngine.readStat(7, 5);
-            if (this.airborne2) {
-                this.attackCount = GameEngine.readStat(7, 8);
-                this.attackCount = (this.attackCount << 12) / 1000;
-                this.attacking2 = true;
+            if (this.altVehicle) {
+                this.stuntTimer = GameEngine.readStat(7, 8);
+                this.stuntTimer = (this.stuntTimer << 12) / 1000;
+                this.stuntActive = true;
             }
         }
         // Kind 7 skips the speedScale percentage. Every other kind has its time, and attack count
         // if airborne2, scaled by it: timeValue 200 at speedScale 150 becomes 300.
         if (this.state != 7) {
             timeValue = timeValue * GameEngine.speedScale / 100;
-            if (this.airborne2) {
-                this.attackCount *= GameEngine.speedScale;
-                this.attackCount /= 100;
+            if (this.altVehicle) {
+                this.stuntTimer *= GameEngine.speedScale;
+                this.stuntTimer /= 100;
             }
         }
         // Both results are 12-bit fixed point, where 4096 means 1.0. For example, rateValue 3 and
         // timeValue 6 give 3*4096/6 = 2048, and timeValue 250 gives baseSpeed 250*4096/1000 =
         // 1024. A kind outside 3..7, or a stat of zero, leaves timeValue at 0, and this division
         // then throws ArithmeticException.
-        this.boostMultiplier = (rateValue << 12) / timeValue;
-        this.baseSpeed = (timeValue << 12) / 1000;
-        this.animPosition = 0;
-        this.animIndex = this.state - 3;
+        this.boostDrain = (rateValue << 12) / timeValue;
+        this.boostTimer = (timeValue << 12) / 1000;
+        this.boostElapsed = 0;
+        this.boostPalette = this.state - 3;
         // Clamps the palette bank into 0..paletteBankCount-1 of sheet 3, so kind 3 maps to bank 0
         // and higher kinds never index past the last bank.
-        this.animIndex = ((this.animIndex < 0) ? 0 : ((this.animIndex > GameEngine.spriteSheets[3].paletteBankCount - 1) ? (GameEngine.spriteSheets[3].paletteBankCount - 1) : this.animIndex));
+        this.boostPalette = ((this.boostPalette < 0) ? 0 : ((this.boostPalette > GameEngine.spriteSheets[3].paletteBankCount - 1) ? (GameEngine.spriteSheets[3].paletteBankCount - 1) : this.boostPalette));
     }
 
     public final void updateFlags() {
         // Both masks are rebuilt from zero on every call. Their bits are the same values writeZone
         // tests in its flags argument, such as 0x10000, 0x2000, 0x20 and 0x40000.
-        this.rootIndex = 0;
-        this.lastFlags = 0;
-        if (this.mode2 == 1) {
-            this.rootIndex |= 262144;
+        this.frontFlags = 0;
+        this.backFlags = 0;
+        if (this.kind == 1) {
+            this.frontFlags |= 262144;
             if (this.state >= 3) {
                 // Plain assignment, not OR. For state 3 and above, only bit 0x20 remains before
                 // the horn check, and the 0x40000 bit set just above is dropped.
-                this.rootIndex = 32;
+                this.frontFlags = 32;
             }
             if (GameEngine.hornActive && GameEngine.laneOccupancy(GameEngine.currentLane) == 0) {
-                this.rootIndex |= 65536;
+                this.frontFlags |= 65536;
             }
         }
-        else if (this.mode2 == 0) {
-            this.rootIndex |= 262144;
-            if (this.crashState == 0 && Racer.rivalCount > 0 && !this.attacking) {
-                this.lastFlags |= 0x2;
+        else if (this.kind == 0) {
+            this.frontFlags |= 262144;
+            if (this.airHeight == 0 && Racer.throttleTimer > 0 && !this.crashed) {
+                this.backFlags |= 0x2;
             }
-            this.lastFlags |= 2048;
-            this.lastFlags |= 128;
-            if (this.braking != 0) {
-                this.rootIndex |= 0x1;
+            this.backFlags |= 2048;
+            this.backFlags |= 128;
+            if (this.driftDirection != 0) {
+                this.frontFlags |= 0x1;
             }
-            if (this.crashState == 0 && this.braking == 0 && !this.attacking && GameEngine.screenMode != 33) {
-                this.rootIndex |= 0x10;
+            if (this.airHeight == 0 && this.driftDirection == 0 && !this.crashed && GameEngine.screenMode != 33) {
+                this.frontFlags |= 0x10;
             }
             if (this.state == 0) {
-                this.rootIndex |= 8192;
+                this.frontFlags |= 8192;
             }
             if (GameEngine.laneOccupancy(GameEngine.currentLane) == 0) {
-                this.rootIndex |= 65536;
+                this.frontFlags |= 65536;
             }
-            if (this.baseSpeed > 0) {
-                this.rootIndex |= 0x20;
+            if (this.boostTimer > 0) {
+                this.frontFlags |= 0x20;
             }
-            if (this.baseSpeed > 0 && this.crashState == 0) {
-                this.rootIndex |= 16384;
+            if (this.boostTimer > 0 && this.airHeight == 0) {
+                this.frontFlags |= 16384;
                 if (this.state == 6) {
-                    this.rootIndex |= 32768;
+                    this.frontFlags |= 32768;
                 }
             }
-            if (GameEngine.lapBonusActive && this.speed > 0 && this.crashState == 0 && this.mode2 == 0 && !this.attacking) {
-                this.rootIndex |= 0x20000;
+            if (GameEngine.lapBonusActive && this.speed > 0 && this.airHeight == 0 && this.kind == 0 && !this.crashed) {
+                this.frontFlags |= 0x20000;
             }
             if (GameEngine.sceneId == 8) {
-                this.rootIndex |= 64;
+                this.frontFlags |= 64;
             }
             // This reduces to "attacking, or animState is 0, 1, 7 or 8". These are the only
             // animations that case 19 of writeZone maps to a slot.
-            if ((!this.attacking && (this.animState == 1 || this.animState == 0 || this.animState == 7 || this.animState == 8)) || this.attacking) {
+            if ((!this.crashed && (this.animState == 1 || this.animState == 0 || this.animState == 7 || this.animState == 8)) || this.crashed) {
                 final Racer racer = this;
                 final int by = GameEngine.spriteIndexTable[racer.typeIndex][11];
                 // A shape of -1 means this type has no overlay for slot 5. Bit 256 is then left
                 // clear, and case 19 never builds a part index from -1.
                 if (GameEngine.typeFrames[by][GameEngine.typeVariants[racer.typeIndex]][5] != -1) {
-                    this.rootIndex |= 256;
+                    this.frontFlags |= 256;
                 }
             }
         }
         // The condition short-circuits, so boostRate advances only for mode2 0, non-airborne
         // racers with a running counter. It is set to -1 once it reaches the frame count of sheet
         // 5 part 6, so writeZone never draws a frame index past the last one.
-        if (this.mode2 == 0 && (boostRate >= 0 && !this.airborne2 && ++boostRate >= GameEngine.spriteSheets[5].getAnimFrameCount(6))) {
-            boostRate = -1;
+        if (this.kind == 0 && (smokeFrame >= 0 && !this.altVehicle && ++smokeFrame >= GameEngine.spriteSheets[5].getAnimFrameCount(6))) {
+            smokeFrame = -1;
         }
     }
 
-    private void writeZone(final int flags, final int baseX, final int baseY) {
+    private void drawAttachments(final int flags, final int baseX, final int baseY) {
         final SpriteSheet spriteRef = this.sprite;
         boolean mirrored = false;
         int anim;
         // Attack animations are drawn mirrored when the racer faces right. The attachment x
         // offsets are negated to match.
-        if (this.attacking && this.attackAnim >= 0) {
-            anim = this.attackAnim;
+        if (this.crashed && this.crashAnim >= 0) {
+            anim = this.crashAnim;
             if (!this.facingLeft) {
                 mirrored = true;
             }
@@ -365,8 +365,8 @@ final class Racer {
                     // Offsets are stored as x,y pairs, so cell 14 reads points[28] and points[29].
                     // A table must therefore hold at least 2*(highest cell used + 1) shorts.
                     final int pointIdx = cellIndex << 1;
-                    dx = this.manageSound(points[pointIdx]);
-                    dy = this.manageSound(points[pointIdx + 1]);
+                    dx = this.scaleByPercent(points[pointIdx]);
+                    dy = this.scaleByPercent(points[pointIdx + 1]);
                     if (mirrored) {
                         dx = -dx;
                     }
@@ -376,12 +376,12 @@ final class Racer {
                 switch (cellIndex) {
                     case 0:
                     case 1: {
-                        if (this.mode2 == 0 && boostRate >= 0 && !this.airborne2) {
-                            GameEngine.spriteSheets[5].paintTransformed(GameEngine.screenGraphics, 6, boostRate, x, y, (this.braking == 1) ? 0 : 1, 0, 0);
+                        if (this.kind == 0 && smokeFrame >= 0 && !this.altVehicle) {
+                            GameEngine.spriteSheets[5].paintTransformed(GameEngine.screenGraphics, 6, smokeFrame, x, y, (this.driftDirection == 1) ? 0 : 1, 0, 0);
                         }
                         if ((flags & 0x10000) != 0x0) {
-                            if (this.mode2 == 1) {
-                                GameEngine.spriteSheets[5].drawCellScaled(GameEngine.screenGraphics, GameEngine.spriteIndexTable[this.typeIndex][13], x, y, 0, this.opacity);
+                            if (this.kind == 1) {
+                                GameEngine.spriteSheets[5].drawCellScaled(GameEngine.screenGraphics, GameEngine.spriteIndexTable[this.typeIndex][13], x, y, 0, this.scalePercent);
                             }
                             else {
                                 GameEngine.spriteSheets[5].drawCell(GameEngine.screenGraphics, GameEngine.spriteIndexTable[this.typeIndex][13], x, y, 0, 0, 0);
@@ -395,24 +395,24 @@ final class Racer {
                     case 8:
                     case 9: {
                         if ((flags & 0x20) != 0x0) {
-                            final int dring = this.animPosition / 58;
+                            final int dring = this.boostElapsed / 58;
                             final int wrap = GameEngine.spriteSheets[3].getAnimFrameCount(0);
                             // The player plays sheet 3 part 0 once through. After animPosition/58
                             // passes its frame count, it falls back to the looping sheet 2 part.
                             // Other racers always use sheet 2, scaled by trailScale*100/4096
                             // rounded, so a trailScale of 2048 draws at 50.
-                            if (this.mode2 == 0 && dring < wrap) {
-                                GameEngine.spriteSheets[3].setPaletteBank(this.animIndex);
+                            if (this.kind == 0 && dring < wrap) {
+                                GameEngine.spriteSheets[3].setPaletteBank(this.boostPalette);
                                 GameEngine.spriteSheets[3].paintTransformed(GameEngine.screenGraphics, 0, dring % wrap, x, y, 0, 0, 0);
                                 break;
                             }
                             final int wrap2 = GameEngine.spriteSheets[2].getAnimFrameCount(0);
-                            GameEngine.spriteSheets[2].setPaletteBank(this.animIndex);
-                            if (this.mode2 == 0) {
+                            GameEngine.spriteSheets[2].setPaletteBank(this.boostPalette);
+                            if (this.kind == 0) {
                                 GameEngine.spriteSheets[2].drawCell(GameEngine.screenGraphics, dring % wrap2, x, y, 0, 0, 0);
                                 break;
                             }
-                            GameEngine.spriteSheets[2].drawCellScaled(GameEngine.screenGraphics, dring % wrap2, x, y, 0, this.trailScale * 100 + 2048 >> 12);
+                            GameEngine.spriteSheets[2].drawCellScaled(GameEngine.screenGraphics, dring % wrap2, x, y, 0, this.screenScale * 100 + 2048 >> 12);
                         }
                         break;
                     }
@@ -426,7 +426,7 @@ final class Racer {
                             GameEngine.spriteSheets[5].paintTransformed(GameEngine.screenGraphics, 5, GameEngine.frameCounter % frames, x, y, (cellIndex == 11) ? 1 : 0, 0, 0);
                         }
                         if ((flags & 0x10) != 0x0) {
-                            this.drawEffects(x, y);
+                            this.drawPuffs(x, y);
                         }
                         break;
                     }
@@ -434,12 +434,12 @@ final class Racer {
                     case 13: {
                         if ((flags & 0x2) != 0x0) {
                             final int slant = -this.heading;
-                            final int vx = 50 * GameEngine.cosFixed(GameEngine.quarterAngleSteps - slant) / GameEngine.cosFixed(slant) + ((x - this.anchorX) >> 1);
-                            GameEngine.screenGraphics.setColor(Racer.colorPairs[2][0]);
+                            final int vx = 50 * GameEngine.cosFixed(GameEngine.quarterAngleSteps - slant) / GameEngine.cosFixed(slant) + ((x - this.screenX) >> 1);
+                            GameEngine.screenGraphics.setColor(Racer.beamColors[2][0]);
                             for (int i = -4; i < 4; ++i) {
                                 GameEngine.screenGraphics.drawLine(x + i, y, x + i + vx, y + 70);
                             }
-                            GameEngine.screenGraphics.setColor(Racer.colorPairs[2][1]);
+                            GameEngine.screenGraphics.setColor(Racer.beamColors[2][1]);
                             GameEngine.screenGraphics.drawLine(x - 4, y, x - 4 + vx, y + 70);
                             GameEngine.screenGraphics.drawLine(x + 4, y, x + 4 + vx, y + 70);
                         }
@@ -457,15 +457,15 @@ final class Racer {
                     case 18: {
                         if ((flags & 0x1) != 0x0) {
                             final int slant = -this.heading;
-                            final int vx = 50 * GameEngine.cosFixed(GameEngine.quarterAngleSteps - slant) / GameEngine.cosFixed(slant) + ((x - this.anchorX) >> 1);
+                            final int vx = 50 * GameEngine.cosFixed(GameEngine.quarterAngleSteps - slant) / GameEngine.cosFixed(slant) + ((x - this.screenX) >> 1);
                             for (int i = 0; i < 5; ++i) {
-                                if (Racer.elapsed[i] > 0) {
+                                if (Racer.puffTimeLeft[i] > 0) {
                                     // fadeRatio runs from 4096 down toward 0 as elapsed grows. For
                                     // example, duration 20 with elapsed 5 gives (15<<12)/20 =
                                     // 3072. Only slots with elapsed above 0 are drawn.
-                                    final int fadeRatio = ((Racer.duration[i] - Racer.elapsed[i]) << 12) / Racer.duration[i];
+                                    final int fadeRatio = ((Racer.puffLife[i] - Racer.puffTimeLeft[i]) << 12) / Racer.puffLife[i];
                                     final int growth = (Effects.particleEndScale - Effects.particleStartScale) * fadeRatio;
-                                    final int relAngle = this.trackAngle - GameEngine.cameraAngle;
+                                    final int relAngle = this.steerPosition - GameEngine.cameraAngle;
                                     final int perspective = GameEngine.viewDistance + Math.abs(GameEngine.cosFixed(GameEngine.quarterAngleSteps - relAngle)) * 3;
                                     // Each "+ 2048 >> 12" rounds a fixed-point product back to an
                                     // integer instead of truncating it.
@@ -473,24 +473,24 @@ final class Racer {
                                     final int alpha = size * 100 + 2048 >> 12;
                                     final int driftX = vx * fadeRatio;
                                     final int driftY = fadeRatio * 70;
-                                    final int relX = Racer.laneOffsets[i] + x + (driftX + 2048 >> 12);
-                                    final int relY = Racer.flags[i] + y + (driftY + 2048 >> 12);
+                                    final int relX = Racer.puffX[i] + x + (driftX + 2048 >> 12);
+                                    final int relY = Racer.puffY[i] + y + (driftY + 2048 >> 12);
                                     GameEngine.spriteSheets[5].drawCellScaled(GameEngine.screenGraphics, 0, relX, relY, 0, alpha);
                                 }
                             }
                         }
                         if ((flags & 0x4000) != 0x0) {
                             final int wrap2 = GameEngine.spriteSheets[3].getAnimFrameCount(1);
-                            final int frame = this.animPosition / 58;
+                            final int frame = this.boostElapsed / 58;
                             if (frame < wrap2) {
-                                GameEngine.spriteSheets[3].setPaletteBank(this.animIndex);
+                                GameEngine.spriteSheets[3].setPaletteBank(this.boostPalette);
                                 GameEngine.spriteSheets[3].paintTransformed(GameEngine.screenGraphics, 1, frame % wrap2, x, y, 0, 0, 0);
                             }
                         }
                         if ((flags & 0x8000) != 0x0) {
                             final int wrap = GameEngine.spriteSheets[3].getAnimFrameCount(2);
-                            final int frame = this.animPosition / 58;
-                            GameEngine.spriteSheets[3].setPaletteBank(this.animIndex);
+                            final int frame = this.boostElapsed / 58;
+                            GameEngine.spriteSheets[3].setPaletteBank(this.boostPalette);
                             GameEngine.spriteSheets[3].paintTransformed(GameEngine.screenGraphics, 2, frame % wrap, x, y, 0, 0, 0);
                         }
                         break;
@@ -502,7 +502,7 @@ final class Racer {
                             final byte palette = GameEngine.typeSlots[this.typeIndex];
                             int slotIdx = 0;
                             int bank = 0;
-                            if (!this.attacking) {
+                            if (!this.crashed) {
                                 switch (anim) {
                                     case 0: {
                                         slotIdx = 0;
@@ -554,8 +554,8 @@ final class Racer {
                             GameEngine.spriteSheets[76].setPaletteBank(palette);
                             // Partial opacity is drawn scaled only in fastMode. Otherwise the part
                             // is drawn at full opacity.
-                            if (GameEngine.scalingEnabled && this.opacity != 100) {
-                                GameEngine.spriteSheets[76].drawCellScaled(GameEngine.screenGraphics, tran, x, y, bank, this.opacity);
+                            if (GameEngine.scalingEnabled && this.scalePercent != 100) {
+                                GameEngine.spriteSheets[76].drawCellScaled(GameEngine.screenGraphics, tran, x, y, bank, this.scalePercent);
                                 break;
                             }
                             GameEngine.spriteSheets[76].drawCell(GameEngine.screenGraphics, tran, x, y, bank, 0, 0);
@@ -565,10 +565,10 @@ final class Racer {
                     case 30: {
                         if ((flags & 0x40000) != 0x0) {
                             int palIdx = 0;
-                            if (this.attacking && anim != 1 && anim != 0) {
+                            if (this.crashed && anim != 1 && anim != 0) {
                                 palIdx = 2;
                             }
-                            GameEngine.spriteSheets[1].drawCellScaled(GameEngine.screenGraphics, 56, x, y, palIdx, this.opacity);
+                            GameEngine.spriteSheets[1].drawCellScaled(GameEngine.screenGraphics, 56, x, y, palIdx, this.scalePercent);
                         }
                         break;
                     }
@@ -581,12 +581,12 @@ final class Racer {
     }
 
     private int clampToBounds(final int value) {
-        final int maxDist = this.cachedBounds[5];
+        final int maxDist = this.extents[5];
         // Flag bit 0 narrows the left edge by one trackSpan, and bit 1 narrows the right edge.
         // Both edges are also inset by cachedBounds[5]. With half width 1000, span 300, inset 50
         // and bit 0 set, the range is -650..950.
-        final int minX = -GameEngine.roadHalfWidth + (GameEngine.segmentFlags[this.frameIndex2] & 0x1) * GameEngine.laneWidth + maxDist;
-        final int maxX = GameEngine.roadHalfWidth - (GameEngine.segmentFlags[this.frameIndex2] >> 1 & 0x1) * GameEngine.laneWidth - maxDist;
+        final int minX = -GameEngine.roadHalfWidth + (GameEngine.segmentFlags[this.segmentIndex] & 0x1) * GameEngine.laneWidth + maxDist;
+        final int maxX = GameEngine.roadHalfWidth - (GameEngine.segmentFlags[this.segmentIndex] >> 1 & 0x1) * GameEngine.laneWidth - maxDist;
         // If both flags narrow the range so far that minX exceeds maxX, this first test wins and
         // minX is returned.
         if (value < minX) {
@@ -599,12 +599,12 @@ final class Racer {
     }
 
     // scales a value by the opacity percentage, rounded through fixed point
-    private final int manageSound(final int value) {
+    private final int scaleByPercent(final int value) {
         int ret = value;
         // Scaling applies only in fastMode or to non-player racers, and only when opacity is more
         // than 2 away from 100. Values 98 to 102 pass through unchanged.
-        if ((GameEngine.scalingEnabled || this != GameEngine.playerRacer) && Math.abs(this.opacity - 100) > 2) {
-            final int scaled = (value << 12) * this.opacity / 100;
+        if ((GameEngine.scalingEnabled || this != GameEngine.playerRacer) && Math.abs(this.scalePercent - 100) > 2) {
+            final int scaled = (value << 12) * this.scalePercent / 100;
             // The shift right and back left drops the fraction after adding half of trackScale.
             // The +2048 >> 12 then returns an integer. For example, value 10 at opacity 50 gives
             // 20480; with trackScale 4096, adding 2048 and truncating still gives 20480, which
@@ -614,25 +614,25 @@ final class Racer {
         return ret;
     }
 
-    final void setTargetIndex(final int index) {
+    final void setMode(final int index) {
         this.mode = index;
     }
 
     private static void applyTargetSpeed(final int index, final int rank) {
         for (int pass = 0; pass >= 0; --pass) {
-            if (GameEngine.racers[0].mode2 == 1 && !GameEngine.racers[0].attacking && rank >= 0) {
+            if (GameEngine.racers[0].kind == 1 && !GameEngine.racers[0].crashed && rank >= 0) {
                 GameEngine.racers[0].targetSpeed = rank;
             }
         }
     }
 
     Racer(final int typeIndex) {
-        this.mode2 = typeIndex;
+        this.kind = typeIndex;
     }
 
     Racer() {
         // mode2 -1 matches neither branch of updateFlags, so both of its masks stay 0.
-        this.mode2 = -1;
+        this.kind = -1;
     }
 
     /**
@@ -655,19 +655,19 @@ final class Racer {
      * still counts. The extents used are 5+mirror on one side and 5-mirror on the other.
      */
     private boolean overlapsSideways(Racer other) {
-        int plusExtent = cachedBounds[5 + nextAnimState];
-        int minusExtent = cachedBounds[5 - nextAnimState];
-        int otherPlus = other.cachedBounds[5 + nextAnimState];
-        int otherMinus = other.cachedBounds[5 - nextAnimState];
-        int pos = this.screenX;
-        int otherPos = other.screenX;
+        int plusExtent = extents[5 + steerLevel];
+        int minusExtent = extents[5 - steerLevel];
+        int otherPlus = other.extents[5 + steerLevel];
+        int otherMinus = other.extents[5 - steerLevel];
+        int pos = this.lateralOffset;
+        int otherPos = other.lateralOffset;
         if (pos == otherPos) {
             return true;
         }
-        if (pos > otherPos && (screenY < other.screenY || pos - plusExtent < otherPos + otherMinus)) {
+        if (pos > otherPos && (prevLateralOffset < other.prevLateralOffset || pos - plusExtent < otherPos + otherMinus)) {
             return true;
         }
-        if (pos < otherPos && (screenY > other.screenY || pos + minusExtent > otherPos - otherPlus)) {
+        if (pos < otherPos && (prevLateralOffset > other.prevLateralOffset || pos + minusExtent > otherPos - otherPlus)) {
             return true;
         }
         return false;
@@ -676,32 +676,32 @@ final class Racer {
     private boolean collide(Racer other, boolean testOnly) {
         // A crashed racer stays collidable only if it is kind 0. For the other racer, kind 0
         // counts even when it is inactive or crashed.
-        if (enabled && (!attacking || mode2 == 0)) {
-            if (this != other && (other.enabled && !other.attacking || other.mode2 == 0)) {
+        if (enabled && (!crashed || kind == 0)) {
+            if (this != other && (other.enabled && !other.crashed || other.kind == 0)) {
                 // Racers more than 100 apart in height pass each other. This is checked before any
                 // position correction.
-                if (Math.abs(crashState - other.crashState) > 100) {
+                if (Math.abs(airHeight - other.airHeight) > 100) {
                     return false;
                 }
-                int plusExtent = cachedBounds[5 + nextAnimState];
-                int minusExtent = cachedBounds[5 - nextAnimState];
-                int depth = cachedBounds[11];
-                int otherPlus = other.cachedBounds[5 + nextAnimState];
-                int otherMinus = other.cachedBounds[5 - nextAnimState];
-                int otherDepth = other.cachedBounds[11];
-                int otherLateral = other.screenX;
-                int distance = wrappedOffset(frameIndex2, drawX, other.frameIndex2, other.drawX);
-                int lastDistance = wrappedOffset(frameTimer, this.drawY, other.frameTimer, other.drawY);
+                int plusExtent = extents[5 + steerLevel];
+                int minusExtent = extents[5 - steerLevel];
+                int depth = extents[11];
+                int otherPlus = other.extents[5 + steerLevel];
+                int otherMinus = other.extents[5 - steerLevel];
+                int otherDepth = other.extents[11];
+                int otherLateral = other.lateralOffset;
+                int distance = wrappedOffset(segmentIndex, segmentPos, other.segmentIndex, other.segmentPos);
+                int lastDistance = wrappedOffset(prevSegmentIndex, this.prevSegmentPos, other.prevSegmentIndex, other.prevSegmentPos);
                 // With testOnly this becomes a look-ahead probe. It only counts if distance is
                 // between -3072 and 0 for the same facing, or between 0 and 3072 for opposite
                 // facing; anything else returns false.
-                if (testOnly && ((distance > 0 || distance < -3072) && finished == other.finished || (distance < 0 || distance > 3072) && finished != other.finished)) {
+                if (testOnly && ((distance > 0 || distance < -3072) && oncoming == other.oncoming || (distance < 0 || distance > 3072) && oncoming != other.oncoming)) {
                     return false;
                 }
                 // The probe distance is shifted by one full window of 3072, so the depth tests
                 // below run on the shifted value. A same-facing -1000 becomes 2072, and an
                 // opposite-facing 1000 becomes -2072.
-                if (testOnly && (distance < 0 && finished == other.finished || distance > 0 && finished != other.finished)) {
+                if (testOnly && (distance < 0 && oncoming == other.oncoming || distance > 0 && oncoming != other.oncoming)) {
                     if (distance < 0) {
                         distance += 3072;
                     } else {
@@ -717,39 +717,39 @@ final class Racer {
                         if (!testOnly) {
                             // Side resolution keeps the last-frame order: a racer that was on the
                             // minus side ends up just past the other's minus extent.
-                            if (screenY < other.screenY) {
-                                this.screenX = otherLateral - otherPlus - minusExtent;
-                                if (other.mode2 == 0 && (mode2 == 1 || mode2 == 3)) {
+                            if (prevLateralOffset < other.prevLateralOffset) {
+                                this.lateralOffset = otherLateral - otherPlus - minusExtent;
+                                if (other.kind == 0 && (kind == 1 || kind == 3)) {
                                     if (other.state < 5) {
                                         // Kind 1 uses pushFlags rows 6/7 in this branch and 4/5 in
                                         // the other; kind 3 uses 2/3 and 0/1. Holding the branch's
                                         // key adds 1, which selects an odd row whose second entry
                                         // carries 0x200, so this racer also takes damage.
-                                        int flagRow = mode2 == 1 ? 6 : 2;
+                                        int flagRow = kind == 1 ? 6 : 2;
                                         if (GameEngine.isKeyDown(GameEngine.keyRight)) {
                                             flagRow++;
                                         }
-                                        other.onHit(this, frameTable[flagRow][0], speedGap);
-                                        onHit(other, frameTable[flagRow][1], speedGap);
-                                        if (GameEngine.isKeyDown(GameEngine.keyRight) && !attacking) {
-                                            GameEngine.playerRacer.attackY = Timing.impact;
+                                        other.onHit(this, pushFlags[flagRow][0], speedGap);
+                                        onHit(other, pushFlags[flagRow][1], speedGap);
+                                        if (GameEngine.isKeyDown(GameEngine.keyRight) && !crashed) {
+                                            GameEngine.playerRacer.impactTimer = Timing.impact;
                                         }
                                     } else {
                                         crashInto(other, this, speedGap);
                                     }
                                 }
                             } else {
-                                this.screenX = otherLateral + otherMinus + plusExtent;
-                                if (other.mode2 == 0 && (mode2 == 1 || mode2 == 3)) {
+                                this.lateralOffset = otherLateral + otherMinus + plusExtent;
+                                if (other.kind == 0 && (kind == 1 || kind == 3)) {
                                     if (other.state < 5) {
-                                        int flagRow = mode2 == 1 ? 4 : 0;
+                                        int flagRow = kind == 1 ? 4 : 0;
                                         if (GameEngine.isKeyDown(GameEngine.keyLeft)) {
                                             flagRow++;
                                         }
-                                        other.onHit(this, frameTable[flagRow][0], speedGap);
-                                        onHit(other, frameTable[flagRow][1], speedGap);
-                                        if (GameEngine.isKeyDown(GameEngine.keyLeft) && !attacking) {
-                                            GameEngine.playerRacer.attackY = Timing.impact;
+                                        other.onHit(this, pushFlags[flagRow][0], speedGap);
+                                        onHit(other, pushFlags[flagRow][1], speedGap);
+                                        if (GameEngine.isKeyDown(GameEngine.keyLeft) && !crashed) {
+                                            GameEngine.playerRacer.impactTimer = Timing.impact;
                                         }
                                     } else {
                                         crashInto(other, this, speedGap);
@@ -762,15 +762,15 @@ final class Racer {
                 } else if (lastDistance >= 0 && distance - otherDepth > -3072 && distance - otherDepth < 0 && overlapsSideways(other)) {
                     if (!testOnly) {
                         // head-on
-                        if (finished == !other.finished) {
+                        if (oncoming == !other.oncoming) {
                             int combinedSpeed = other.speed + speed;
-                            if (mode2 == 2) {
+                            if (kind == 2) {
                                 speed >>= 1;
                                 if (other.state < 5) {
-                                    if (other.mode2 == 0) {
+                                    if (other.kind == 0) {
                                         GameEngine.triggerEvent(7);
                                     }
-                                    if ((!GameEngine.sidekick.enabled || GameEngine.sidekick.attacking) && (!GameEngine.guard.enabled || GameEngine.guard.lap != 1)) {
+                                    if ((!GameEngine.sidekick.enabled || GameEngine.sidekick.crashed) && (!GameEngine.guard.enabled || GameEngine.guard.phase != 1)) {
                                         GameEngine.showText(1118);
                                     }
                                     other.onHit(this, 32, combinedSpeed);
@@ -792,8 +792,8 @@ final class Racer {
                         if (other.state < 5) {
                             other.onHit(this, 1, speedGap);
                             drainStamina();
-                            if (lapTimer <= 0 && (mode2 == 1 || mode2 == 3)) {
-                                if (other.mode2 == 0) {
+                            if (stamina <= 0 && (kind == 1 || kind == 3)) {
+                                if (other.kind == 0) {
                                     GameEngine.registerCrash();
                                     GameEngine.reportHit(this, 16);
                                 }
@@ -802,7 +802,7 @@ final class Racer {
                                 onHit(other, 8, speedGap);
                             }
                         } else {
-                            lapTimer = 0;
+                            stamina = 0;
                             crashInto(other, this, speedGap);
                         }
                     }
@@ -813,35 +813,35 @@ final class Racer {
                 if (lastDistance <= 0 && lastDistance > -depth && distance > -depth) {
                     if (overlapsSideways(other)) {
                         if (!testOnly) {
-                            if (screenY < other.screenY) {
-                                this.screenX = otherLateral - otherPlus - minusExtent;
-                                if (other.mode2 == 0 && (mode2 == 1 || mode2 == 3)) {
+                            if (prevLateralOffset < other.prevLateralOffset) {
+                                this.lateralOffset = otherLateral - otherPlus - minusExtent;
+                                if (other.kind == 0 && (kind == 1 || kind == 3)) {
                                     if (other.state < 5) {
-                                        int flagRow = mode2 == 1 ? 6 : 2;
+                                        int flagRow = kind == 1 ? 6 : 2;
                                         if (GameEngine.isKeyDown(GameEngine.keyRight)) {
                                             flagRow++;
                                         }
-                                        other.onHit(this, frameTable[flagRow][0], speedGap);
-                                        onHit(other, frameTable[flagRow][1], speedGap);
-                                        if (GameEngine.isKeyDown(GameEngine.keyRight) && !attacking) {
-                                            GameEngine.playerRacer.attackY = Timing.impact;
+                                        other.onHit(this, pushFlags[flagRow][0], speedGap);
+                                        onHit(other, pushFlags[flagRow][1], speedGap);
+                                        if (GameEngine.isKeyDown(GameEngine.keyRight) && !crashed) {
+                                            GameEngine.playerRacer.impactTimer = Timing.impact;
                                         }
                                     } else {
                                         crashInto(other, this, speedGap);
                                     }
                                 }
                             } else {
-                                this.screenX = otherLateral + otherMinus + plusExtent;
-                                if (other.mode2 == 0 && (mode2 == 1 || mode2 == 3)) {
+                                this.lateralOffset = otherLateral + otherMinus + plusExtent;
+                                if (other.kind == 0 && (kind == 1 || kind == 3)) {
                                     if (other.state < 5) {
-                                        int flagRow = mode2 == 1 ? 4 : 0;
+                                        int flagRow = kind == 1 ? 4 : 0;
                                         if (GameEngine.isKeyDown(GameEngine.keyLeft)) {
                                             flagRow++;
                                         }
-                                        other.onHit(this, frameTable[flagRow][0], speedGap);
-                                        onHit(other, frameTable[flagRow][1], speedGap);
-                                        if (GameEngine.isKeyDown(GameEngine.keyLeft) && !attacking) {
-                                            GameEngine.playerRacer.attackY = Timing.impact;
+                                        other.onHit(this, pushFlags[flagRow][0], speedGap);
+                                        onHit(other, pushFlags[flagRow][1], speedGap);
+                                        if (GameEngine.isKeyDown(GameEngine.keyLeft) && !crashed) {
+                                            GameEngine.playerRacer.impactTimer = Timing.impact;
                                         }
                                     } else {
                                         crashInto(other, this, speedGap);
@@ -871,7 +871,7 @@ final class Racer {
     }
 
     private static void crashInto(Racer hitter, Racer victim, int speedDiff) {
-        if (hitter.mode2 == 0 && victim.mode2 != 2) {
+        if (hitter.kind == 0 && victim.kind != 2) {
             GameEngine.registerCrash();
             GameEngine.reportHit(victim, 16);
         }
@@ -882,20 +882,20 @@ final class Racer {
      * Only kind 1 checks objects and events.
      */
     private void checkObstacles() {
-        if (mode2 != 1) {
+        if (kind != 1) {
             return;
         }
-        int plusExtent = cachedBounds[5 + nextAnimState];
-        int minusExtent = cachedBounds[5 - nextAnimState];
-        int left = screenX - plusExtent;
-        int right = screenX + minusExtent;
-        int leftBorder = GameEngine.segmentFlags[this.frameIndex2] & 1;
-        int rightBorder = GameEngine.segmentFlags[this.frameIndex2] >> 1 & 1;
+        int plusExtent = extents[5 + steerLevel];
+        int minusExtent = extents[5 - steerLevel];
+        int left = lateralOffset - plusExtent;
+        int right = lateralOffset + minusExtent;
+        int leftBorder = GameEngine.segmentFlags[this.segmentIndex] & 1;
+        int rightBorder = GameEngine.segmentFlags[this.segmentIndex] >> 1 & 1;
         // A segment's objects are checked once, on the frame the racer enters that segment.
-        if (frameTimer != this.frameIndex2) {
+        if (prevSegmentIndex != this.segmentIndex) {
             for (int slot = 0; slot < GameEngine.objectsPerSegment; slot++) {
-                int objectSlot = this.frameIndex2 * GameEngine.objectsPerSegment + slot;
-                int entry = GameEngine.segmentObjects[this.frameIndex2 * GameEngine.objectsPerSegment + slot];
+                int objectSlot = this.segmentIndex * GameEngine.objectsPerSegment + slot;
+                int entry = GameEngine.segmentObjects[this.segmentIndex * GameEngine.objectsPerSegment + slot];
                 // the top four bits hold the entry type
                 if ((entry >> 28 & 0xf) == 3) {
                     // The low 16 bits index objectDefs. Non-zero bits 17–18 mean the object is
@@ -916,7 +916,7 @@ final class Racer {
                             to = GameEngine.objectDefs[def][1] + shift + GameEngine.roadHalfWidth - rightBorder * GameEngine.laneWidth;
                         }
                         // With solid false, only object kinds 1, 8 and 9 have any effect here.
-                        hitObject(def, objectSlot, this.frameIndex2, left, right, from, to, false);
+                        hitObject(def, objectSlot, this.segmentIndex, left, right, from, to, false);
                     }
                 } else {
                     // Events apply only in game mode 6 while events are unlocked. Each event takes
@@ -933,7 +933,7 @@ final class Racer {
                         int to = GameEngine.objectDefs[eventDef][1] + base;
                         // An event fires once: state goes from 0 to 3 when the group matches or is
                         // -1 and the spans overlap, edges included.
-                        if ((eventGroup == bounceSpeed || eventGroup == -1) && eventState == 0 && eventType == 1 && left <= to && right >= from) {
+                        if ((eventGroup == currentLap || eventGroup == -1) && eventState == 0 && eventType == 1 && left <= to && right >= from) {
                             GameEngine.levelItems[GameEngine.levelIndex][GameEngine.stageIndex][event * 7 + 6] = 3;
                         }
                     }
@@ -950,30 +950,30 @@ final class Racer {
         int gapRight = to - left;
         int gapLeft = right - from;
         if (gapRight >= 0 && gapLeft >= 0) {
-            int plusExtent = cachedBounds[5 + nextAnimState];
-            int minusExtent = cachedBounds[5 - nextAnimState];
+            int plusExtent = extents[5 + steerLevel];
+            int minusExtent = extents[5 - steerLevel];
             switch (GameEngine.objectDefs[def][3]) {
                 case 0:
                     if (solid) {
                         if (gapRight < 150) {
-                            screenX = to + plusExtent;
+                            lateralOffset = to + plusExtent;
                             // lastLateral is reset as well, so the move is not later taken for a
                             // side swap.
-                            screenY = screenX;
+                            prevLateralOffset = lateralOffset;
                             onHit(null, 128, speed);
                             // While linked, a wall hit sets the shared linkBroken flag.
-                            if (braking != 0) {
-                                soundEnabled = true;
+                            if (driftDirection != 0) {
+                                cancelDrift = true;
                                 return;
                             }
                             break;
                         }
                         if (gapLeft < 150) {
-                            screenX = from - minusExtent;
-                            screenY = screenX;
+                            lateralOffset = from - minusExtent;
+                            prevLateralOffset = lateralOffset;
                             onHit(null, 256, speed);
-                            if (braking != 0) {
-                                soundEnabled = true;
+                            if (driftDirection != 0) {
+                                cancelDrift = true;
                                 return;
                             }
                             break;
@@ -1004,18 +1004,18 @@ final class Racer {
                 case 9:
                     if (solid) {
                         if (gapRight < 150) {
-                            screenX = to + plusExtent;
-                            screenY = screenX;
+                            lateralOffset = to + plusExtent;
+                            prevLateralOffset = lateralOffset;
                             onHit(null, 128, speed);
-                            if (braking != 0) {
-                                soundEnabled = true;
+                            if (driftDirection != 0) {
+                                cancelDrift = true;
                             }
                         } else if (gapLeft < 150) {
-                            screenX = from - minusExtent;
-                            screenY = screenX;
+                            lateralOffset = from - minusExtent;
+                            prevLateralOffset = lateralOffset;
                             onHit(null, 256, speed);
-                            if (braking != 0) {
-                                soundEnabled = true;
+                            if (driftDirection != 0) {
+                                cancelDrift = true;
                             }
                         } else {
                             GameEngine.registerObstacleCrash();
@@ -1058,14 +1058,14 @@ final class Racer {
     // flags: 1 rear-end, 2/4 pushed sideways, 8 bumped, 0x10 crash, 0x20 head-on,
     // 0x80/0x100 wall on either side, 0x200 damage
     private void onHit(Racer source, int flags, int speedDiff) {
-        if (attacking) {
+        if (crashed) {
             return;
         }
-        hasItem = true;
+        wasHit = true;
         // A kind 2 racer struck at crashSpeed or more crashes outright, unless the hit is a plain
         // sideways push of exactly 2 or 4. Here source must not be null.
-        if (mode2 == 2 && speedDiff >= Tuning.crashSpeed && flags != 2 && flags != 4) {
-            if (source.mode2 == 0) {
+        if (kind == 2 && speedDiff >= Tuning.crashSpeed && flags != 2 && flags != 4) {
+            if (source.kind == 0) {
                 GameEngine.reportHit(this, 16);
             }
             flags = 16;
@@ -1073,7 +1073,7 @@ final class Racer {
         // Only one reaction applies per hit, in this priority: head-on, rear-end, push 2, push 4,
         // wall 0x80, wall 0x100. Flags 0x200 and 0x10 are handled afterwards.
         if ((flags & 0x20) != 0) {
-            if (mode2 == 0) {
+            if (kind == 0) {
                 GameEngine.shakeScreen(1000, 1, 0, 3);
             }
             if (state < 5 && speedDiff >= Tuning.crashSpeed) {
@@ -1084,116 +1084,116 @@ final class Racer {
             if (state < 5 && speed > 11377) {
                 speed >>= 2;
             }
-            itemType = Timing.hit;
+            hitTimer = Timing.hit;
         } else if ((flags & 1) != 0) {
-            if (mode2 == 0) {
+            if (kind == 0) {
                 GameEngine.shakeScreen(500, 1, 0, 2);
             }
             if (state < 5 && speed > 11377) {
                 speed -= speed >> 2;
             }
-            itemType = Timing.hit;
+            hitTimer = Timing.hit;
         } else if ((flags & 2) != 0) {
-            if (mode2 == 0) {
-                startTimer(0, Timing.hit >> 1, false, 8);
+            if (kind == 0) {
+                startMarker(0, Timing.hit >> 1, false, 8);
                 GameEngine.shakeScreen(400, 1, 0, 2);
                 heading = Tuning.pushSpeed;
-                trackAngle = Tuning.pushSpeed;
-                GameEngine.cameraDrift = trackAngle - Tuning.cameraPush;
+                steerPosition = Tuning.pushSpeed;
+                GameEngine.cameraDrift = steerPosition - Tuning.cameraPush;
             } else {
-                screenDepth = 40;
+                sideBounce = 40;
             }
-            itemType = Timing.hit;
+            hitTimer = Timing.hit;
         } else if ((flags & 4) != 0) {
-            if (mode2 == 0) {
-                startTimer(1, Timing.hit >> 1, false, 8);
+            if (kind == 0) {
+                startMarker(1, Timing.hit >> 1, false, 8);
                 GameEngine.shakeScreen(400, 1, 0, 2);
                 heading = -Tuning.pushSpeed;
-                trackAngle = -Tuning.pushSpeed;
-                GameEngine.cameraDrift = trackAngle + Tuning.cameraPush;
+                steerPosition = -Tuning.pushSpeed;
+                GameEngine.cameraDrift = steerPosition + Tuning.cameraPush;
             } else {
-                screenDepth = -40;
+                sideBounce = -40;
             }
-            itemType = Timing.hit;
+            hitTimer = Timing.hit;
         } else if ((flags & 0x80) != 0) {
-            if (mode2 == 0) {
-                startTimer(0, Timing.hit >> 1, false, 8);
+            if (kind == 0) {
+                startMarker(0, Timing.hit >> 1, false, 8);
                 GameEngine.shakeScreen(400, 1, 0, 2);
                 heading = 0;
-                trackAngle = 0;
+                steerPosition = 0;
             }
-            itemType = Timing.hit;
+            hitTimer = Timing.hit;
         } else if ((flags & 0x100) != 0) {
-            if (mode2 == 0) {
-                startTimer(1, Timing.hit >> 1, false, 8);
+            if (kind == 0) {
+                startMarker(1, Timing.hit >> 1, false, 8);
                 GameEngine.shakeScreen(400, 1, 0, 2);
                 heading = 0;
-                trackAngle = 0;
+                steerPosition = 0;
             }
-            itemType = Timing.hit;
+            hitTimer = Timing.hit;
         }
         // Damage that empties health on kind 1 or 3 turns the hit into a crash. Damage the racer
         // survives drops 0x200, so the reported flags show only the push.
         if ((flags & 0x200) != 0) {
             drainStamina();
-            if (lapTimer <= 0 && (mode2 == 1 || mode2 == 3)) {
-                screenDepth = 0;
+            if (stamina <= 0 && (kind == 1 || kind == 3)) {
+                sideBounce = 0;
                 GameEngine.registerCrash();
                 flags |= 0x10;
-                if (source.mode2 == 0) {
+                if (source.kind == 0) {
                     GameEngine.reportHit(this, 16);
                 }
-            } else if (lapTimer > 0 && (mode2 == 1 || mode2 == 3)) {
+            } else if (stamina > 0 && (kind == 1 || kind == 3)) {
                 flags &= ~0x200;
-                if (source.mode2 == 0) {
+                if (source.kind == 0) {
                     GameEngine.reportHit(this, flags);
                 }
             }
         }
         if ((flags & 0x10) != 0) {
-            attacking = true;
-            itemType = Timing.crash;
+            crashed = true;
+            hitTimer = Timing.crash;
             // The crash drift carries the racer across twice its lateral offset during the crash
             // time, in 12-bit fixed point. For example, lateral 100 and hitTimer 50 give (-200 <<
             // 12) / 50 = -16384, which is -4 units per step.
-            laneOffset = (-(screenX << 1) << 12) / itemType;
+            lateralVelocity = (-(lateralOffset << 1) << 12) / hitTimer;
             // Only a grounded racer is launched. The player gets 400 << 12 >> 1 = 819200, others
             // get 3276800, and height 1 keeps a later crash from launching it again.
-            if (crashState == 0) {
-                if (mode2 == 0) {
-                    fadeTarget = 400 << 12 >> 1;
+            if (airHeight == 0) {
+                if (kind == 0) {
+                    verticalSpeed = 400 << 12 >> 1;
                 } else {
-                    fadeTarget = 400 << 12 << 1;
+                    verticalSpeed = 400 << 12 << 1;
                 }
-                crashState = 1;
+                airHeight = 1;
             }
             state = 2;
-            baseSpeed = 0;
-            attackCount = 0;
-            attacking2 = false;
-            if (mode2 == 0) {
+            boostTimer = 0;
+            stuntTimer = 0;
+            stuntActive = false;
+            if (kind == 0) {
                 GameEngine.crashCount++;
                 GameEngine.shakeScreen(2000, 0, 2, 3);
-                facingLeft = screenX <= 0;
-            } else if (mode2 == 1) {
-                facingLeft = GameEngine.playerRacer.screenX > screenX;
+                facingLeft = lateralOffset <= 0;
+            } else if (kind == 1) {
+                facingLeft = GameEngine.playerRacer.lateralOffset > lateralOffset;
             }
             // The crash sound plays only for the player's own crash or for a crash the player
             // caused.
-            if (mode2 == 0 || mode2 != 0 && source != null && source.mode2 == 0) {
+            if (kind == 0 || kind != 0 && source != null && source.kind == 0) {
                 GameEngine.playSound(31, false, false);
                 return;
             }
-        } else if (mode2 == 0) {
+        } else if (kind == 0) {
             // Side and wall hit sounds for the player are rate-limited. The cooldown only counts
             // down while such hits keep arriving.
             if ((flags & 1) == 0 && (flags & 0x20) == 0 && (flags & 8) == 0) {
-                if (resultX <= 0) {
-                    resultX = GameEngine.hitSoundDelay;
+                if (hitSoundTimer <= 0) {
+                    hitSoundTimer = GameEngine.hitSoundDelay;
                     GameEngine.playSound(17, false, false);
                     return;
                 }
-                resultX -= GameEngine.frameTime;
+                hitSoundTimer -= GameEngine.frameTime;
             } else if (Math.abs(speedDiff) >= Tuning.hitSoundSpeed) {
                 GameEngine.playSound(17, false, false);
                 return;
@@ -1204,136 +1204,136 @@ final class Racer {
     private void steerAi(int delta) {
         int skip = Math.abs(GameEngine.random.nextInt() % 100) > 100 ? 1 : 0;
         // A kind 2 racer in modes 1, 2 or 3 is not steered.
-        if (mode2 == 2 && (this.lap == 2 || this.lap == 3 || this.lap == 1) || skip != 0) {
+        if (kind == 2 && (this.phase == 2 || this.phase == 3 || this.phase == 1) || skip != 0) {
             return;
         }
         int step = 35;
-        targetIndex = -1;
+        steerDir = -1;
         int path;
         // A found path steers within the current segment at the largest step of 60.
         if ((path = checkOpponentApproach()) != -1) {
-            targetIndex = path;
-            targetTimer = this.frameIndex2;
+            steerDir = path;
+            targetSegment = this.segmentIndex;
             step = 60;
         } else if (target != null) {
             // Following continues while this racer is not past the target's segment and, within
             // the same segment, no more than 100 ahead of its offset.
-            if (this.frameIndex2 <= target.frameIndex2 && (this.frameIndex2 != target.frameIndex2 || drawX <= target.drawX + 100)) {
-                targetIndex = 3;
-                targetTimer = -1;
+            if (this.segmentIndex <= target.segmentIndex && (this.segmentIndex != target.segmentIndex || segmentPos <= target.segmentPos + 100)) {
+                steerDir = 3;
+                targetSegment = -1;
             } else {
                 target = null;
             }
         }
-        int lane = cautiousAI();
+        int lane = pickLane();
         int sameFacing = 1;
-        if (target == null || target.finished != finished) {
+        if (target == null || target.oncoming != oncoming) {
             sameFacing = 0;
         }
         // While heading for a segment further ahead, steerDir falls back to 3 (follow) when
         // pickLane gives -1.
-        if (this.frameIndex2 < targetTimer && lane == -1) {
-            targetIndex = cautiousAI();
-            if (targetTimer == this.frameIndex2 + 1) {
+        if (this.segmentIndex < targetSegment && lane == -1) {
+            steerDir = pickLane();
+            if (targetSegment == this.segmentIndex + 1) {
                 step = 45;
             }
-            if (targetIndex == -1) {
-                targetIndex = 3;
+            if (steerDir == -1) {
+                steerDir = 3;
             }
-        } else if (this.frameIndex2 > targetTimer || this.frameIndex2 == 0 || sameFacing == 0) {
-            int nextLane = cautiousAI();
-            int farLane = cautiousAI();
+        } else if (this.segmentIndex > targetSegment || this.segmentIndex == 0 || sameFacing == 0) {
+            int nextLane = pickLane();
+            int farLane = pickLane();
             if (lane != -1) {
-                targetIndex = lane;
-                targetTimer = this.frameIndex2;
+                steerDir = lane;
+                targetSegment = this.segmentIndex;
                 step = 60;
             } else if (nextLane != -1) {
-                targetIndex = nextLane;
-                targetTimer = this.frameIndex2 + 1;
+                steerDir = nextLane;
+                targetSegment = this.segmentIndex + 1;
                 step = 45;
             } else if (farLane != -1) {
-                targetIndex = farLane;
-                targetTimer = this.frameIndex2 + 2;
+                steerDir = farLane;
+                targetSegment = this.segmentIndex + 2;
                 step = 35;
             } else {
-                targetIndex = -1;
+                steerDir = -1;
             }
         }
         // Directions 0 and 1 are relative to the player's facing; a racer facing the other way
         // moves the opposite way.
-        if (targetIndex == 0) {
-            if (finished == GameEngine.playerRacer.finished) {
-                this.screenX -= step;
+        if (steerDir == 0) {
+            if (oncoming == GameEngine.playerRacer.oncoming) {
+                this.lateralOffset -= step;
             } else {
-                this.screenX += step;
+                this.lateralOffset += step;
             }
             // Lateral is kept inside the half-width, less the border when flagged and a tenth of
             // borderWidth. For example, halfTrackWidth 1000, borderWidth 200 and a left border
             // give -780.
-            int leftBorder = GameEngine.segmentFlags[this.frameIndex2] & 1;
-            if (this.screenX < -GameEngine.roadHalfWidth + leftBorder * GameEngine.laneWidth + GameEngine.laneWidth / 10) {
-                this.screenX = -GameEngine.roadHalfWidth + leftBorder * GameEngine.laneWidth + GameEngine.laneWidth / 10;
+            int leftBorder = GameEngine.segmentFlags[this.segmentIndex] & 1;
+            if (this.lateralOffset < -GameEngine.roadHalfWidth + leftBorder * GameEngine.laneWidth + GameEngine.laneWidth / 10) {
+                this.lateralOffset = -GameEngine.roadHalfWidth + leftBorder * GameEngine.laneWidth + GameEngine.laneWidth / 10;
             } else {
-                int rightBorder = GameEngine.segmentFlags[this.frameIndex2] >> 1 & 1;
-                if (this.screenX > GameEngine.roadHalfWidth - rightBorder * GameEngine.laneWidth - GameEngine.laneWidth / 10) {
-                    this.screenX = GameEngine.roadHalfWidth - rightBorder * GameEngine.laneWidth - GameEngine.laneWidth / 10;
+                int rightBorder = GameEngine.segmentFlags[this.segmentIndex] >> 1 & 1;
+                if (this.lateralOffset > GameEngine.roadHalfWidth - rightBorder * GameEngine.laneWidth - GameEngine.laneWidth / 10) {
+                    this.lateralOffset = GameEngine.roadHalfWidth - rightBorder * GameEngine.laneWidth - GameEngine.laneWidth / 10;
                 }
             }
             // Each sideways step costs 11377 speed.
             speed -= 11377;
-        } else if (targetIndex == 1) {
-            if (finished == GameEngine.playerRacer.finished) {
-                this.screenX += step;
+        } else if (steerDir == 1) {
+            if (oncoming == GameEngine.playerRacer.oncoming) {
+                this.lateralOffset += step;
             } else {
-                this.screenX -= step;
+                this.lateralOffset -= step;
             }
-            int leftBorder = GameEngine.segmentFlags[this.frameIndex2] & 1;
-            if (this.screenX < -GameEngine.roadHalfWidth + leftBorder * GameEngine.laneWidth + GameEngine.laneWidth / 10) {
-                this.screenX = -GameEngine.roadHalfWidth + leftBorder * GameEngine.laneWidth + GameEngine.laneWidth / 10;
+            int leftBorder = GameEngine.segmentFlags[this.segmentIndex] & 1;
+            if (this.lateralOffset < -GameEngine.roadHalfWidth + leftBorder * GameEngine.laneWidth + GameEngine.laneWidth / 10) {
+                this.lateralOffset = -GameEngine.roadHalfWidth + leftBorder * GameEngine.laneWidth + GameEngine.laneWidth / 10;
             } else {
-                int rightBorder = GameEngine.segmentFlags[this.frameIndex2] >> 1 & 1;
-                if (this.screenX > GameEngine.roadHalfWidth - rightBorder * GameEngine.laneWidth - GameEngine.laneWidth / 10) {
-                    this.screenX = GameEngine.roadHalfWidth - rightBorder * GameEngine.laneWidth - GameEngine.laneWidth / 10;
+                int rightBorder = GameEngine.segmentFlags[this.segmentIndex] >> 1 & 1;
+                if (this.lateralOffset > GameEngine.roadHalfWidth - rightBorder * GameEngine.laneWidth - GameEngine.laneWidth / 10) {
+                    this.lateralOffset = GameEngine.roadHalfWidth - rightBorder * GameEngine.laneWidth - GameEngine.laneWidth / 10;
                 }
             }
             speed -= 11377;
         }
         // When there is no steering, the target segment is cleared.
-        if (targetIndex == -1) {
-            targetTimer = -1;
+        if (steerDir == -1) {
+            targetSegment = -1;
         }
     }
 
     // Picks the side (0 or 1) to dodge the obstacles on the current tile, -1 if none is in the way
-    private int cautiousAI()
+    private int pickLane()
     {
         int event = -1;
-        int minLeft = cachedBounds[5 + nextAnimState];
-        int minRight = cachedBounds[5 - nextAnimState];
-        int leftSpace = screenX - minLeft;
-        int rightSpace = screenX + minRight;
-        int leftRoad = GameEngine.segmentFlags[frameIndex2] & 1;
-        int rightObst = (GameEngine.segmentFlags[frameIndex2] & 0xc) >> 2;
-        int rightRoad = GameEngine.segmentFlags[frameIndex2] >> 1 & 1;
-        int leftObst = (GameEngine.segmentFlags[frameIndex2] & 0x30) >> 4;
+        int minLeft = extents[5 + steerLevel];
+        int minRight = extents[5 - steerLevel];
+        int leftSpace = lateralOffset - minLeft;
+        int rightSpace = lateralOffset + minRight;
+        int leftRoad = GameEngine.segmentFlags[segmentIndex] & 1;
+        int rightObst = (GameEngine.segmentFlags[segmentIndex] & 0xc) >> 2;
+        int rightRoad = GameEngine.segmentFlags[segmentIndex] >> 1 & 1;
+        int leftObst = (GameEngine.segmentFlags[segmentIndex] & 0x30) >> 4;
         // leftEdge is raised by leftRoad tileHeights and lowered by rightObst half-tileHeights,
         // and rightEdge mirrors this. For example, rightObst 2 lowers leftEdge by one full
         // tileHeight.
         int leftEdge = -GameEngine.roadHalfWidth + leftRoad * GameEngine.laneWidth - ((rightObst * GameEngine.laneWidth) >> 1);
         int rightEdge = GameEngine.roadHalfWidth - rightRoad * GameEngine.laneWidth + ((leftObst * GameEngine.laneWidth) >> 1);
-        if (screenX < leftEdge + minLeft)
-            screenX = leftEdge + minLeft;
-        if (screenX > rightEdge - minRight)
-            screenX = rightEdge - minRight;
+        if (lateralOffset < leftEdge + minLeft)
+            lateralOffset = leftEdge + minLeft;
+        if (lateralOffset > rightEdge - minRight)
+            lateralOffset = rightEdge - minRight;
         // Scanning runs only when tile differs from lastTile. A later overlapping entry overwrites
         // the side chosen by an earlier one.
-        if (frameTimer != frameIndex2)
+        if (prevSegmentIndex != segmentIndex)
             for (int laneIndex = 0; laneIndex < GameEngine.objectsPerSegment; laneIndex++)
             {
                 // The top nibble of each lane pack selects the entry kind. 3 is an obstacle box
                 // indexed by the low 16 bits. 1 is a track item whose low 16 bits index 7-int
                 // records in trackData. Other kinds are ignored.
-                int pack = GameEngine.segmentObjects[frameIndex2 * GameEngine.objectsPerSegment + laneIndex];
+                int pack = GameEngine.segmentObjects[segmentIndex * GameEngine.objectsPerSegment + laneIndex];
                 if (((pack >> 28) & 0xf) != 3)
                 {
                     if (((pack >> 28) & 0xf) == 1 && !GameEngine.raceEnded)
@@ -1344,7 +1344,7 @@ final class Racer {
                         int offset = GameEngine.levelItems[GameEngine.levelIndex][GameEngine.stageIndex][i * 7 + 5];
                         int attr = GameEngine.levelItems[GameEngine.levelIndex][GameEngine.stageIndex][i * 7 + 6];
                         int offsetX = GameEngine.roadHalfWidth + offset;
-                        if (n != bounceSpeed && n != -1)
+                        if (n != currentLap && n != -1)
                             continue;
                         if (attr != 0)
                             continue;
@@ -1362,7 +1362,7 @@ final class Racer {
                                 event = 0;
                             else if (dRight > dLeft)
                                 event = 1;
-                            else if (finished == GameEngine.playerRacer.finished)
+                            else if (oncoming == GameEngine.playerRacer.oncoming)
                                 event = 0;
                             else
                                 event = 1;
@@ -1395,7 +1395,7 @@ final class Racer {
                         event = 0;
                     else if (dRight > dLeft)
                         event = 1;
-                    else if (finished == GameEngine.playerRacer.finished)
+                    else if (oncoming == GameEngine.playerRacer.oncoming)
                         event = 0;
                     else
                         event = 1;
@@ -1414,9 +1414,9 @@ final class Racer {
         // from an earlier call.
         int bestDist = 4096;
         int event = -1;
-        if (mode2 == 1 && distanceTo(GameEngine.playerRacer) <= 0)
+        if (kind == 1 && distanceTo(GameEngine.playerRacer) <= 0)
         {
-            int e = measureDistance(GameEngine.playerRacer);
+            int e = passingSide(GameEngine.playerRacer);
             if (e != -1)
             {
                 int dist = Math.abs(distanceTo(GameEngine.playerRacer));
@@ -1428,9 +1428,9 @@ final class Racer {
                 }
             }
         }
-        if (mode2 != 3)
+        if (kind != 3)
         {
-            int e = measureDistance(GameEngine.sidekick);
+            int e = passingSide(GameEngine.sidekick);
             if (e != -1)
             {
                 int dist = Math.abs(distanceTo(GameEngine.sidekick));
@@ -1447,7 +1447,7 @@ final class Racer {
                 if (GameEngine.racers[i] != this && GameEngine.racers[i] != GameEngine.playerRacer)
                 {
                     Racer other = GameEngine.racers[i];
-                    int e = measureDistance(other);
+                    int e = passingSide(other);
                     if (e != -1)
                     {
                         int dist = Math.abs(distanceTo(other));
@@ -1460,12 +1460,12 @@ final class Racer {
                     }
                 }
 
-        if (GameEngine.trailingEnabled && mode2 != 2)
+        if (GameEngine.trailingEnabled && kind != 2)
         {
             Racer trailing = GameEngine.trailingRacer;
             if (trailing != null && trailing != this)
             {
-                int e = measureDistance(trailing);
+                int e = passingSide(trailing);
                 if (e != -1)
                 {
                     int dist = Math.abs(distanceTo(trailing));
@@ -1490,22 +1490,22 @@ final class Racer {
      * target.posX is above its savedX and 1 when below. If the two are equal, the side follows
      * posX relative to the target and whether slipping matches the player's.
      */
-    private int measureDistance(Racer target)
+    private int passingSide(Racer target)
     {
         if (collide(target, true))
         {
-            if (target.screenY < target.screenX)
+            if (target.prevLateralOffset < target.lateralOffset)
                 return 0;
-            if (target.screenY > target.screenX)
+            if (target.prevLateralOffset > target.lateralOffset)
                 return 1;
-            if (screenX > target.screenX)
+            if (lateralOffset > target.lateralOffset)
             {
-                if (finished != GameEngine.playerRacer.finished)
+                if (oncoming != GameEngine.playerRacer.oncoming)
                     return 0;
                 else
                     return 1;
             }
-            if (finished == GameEngine.playerRacer.finished)
+            if (oncoming == GameEngine.playerRacer.oncoming)
                 return 0;
             else
                 return 1;
@@ -1519,7 +1519,7 @@ final class Racer {
     {
         // Does nothing once the race is finished or the player is engaged, and spawns the leader
         // only while it is inactive.
-        if (GameEngine.raceFinished || GameEngine.playerRacer.attacking)
+        if (GameEngine.raceFinished || GameEngine.playerRacer.crashed)
         {
             return;
         }
@@ -1529,14 +1529,14 @@ final class Racer {
             Racer player = GameEngine.playerRacer;
             if (!leader.enabled)
             {
-                leader.initialize(player.bounceSpeed, player.frameIndex2, player.drawX, player.screenX, -1500);
+                leader.initialize(player.currentLap, player.segmentIndex, player.segmentPos, player.lateralOffset, -1500);
                 leader.enabled = true;
                 // posX is reset after placeAt, and speed is copied from the player so the leader
                 // starts level in speed.
-                leader.screenX = 0;
+                leader.lateralOffset = 0;
                 leader.speed = player.speed;
                 leader.targetSpeed = player.speed;
-                leader.lap = 2;
+                leader.phase = 2;
                 GameEngine.playSound(32, false, false);
             }
             return;
@@ -1547,32 +1547,32 @@ final class Racer {
     {
         if (!enabled)
             return;
-        if (GameEngine.raceEnded || screenDepth != 0)
+        if (GameEngine.raceEnded || sideBounce != 0)
         {
             // While the race is over or holdTimer is nonzero, the racer follows at 80% of the
             // player's speed; 1000 gives 800.
             speed = targetSpeed = GameEngine.playerRacer.speed * 80 / 100;
-            laneOffset = 0;
+            lateralVelocity = 0;
             stepPhysics(i);
             return;
         }
-        if (attacking)
+        if (crashed)
         {
             // stick to the player's side
             stepPhysics(i);
             // The goal is the player's posX offset by the player's cachedBounds width toward this
             // racer's side.
-            int side = GameEngine.playerRacer.screenX - screenX;
-            int goal = GameEngine.playerRacer.screenX;
+            int side = GameEngine.playerRacer.lateralOffset - lateralOffset;
+            int goal = GameEngine.playerRacer.lateralOffset;
             if (side >= 0)
-                goal -= GameEngine.playerRacer.cachedBounds[5 + nextAnimState];
+                goal -= GameEngine.playerRacer.extents[5 + steerLevel];
             else if (side < 0)
-                goal += GameEngine.playerRacer.cachedBounds[5 + nextAnimState];
+                goal += GameEngine.playerRacer.extents[5 + steerLevel];
             int rate = 10 > GameEngine.unitScale ? GameEngine.unitScale : 10;
             // Moves rate/4096 of the remaining distance per call, rounded. With rate 10 any
             // positive gap under 205 rounds to no movement, so posX settles near goal but not on
             // it.
-            screenX = screenX + (int) ((long) rate * (goal - screenX) + 2048 >> 12);
+            lateralOffset = lateralOffset + (int) ((long) rate * (goal - lateralOffset) + 2048 >> 12);
             return;
         }
         Racer player = GameEngine.playerRacer;
@@ -1580,31 +1580,31 @@ final class Racer {
         // 10*unitScale/1024. With i=4096 and unitScale=1024 that is 11377/10 = 1137. A unitScale
         // below 103 makes the divisor zero.
         int step = (int) ((long) 11377 * i + 2048 >> 12) / (10 * GameEngine.unitScale / 1024);
-        int playerMax = player.acceleration;
-        int playerX = player.screenX;
+        int playerMax = player.stage4Speed;
+        int playerX = player.lateralOffset;
         int playerSpeed = player.speed;
         boolean cautious = false;
         for (int i1 = 0; i1 < GameEngine.racers.length; i1++)
-            if (GameEngine.racers[i1] != null && GameEngine.racers[i1].mode2 == 1 && GameEngine.racers[i1].enabled && !GameEngine.racers[i1].attacking && Math.abs(GameEngine.racers[i1].distanceTo(player)) < 1000)
+            if (GameEngine.racers[i1] != null && GameEngine.racers[i1].kind == 1 && GameEngine.racers[i1].enabled && !GameEngine.racers[i1].crashed && Math.abs(GameEngine.racers[i1].distanceTo(player)) < 1000)
             {
                 cautious = true;
                 break;
             }
 
-        boolean playerEngaged = player.attacking;
-        boolean playerAttacking = player.hitCount == 2;
+        boolean playerEngaged = player.crashed;
+        boolean playerAttacking = player.offRoad == 2;
         boolean playerSlow;
         if (GameEngine.cameraMode == 7)
             playerSlow = player.speed <= Limits.sideLimit;
         else
             playerSlow = player.speed <= Limits.frontLimit;
-        int dx = Math.abs(screenX - player.screenX);
+        int dx = Math.abs(lateralOffset - player.lateralOffset);
         int absGap = Math.abs(distanceTo(player));
         if (playerEngaged)
         {
             speed = targetSpeed = player.speed;
             int goal;
-            if (screenX < playerX)
+            if (lateralOffset < playerX)
                 goal = playerX - 300;
             else
                 goal = playerX + 300;
@@ -1620,23 +1620,23 @@ final class Racer {
             // unitScale]. The lateral target is 300 beside the player on this racer's current
             // side.
             copyPosition(player, gap + (int) ((long) rate * (0 - gap) + 2048 >> 12));
-            screenX = GameEngine.approach(screenX, goal, Tuning.turnRate);
+            lateralOffset = GameEngine.approach(lateralOffset, goal, Tuning.turnRate);
             return;
         }
         // Control passes to advanceRace instead of the phase logic only when all of these hold:
         // this racer is within 300 laterally (or the player is attacking), within 150 along the
         // track, the player is at or below the slow limit, and phase is not 3.
-        if ((dx > 300 && !playerAttacking) || absGap > 150 || !playerSlow || lap == 3)
+        if ((dx > 300 && !playerAttacking) || absGap > 150 || !playerSlow || phase == 3)
         {
-            switch (lap)
+            switch (phase)
             {
             case 1:
             {
                 int goal;
-                if (stunTimer >= 0)
+                if (phaseTimer >= 0)
                 {
-                    stunTimer -= i;
-                    if (screenX > playerX)
+                    phaseTimer -= i;
+                    if (lateralOffset > playerX)
                         goal = playerX + 250;
                     else
                         goal = playerX - 250;
@@ -1645,19 +1645,19 @@ final class Racer {
                     goal = playerX;
                 }
                 int clamped = clampToBounds(goal);
-                if (screenX > clamped)
+                if (lateralOffset > clamped)
                 {
-                    screenX -= step;
-                    if (screenX < clamped)
-                        screenX = clamped;
+                    lateralOffset -= step;
+                    if (lateralOffset < clamped)
+                        lateralOffset = clamped;
                 } else
-                if (screenX < clamped)
+                if (lateralOffset < clamped)
                 {
-                    screenX += step;
-                    if (screenX > clamped)
-                        screenX = clamped;
+                    lateralOffset += step;
+                    if (lateralOffset > clamped)
+                        lateralOffset = clamped;
                 }
-                if (!hasItem)
+                if (!wasHit)
                 {
                     if (playerSpeed <= playerMax)
                     {
@@ -1666,9 +1666,9 @@ final class Racer {
                         stepPhysics(i);
                         // Copying the player's tile, posY and trackOffset keeps this racer on the
                         // player's exact track position while their speeds match.
-                        frameIndex2 = player.frameIndex2;
-                        drawX = player.drawX;
-                        lateralTarget = player.lateralTarget;
+                        segmentIndex = player.segmentIndex;
+                        segmentPos = player.segmentPos;
+                        stepDistance = player.stepDistance;
                     } else
                     {
                         speed = playerMax;
@@ -1677,7 +1677,7 @@ final class Racer {
                     }
                 } else
                 {
-                    stunTimer = Limits.breakDuration;
+                    phaseTimer = Limits.breakDuration;
                     stepPhysics(i);
                 }
                 int gap = distanceTo(player);
@@ -1688,19 +1688,19 @@ final class Racer {
                 // is not behind. Otherwise it switches to chasing in phase 2.
                 if (!cautious && gap >= 0)
                     break;
-                lap = 2;
+                phase = 2;
                 return;
             }
 
             case 2:
             {
                 int margin;
-                if (!cautious && Math.abs(screenX - playerX) >= 250)
+                if (!cautious && Math.abs(lateralOffset - playerX) >= 250)
                     margin = 10;
                 else
                     margin = -250;
                 int gap = distanceTo(player);
-                if (!hasItem)
+                if (!wasHit)
                 {
                     // Speed follows how far behind the player this racer is. Beyond 3000 behind it
                     // runs at the player's speed plus 11377. From 1200 to 3000 behind it runs at
@@ -1726,17 +1726,17 @@ final class Racer {
                 }
                 // The lateral target is 300 from the player toward x=0.
                 int clamped = clampToBounds(playerX + (playerX < 0 ? 300 : -300));
-                if (screenX > clamped)
+                if (lateralOffset > clamped)
                 {
-                    screenX -= step;
-                    if (screenX < clamped)
-                        screenX = clamped;
+                    lateralOffset -= step;
+                    if (lateralOffset < clamped)
+                        lateralOffset = clamped;
                 } else
-                if (screenX < clamped)
+                if (lateralOffset < clamped)
                 {
-                    screenX += step;
-                    if (screenX > clamped)
-                        screenX = clamped;
+                    lateralOffset += step;
+                    if (lateralOffset > clamped)
+                        lateralOffset = clamped;
                 }
                 stepPhysics(i);
                 int gapAfter = distanceTo(player);
@@ -1745,11 +1745,11 @@ final class Racer {
                     // On reaching the player with a positive margin and at least 150 apart, it
                     // sits level and returns to phase 1 with a fresh break timer. Otherwise it is
                     // held 10 behind.
-                    if (margin >= 0 && Math.abs(screenX - playerX) >= 150)
+                    if (margin >= 0 && Math.abs(lateralOffset - playerX) >= 150)
                     {
                         move(-gapAfter);
-                        stunTimer = Limits.breakDuration;
-                        lap = 1;
+                        phaseTimer = Limits.breakDuration;
+                        phase = 1;
                         return;
                     }
                     move(-gapAfter - 10);
@@ -1763,12 +1763,12 @@ final class Racer {
                 speed -= 22755;
                 if (speed < 0)
                     speed = 0;
-                if (stunTimer > 0)
-                    stunTimer -= i;
-                if (stunTimer <= 0)
+                if (phaseTimer > 0)
+                    phaseTimer -= i;
+                if (phaseTimer <= 0)
                 {
                     speed = 0;
-                    stunTimer = 0;
+                    phaseTimer = 0;
                     // Ending phase 3 switches off GameEngine.leader, not necessarily this racer.
                     GameEngine.sidekick.enabled = false;
                 }
@@ -1788,18 +1788,18 @@ final class Racer {
         if (!helper.enabled)
         {
             helper.enabled = true;
-            helper.lap = 1;
-            helper.screenX = -40;
-            helper.drawX = -40;
-            helper.screenY = helper.screenX;
-            helper.drawY = helper.drawX;
-            helper.crashState = 0;
+            helper.phase = 1;
+            helper.lateralOffset = -40;
+            helper.segmentPos = -40;
+            helper.prevLateralOffset = helper.lateralOffset;
+            helper.prevSegmentPos = helper.segmentPos;
+            helper.airHeight = 0;
             // Starts off-screen at (-40,-40) and flies in over transitionTime. Event 30 fires only
             // if the player's tile is not occupied.
-            helper.stunTimer = Limits.transitionTime;
-            helper.attacking = true;
-            helper.position = 0;
-            boolean occupied = GameEngine.occupied[GameEngine.playerRacer.frameIndex2];
+            helper.phaseTimer = Limits.transitionTime;
+            helper.crashed = true;
+            helper.flashTimer = 0;
+            boolean occupied = GameEngine.occupied[GameEngine.playerRacer.segmentIndex];
             if (!occupied)
                 GameEngine.playSound(30, false, false);
         }
@@ -1813,11 +1813,11 @@ final class Racer {
         if (GameEngine.occupied[laneIndex])
             return;
         if (GameEngine.screenMode != 33)
-            hitSprite.paintTransformed(GameEngine.screenGraphics, 0, GameEngine.frameCounter & 1, screenX, drawX, 0, 0, 0);
+            cameraSprite.paintTransformed(GameEngine.screenGraphics, 0, GameEngine.frameCounter & 1, lateralOffset, segmentPos, 0, 0, 0);
         else
-            hitSprite.drawCell(GameEngine.screenGraphics, 0, screenX, drawX, 0, 0, 0);
-        if (attacking)
-            hitSprite.drawCell(GameEngine.screenGraphics, 2, screenX, drawX, 0, 0, 0);
+            cameraSprite.drawCell(GameEngine.screenGraphics, 0, lateralOffset, segmentPos, 0, 0, 0);
+        if (crashed)
+            cameraSprite.drawCell(GameEngine.screenGraphics, 2, lateralOffset, segmentPos, 0, 0, 0);
     }
 
     /**
@@ -1833,28 +1833,28 @@ final class Racer {
             return;
         if (GameEngine.raceEnded)
         {
-            if (lap != 2)
+            if (phase != 2)
             {
-                lap = 2;
-                screenY = screenX;
-                drawY = drawX;
-                stunTimer = Limits.transitionTime;
-                fadeTimer = 0;
+                phase = 2;
+                prevLateralOffset = lateralOffset;
+                prevSegmentPos = segmentPos;
+                phaseTimer = Limits.transitionTime;
+                slopeAngle = 0;
             }
         } else
         if ((GameEngine.keyState & 0x800) == 0)
         {
-            if (crashState == 0)
-                crashState = 1;
+            if (airHeight == 0)
+                airHeight = 1;
         } else
-        if (crashState == 1)
-            crashState = 0;
+        if (airHeight == 1)
+            airHeight = 0;
         // Blocked if any of the 7 tiles from the player's onward, wrapping at trackLength, is
         // occupied.
         boolean blocked = false;
         for (int i1 = 0; !blocked && i1 < 7; i1++)
         {
-            int ahead = (GameEngine.playerRacer.frameIndex2 + i1) % GameEngine.trackLength;
+            int ahead = (GameEngine.playerRacer.segmentIndex + i1) % GameEngine.trackLength;
             for (int i3 = 0; i3 < GameEngine.objectsPerSegment; i3++)
             {
                 if (GameEngine.occupied[ahead])
@@ -1866,151 +1866,151 @@ final class Racer {
 
         }
 
-        if (stunTimer > 0)
+        if (phaseTimer > 0)
         {
-            stunTimer -= i;
+            phaseTimer -= i;
             // Clamping at 0 makes the interpolations below end exactly at their targets.
-            if (stunTimer < 0)
-                stunTimer = 0;
+            if (phaseTimer < 0)
+                phaseTimer = 0;
         }
         int i1 = GameEngine.laneTop[2] + (GameEngine.laneHeight[2] >> 1);
         // The anchor interpolates between the centres of lanes 2 and 3 by yScale/1024; yScale 512
         // lands midway.
         int anchorX = i1 + (((GameEngine.laneTop[3] + (GameEngine.laneHeight[3] >> 1)) - i1) * GameEngine.yScale >> 10);
-        switch (lap)
+        switch (phase)
         {
         case 0:
             if (blocked)
             {
-                lap = 3;
-                screenY = screenX;
-                drawY = drawX;
-                stunTimer = Limits.transitionTime;
-                fadeTimer = 0;
+                phase = 3;
+                prevLateralOffset = lateralOffset;
+                prevSegmentPos = segmentPos;
+                phaseTimer = Limits.transitionTime;
+                slopeAngle = 0;
                 break;
             }
             // hover around the anchor point
-            frameIndex2 += i >> 2;
-            frameIndex2 &= ((GameEngine.angleSteps >> 1) << 4) - 1;
-            screenX = anchorX + (10 * ((GameEngine.cosFixed(GameEngine.angleIndex - (frameIndex2 >> 2)) * GameEngine.cosFixed(frameIndex2 >> 1) + 0x800) >> 12) + 0x800 >> 12);
-            drawX = 30 + (10 * GameEngine.cosFixed(GameEngine.angleIndex - (frameIndex2 >> 1)) + 0x800 >> 12);
+            segmentIndex += i >> 2;
+            segmentIndex &= ((GameEngine.angleSteps >> 1) << 4) - 1;
+            lateralOffset = anchorX + (10 * ((GameEngine.cosFixed(GameEngine.angleIndex - (segmentIndex >> 2)) * GameEngine.cosFixed(segmentIndex >> 1) + 0x800) >> 12) + 0x800 >> 12);
+            segmentPos = 30 + (10 * GameEngine.cosFixed(GameEngine.angleIndex - (segmentIndex >> 1)) + 0x800 >> 12);
             break;
 
         case 1:
             // With timer at half of transitionTime, the racer sits halfway between its saved
             // position and the anchor.
-            screenX = anchorX + ((screenY - anchorX) * stunTimer) / Limits.transitionTime;
-            drawX = 30 + ((drawY - 30) * stunTimer) / Limits.transitionTime;
+            lateralOffset = anchorX + ((prevLateralOffset - anchorX) * phaseTimer) / Limits.transitionTime;
+            segmentPos = 30 + ((prevSegmentPos - 30) * phaseTimer) / Limits.transitionTime;
             if (blocked)
             {
-                screenY = screenX;
-                drawY = drawX;
-                lap = 3;
-                stunTimer = Limits.transitionTime;
-                fadeTimer = 0;
+                prevLateralOffset = lateralOffset;
+                prevSegmentPos = segmentPos;
+                phase = 3;
+                phaseTimer = Limits.transitionTime;
+                slopeAngle = 0;
                 break;
             }
-            if (stunTimer == 0)
+            if (phaseTimer == 0)
             {
-                frameIndex2 = 0;
-                fadeTimer = 1;
-                lap = 0;
+                segmentIndex = 0;
+                slopeAngle = 1;
+                phase = 0;
             }
             break;
 
         case 2:
-            screenX = -40 + ((screenY + 40) * stunTimer) / Limits.transitionTime;
-            drawX = -40 + ((drawY + 40) * stunTimer) / Limits.transitionTime;
-            if (stunTimer <= 0)
+            lateralOffset = -40 + ((prevLateralOffset + 40) * phaseTimer) / Limits.transitionTime;
+            segmentPos = -40 + ((prevSegmentPos + 40) * phaseTimer) / Limits.transitionTime;
+            if (phaseTimer <= 0)
                 GameEngine.cameraRacer.enabled = false;
             break;
 
         case 3:
-            screenX = -40 + ((screenY + 40) * stunTimer) / Limits.transitionTime;
-            drawX = -40 + ((drawY + 40) * stunTimer) / Limits.transitionTime;
+            lateralOffset = -40 + ((prevLateralOffset + 40) * phaseTimer) / Limits.transitionTime;
+            segmentPos = -40 + ((prevSegmentPos + 40) * phaseTimer) / Limits.transitionTime;
             if (!blocked)
             {
-                screenY = screenX;
-                drawY = drawX;
-                stunTimer = Limits.transitionTime;
-                lap = 1;
+                prevLateralOffset = lateralOffset;
+                prevSegmentPos = segmentPos;
+                phaseTimer = Limits.transitionTime;
+                phase = 1;
             }
             break;
 
         default:
             break;
         }
-        position -= i;
+        flashTimer -= i;
         // engaged is true only for the update in which flashTimer runs out, and then the timer is
         // re-rolled.
-        attacking = false;
-        if (position <= 0)
+        crashed = false;
+        if (flashTimer <= 0)
         {
-            attacking = true;
-            position = GameEngine.randomInRange(Limits.randomMin, Limits.randomMax);
+            crashed = true;
+            flashTimer = GameEngine.randomInRange(Limits.randomMin, Limits.randomMax);
         }
     }
 
     final void clearCache()
     {
-        cachedBounds = null;
+        extents = null;
     }
 
     final boolean projectToScreen(int lane)
     {
         // Depth is in 12-bit fixed point. Zero or negative depth is behind the camera and leaves
         // the screen fields unchanged.
-        int d = (GameEngine.viewDepthStep[lane] * drawX + 0x800 >> 12) + GameEngine.viewDepth[lane];
+        int d = (GameEngine.viewDepthStep[lane] * segmentPos + 0x800 >> 12) + GameEngine.viewDepth[lane];
         if (d <= 0)
             return false;
-        int x = (GameEngine.viewXStep[lane] * drawX + 0x800 >> 12) + screenX + GameEngine.viewX[lane];
+        int x = (GameEngine.viewXStep[lane] * segmentPos + 0x800 >> 12) + lateralOffset + GameEngine.viewX[lane];
         int x2 = Viewport.centerX + (x * GameEngine.focalLength) / d;
         int y2;
         // Type 0 racers are placed at ground level regardless of posY.
-        if (mode2 == 0)
+        if (kind == 0)
             y2 = -GameEngine.cameraHeight - GameEngine.groundOffset;
         else
-            y2 = (GameEngine.viewYStep[lane] * drawX + 0x800 >> 12) + GameEngine.viewY[lane];
+            y2 = (GameEngine.viewYStep[lane] * segmentPos + 0x800 >> 12) + GameEngine.viewY[lane];
         int y1 = GameEngine.horizonY - (y2 * GameEngine.focalLength) / d;
         int y0;
         // A nonzero contact raises screenY by contact in world height, while baseScreenY keeps the
         // unraised point.
-        if (crashState == 0)
+        if (airHeight == 0)
             y0 = y1;
         else
-            y0 = GameEngine.horizonY - ((y2 + crashState) * GameEngine.focalLength) / d;
+            y0 = GameEngine.horizonY - ((y2 + airHeight) * GameEngine.focalLength) / d;
         int sc = (GameEngine.fullSizeDepth << 12) / d;
-        anchorX = x2;
-        anchorY = y0;
-        trailTimer = y1;
-        trailScale = sc;
+        screenX = x2;
+        screenY = y0;
+        groundScreenY = y1;
+        screenScale = sc;
         // Rounded percentage of the 12-bit scale; sc 2048 gives 50.
-        opacity = (sc * 100 + 0x800) >> 12;
+        scalePercent = (sc * 100 + 0x800) >> 12;
         return true;
     }
 
 	final void draw() {
-		switch(this.mode2) {
+		switch(this.kind) {
 			case 0: {
-				int x = this.anchorX;
-				int y = this.anchorY;
-				if(hitScore > 0) {
-					drawScaled(GameEngine.spriteSheets[0], 0, x, y, 0, Limits.spawnLength - hitScore, Limits.spawnLength);
+				int x = this.screenX;
+				int y = this.screenY;
+				if(spawnAnimTimer > 0) {
+					drawScaled(GameEngine.spriteSheets[0], 0, x, y, 0, Limits.spawnLength - spawnAnimTimer, Limits.spawnLength);
 				}
 
-				int yAdj = y + bgOffsetX;
-				int fIdx2 = this.nextAnimState;
+				int yAdj = y + bobOffset;
+				int fIdx2 = this.steerLevel;
 				int frameIdx = fIdx2 + 4;
 				// Steering against the cursor resets this racer to the straight-ahead frame 4 and
 				// clears direction.
-				if((this.nextAnimState == 1 && bgOffsetY == -1) || (this.nextAnimState == -1 && bgOffsetY == 1)) {
-					this.nextAnimState = 0;
+				if((this.steerLevel == 1 && prevSteerLevel == -1) || (this.steerLevel == -1 && prevSteerLevel == 1)) {
+					this.steerLevel = 0;
 					frameIdx = 4;
 					fIdx2 = 0;
 				}
 
 				int hubAnim = fIdx2 + 4;
-				int absDiff = this.trackAngle - GameEngine.cameraOffset;
+				int absDiff = this.steerPosition - GameEngine.cameraOffset;
 				if(absDiff < 0) {
 					absDiff = -absDiff;
 				}
@@ -2018,26 +2018,26 @@ final class Racer {
 				// The brake poses 9..12 are chosen only on the ground and only when the lane
 				// distance equals finSpawnX exactly. Each pose pairs the held key with the braking
 				// sign.
-				if(!this.airborne2 && this.braking != 0 && absDiff == SpriteConstants.driftCameraGap) {
-					if(GameEngine.isKeyDown(GameEngine.keyLeft) && this.braking == -1) {
+				if(!this.altVehicle && this.driftDirection != 0 && absDiff == SpriteConstants.driftCameraGap) {
+					if(GameEngine.isKeyDown(GameEngine.keyLeft) && this.driftDirection == -1) {
 						hubAnim = 9;
-					} else if(GameEngine.isKeyDown(GameEngine.keyRight) && this.braking == 1) {
+					} else if(GameEngine.isKeyDown(GameEngine.keyRight) && this.driftDirection == 1) {
 						hubAnim = 11;
-					} else if(GameEngine.isKeyDown(GameEngine.keyLeft) && this.braking == 1) {
+					} else if(GameEngine.isKeyDown(GameEngine.keyLeft) && this.driftDirection == 1) {
 						hubAnim = 12;
-					} else if(GameEngine.isKeyDown(GameEngine.keyRight) && this.braking == -1) {
+					} else if(GameEngine.isKeyDown(GameEngine.keyRight) && this.driftDirection == -1) {
 						hubAnim = 10;
 					}
 				}
 
-				this.writeZone(this.lastFlags, x, yAdj);
+				this.drawAttachments(this.backFlags, x, yAdj);
 				int bodyFrame = frameIdx;
 				if(GameEngine.screenMode == 33) {
 					byte shadowFrame = 0;
 					// Frame 0 is drawn unless the player is attacking. In that case frame 1 or
 					// frame 2 is chosen by which side of zero lateralOffset lies.
-					if(GameEngine.playerRacer.attacking) {
-						shadowFrame = (byte) (this.screenX <= 0 ? 0 : 1);
+					if(GameEngine.playerRacer.crashed) {
+						shadowFrame = (byte) (this.lateralOffset <= 0 ? 0 : 1);
 						if(shadowFrame == 1) {
 							shadowFrame = 2;
 						} else {
@@ -2048,30 +2048,30 @@ final class Racer {
 					GameEngine.spriteSheets[95].drawCell(GameEngine.screenGraphics, shadowFrame, x, yAdj, 0, 0, 0);
 				}
 
-				if(this.attacking) {
+				if(this.crashed) {
 					this.drawShadow(x, yAdj);
-					this.drawUnit(x, yAdj + bgOffsetX);
+					this.drawCrashed(x, yAdj + bobOffset);
 					// The burn overlay only plays in the first third of the death countdown.
 					// Example: with deathLength 90, burnLevel 90 down to 61 drives frames 0..29
 					// over a range of 30.
-					if(this.itemType > Limits.deathLength - Limits.deathLength / 3) {
-						drawScaled(GameEngine.spriteSheets[1], 6, x, yAdj, 0, Limits.deathLength - this.itemType, Limits.deathLength / 3);
+					if(this.hitTimer > Limits.deathLength - Limits.deathLength / 3) {
+						drawScaled(GameEngine.spriteSheets[1], 6, x, yAdj, 0, Limits.deathLength - this.hitTimer, Limits.deathLength / 3);
 					}
 				} else {
-					if(GameEngine.options[3] == 0 && this.crashState == 0) {
+					if(GameEngine.options[3] == 0 && this.airHeight == 0) {
 						GameEngine.spriteSheets[5].drawCell(GameEngine.screenGraphics, bodyFrame + 74, x, yAdj, 0, 0, 0);
 					}
 
 					this.drawShadow(x, yAdj);
-					this.trailTimer += bgOffsetX;
-					highlightSprite.drawCell(GameEngine.screenGraphics, bodyFrame + (this.airborne2 ? 9 : 0), x, this.trailTimer, 0, 0, 0);
-					if(this.airborne2) {
+					this.groundScreenY += bobOffset;
+					shadowSprite.drawCell(GameEngine.screenGraphics, bodyFrame + (this.altVehicle ? 9 : 0), x, this.groundScreenY, 0, 0, 0);
+					if(this.altVehicle) {
 						// Frame 11 replaces the straight frame only while attacking2 is set
 						// outside demo mode. Any other frame clears attackCount instead.
-						if(this.attacking2 && bodyFrame == 4 && !GameEngine.demoMode) {
+						if(this.stuntActive && bodyFrame == 4 && !GameEngine.demoMode) {
 							bodyFrame = 11;
-						} else if(this.attacking2 && bodyFrame != 4) {
-							this.attackCount = 0;
+						} else if(this.stuntActive && bodyFrame != 4) {
+							this.stuntTimer = 0;
 						}
 					}
 
@@ -2082,13 +2082,13 @@ final class Racer {
 						hubFrame = 0;
 					}
 
-					this.sprite.setPaletteBank(this.nextPathIndex);
-					hubSprite.setPaletteBank(this.segment);
+					this.sprite.setPaletteBank(this.bodyPalette);
+					hubSprite.setPaletteBank(this.hubPalette);
 					// An opacity of 100 means full size, and that case uses the cheaper unscaled
 					// calls.
-					if(GameEngine.scalingEnabled && this.opacity != 100) {
-						this.sprite.drawCellScaled(GameEngine.screenGraphics, bodyFrame, x, yAdj, 0, this.opacity);
-						hubSprite.paintScaled(GameEngine.screenGraphics, hubAnim, hubFrame, x, yAdj, 0, this.opacity);
+					if(GameEngine.scalingEnabled && this.scalePercent != 100) {
+						this.sprite.drawCellScaled(GameEngine.screenGraphics, bodyFrame, x, yAdj, 0, this.scalePercent);
+						hubSprite.paintScaled(GameEngine.screenGraphics, hubAnim, hubFrame, x, yAdj, 0, this.scalePercent);
 					} else {
 						this.sprite.drawCell(GameEngine.screenGraphics, bodyFrame, x, yAdj, 0, 0, 0);
 						hubSprite.paintTransformed(GameEngine.screenGraphics, hubAnim, hubFrame, x, yAdj, 0, 0, 0);
@@ -2096,46 +2096,46 @@ final class Racer {
 
 					// The overlay must be clipped to its window. The full-screen clip is then
 					// restored so that later draws are not cut off.
-					if(this.opacity == 100 && this.animState == 4 && gameTime <= 3) {
-						GameEngine.screenGraphics.setClip(countdown, countdownTimer, finishTimer, finishStep);
-						GameEngine.screenGraphics.drawRegion(GameEngine.overlayImage, 0, 0, GameEngine.overlayImage.getWidth(), GameEngine.overlayImage.getHeight(), 0, introTimer, introStep, 0);
+					if(this.scalePercent == 100 && this.animState == 4 && blinkFrame <= 3) {
+						GameEngine.screenGraphics.setClip(clipX, clipY, clipW, clipH);
+						GameEngine.screenGraphics.drawRegion(GameEngine.overlayImage, 0, 0, GameEngine.overlayImage.getWidth(), GameEngine.overlayImage.getHeight(), 0, overlayX, overlayY, 0);
 						GameEngine.screenGraphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 					}
 
 					if(this.state == 0) {
-						if(GameEngine.scalingEnabled && this.opacity != 100) {
-							GameEngine.spriteSheets[GameEngine.spriteIndexTable[this.typeIndex][6]].drawCellScaled(GameEngine.screenGraphics, bodyFrame, x, yAdj, 0, this.opacity);
+						if(GameEngine.scalingEnabled && this.scalePercent != 100) {
+							GameEngine.spriteSheets[GameEngine.spriteIndexTable[this.typeIndex][6]].drawCellScaled(GameEngine.screenGraphics, bodyFrame, x, yAdj, 0, this.scalePercent);
 						} else {
 							GameEngine.spriteSheets[GameEngine.spriteIndexTable[this.typeIndex][6]].drawCell(GameEngine.screenGraphics, bodyFrame, x, yAdj, 0, 0, 0);
 						}
 					}
 				}
 
-				this.writeZone(this.rootIndex, x, yAdj);
+				this.drawAttachments(this.frontFlags, x, yAdj);
 				// Cast a ray from the player's anchor point and mark where it crosses the player's outline
-				if(GameEngine.options[3] == 1 && GameEngine.hitTestEnabled && !GameEngine.noHitTest[GameEngine.playerRacer.frameIndex2] && !this.attacking) {
+				if(GameEngine.options[3] == 1 && GameEngine.hitTestEnabled && !GameEngine.noHitTest[GameEngine.playerRacer.segmentIndex] && !this.crashed) {
 					// A value of -999 marks a bone point that is missing in this frame. The
 					// outline (points 25..28, at indices 50..56) and the centre (point 29, at
 					// indices 58/59) must all exist before any edge is tested.
 					if(GameEngine.playerRacer.attachPoints[frameIdx][50] != -999 && GameEngine.playerRacer.attachPoints[frameIdx][52] != -999 && GameEngine.playerRacer.attachPoints[frameIdx][54] != -999 && GameEngine.playerRacer.attachPoints[frameIdx][56] != -999 && GameEngine.playerRacer.attachPoints[frameIdx][58] != -999) {
-						int centerX = x + this.manageSound(GameEngine.playerRacer.attachPoints[frameIdx][58]);
-						int centerY = yAdj + this.manageSound(GameEngine.playerRacer.attachPoints[frameIdx][59]);
-						this.originPoint[0] = centerX;
-						this.originPoint[1] = centerY;
+						int centerX = x + this.scaleByPercent(GameEngine.playerRacer.attachPoints[frameIdx][58]);
+						int centerY = yAdj + this.scaleByPercent(GameEngine.playerRacer.attachPoints[frameIdx][59]);
+						this.rayStart[0] = centerX;
+						this.rayStart[1] = centerY;
 
 						// Walks the four edges 25-26, 26-27, 27-28 and 28-25. Index 29 wraps to 25
 						// to close the outline.
 						for(int i = 25; i < 29; ++i) {
-							this.headPoint[0] = x + this.manageSound(GameEngine.playerRacer.attachPoints[frameIdx][i << 1]);
-							this.headPoint[1] = yAdj + this.manageSound(GameEngine.playerRacer.attachPoints[frameIdx][(i << 1) + 1]);
+							this.edgeStart[0] = x + this.scaleByPercent(GameEngine.playerRacer.attachPoints[frameIdx][i << 1]);
+							this.edgeStart[1] = yAdj + this.scaleByPercent(GameEngine.playerRacer.attachPoints[frameIdx][(i << 1) + 1]);
 							int idx1 = i + 1;
 							if(idx1 == 29) {
 								idx1 = 25;
 							}
 
-							this.prevY[0] = x + this.manageSound(GameEngine.playerRacer.attachPoints[frameIdx][idx1 << 1]);
-							this.prevY[1] = yAdj + this.manageSound(GameEngine.playerRacer.attachPoints[frameIdx][(idx1 << 1) + 1]);
-							int rawAngle = GameEngine.quarterAngleSteps + (GameEngine.angleFactors[GameEngine.playerRacer.frameIndex2] * GameEngine.playerRacer.drawX >> 10) - (GameEngine.angleBias << 1);
+							this.edgeEnd[0] = x + this.scaleByPercent(GameEngine.playerRacer.attachPoints[frameIdx][idx1 << 1]);
+							this.edgeEnd[1] = yAdj + this.scaleByPercent(GameEngine.playerRacer.attachPoints[frameIdx][(idx1 << 1) + 1]);
+							int rawAngle = GameEngine.quarterAngleSteps + (GameEngine.angleFactors[GameEngine.playerRacer.segmentIndex] * GameEngine.playerRacer.segmentPos >> 10) - (GameEngine.angleBias << 1);
 							int degrees;
 							// rawAngle*360>>11 turns a 2048-unit circle into degrees, and
 							// rotation+2048>>12 rounds its 12-bit fraction to whole degrees.
@@ -2154,11 +2154,11 @@ final class Racer {
 							// The sine of a quarter turn minus the angle is the cosine, so hitX
 							// and hitY form a 50-unit ray from the centre point.
 							int hitY = (int) ((long) radius * GameEngine.cosFixed(GameEngine.quarterAngleSteps - angle) + 2048 >> 12) + 2048 >> 12;
-							this.stepY[0] = centerX + hitX;
-							this.stepY[1] = centerY + hitY;
+							this.rayEnd[0] = centerX + hitX;
+							this.rayEnd[1] = centerY + hitY;
 							this.hitPoint[0] = -1;
 							this.hitPoint[1] = -1;
-							if(GameEngine.intersectSegments(this.headPoint, this.prevY, this.originPoint, this.stepY, this.hitPoint)) {
+							if(GameEngine.intersectSegments(this.edgeStart, this.edgeEnd, this.rayStart, this.rayEnd, this.hitPoint)) {
 								GameEngine.spawnEffect(37, 2, this.hitPoint[0], this.hitPoint[1]);
 							}
 						}
@@ -2166,31 +2166,31 @@ final class Racer {
 				}
 
 				if(markerIndex >= 0) {
-					drawScaled(cursorSprite, markerIndex, x, yAdj, 0, baseRate, markerY);
+					drawScaled(effectSprite, markerIndex, x, yAdj, 0, markerElapsed, markerDuration);
 				}
 				return;
 			}
 			case 1: {
-				int xAdj = this.anchorX;
-				int yAdj = this.anchorY;
-				int scale = this.trailScale;
-				int mappedDir = this.airborne2 ? 13 : 4;
-				int altDir = this.airborne2 ? 9 : 0;
+				int xAdj = this.screenX;
+				int yAdj = this.screenY;
+				int scale = this.screenScale;
+				int mappedDir = this.altVehicle ? 13 : 4;
+				int altDir = this.altVehicle ? 9 : 0;
 				int typeFrame = GameEngine.spriteIndexTable[this.typeIndex][4];
-				if(this.attacking) {
-					this.drawUnit(xAdj, yAdj);
+				if(this.crashed) {
+					this.drawCrashed(xAdj, yAdj);
 				} else {
 					steer: {
 						if(scale < Limits.minDetailScale) {
 							this.animState = 4;
 						} else {
-							int i = this.frameIndex2 - GameEngine.segmentBase[0];
+							int i = this.segmentIndex - GameEngine.segmentBase[0];
 							if(i < 0) {
 								break steer;
 							}
 
 							int diffX = GameEngine.segmentX[i] - GameEngine.cameraX;
-							int diffY = this.screenX - GameEngine.playerRacer.screenX;
+							int diffY = this.lateralOffset - GameEngine.playerRacer.lateralOffset;
 							if(Math.abs(diffX) < Limits.nearRange) {
 								// The side-view threshold widens by 20 for each segment ahead.
 								// Example: i=10 gives 800.
@@ -2198,25 +2198,25 @@ final class Racer {
 									this.animState = 4;
 								} else {
 									this.animState = 4;
-									this.nextAnimState = diffY < 0 ? 1 : -1;
+									this.steerLevel = diffY < 0 ? 1 : -1;
 								}
 							} else {
 								this.animState = 4;
-								this.nextAnimState = diffX < 0 ? 1 : -1;
+								this.steerLevel = diffX < 0 ? 1 : -1;
 							}
 						}
 
-						if(this.airborne2) {
+						if(this.altVehicle) {
 							this.animState = 4;
 						}
 					}
 
-					this.writeZone(this.lastFlags, this.anchorX, this.anchorY);
+					this.drawAttachments(this.backFlags, this.screenX, this.screenY);
 					int baseFrame = mappedDir;
 					int dir = 4;
 					int flip = 0;
 					if(scale >= Limits.minDetailScale) {
-						int i = this.frameIndex2 - GameEngine.segmentBase[0];
+						int i = this.segmentIndex - GameEngine.segmentBase[0];
 						// A negative index wraps back into the segment arrays, so segmentX is
 						// never read below 0.
 						if(i < 0) {
@@ -2224,7 +2224,7 @@ final class Racer {
 						}
 
 						int diffX = GameEngine.segmentX[i] - GameEngine.cameraX;
-						int diffY = this.screenX - GameEngine.playerRacer.screenX;
+						int diffY = this.lateralOffset - GameEngine.playerRacer.lateralOffset;
 						if(Math.abs(diffX) < Limits.nearRange) {
 							if(Math.abs(diffY) >= 600 + i * 20) {
 								baseFrame = altDir;
@@ -2245,16 +2245,16 @@ final class Racer {
 					int scaled = scale * 100;
 					// fillPercent is 12-bit fixed point, and the rounded result is a percent.
 					// Example: a scale of 4096 gives 100 and 2048 gives 50.
-					GameEngine.spriteSheets[4].drawCellScaled(GameEngine.screenGraphics, baseFrame, xAdj, this.trailTimer, flip, scaled + 2048 >> 12);
-					GameEngine.spriteSheets[typeFrame].setPaletteBank(this.nextPathIndex);
+					GameEngine.spriteSheets[4].drawCellScaled(GameEngine.screenGraphics, baseFrame, xAdj, this.groundScreenY, flip, scaled + 2048 >> 12);
+					GameEngine.spriteSheets[typeFrame].setPaletteBank(this.bodyPalette);
 					GameEngine.spriteSheets[typeFrame].drawCellScaled(GameEngine.screenGraphics, dir, xAdj, yAdj, flip, scaled + 2048 >> 12);
 					if(GameEngine.gameMode != 9) {
 						int cellH = GameEngine.spriteSheets[typeFrame].getCellHeight(dir);
 						// The number is shown unless this racer is more than 2 below the player's
 						// displayHp, or unless both are in different columns while the player's
 						// column is nonzero.
-						if(this.maxHp - GameEngine.playerRacer.maxHp >= -2 || (this.bounceSpeed != GameEngine.playerRacer.bounceSpeed && GameEngine.playerRacer.bounceSpeed != 0)) {
-							int hpx = this.maxHp;
+						if(this.rank - GameEngine.playerRacer.rank >= -2 || (this.currentLap != GameEngine.playerRacer.currentLap && GameEngine.playerRacer.currentLap != 0)) {
+							int hpx = this.rank;
 							// Places the label 23 pixels above the scaled top of the sprite cell.
 							int y = yAdj - (cellH * scale + 2048 >> 12) - 23;
 							if(GameEngine.gameMode != 2 && GameEngine.gameMode != 3) {
@@ -2263,7 +2263,7 @@ final class Racer {
 								int x = xAdj - 8;
 								int xOffset = 17;
 								if(GameEngine.gameMode == 8) {
-									xOffset = this.position == 0 ? 17 : 16;
+									xOffset = this.flashTimer == 0 ? 17 : 16;
 								}
 
 								GameEngine.uiSprites[55].drawCell(GameEngine.screenGraphics, xOffset, x, y, 0, 0, 0);
@@ -2271,7 +2271,7 @@ final class Racer {
 						}
 					}
 
-					this.writeZone(this.rootIndex, this.anchorX, this.anchorY);
+					this.drawAttachments(this.frontFlags, this.screenX, this.screenY);
 				}
 
 				if(!GameEngine.demoMode && (GameEngine.gameMode == 3 || GameEngine.gameMode == 2)) {
@@ -2280,11 +2280,11 @@ final class Racer {
 				return;
 			}
 			case 2: {
-				int xAdj = this.anchorX;
-				int yAdj = this.anchorY;
-				int scale = this.trailScale;
-				if(this.attacking) {
-					this.drawUnit(xAdj, yAdj);
+				int xAdj = this.screenX;
+				int yAdj = this.screenY;
+				int scale = this.screenScale;
+				if(this.crashed) {
+					this.drawCrashed(xAdj, yAdj);
 					return;
 				}
 
@@ -2293,19 +2293,19 @@ final class Racer {
 					spriteFrame = 11;
 				}
 
-				this.sprite.setPaletteBank(this.nextPathIndex);
+				this.sprite.setPaletteBank(this.bodyPalette);
 				this.sprite.drawCellScaled(GameEngine.screenGraphics, spriteFrame, xAdj, yAdj, 0, 100 * scale + 2048 >> 12);
 				return;
 			}
 			case 3: {
-				int xAdj = this.anchorX;
-				int yAdj = this.anchorY;
-				int scale = this.trailScale;
-				int mappedDir = this.airborne2 ? 13 : 4;
-				int altDir = this.airborne2 ? 9 : 0;
-				int altDir1 = this.airborne2 ? 17 : 8;
-				if(this.attacking) {
-					this.drawUnit(xAdj, yAdj);
+				int xAdj = this.screenX;
+				int yAdj = this.screenY;
+				int scale = this.screenScale;
+				int mappedDir = this.altVehicle ? 13 : 4;
+				int altDir = this.altVehicle ? 9 : 0;
+				int altDir1 = this.altVehicle ? 17 : 8;
+				if(this.crashed) {
+					this.drawCrashed(xAdj, yAdj);
 					return;
 				}
 
@@ -2315,13 +2315,13 @@ final class Racer {
 					spriteFrame2 = 4;
 					base = mappedDir;
 				} else {
-					int i = this.frameIndex2 - GameEngine.segmentBase[0];
+					int i = this.segmentIndex - GameEngine.segmentBase[0];
 					if(i < 0) {
 						i += GameEngine.trackLength;
 					}
 
 					int diffX = GameEngine.segmentX[i] - GameEngine.cameraX;
-					int diffY = this.screenX - GameEngine.playerRacer.screenX;
+					int diffY = this.lateralOffset - GameEngine.playerRacer.lateralOffset;
 					if(Math.abs(diffX) < Limits.nearRange) {
 						if(Math.abs(diffY) < 600 + i * 20) {
 							spriteFrame2 = 4;
@@ -2342,17 +2342,17 @@ final class Racer {
 
 				// Phase 1 forces a side view, facing by the sign of the lateral gap to the player,
 				// whatever distance branch ran above.
-				if(this.lap == 1) {
+				if(this.phase == 1) {
 					spriteFrame2 = 2;
 					base = altDir;
-					if(this.screenX - GameEngine.playerRacer.screenX < 0) {
+					if(this.lateralOffset - GameEngine.playerRacer.lateralOffset < 0) {
 						spriteFrame2 = 6;
 						base = altDir1;
 					}
 				}
 
 				int scaled = scale * 100;
-				GameEngine.spriteSheets[4].drawCellScaled(GameEngine.screenGraphics, base, xAdj, this.trailTimer, 0, scaled + 2048 >> 12);
+				GameEngine.spriteSheets[4].drawCellScaled(GameEngine.screenGraphics, base, xAdj, this.groundScreenY, 0, scaled + 2048 >> 12);
 				GameEngine.spriteSheets[15].setPaletteBank(0);
 				GameEngine.spriteSheets[15].drawCellScaled(GameEngine.screenGraphics, spriteFrame2, xAdj, yAdj, 0, scaled + 2048 >> 12);
 				GameEngine.spriteSheets[30].drawCellScaled(GameEngine.screenGraphics, spriteFrame2, xAdj, yAdj, 0, scaled + 2048 >> 12);
@@ -2369,10 +2369,10 @@ final class Racer {
 				return;
 			}
 			case 4: {
-				int xAdj = this.anchorX;
-				int yAdj = this.anchorY;
-				int scale = this.trailScale;
-				if(this.lap == 0) {
+				int xAdj = this.screenX;
+				int yAdj = this.screenY;
+				int scale = this.screenScale;
+				if(this.phase == 0) {
 					// (scale>>2)+scale is 1.25 times scale, so a scale of 4096 draws at 125
 					// percent.
 					GameEngine.spriteSheets[31].drawCellScaled(GameEngine.screenGraphics, 0, xAdj, yAdj, 0, 100 * ((scale >> 2) + scale) + 2048 >> 12);
@@ -2384,15 +2384,15 @@ final class Racer {
 
 				// The burn animation advances as burnLevel counts down toward 0, and nothing is
 				// drawn once it reaches 0.
-				if(this.lap == 2 && this.itemType > 0) {
-					drawScaled(GameEngine.spriteSheets[1], 13, xAdj, yAdj, this.screenX > 0 ? 0 : 1, Limits.burnLength - this.itemType, Limits.burnLength);
+				if(this.phase == 2 && this.hitTimer > 0) {
+					drawScaled(GameEngine.spriteSheets[1], 13, xAdj, yAdj, this.lateralOffset > 0 ? 0 : 1, Limits.burnLength - this.hitTimer, Limits.burnLength);
 				}
 				return;
 			}
 			case 6:
 				return;
 			default:
-				new StringBuffer().append("cEntity.draw: **** WARNING: Drawing unsupported entity type:").append(this.mode2);
+				new StringBuffer().append("cEntity.draw: **** WARNING: Drawing unsupported entity type:").append(this.kind);
 				return;
 		}
 	}
@@ -2420,8 +2420,8 @@ final class Racer {
 			byte shadowFrame = 3;
 			// Frame 3 is used by default. When the player attacks, frame 4 or frame 5 is chosen by
 			// the side of lateralOffset.
-			if(GameEngine.playerRacer.attacking) {
-				shadowFrame = (byte) (this.screenX <= 0 ? 0 : 1);
+			if(GameEngine.playerRacer.crashed) {
+				shadowFrame = (byte) (this.lateralOffset <= 0 ? 0 : 1);
 				if(shadowFrame == 1) {
 					shadowFrame = 5;
 				} else {
@@ -2434,14 +2434,14 @@ final class Racer {
 
 	}
 
-    private final void drawEffects(int x, int y) {
+    private final void drawPuffs(int x, int y) {
         for (int slot = 0; slot < 5; ++slot) {
-            if (Racer.elapsed[slot] > 0) {
+            if (Racer.puffTimeLeft[slot] > 0) {
                 // values are 20.12 fixed-point, rounded by adding 2048 before shifting
-                int progress = ((Racer.duration[slot] - Racer.elapsed[slot]) << 12) / Racer.duration[slot];
+                int progress = ((Racer.puffLife[slot] - Racer.puffTimeLeft[slot]) << 12) / Racer.puffLife[slot];
                 // Because sine is taken from quarterTurn minus the angle, this is three times the
                 // absolute cosine, added to viewDistance.
-                int depth = GameEngine.viewDistance + Math.abs(GameEngine.cosFixed(GameEngine.quarterAngleSteps - (this.trackAngle - GameEngine.cameraAngle))) * 3;
+                int depth = GameEngine.viewDistance + Math.abs(GameEngine.cosFixed(GameEngine.quarterAngleSteps - (this.steerPosition - GameEngine.cameraAngle))) * 3;
                 // Interpolates between the min and max scale by progress, weighted by the rounded
                 // integer part of depth.
                 int scale = Tuning.effectScaleMin + ((Tuning.effectScaleMax - Tuning.effectScaleMin) * progress * (depth + 2048 >> 12) + 2048 >> 12);
@@ -2454,78 +2454,78 @@ final class Racer {
                 // GameEngine.sinFixed(viewAngle) must not be zero.
                 int shift = lift * GameEngine.cosFixed(GameEngine.quarterAngleSteps - GameEngine.viewAngle) / GameEngine.cosFixed(GameEngine.viewAngle);
                 int percent = scale * 100 + 2048 >> 12;
-                GameEngine.spriteSheets[5].drawCellScaled(GameEngine.screenGraphics, 0, Racer.laneOffsets[slot] + x + shift, Racer.flags[slot] + y + lift, 0, percent);
+                GameEngine.spriteSheets[5].drawCellScaled(GameEngine.screenGraphics, 0, Racer.puffX[slot] + x + shift, Racer.puffY[slot] + y + lift, 0, percent);
             }
         }
     }
 
-    private void drawUnit(int x, int y) {
+    private void drawCrashed(int x, int y) {
         int frame = -1;
         int subFrame = -1;
         boolean drawBar = false;
         boolean useMainSprite = true;
         // Converts a 20.12 fraction to a percent; for example, 4096 gives 100 and 2048 gives 50.
-        final int scalePercent = 100 * this.trailScale + 2048 >> 12;
+        final int scalePercent = 100 * this.screenScale + 2048 >> 12;
         final boolean leftFacing = this.facingLeft;
-        if (this.itemType > Tuning.heavyDamage) {
+        if (this.hitTimer > Tuning.heavyDamage) {
             useMainSprite = true;
-            if (this.mode2 == 0) {
+            if (this.kind == 0) {
                 frame = 0;
                 subFrame = 0;
             }
-            else if (this.mode2 == 1) {
+            else if (this.kind == 1) {
                 frame = 0;
                 drawBar = true;
             }
-            else if (this.mode2 == 3) {
+            else if (this.kind == 3) {
                 frame = 2;
                 drawBar = true;
             }
-            else if (this.mode2 == 2) {
+            else if (this.kind == 2) {
                 useMainSprite = false;
             }
         }
-        else if (this.itemType > Tuning.lightDamage && !this.airborne2) {
+        else if (this.hitTimer > Tuning.lightDamage && !this.altVehicle) {
             useMainSprite = false;
-            if (this.mode2 == 0) {
+            if (this.kind == 0) {
                 frame = 27;
                 subFrame = 13;
             }
-            else if (this.mode2 == 1) {
+            else if (this.kind == 1) {
                 frame = 27;
             }
-            else if (this.mode2 == 3) {
+            else if (this.kind == 3) {
                 frame = 27;
             }
         }
         else {
             useMainSprite = true;
-            if (this.mode2 == 0) {
+            if (this.kind == 0) {
                 frame = 9;
                 subFrame = 13;
             }
-            else if (this.mode2 == 1) {
+            else if (this.kind == 1) {
                 frame = 9;
             }
-            else if (this.mode2 == 3) {
+            else if (this.kind == 3) {
                 frame = 9;
             }
-            else if (this.mode2 == 2) {
+            else if (this.kind == 2) {
                 useMainSprite = false;
             }
         }
         // Stays -1 when no branch picks a frame, such as for mode2 2 or an unlisted mode.
-        this.attackAnim = frame;
+        this.crashAnim = frame;
         final int percent = scalePercent;
         // 1 mirrors the sprite when the unit faces right.
         final int flip = leftFacing ? 0 : 1;
-        if (this.sprite != null && this.nextPathIndex >= 0) {
-            this.sprite.setPaletteBank(this.nextPathIndex);
+        if (this.sprite != null && this.bodyPalette >= 0) {
+            this.sprite.setPaletteBank(this.bodyPalette);
         }
         if (useMainSprite) {
-            if (this.mode2 == 0) {
+            if (this.kind == 0) {
                 this.sprite.drawCell(GameEngine.screenGraphics, frame, x, y, flip, 0, 0);
-                if (!this.airborne2 || (this.airborne2 && frame != 9)) {
+                if (!this.altVehicle || (this.altVehicle && frame != 9)) {
                     int lastCell = this.sprite.countSubCells(frame) - 1;
                     int subCellAttr = this.sprite.getCellAttr(frame, lastCell);
                     int cellFlip = subCellAttr & 0x1;
@@ -2534,67 +2534,67 @@ final class Racer {
                     int hubFlip = cellFlip | flip;
                     // A grounded frame 9 with no positive lateral offset always draws the hub
                     // unmirrored.
-                    if (!this.airborne2 && frame == 9 && this.screenX <= 0) {
+                    if (!this.altVehicle && frame == 9 && this.lateralOffset <= 0) {
                         hubFlip = 0;
                     }
                     final int blink = GameEngine.frameCounter & 0x1;
                     // The hub alternates between two phases on odd and even ticks only while
                     // moving. When stopped it stays on phase 0.
                     final int phase = (this.speed == 0) ? 0 : blink;
-                    Racer.hubSprite.setPaletteBank(this.segment);
+                    Racer.hubSprite.setPaletteBank(this.hubPalette);
                     Racer.hubSprite.paintTransformed(GameEngine.screenGraphics, subFrame, phase, x, y, hubFlip, 0, 0);
                 }
             }
-            if (this.mode2 == 1) {
+            if (this.kind == 1) {
                 if (drawBar) {
-                    GameEngine.spriteSheets[4].drawCellScaled(GameEngine.screenGraphics, this.airborne2 ? 9 : 0, x, this.trailTimer, flip, percent);
+                    GameEngine.spriteSheets[4].drawCellScaled(GameEngine.screenGraphics, this.altVehicle ? 9 : 0, x, this.groundScreenY, flip, percent);
                 }
-                if (!this.airborne2) {
+                if (!this.altVehicle) {
                     GameEngine.spriteSheets[1].drawCellScaled(GameEngine.screenGraphics, 27, x, y, flip, percent);
                     return;
                 }
                 this.sprite.drawCellScaled(GameEngine.screenGraphics, 9, x, y, flip, percent);
                 return;
             }
-            else if (this.mode2 == 3) {
+            else if (this.kind == 3) {
                 if (drawBar) {
-                    GameEngine.spriteSheets[4].drawCellScaled(GameEngine.screenGraphics, this.airborne2 ? 9 : 0, x, this.trailTimer, flip, percent);
+                    GameEngine.spriteSheets[4].drawCellScaled(GameEngine.screenGraphics, this.altVehicle ? 9 : 0, x, this.groundScreenY, flip, percent);
                 }
                 GameEngine.spriteSheets[1].drawCellScaled(GameEngine.screenGraphics, 27, x, y, flip, percent);
                 return;
             }
-            else if (this.mode2 == 2) {
+            else if (this.kind == 2) {
                 GameEngine.spriteSheets[1].drawCellScaled(GameEngine.screenGraphics, 27, x, y, flip, percent);
                 return;
             }
         }
         else {
-            if (this.mode2 == 0) {
-                Racer.cursorSprite.drawCell(GameEngine.screenGraphics, frame, x, y, flip, 0, 0);
+            if (this.kind == 0) {
+                Racer.effectSprite.drawCell(GameEngine.screenGraphics, frame, x, y, flip, 0, 0);
                 return;
             }
-            if (!this.airborne2 && (this.mode2 == 1 || this.mode2 == 2)) {
+            if (!this.altVehicle && (this.kind == 1 || this.kind == 2)) {
                 GameEngine.spriteSheets[1].drawCellScaled(GameEngine.screenGraphics, 27, x, y, flip, percent);
                 return;
             }
-            if (this.airborne2) {
+            if (this.altVehicle) {
                 this.sprite.drawCellScaled(GameEngine.screenGraphics, 9, x, y, flip, percent);
             }
-            else if (this.mode2 == 3) {
+            else if (this.kind == 3) {
                 GameEngine.spriteSheets[1].drawCellScaled(GameEngine.screenGraphics, 27, x, y, flip, percent);
             }
         }
     }
 
     private void drawTarget(final int x, final int y, final int distance) {
-        if (this.mode2 != 3 && this.mode2 != 1) {
+        if (this.kind != 3 && this.kind != 1) {
             return;
         }
         final int distanceTo = this.distanceTo(GameEngine.playerRacer);
-        if (this.mode2 == 1) {
+        if (this.kind == 1) {
             GameEngine.screenGraphics.setColor(16711680);
         }
-        else if (this.mode2 == 3) {
+        else if (this.kind == 3) {
             GameEngine.screenGraphics.setColor(255);
         }
         if (GameEngine.markersHidden || GameEngine.screenMode == 33) {
@@ -2628,17 +2628,17 @@ final class Racer {
 
     private final void drawBeam(final int x, final int y) {
         final int angle = -this.heading;
-        final int dx = x - this.anchorX;
+        final int dx = x - this.screenX;
         final int endY = y + 70;
         // Needs GameEngine.sinFixed(angle) to be nonzero, because it is the divisor of this cotangent.
         final int slant = (dx >> 1) + 50 * GameEngine.cosFixed(GameEngine.quarterAngleSteps - angle) / GameEngine.cosFixed(angle);
-        GameEngine.screenGraphics.setColor(Racer.colorPairs[2][0]);
+        GameEngine.screenGraphics.setColor(Racer.beamColors[2][0]);
         // Offsets -4 to 3 fill an eight-pixel band. The second colour then outlines it at -4 and
         // +4.
         for (int offset = -4; offset < 4; offset++) {
             GameEngine.screenGraphics.drawLine(x + offset, y, x + offset + slant, endY);
         }
-        GameEngine.screenGraphics.setColor(Racer.colorPairs[2][1]);
+        GameEngine.screenGraphics.setColor(Racer.beamColors[2][1]);
         GameEngine.screenGraphics.drawLine(x - 4, y, x - 4 + slant, endY);
         GameEngine.screenGraphics.drawLine(x + 4, y, x + 4 + slant, endY);
     }
@@ -2646,7 +2646,7 @@ final class Racer {
     /**
      * Per-frame update. An inactive racer returns at once and does not even step physics.
      */
-    private void updateRacer(final int delta) {
+    private void updateOpponent(final int delta) {
         if (!this.enabled) {
             return;
         }
@@ -2656,94 +2656,94 @@ final class Racer {
             final int speed = GameEngine.playerRacer.speed;
             this.speed = speed;
             this.targetSpeed = speed;
-            this.laneOffset = 0;
+            this.lateralVelocity = 0;
             this.stepPhysics(delta);
             return;
         }
         // While attacking, physics runs before the sideways steering.
-        if (this.attacking) {
+        if (this.crashed) {
             this.stepPhysics(delta);
-            final int offsetDiff = GameEngine.playerRacer.screenX - this.screenX;
-            int lateralOffset = GameEngine.playerRacer.screenX;
+            final int offsetDiff = GameEngine.playerRacer.lateralOffset - this.lateralOffset;
+            int lateralOffset = GameEngine.playerRacer.lateralOffset;
             if (offsetDiff >= 0) {
                 // The goal is the leader's offset moved by the leader's bound for this direction,
                 // toward this racer's side, so it settles beside the leader and not on top of it.
-                lateralOffset -= GameEngine.playerRacer.cachedBounds[5 + this.nextAnimState];
+                lateralOffset -= GameEngine.playerRacer.extents[5 + this.steerLevel];
             }
             else if (offsetDiff < 0) {
-                lateralOffset += GameEngine.playerRacer.cachedBounds[5 + this.nextAnimState];
+                lateralOffset += GameEngine.playerRacer.extents[5 + this.steerLevel];
             }
-            final int gap = lateralOffset - this.screenX;
+            final int gap = lateralOffset - this.lateralOffset;
             // This eases toward the target by min(10, speedScale)/4096 of the gap per frame,
             // rounded to nearest. Example: scale 10 and gap 4096 give (40960 + 2048) >> 12 = 10.
-            this.screenX += (int)((long)Math.min(10, GameEngine.unitScale) * gap + 2048 >> 12);
+            this.lateralOffset += (int)((long)Math.min(10, GameEngine.unitScale) * gap + 2048 >> 12);
             return;
         }
         // animPosition advances only in state 3 or above and resets to 0 otherwise.
         if (this.state >= 3) {
-            this.animPosition += GameEngine.animStep;
+            this.boostElapsed += GameEngine.animStep;
         }
         else {
-            this.animPosition = 0;
+            this.boostElapsed = 0;
         }
         // The countdown runs only while attackPhase is positive. Reaching zero or below returns
         // the racer to state 2.
-        if (this.baseSpeed > 0) {
-            this.baseSpeed -= delta;
-            if (this.baseSpeed <= 0) {
+        if (this.boostTimer > 0) {
+            this.boostTimer -= delta;
+            if (this.boostTimer <= 0) {
                 this.state = 2;
             }
         }
         // attackCount counts down only while airborne2 is set.
-        if (this.airborne2 && this.attackCount > 0) {
-            this.attackCount -= delta;
-            if (this.attackCount <= 0) {
-                this.attacking2 = false;
+        if (this.altVehicle && this.stuntTimer > 0) {
+            this.stuntTimer -= delta;
+            if (this.stuntTimer <= 0) {
+                this.stuntActive = false;
             }
         }
         // Two loops let one frame cross several thresholds in either direction. attackTimes must
         // be ascending. The index stays at most length - 1 going up and at least 1 going down, so
         // attackTimes[breakpointIndex - 1] stays in range.
-        while (this.pathIndex < this.pathX.length - 1 && this.speed >= this.pathX[this.pathIndex]) {
-            ++this.pathIndex;
+        while (this.gear < this.gearSpeeds.length - 1 && this.speed >= this.gearSpeeds[this.gear]) {
+            ++this.gear;
         }
-        while (this.pathIndex > 1 && this.speed < this.pathX[this.pathIndex - 1]) {
-            --this.pathIndex;
+        while (this.gear > 1 && this.speed < this.gearSpeeds[this.gear - 1]) {
+            --this.gear;
         }
-        final int clampedTarget = this.clampedTarget();
+        final int clampedTarget = this.baseTargetSpeed();
         // dragDistance is a percentage of the clamped target. Example: 90 and 1000 give 900. With
         // brakes enabled and brakeFactor 80, another 1000 * 20 / 100 = 200 comes off, leaving 700.
-        this.targetSpeed = this.shakeY * clampedTarget / 100;
+        this.targetSpeed = this.pacePercent * clampedTarget / 100;
         if (GameEngine.brakeEnabled) {
-            this.targetSpeed -= clampedTarget * (100 - this.shakeX) / 100;
+            this.targetSpeed -= clampedTarget * (100 - this.brakeFactor) / 100;
         }
         this.steerAi(100);
         // chooseMove can change active and attacking, so both are tested again before the follow
         // logic.
         if (this.enabled) {
-            if (!this.attacking) {
+            if (!this.crashed) {
                 final Racer leader = GameEngine.playerRacer;
-                int baseSpeed = leader.posZ;
-                int speedCap = leader.acceleration;
-                int followCap = leader.deceleration;
+                int baseSpeed = leader.topSpeed;
+                int speedCap = leader.stage4Speed;
+                int followCap = leader.stage5Speed;
                 int cappedSpeed = Math.min(leader.speed, speedCap);
                 // maxSpeedRef is a percentage, and 100 means the leader's limits are used
                 // unscaled. Each value is multiplied before dividing to keep integer precision.
-                if (Racer.bestTime != 100) {
-                    baseSpeed = baseSpeed * Racer.bestTime / 100;
-                    speedCap = speedCap * Racer.bestTime / 100;
-                    followCap = followCap * Racer.bestTime / 100;
-                    cappedSpeed = cappedSpeed * Racer.bestTime / 100;
+                if (Racer.speedRefPercent != 100) {
+                    baseSpeed = baseSpeed * Racer.speedRefPercent / 100;
+                    speedCap = speedCap * Racer.speedRefPercent / 100;
+                    followCap = followCap * Racer.speedRefPercent / 100;
+                    cappedSpeed = cappedSpeed * Racer.speedRefPercent / 100;
                 }
                 // capped again against the scaled limit
                 final int recappedSpeed = Math.min(leader.speed, speedCap);
                 final int distanceTo = this.distanceTo(leader);
                 // Stage 3 uses its own reduced state machine with modes 1, 2 and 4.
                 if (GameEngine.stage == 3) {
-                    if (this.maxHp < GameEngine.playerRacer.maxHp && distanceTo > 14336) {
-                        GameEngine.racers[this.maxHp].placeRelative(GameEngine.playerRacer, 14);
+                    if (this.rank < GameEngine.playerRacer.rank && distanceTo > 14336) {
+                        GameEngine.racers[this.rank].placeRelative(GameEngine.playerRacer, 14);
                     }
-                    if (this.attacking) {
+                    if (this.crashed) {
                         GameEngine.triggerEvent(2);
                     }
                     int slowdown = 0;
@@ -2771,7 +2771,7 @@ final class Racer {
                             break;
                         }
                         case 2: {
-                            if (!GameEngine.playerRacer.attacking) {
+                            if (!GameEngine.playerRacer.crashed) {
                                 this.targetSpeed = cappedSpeed * (80 - slowdown) / 100;
                             }
                             if (this.targetSpeed < Tuning.minTargetSpeed) {
@@ -2791,16 +2791,16 @@ final class Racer {
                                 final int step = (int)((long)5688 * delta + 2048 >> 12) / divisor;
                                 // The step moves toward the leader's offset and is clamped so it
                                 // never overshoots.
-                                if (GameEngine.playerRacer.screenX > this.screenX) {
-                                    this.screenX += step;
-                                    if (GameEngine.playerRacer.screenX < this.screenX) {
-                                        this.screenX = GameEngine.playerRacer.screenX;
+                                if (GameEngine.playerRacer.lateralOffset > this.lateralOffset) {
+                                    this.lateralOffset += step;
+                                    if (GameEngine.playerRacer.lateralOffset < this.lateralOffset) {
+                                        this.lateralOffset = GameEngine.playerRacer.lateralOffset;
                                     }
                                 }
-                                else if (GameEngine.playerRacer.screenX < this.screenX) {
-                                    this.screenX -= step;
-                                    if (GameEngine.playerRacer.screenX > this.screenX) {
-                                        this.screenX = GameEngine.playerRacer.screenX;
+                                else if (GameEngine.playerRacer.lateralOffset < this.lateralOffset) {
+                                    this.lateralOffset -= step;
+                                    if (GameEngine.playerRacer.lateralOffset > this.lateralOffset) {
+                                        this.lateralOffset = GameEngine.playerRacer.lateralOffset;
                                     }
                                 }
                             }
@@ -2815,8 +2815,8 @@ final class Racer {
                             // Sideways steering happens only with burnLevel at or below zero, both
                             // racers above that speed, and distanceTo strictly between
                             // -cachedBounds[11] and 4096.
-                            if (this.itemType <= 0 && this.speed > (40 << 12) * 10 / 36 && GameEngine.playerRacer.speed > (40 << 12) * 10 / 36
-                                    && distanceTo > -this.cachedBounds[11] && distanceTo < 4096) {
+                            if (this.hitTimer <= 0 && this.speed > (40 << 12) * 10 / 36 && GameEngine.playerRacer.speed > (40 << 12) * 10 / 36
+                                    && distanceTo > -this.extents[11] && distanceTo < 4096) {
                                 final int divisor = 10 * GameEngine.unitScale / 1024;
                                 int step;
                                 if (distanceTo <= 2048) {
@@ -2828,16 +2828,16 @@ final class Racer {
                                 else {
                                     step = (int)((long)13653 * delta + 2048 >> 12) / divisor;
                                 }
-                                if (GameEngine.playerRacer.screenX > this.screenX) {
-                                    this.screenX += step;
-                                    if (GameEngine.playerRacer.screenX < this.screenX) {
-                                        this.screenX = GameEngine.playerRacer.screenX;
+                                if (GameEngine.playerRacer.lateralOffset > this.lateralOffset) {
+                                    this.lateralOffset += step;
+                                    if (GameEngine.playerRacer.lateralOffset < this.lateralOffset) {
+                                        this.lateralOffset = GameEngine.playerRacer.lateralOffset;
                                     }
                                 }
-                                else if (GameEngine.playerRacer.screenX < this.screenX) {
-                                    this.screenX -= step;
-                                    if (GameEngine.playerRacer.screenX > this.screenX) {
-                                        this.screenX = GameEngine.playerRacer.screenX;
+                                else if (GameEngine.playerRacer.lateralOffset < this.lateralOffset) {
+                                    this.lateralOffset -= step;
+                                    if (GameEngine.playerRacer.lateralOffset > this.lateralOffset) {
+                                        this.lateralOffset = GameEngine.playerRacer.lateralOffset;
                                     }
                                 }
                             }
@@ -2853,12 +2853,12 @@ final class Racer {
                             }
                             else if (distanceTo >= 2048) {
                                 this.targetSpeed = recappedSpeed * (70 - slowdown) / 100;
-                                this.displayHp = 0;
+                                this.modeTimer = 0;
                             }
                             else if (distanceTo >= 0) {
                                 this.targetSpeed = recappedSpeed * (65 - slowdown) / 100;
                             }
-                            else if (distanceTo >= -this.cachedBounds[11]) {
+                            else if (distanceTo >= -this.extents[11]) {
                                 this.targetSpeed = (this.speed = recappedSpeed * (96 - slowdown) / 100);
                             }
                             else if (distanceTo >= -1024) {
@@ -2866,7 +2866,7 @@ final class Racer {
                             }
                             else if (distanceTo < -3072) {
                                 // fallen too far behind: reposition next to the leader
-                                this.initialize(this.bounceSpeed, this.frameIndex2, this.drawX, 0, 0);
+                                this.initialize(this.currentLap, this.segmentIndex, this.segmentPos, 0, 0);
                                 this.placeRelative(GameEngine.playerRacer, 15);
                                 this.speed = leader.speed * (80 - slowdown) / 100;
                                 this.mode = 2;
@@ -2882,14 +2882,14 @@ final class Racer {
                             }
                             // Only targetSpeed is capped at the leader's base speed; speed may
                             // stay above it.
-                            if (this.targetSpeed > leader.posZ) {
-                                this.targetSpeed = leader.posZ;
+                            if (this.targetSpeed > leader.topSpeed) {
+                                this.targetSpeed = leader.topSpeed;
                             }
                             applyTargetSpeed(-1, this.targetSpeed);
                             this.state = 2;
                             // This timer grows each frame in mode 4 and is reset by the 2048 to
                             // 4096 band.
-                            this.displayHp += delta;
+                            this.modeTimer += delta;
                             break;
                         }
                         default: {
@@ -2899,7 +2899,7 @@ final class Racer {
                 }
                 else if (GameEngine.stage == 0 || GameEngine.stage == 2 || GameEngine.stage == 8 || GameEngine.stage == 5 || GameEngine.stage == 6 || GameEngine.stage == 7 || GameEngine.stage == 9) {
                     // While a block index is set, the racer keeps its current speed.
-                    if (this.targetIndex != -1) {
+                    if (this.steerDir != -1) {
                         this.targetSpeed = this.speed;
                     }
                     else {
@@ -2907,35 +2907,35 @@ final class Racer {
                         final int gapUnits = (GameEngine.stage == 8) ? 11 : 8;
                         // GameEngine.racers is indexed by maxHp, and leader and follower ranks are
                         // compared through the same field.
-                        if (this.mode != 3 && this.maxHp > GameEngine.playerRacer.maxHp + 1 && distanceTo < -gapUnits) {
-                            GameEngine.racers[this.maxHp].placeRelative(GameEngine.racers[this.maxHp - 1], -gapUnits);
+                        if (this.mode != 3 && this.rank > GameEngine.playerRacer.rank + 1 && distanceTo < -gapUnits) {
+                            GameEngine.racers[this.rank].placeRelative(GameEngine.racers[this.rank - 1], -gapUnits);
                         }
                         // Because displayHp is at least two below the leader's, displayHp + 1 is
                         // always a valid index.
-                        if (this.maxHp < GameEngine.playerRacer.maxHp - 1 && distanceTo > 15360 && distanceTo < GameEngine.tileWidth
-                                && GameEngine.racers[this.maxHp + 1].distanceTo(leader) > gapUnits * 1024) {
-                            final Racer next = GameEngine.racers[this.maxHp + 1];
-                            if (wrappedOffset(next.frameIndex2, next.drawX, leader.frameIndex2, leader.drawX) > 0) {
-                                GameEngine.racers[this.maxHp].placeRelative(GameEngine.racers[this.maxHp + 1], gapUnits);
+                        if (this.rank < GameEngine.playerRacer.rank - 1 && distanceTo > 15360 && distanceTo < GameEngine.tileWidth
+                                && GameEngine.racers[this.rank + 1].distanceTo(leader) > gapUnits * 1024) {
+                            final Racer next = GameEngine.racers[this.rank + 1];
+                            if (wrappedOffset(next.segmentIndex, next.segmentPos, leader.segmentIndex, leader.segmentPos) > 0) {
+                                GameEngine.racers[this.rank].placeRelative(GameEngine.racers[this.rank + 1], gapUnits);
                             }
                         }
-                        if (GameEngine.playerRacer.attacking) {
+                        if (GameEngine.playerRacer.crashed) {
                             this.targetSpeed = this.speed;
                             // The test uses this racer's distanceTo for every i. Offsets grow with
                             // rank behind the leader. Example: the first racer behind gets -4 and
                             // the second gets -14.
-                            for (int i = GameEngine.playerRacer.maxHp + 1; i < GameEngine.racers.length; ++i) {
+                            for (int i = GameEngine.playerRacer.rank + 1; i < GameEngine.racers.length; ++i) {
                                 if (distanceTo < -1024) {
-                                    GameEngine.racers[i].placeRelative(GameEngine.racers[i - 1], -(2 + 5 * (i - GameEngine.playerRacer.maxHp - 1)) << 1);
+                                    GameEngine.racers[i].placeRelative(GameEngine.racers[i - 1], -(2 + 5 * (i - GameEngine.playerRacer.rank - 1)) << 1);
                                 }
                             }
                         }
                         int leadLimit = 0;
                         if (GameEngine.stage == 0 || GameEngine.stage == 6) {
-                            if (GameEngine.playerRacer.bounceSpeed == 1) {
+                            if (GameEngine.playerRacer.currentLap == 1) {
                                 leadLimit = 3;
                             }
-                            else if (GameEngine.playerRacer.bounceSpeed == 2) {
+                            else if (GameEngine.playerRacer.currentLap == 2) {
                                 leadLimit = 1;
                             }
                         }
@@ -2952,10 +2952,10 @@ final class Racer {
                         }
                         // furthestRank keeps the highest leader index seen until a regroup resets
                         // it.
-                        if (GameEngine.playerRacer.maxHp > GameEngine.furthestRank) {
-                            GameEngine.furthestRank = GameEngine.playerRacer.maxHp;
+                        if (GameEngine.playerRacer.rank > GameEngine.furthestRank) {
+                            GameEngine.furthestRank = GameEngine.playerRacer.rank;
                         }
-                        if (this.attacking) {
+                        if (this.crashed) {
                             GameEngine.triggerEvent(2);
                         }
                         boolean nearFinish = false;
@@ -2970,7 +2970,7 @@ final class Racer {
                                 }
                             }
                         }
-                        else if (GameEngine.stage != 8 && ((this.bounceSpeed - 1 < 0) ? 0 : (this.bounceSpeed - 1)) * GameEngine.tileWidth + this.frameIndex2 > GameEngine.totalLaps * GameEngine.trackLength * 22 / 25) {
+                        else if (GameEngine.stage != 8 && ((this.currentLap - 1 < 0) ? 0 : (this.currentLap - 1)) * GameEngine.tileWidth + this.segmentIndex > GameEngine.totalLaps * GameEngine.trackLength * 22 / 25) {
                             this.mode = 2;
                             nearFinish = true;
                         }
@@ -3009,7 +3009,7 @@ final class Racer {
                                 // 920 percentage points. Example: speedScale 4096, 8 racers,
                                 // displayHp 2 gives 3072, and (3072 * 920 + 2048) >> 12 = 690, so
                                 // the factor is 770%.
-                                final int rankShare = GameEngine.unitScale * (GameEngine.racers.length - this.maxHp) / GameEngine.racers.length;
+                                final int rankShare = GameEngine.unitScale * (GameEngine.racers.length - this.rank) / GameEngine.racers.length;
                                 final int clampedShare = (rankShare < 0) ? 0 : ((rankShare > GameEngine.unitScale) ? GameEngine.unitScale : rankShare);
                                 this.targetSpeed = cappedSpeed * (80 + (int)((long)clampedShare * 920 + 2048 >> 12)) / 100;
                                 // The floor is 30% of the leader's scaled baseSpeed2.
@@ -3025,18 +3025,18 @@ final class Racer {
                                 }
                                 // The bound displayHp + 1 < length - 1 keeps racers[j + 1] valid
                                 // for every j the loop below visits.
-                                if (this.maxHp + 1 < GameEngine.racers.length - 1 && GameEngine.racers[this.maxHp + 1].mode2 == 1
-                                        && this.distanceTo(GameEngine.racers[this.maxHp + 1]) >= gapUnits * 1024) {
+                                if (this.rank + 1 < GameEngine.racers.length - 1 && GameEngine.racers[this.rank + 1].kind == 1
+                                        && this.distanceTo(GameEngine.racers[this.rank + 1]) >= gapUnits * 1024) {
                                     if (distanceTo > 10240) {
-                                        for (int j = this.maxHp; j >= 0; --j) {
+                                        for (int j = this.rank; j >= 0; --j) {
                                             final int spacing = (GameEngine.stage == 8) ? 11 : 8;
-                                            if (GameEngine.racers[j + 1].mode2 == 1) {
+                                            if (GameEngine.racers[j + 1].kind == 1) {
                                                 GameEngine.racers[j].placeRelative(GameEngine.racers[j + 1], spacing);
                                             }
-                                            if (GameEngine.racers[j].mode2 == 1) {
+                                            if (GameEngine.racers[j].kind == 1) {
                                                 GameEngine.racers[j].targetSpeed = (GameEngine.racers[j].speed = GameEngine.playerRacer.speed * 80 / 100);
-                                                if (GameEngine.racers[j].targetSpeed < GameEngine.racers[j].posZ >> 3) {
-                                                    GameEngine.racers[j].targetSpeed = (GameEngine.racers[j].speed = GameEngine.playerRacer.posZ >> 3);
+                                                if (GameEngine.racers[j].targetSpeed < GameEngine.racers[j].topSpeed >> 3) {
+                                                    GameEngine.racers[j].targetSpeed = (GameEngine.racers[j].speed = GameEngine.playerRacer.topSpeed >> 3);
                                                 }
                                                 GameEngine.racers[j].state = 2;
                                             }
@@ -3056,7 +3056,7 @@ final class Racer {
                                 break;
                             }
                             case 2: {
-                                if (!GameEngine.playerRacer.attacking) {
+                                if (!GameEngine.playerRacer.crashed) {
                                     this.targetSpeed = cappedSpeed * (80 - slowdown) / 100;
                                 }
                                 if (this.targetSpeed < Tuning.minTargetSpeed) {
@@ -3065,14 +3065,14 @@ final class Racer {
                                 this.speed = this.targetSpeed;
                                 this.state = 2;
                                 if (nearFinish) {
-                                    this.displayHp = 0;
+                                    this.modeTimer = 0;
                                     break;
                                 }
                                 // While the leader is within leadLimit ranks and well clear, every
                                 // racer's mode is reassigned. On stage 8 the leader keeps its
                                 // mode; elsewhere the leader's own index is skipped. Since k
                                 // exceeds the leader's index, k - 1 is never negative.
-                                if (GameEngine.playerRacer.maxHp <= leadLimit) {
+                                if (GameEngine.playerRacer.rank <= leadLimit) {
                                     if (distanceTo < -1024) {
                                         for (int k = 0; k < GameEngine.racers.length; ++k) {
                                             if (GameEngine.stage == 8) {
@@ -3085,13 +3085,13 @@ final class Racer {
                                                     }
                                                 }
                                             }
-                                            else if (k < GameEngine.playerRacer.maxHp) {
+                                            else if (k < GameEngine.playerRacer.rank) {
                                                 GameEngine.racers[k].mode = 5;
                                             }
-                                            else if (k > GameEngine.playerRacer.maxHp) {
+                                            else if (k > GameEngine.playerRacer.rank) {
                                                 GameEngine.racers[k].mode = 3;
                                                 if (distanceTo < -2048) {
-                                                    GameEngine.racers[k].placeRelative(GameEngine.racers[k - 1], -(1 + 5 * (k - GameEngine.playerRacer.maxHp - 1)));
+                                                    GameEngine.racers[k].placeRelative(GameEngine.racers[k - 1], -(1 + 5 * (k - GameEngine.playerRacer.rank - 1)));
                                                 }
                                             }
                                         }
@@ -3100,28 +3100,28 @@ final class Racer {
                                 }
                                 // bonusLaps works as a timer, and reaching attackTime triggers a
                                 // regroup only when the leader is also well clear.
-                                if (this.displayHp >= attackTime) {
+                                if (this.modeTimer >= attackTime) {
                                     if (distanceTo < -1024) {
-                                        if (GameEngine.playerRacer.maxHp <= leadLimit || (GameEngine.stage != 8 && GameEngine.furthestRank - GameEngine.playerRacer.maxHp >= 2)) {
+                                        if (GameEngine.playerRacer.rank <= leadLimit || (GameEngine.stage != 8 && GameEngine.furthestRank - GameEngine.playerRacer.rank >= 2)) {
                                             for (int k = 0; k < GameEngine.racers.length; ++k) {
-                                                if (k < GameEngine.playerRacer.maxHp) {
-                                                    if (GameEngine.playerRacer.maxHp > leadLimit) {
+                                                if (k < GameEngine.playerRacer.rank) {
+                                                    if (GameEngine.playerRacer.rank > leadLimit) {
                                                         GameEngine.racers[k].mode = 5;
                                                     }
                                                     else {
                                                         GameEngine.racers[k].mode = 3;
                                                     }
                                                 }
-                                                else if (k > GameEngine.playerRacer.maxHp) {
+                                                else if (k > GameEngine.playerRacer.rank) {
                                                     GameEngine.racers[k].mode = 3;
                                                     if (distanceTo < -2) {
-                                                        GameEngine.racers[k].placeRelative(GameEngine.racers[k - 1], -(2 + 5 * (k - GameEngine.playerRacer.maxHp - 1)));
+                                                        GameEngine.racers[k].placeRelative(GameEngine.racers[k - 1], -(2 + 5 * (k - GameEngine.playerRacer.rank - 1)));
                                                     }
                                                 }
                                             }
-                                            GameEngine.furthestRank = GameEngine.playerRacer.maxHp;
+                                            GameEngine.furthestRank = GameEngine.playerRacer.rank;
                                         }
-                                        this.displayHp = 0;
+                                        this.modeTimer = 0;
                                     }
                                     break;
                                 }
@@ -3132,8 +3132,8 @@ final class Racer {
                                 break;
                             }
                             case 3: {
-                                if (!GameEngine.playerRacer.attacking) {
-                                    if (GameEngine.playerRacer.baseSpeed > 0) {
+                                if (!GameEngine.playerRacer.crashed) {
+                                    if (GameEngine.playerRacer.boostTimer > 0) {
                                         if (GameEngine.stage != 8 && distanceTo <= 1024) {
                                             if (distanceTo < -2048) {
                                                 this.targetSpeed = cappedSpeed * (125 - slowdown) / 100;
@@ -3158,7 +3158,7 @@ final class Racer {
                                 }
                                 // Racers ahead of the leader are capped at the leader's scaled
                                 // count value.
-                                if (this.maxHp < GameEngine.playerRacer.maxHp && this.targetSpeed > followCap) {
+                                if (this.rank < GameEngine.playerRacer.rank && this.targetSpeed > followCap) {
                                     this.targetSpeed = followCap;
                                 }
                                 if (this.targetSpeed < Tuning.crawlSpeed) {
@@ -3170,9 +3170,9 @@ final class Racer {
                                     this.speed = cappedSpeed;
                                     this.mode = 2;
                                 }
-                                else if (GameEngine.playerRacer.maxHp > leadLimit && distanceTo > 4096) {
+                                else if (GameEngine.playerRacer.rank > leadLimit && distanceTo > 4096) {
                                     if (GameEngine.stage != 0 && GameEngine.stage != 8 && GameEngine.stage != 6 && GameEngine.stage != 5) {
-                                        this.displayHp = 0;
+                                        this.modeTimer = 0;
                                     }
                                     this.speed = cappedSpeed;
                                     GameEngine.triggerEvent(4);
@@ -3180,7 +3180,7 @@ final class Racer {
                                 // On stage 9 a racer just behind the leader has its timer reset
                                 // and matches the leader's capped speed.
                                 if (GameEngine.stage == 9 && distanceTo > 0 && distanceTo < 1024) {
-                                    this.displayHp = 0;
+                                    this.modeTimer = 0;
                                     this.speed = cappedSpeed;
                                     GameEngine.triggerEvent(4);
                                 }
@@ -3189,10 +3189,10 @@ final class Racer {
                             case 4: {
                                 // Beyond the speed and distance window, only the racer found by
                                 // the leader's preceding order, or by the next order, may steer.
-                                if (this.itemType <= 0 && this.speed > (40 << 12) * 10 / 36 && GameEngine.playerRacer.speed > (40 << 12) * 10 / 36
-                                        && distanceTo > -this.cachedBounds[11] && distanceTo < 4096
+                                if (this.hitTimer <= 0 && this.speed > (40 << 12) * 10 / 36 && GameEngine.playerRacer.speed > (40 << 12) * 10 / 36
+                                        && distanceTo > -this.extents[11] && distanceTo < 4096
                                         && (this == findByRank(GameEngine.playerRacer.precedingRank())
-                                        || this == findByRank((GameEngine.playerRacer.maxHp >= GameEngine.racers.length + 1) ? -1 : (GameEngine.playerRacer.maxHp + 1)))) {
+                                        || this == findByRank((GameEngine.playerRacer.rank >= GameEngine.racers.length + 1) ? -1 : (GameEngine.playerRacer.rank + 1)))) {
                                     final int divisor = 10 * GameEngine.unitScale / 1024;
                                     int step;
                                     if (distanceTo <= 2048) {
@@ -3201,29 +3201,29 @@ final class Racer {
                                     else {
                                         step = (int)((long)13653 * delta + 2048 >> 12) / divisor;
                                     }
-                                    final int previousOffset = this.screenX;
-                                    if (GameEngine.playerRacer.screenX > this.screenX) {
-                                        this.screenX += step;
-                                        if (GameEngine.playerRacer.screenX < this.screenX) {
-                                            this.screenX = GameEngine.playerRacer.screenX;
+                                    final int previousOffset = this.lateralOffset;
+                                    if (GameEngine.playerRacer.lateralOffset > this.lateralOffset) {
+                                        this.lateralOffset += step;
+                                        if (GameEngine.playerRacer.lateralOffset < this.lateralOffset) {
+                                            this.lateralOffset = GameEngine.playerRacer.lateralOffset;
                                         }
                                     }
-                                    else if (GameEngine.playerRacer.screenX < this.screenX) {
-                                        this.screenX -= step;
-                                        if (GameEngine.playerRacer.screenX > this.screenX) {
-                                            this.screenX = GameEngine.playerRacer.screenX;
+                                    else if (GameEngine.playerRacer.lateralOffset < this.lateralOffset) {
+                                        this.lateralOffset -= step;
+                                        if (GameEngine.playerRacer.lateralOffset > this.lateralOffset) {
+                                            this.lateralOffset = GameEngine.playerRacer.lateralOffset;
                                         }
                                     }
                                     // undo the sideways move if it ran into another racer
                                     if (this.checkOpponentApproach() != -1) {
-                                        this.screenX = previousOffset;
+                                        this.lateralOffset = previousOffset;
                                     }
                                 }
                                 // On stage 2 a racer 4096 or more behind the leader drops back to
                                 // mode 3 and restarts its timer.
                                 if (GameEngine.stage == 2 && distanceTo <= -4096) {
                                     this.mode = 3;
-                                    this.displayHp = 0;
+                                    this.modeTimer = 0;
                                 }
                                 else if (distanceTo > 4096) {
                                     this.targetSpeed = recappedSpeed * (80 - slowdown) / 100;
@@ -3231,7 +3231,7 @@ final class Racer {
                                         this.targetSpeed = Tuning.minTargetSpeed;
                                     }
                                     if (this == findByRank(GameEngine.playerRacer.precedingRank())) {
-                                        this.displayHp = 0;
+                                        this.modeTimer = 0;
                                         if (GameEngine.stage != 9) {
                                             GameEngine.triggerEvent(2);
                                         }
@@ -3244,7 +3244,7 @@ final class Racer {
                                 }
                                 else if (distanceTo >= 2048) {
                                     this.targetSpeed = recappedSpeed * (75 - slowdown) / 100;
-                                    this.displayHp = 0;
+                                    this.modeTimer = 0;
                                 }
                                 else if (distanceTo >= 0) {
                                     this.targetSpeed = recappedSpeed * (70 - slowdown) / 100;
@@ -3252,10 +3252,10 @@ final class Racer {
                                         // Half of attackTime is added on each such frame, so the
                                         // timer runs out within a few frames while the leader is
                                         // in state 3 or above.
-                                        this.displayHp += attackTime >> 1;
+                                        this.modeTimer += attackTime >> 1;
                                     }
                                 }
-                                else if (distanceTo >= -this.cachedBounds[11]) {
+                                else if (distanceTo >= -this.extents[11]) {
                                     this.speed = recappedSpeed;
                                     this.targetSpeed = recappedSpeed;
                                     if (GameEngine.playerRacer.state >= 3) {
@@ -3263,31 +3263,31 @@ final class Racer {
                                         // "+= delta" pushes it past attackTime, so event 2 fires
                                         // in this same frame whenever delta is positive and the
                                         // stage is not 9.
-                                        this.displayHp = attackTime;
+                                        this.modeTimer = attackTime;
                                     }
                                 }
                                 else if (distanceTo >= -1024) {
                                     this.targetSpeed = (this.speed = recappedSpeed * (102 - slowdown) / 100);
                                     if (GameEngine.playerRacer.state >= 3) {
-                                        this.displayHp = attackTime;
+                                        this.modeTimer = attackTime;
                                     }
                                 }
                                 else {
                                     this.targetSpeed = (this.speed = recappedSpeed * (120 - slowdown) / 100);
                                     if (GameEngine.playerRacer.state >= 3) {
-                                        this.displayHp = attackTime;
+                                        this.modeTimer = attackTime;
                                     }
                                 }
                                 if (this.targetSpeed < Tuning.midSpeed) {
                                     this.targetSpeed = (this.speed = this.speed + Tuning.midSpeed >> 1);
                                 }
-                                if (this.targetSpeed > leader.posZ) {
-                                    this.targetSpeed = leader.posZ;
+                                if (this.targetSpeed > leader.topSpeed) {
+                                    this.targetSpeed = leader.topSpeed;
                                 }
                                 applyTargetSpeed(-1, this.targetSpeed);
                                 this.state = 2;
-                                this.displayHp += delta;
-                                if (this.displayHp > attackTime && GameEngine.stage != 9) {
+                                this.modeTimer += delta;
+                                if (this.modeTimer > attackTime && GameEngine.stage != 9) {
                                     GameEngine.triggerEvent(2);
                                 }
                                 break;
@@ -3310,13 +3310,13 @@ final class Racer {
             }
         }
         // keep the racer inside the lanes of its current tile
-        final int minOffset = -GameEngine.roadHalfWidth + ((GameEngine.segmentFlags[this.frameIndex2] & 0x1) * GameEngine.laneWidth + this.cachedBounds[5 + this.nextAnimState]);
-        final int maxOffset = GameEngine.roadHalfWidth - ((GameEngine.segmentFlags[this.frameIndex2] >> 1 & 0x1) * GameEngine.laneWidth + this.cachedBounds[5 + this.nextAnimState]);
-        if (this.screenX < minOffset) {
-            this.screenX = minOffset;
+        final int minOffset = -GameEngine.roadHalfWidth + ((GameEngine.segmentFlags[this.segmentIndex] & 0x1) * GameEngine.laneWidth + this.extents[5 + this.steerLevel]);
+        final int maxOffset = GameEngine.roadHalfWidth - ((GameEngine.segmentFlags[this.segmentIndex] >> 1 & 0x1) * GameEngine.laneWidth + this.extents[5 + this.steerLevel]);
+        if (this.lateralOffset < minOffset) {
+            this.lateralOffset = minOffset;
         }
-        if (this.screenX > maxOffset) {
-            this.screenX = maxOffset;
+        if (this.lateralOffset > maxOffset) {
+            this.lateralOffset = maxOffset;
         }
         // Physics runs after the clamp. The catch-up and attacking paths return earlier and skip
         // the clamp.
@@ -3329,7 +3329,7 @@ final class Racer {
 
     static void addHarrow(boolean random) {
         Racer harrow = GameEngine.harrowRacer;
-        if (harrow.enabled && !harrow.attacking) {
+        if (harrow.enabled && !harrow.crashed) {
             return;
         }
         int offset = pickStartSlot();
@@ -3338,20 +3338,20 @@ final class Racer {
         harrow.placeRelative(GameEngine.playerRacer, offset);
         // Bit 0 of trackFlags blocks the leftmost lane and bit 1 the rightmost. When every lane is
         // blocked, no spawn happens.
-        int leftBlocked = GameEngine.segmentFlags[harrow.frameIndex2] & 1;
-        int rightBlocked = GameEngine.segmentFlags[harrow.frameIndex2] >> 1 & 1;
+        int leftBlocked = GameEngine.segmentFlags[harrow.segmentIndex] & 1;
+        int rightBlocked = GameEngine.segmentFlags[harrow.segmentIndex] >> 1 & 1;
         if (leftBlocked + rightBlocked >= GameEngine.laneCount) {
             return;
         }
         if (random) {
             // The range is inset one lane width from each edge, plus one more for each blocked
             // side lane.
-            harrow.screenX = GameEngine.randomBetween(
+            harrow.lateralOffset = GameEngine.randomBetween(
                     -GameEngine.roadHalfWidth + leftBlocked * GameEngine.laneWidth + GameEngine.laneWidth,
                     GameEngine.roadHalfWidth - rightBlocked * GameEngine.laneWidth - GameEngine.laneWidth);
         } else {
-            new StringBuffer().append("AddHarrow _segYOn=").append(harrow.drawX).append(" _segOn=").append(harrow.frameIndex2)
-                    .append(" _lapOn=").append(harrow.bounceSpeed);
+            new StringBuffer().append("AddHarrow _segYOn=").append(harrow.segmentPos).append(" _segOn=").append(harrow.segmentIndex)
+                    .append(" _lapOn=").append(harrow.currentLap);
             int lane;
             // Takes the outermost free lane on a randomly chosen side.
             if (GameEngine.randomInRange(0, 2) == 0) {
@@ -3359,34 +3359,34 @@ final class Racer {
             } else {
                 lane = GameEngine.laneCount - rightBlocked - 1;
             }
-            harrow.screenX = GameEngine.laneStartX + GameEngine.laneWidth * lane;
+            harrow.lateralOffset = GameEngine.laneStartX + GameEngine.laneWidth * lane;
         }
         // The anchors record the spawn point. phase 0 waits for contact.
         harrow.enabled = true;
-        harrow.attacking = false;
-        harrow.screenY = harrow.screenX;
-        harrow.drawY = harrow.drawX;
-        harrow.frameTimer = harrow.frameIndex2;
-        harrow.bounceTimer = harrow.bounceSpeed;
-        harrow.lap = 0;
+        harrow.crashed = false;
+        harrow.prevLateralOffset = harrow.lateralOffset;
+        harrow.prevSegmentPos = harrow.segmentPos;
+        harrow.prevSegmentIndex = harrow.segmentIndex;
+        harrow.prevLap = harrow.currentLap;
+        harrow.phase = 0;
     }
 
-    final void update2(int delta) {
+    final void updateHarrow(int delta) {
         if (!enabled) {
             return;
         }
-        if (lap == 0) {
+        if (phase == 0) {
             // Contact with the player: a player in state 5 or higher knocks it aside (phase 2).
             // Otherwise the player takes the effect and it stops acting here (phase 1).
             if (collide(GameEngine.playerRacer, false)) {
                 if (GameEngine.playerRacer.state >= 5) {
-                    lap = 2;
-                    fadeTimer = 100;
-                    itemType = Limits.burnDuration;
+                    phase = 2;
+                    slopeAngle = 100;
+                    hitTimer = Limits.burnDuration;
                 } else {
                     GameEngine.flushEvents();
                     GameEngine.playerRacer.onHit(this, 16, GameEngine.playerRacer.speed);
-                    lap = 1;
+                    phase = 1;
                 }
             } else {
                 // Once it is behind the player it retires without contact.
@@ -3401,29 +3401,29 @@ final class Racer {
                     GameEngine.racers[i].onHit(this, 16, GameEngine.racers[i].speed);
                 }
             }
-        } else if (lap == 2) {
-            if (itemType > 0) {
-                itemType -= delta;
+        } else if (phase == 2) {
+            if (hitTimer > 0) {
+                hitTimer -= delta;
             }
             // Rides along with the player at cooldown distance. cooldown falls by delta * 200 /
             // 4096, so with delta 4096 it drops 200 per tick and passes -1000 on the sixth tick
             // from 100, which deactivates it.
-            copyPosition(GameEngine.playerRacer, fadeTimer);
+            copyPosition(GameEngine.playerRacer, slopeAngle);
             // Slide towards the edge of the road on the side it is already on
-            if (screenX > 0) {
+            if (lateralOffset > 0) {
                 int step = Math.min(Math.max(delta, 0), GameEngine.maxStep);
-                int blocked = GameEngine.segmentFlags[frameIndex2] >> 1 & 1;
+                int blocked = GameEngine.segmentFlags[segmentIndex] >> 1 & 1;
                 // Moves a step/4096 share of the gap toward a point 200 beyond the free road edge,
                 // with step capped at maxStep. With step 1024, each tick covers a quarter of what
                 // remains.
-                screenX = screenX + (step * (GameEngine.roadHalfWidth - blocked * GameEngine.laneWidth + 200 - screenX) >> 12);
+                lateralOffset = lateralOffset + (step * (GameEngine.roadHalfWidth - blocked * GameEngine.laneWidth + 200 - lateralOffset) >> 12);
             } else {
                 int step = Math.min(Math.max(delta, 0), GameEngine.maxStep);
-                int blocked = GameEngine.segmentFlags[frameIndex2] & 1;
-                screenX = screenX + (step * (-GameEngine.roadHalfWidth + blocked * GameEngine.laneWidth - 200 - screenX) >> 12);
+                int blocked = GameEngine.segmentFlags[segmentIndex] & 1;
+                lateralOffset = lateralOffset + (step * (-GameEngine.roadHalfWidth + blocked * GameEngine.laneWidth - 200 - lateralOffset) >> 12);
             }
-            fadeTimer -= delta * 200 >> 12;
-            if (fadeTimer < -1000) {
+            slopeAngle -= delta * 200 >> 12;
+            if (slopeAngle < -1000) {
                 enabled = false;
             }
         }
@@ -3454,68 +3454,68 @@ final class Racer {
      * Statics shared by all racers are reset only by the mode2 0 racer.
      */
     final void initialize(int lap, int segment, int segY, int lateral, int advance) {
-        if (mode2 == 0) {
-            nextAnimState = 0;
-            gameTime = 2;
-            bgOffsetX = 0;
-            bgScroll = Limits.countdownStart;
-            raceCount = 0;
+        if (kind == 0) {
+            steerLevel = 0;
+            blinkFrame = 2;
+            bobOffset = 0;
+            bobTimer = Limits.countdownStart;
+            skidSoundTimer = 0;
         }
         heading = 0;
-        trackAngle = 0;
+        steerPosition = 0;
         // lateralOffset must be set before move, because the curve scaling reads it.
-        screenX = lateral;
-        screenY = screenX;
-        screenDepth = 0;
-        bounceSpeed = lap;
-        frameIndex2 = segment;
-        drawX = segY;
+        lateralOffset = lateral;
+        prevLateralOffset = lateralOffset;
+        sideBounce = 0;
+        currentLap = lap;
+        segmentIndex = segment;
+        segmentPos = segY;
         // Advances before lastLane and the anchors are taken, so they record the advanced spot.
         move(advance);
-        bounceTimer = bounceSpeed;
-        drawY = drawX;
-        frameTimer = frameIndex2;
-        crashState = 0;
-        fadeTarget = 0;
-        fadeTimer = 0;
+        prevLap = currentLap;
+        prevSegmentPos = segmentPos;
+        prevSegmentIndex = segmentIndex;
+        airHeight = 0;
+        verticalSpeed = 0;
+        slopeAngle = 0;
         speed = 0;
-        lateralSpeed = 0;
-        lateralTarget = 0;
+        speedChange = 0;
+        stepDistance = 0;
         state = 2;
-        targetSpeed = posZ;
-        pathIndex = 1;
-        hasItem = false;
-        attacking = false;
-        stunned = false;
-        itemType = 0;
-        displayHp = 0;
-        laneOffset = 0;
-        braking = 0;
-        steeringLeft = false;
-        cameraX = Limits.startBlinkDelay;
-        this.lap = -1;
-        hitCount = 0;
-        hitCooldown = hitCount;
-        if (mode2 == 3 && mode2 == 2) {
+        targetSpeed = topSpeed;
+        gear = 1;
+        wasHit = false;
+        crashed = false;
+        finished = false;
+        hitTimer = 0;
+        modeTimer = 0;
+        lateralVelocity = 0;
+        driftDirection = 0;
+        driftEntering = false;
+        blinkTimer = Limits.startBlinkDelay;
+        this.phase = -1;
+        offRoad = 0;
+        prevOffRoad = offRoad;
+        if (kind == 3 && kind == 2) {
             enabled = false;
         } else {
             enabled = true;
         }
-        finished = false;
-        lapTimer = 10;
-        if (GameEngine.gameMode == 2 && mode2 == 1) {
+        oncoming = false;
+        stamina = 10;
+        if (GameEngine.gameMode == 2 && kind == 1) {
             // Doubles the tick budget from 10 to 20 for mode2 1 racers in game mode 2.
-            lapTimer <<= 1;
+            stamina <<= 1;
         }
-        gameTime = 4;
+        blinkFrame = 4;
         // This final assignment overrides the earlier bgOffsetY and depends on the start segment's
         // bump flag.
-        cameraX = GameEngine.bumpTiles[frameIndex2] ? Limits.bumpBlinkDelay : Limits.startBlinkDelay;
-        animPosition = 0;
+        blinkTimer = GameEngine.bumpTiles[segmentIndex] ? Limits.bumpBlinkDelay : Limits.startBlinkDelay;
+        boostElapsed = 0;
     }
 
     private void drainStamina() {
-        if (mode2 == 1 || mode2 == 3) {
+        if (kind == 1 || kind == 3) {
             int drain = GameEngine.readStat(2, 6);
             // States 3 to 7 roll with a larger first argument. animTick never goes below 0.
             if (GameEngine.playerRacer.state == 3) {
@@ -3529,14 +3529,14 @@ final class Racer {
             } else if (GameEngine.playerRacer.state == 7) {
                 drain = GameEngine.readStat(7, 6);
             }
-            lapTimer -= drain;
-            if (lapTimer < 0) {
-                lapTimer = 0;
+            stamina -= drain;
+            if (stamina < 0) {
+                stamina = 0;
             }
         }
     }
 
-    public final void loadCurve(SpriteSheet sheet, int i) {
+    public final void loadAttachPoints(SpriteSheet sheet, int i) {
         // There are 31 cells, each with a dx and dy pair. -999 marks a cell that has no point, and
         // cell indexes of 31 or more are dropped. i must be below 12.
         this.attachPoints[i] = new short[62];
@@ -3582,7 +3582,7 @@ final class Racer {
             int sheetIndex;
             if ((sheetIndex = GameEngine.spriteIndexTable[GameEngine.racers[r].typeIndex][4]) != ladyIndex) {
                 GameEngine.spriteSheets[sheetIndex].enableCache(true);
-                if (GameEngine.racers[r].airborne2) {
+                if (GameEngine.racers[r].altVehicle) {
                     GameEngine.spriteSheets[sheetIndex].packCellPixels(4, 4);
                 } else {
                     GameEngine.spriteSheets[sheetIndex].packCellPixels(4, 4);
@@ -3606,24 +3606,24 @@ final class Racer {
         GameEngine.spriteSheets[15].enableCache(true);
         GameEngine.spriteSheets[15].packTilePixels(0, -1);
         GameEngine.spriteSheets[ladyIndex].enableBank(true);
-        if (GameEngine.playerRacer.airborne2) {
-            GameEngine.spriteSheets[ladyIndex].setPaletteBank(GameEngine.playerRacer.nextPathIndex);
+        if (GameEngine.playerRacer.altVehicle) {
+            GameEngine.spriteSheets[ladyIndex].setPaletteBank(GameEngine.playerRacer.bodyPalette);
             GameEngine.spriteSheets[ladyIndex].resetVisited();
             GameEngine.spriteSheets[ladyIndex].markVisited(0, 3);
             GameEngine.spriteSheets[ladyIndex].markVisited(5, 10);
-            GameEngine.spriteSheets[ladyIndex].fillMissingBanks(GameEngine.playerRacer.nextPathIndex);
+            GameEngine.spriteSheets[ladyIndex].fillMissingBanks(GameEngine.playerRacer.bodyPalette);
             // visited is cleared only after fillMissingBanks has used it.
             GameEngine.spriteSheets[ladyIndex].visited = null;
-            GameEngine.spriteSheets[ladyIndex].createBankImages(GameEngine.playerRacer.nextPathIndex, 4, 4, false);
-            GameEngine.spriteSheets[ladyIndex].createBankImages(GameEngine.playerRacer.nextPathIndex, 11, 11, false);
+            GameEngine.spriteSheets[ladyIndex].createBankImages(GameEngine.playerRacer.bodyPalette, 4, 4, false);
+            GameEngine.spriteSheets[ladyIndex].createBankImages(GameEngine.playerRacer.bodyPalette, 11, 11, false);
         } else {
-            GameEngine.spriteSheets[ladyIndex].setPaletteBank(GameEngine.playerRacer.nextPathIndex);
+            GameEngine.spriteSheets[ladyIndex].setPaletteBank(GameEngine.playerRacer.bodyPalette);
             GameEngine.spriteSheets[ladyIndex].resetVisited();
             GameEngine.spriteSheets[ladyIndex].markVisited(0, 3);
             GameEngine.spriteSheets[ladyIndex].markVisited(5, 10);
-            GameEngine.spriteSheets[ladyIndex].fillMissingBanks(GameEngine.playerRacer.nextPathIndex);
+            GameEngine.spriteSheets[ladyIndex].fillMissingBanks(GameEngine.playerRacer.bodyPalette);
             GameEngine.spriteSheets[ladyIndex].visited = null;
-            GameEngine.spriteSheets[ladyIndex].createBankImages(GameEngine.playerRacer.nextPathIndex, 4, 4, false);
+            GameEngine.spriteSheets[ladyIndex].createBankImages(GameEngine.playerRacer.bodyPalette, 4, 4, false);
         }
 
         // Column 6's sheet is reloaded on every call.
@@ -3654,69 +3654,69 @@ final class Racer {
      * index << 2 must stay below 28, so slots run from 0 to 6.
      */
     public final void spawnRacer(int index) {
-        GameEngine.racers[index].mode2 = 1;
+        GameEngine.racers[index].kind = 1;
         GameEngine.applyMoveSet(true, GameEngine.spriteIndexTable[GameEngine.racers[index].typeIndex][7], GameEngine.racers[index]);
         GameEngine.racers[index].enabled = true;
-        GameEngine.racers[index].lap = 0;
-        GameEngine.racers[index].shakeX = levelPercents[(index << 2) + 1];
-        GameEngine.racers[index].hpTimer = levelPercents[index << 2];
+        GameEngine.racers[index].phase = 0;
+        GameEngine.racers[index].brakeFactor = levelPercents[(index << 2) + 1];
+        GameEngine.racers[index].jitterChance = levelPercents[index << 2];
 
         int rand = 0;
-        if (GameEngine.randomInRange(0, 100) < hpTimer) {
+        if (GameEngine.randomInRange(0, 100) < jitterChance) {
             rand = GameEngine.randomInRange(-10, 11);
         }
 
         // Base distance plus jitter, held to 0..100. For slot 2, base 75 with jitter -10 gives 65.
-        GameEngine.racers[index].shakeY = levelPercents[(index << 2) + 2] + rand;
-        GameEngine.racers[index].shakeY = GameEngine.racers[index].shakeY < 0 ? 0 : GameEngine.racers[index].shakeY;
-        GameEngine.racers[index].shakeY = GameEngine.racers[index].shakeY > 100 ? 100 : GameEngine.racers[index].shakeY;
-        GameEngine.racers[index].shakeTimer = levelPercents[(index << 2) + 3];
+        GameEngine.racers[index].pacePercent = levelPercents[(index << 2) + 2] + rand;
+        GameEngine.racers[index].pacePercent = GameEngine.racers[index].pacePercent < 0 ? 0 : GameEngine.racers[index].pacePercent;
+        GameEngine.racers[index].pacePercent = GameEngine.racers[index].pacePercent > 100 ? 100 : GameEngine.racers[index].pacePercent;
+        GameEngine.racers[index].coastPercent = levelPercents[(index << 2) + 3];
     }
 
     /**
      * multBy100 is a percent change: 25 turns 80 into 100, and -100 zeroes each weight. Integer
      * division truncates.
      */
-    public final void scaleWeights(int multBy100) {
-        this.acceleration = (multBy100 + 100) * this.acceleration / 100;
-        this.deceleration = (multBy100 + 100) * this.deceleration / 100;
-        this.steering = (multBy100 + 100) * this.steering / 100;
-        this.turnRate = (multBy100 + 100) * this.turnRate / 100;
+    public final void scaleStageSpeeds(int multBy100) {
+        this.stage4Speed = (multBy100 + 100) * this.stage4Speed / 100;
+        this.stage5Speed = (multBy100 + 100) * this.stage5Speed / 100;
+        this.stage6Speed = (multBy100 + 100) * this.stage6Speed / 100;
+        this.stage7Speed = (multBy100 + 100) * this.stage7Speed / 100;
     }
 
     /**
      * Wraps at most one lap, so |offset| must be below trackLength.
      */
     private void placeRelative(Racer other, int offset) {
-        bounceSpeed = other.bounceSpeed;
-        frameIndex2 = other.frameIndex2 + offset;
-        if (frameIndex2 < 0) {
-            bounceSpeed--;
-            frameIndex2 += GameEngine.trackLength;
+        currentLap = other.currentLap;
+        segmentIndex = other.segmentIndex + offset;
+        if (segmentIndex < 0) {
+            currentLap--;
+            segmentIndex += GameEngine.trackLength;
             return;
         }
-        if (frameIndex2 >= GameEngine.trackLength) {
-            bounceSpeed++;
-            frameIndex2 -= GameEngine.trackLength;
+        if (segmentIndex >= GameEngine.trackLength) {
+            currentLap++;
+            segmentIndex -= GameEngine.trackLength;
         }
     }
 
     private void copyPosition(Racer one, int dist) {
-        frameIndex2 = one.frameIndex2;
-        drawX = one.drawX;
+        segmentIndex = one.segmentIndex;
+        segmentPos = one.segmentPos;
         move(dist);
     }
 
     final void move(int dist) {
         // On a curve the distance is scaled by the ratio of the curve radius to the lane's radius
-        if (GameEngine.segmentCurve[this.frameIndex2] != 0 && mode2 != 2) {
+        if (GameEngine.segmentCurve[this.segmentIndex] != 0 && kind != 2) {
             // Curve scaling: radius is (spriteScaleFactor << 10) / |curve|, rounded by the +2048
             // >> 12. The lane's radius grows or shrinks by lateralOffset depending on the curve's
             // sign, and dist is scaled by radius / laneRadius in Q12. For example, radius 1000,
             // laneRadius 1250 and dist 500 give a step of 400. A zero laneRadius leaves dist
             // unscaled.
-            int radius = ((SpriteConstants.curveRadiusScale << 10) << 12) / Math.abs(GameEngine.segmentCurve[this.frameIndex2]) + 2048 >> 12;
-            int laneRadius = radius + (GameEngine.segmentCurve[this.frameIndex2] > 0 ? screenX : -screenX);
+            int radius = ((SpriteConstants.curveRadiusScale << 10) << 12) / Math.abs(GameEngine.segmentCurve[this.segmentIndex]) + 2048 >> 12;
+            int laneRadius = radius + (GameEngine.segmentCurve[this.segmentIndex] > 0 ? lateralOffset : -lateralOffset);
             int step = dist;
             if (laneRadius != 0) {
                 int scaled = radius * (((SpriteConstants.curveRadiusScale * dist) << 12) / laneRadius) / SpriteConstants.curveRadiusScale;
@@ -3725,30 +3725,30 @@ final class Racer {
             dist = step;
         }
 
-        if (mode2 == 0 && hitCount != 2 && attackTimer <= 0) {
+        if (kind == 0 && offRoad != 2 && blockTimer <= 0) {
             // Heading change is curve * dist / 1024 * 2252 / 4096, rounded. A move that crosses
             // segments is split so each segment's curve counts only for the distance travelled
             // inside it.
-            int dw = (GameEngine.segmentCurve[this.frameIndex2] * dist / 1024 * 2252) + 2048 >> 12;
-            if (GameEngine.frozen || braking != 0 || state == 1) {
+            int dw = (GameEngine.segmentCurve[this.segmentIndex] * dist / 1024 * 2252) + 2048 >> 12;
+            if (GameEngine.frozen || driftDirection != 0 || state == 1) {
                 dw = 0;
             }
-            if (drawX + dist < 1024) {
-                if (braking == 0) {
+            if (segmentPos + dist < 1024) {
+                if (driftDirection == 0) {
                     heading += dw;
-                    trackAngle += dw;
+                    steerPosition += dw;
                     GameEngine.trackOffset += dw;
                 }
             } else {
-                int firstPart = 1024 - drawX;
-                int firstDw = (GameEngine.segmentCurve[this.frameIndex2] * firstPart / 1024 * 2252) + 2048 >> 12;
-                if (braking == 0) {
+                int firstPart = 1024 - segmentPos;
+                int firstDw = (GameEngine.segmentCurve[this.segmentIndex] * firstPart / 1024 * 2252) + 2048 >> 12;
+                if (driftDirection == 0) {
                     heading += firstDw;
-                    trackAngle += firstDw;
+                    steerPosition += firstDw;
                     GameEngine.trackOffset += firstDw;
                 }
                 int remain = dist - firstPart;
-                int seg = this.frameIndex2;
+                int seg = this.segmentIndex;
                 // Whole segments use their full curve. A remainder of exactly 1024 is left for the
                 // partial step below, which then uses a full curve as well.
                 for (; remain > 1024; remain -= 1024) {
@@ -3757,9 +3757,9 @@ final class Racer {
                         seg = 0;
                     }
                     int segDw = (GameEngine.segmentCurve[seg] * 2252) + 2048 >> 12;
-                    if (braking == 0) {
+                    if (driftDirection == 0) {
                         heading += segDw;
-                        trackAngle += segDw;
+                        steerPosition += segDw;
                         GameEngine.trackOffset += segDw;
                     }
                 }
@@ -3769,9 +3769,9 @@ final class Racer {
                         seg = 0;
                     }
                     int segDw = (GameEngine.segmentCurve[seg] * remain / 1024 * 2252) + 2048 >> 12;
-                    if (braking == 0) {
+                    if (driftDirection == 0) {
                         heading += segDw;
-                        trackAngle += segDw;
+                        steerPosition += segDw;
                         GameEngine.trackOffset += segDw;
                     }
                 }
@@ -3795,18 +3795,18 @@ final class Racer {
             } else if (heading < -headingLimit) {
                 heading = -headingLimit;
             }
-            if (braking == 0) {
-                if (trackAngle > headingLimit) {
-                    trackAngle = headingLimit;
-                } else if (trackAngle < -headingLimit) {
-                    trackAngle = -headingLimit;
+            if (driftDirection == 0) {
+                if (steerPosition > headingLimit) {
+                    steerPosition = headingLimit;
+                } else if (steerPosition < -headingLimit) {
+                    steerPosition = -headingLimit;
                 }
             }
             // The camera follows after heading is clamped. The player skips it while attacking.
-            if (this != GameEngine.playerRacer || !attacking) {
+            if (this != GameEngine.playerRacer || !crashed) {
                 updateCamera();
             }
-            if (braking == 0) {
+            if (driftDirection == 0) {
                 if (GameEngine.trackOffset > offsetLimit) {
                     GameEngine.trackOffset = offsetLimit;
                 } else if (GameEngine.trackOffset < -offsetLimit) {
@@ -3817,33 +3817,33 @@ final class Racer {
 
         // posY is kept in 0..1023 within a segment. The loops below carry whole segments into
         // frameIndex2, and a track wrap changes the lap in column.
-        this.drawX += dist;
+        this.segmentPos += dist;
 
-        while (this.drawX >= 1024) {
-            if (mode2 == 0) {
+        while (this.segmentPos >= 1024) {
+            if (kind == 0) {
                 // The totals are updated before the index changes, so they use the segment being
                 // left.
-                GameEngine.totalCurve += GameEngine.segmentCurve[this.frameIndex2];
-                GameEngine.totalOffset += GameEngine.segmentOffset[this.frameIndex2];
+                GameEngine.totalCurve += GameEngine.segmentCurve[this.segmentIndex];
+                GameEngine.totalOffset += GameEngine.segmentOffset[this.segmentIndex];
             }
-            this.drawX -= 1024;
-            this.frameIndex2++;
-            if (this.frameIndex2 >= GameEngine.trackLength) {
-                this.bounceSpeed++;
-                this.frameIndex2 = 0;
+            this.segmentPos -= 1024;
+            this.segmentIndex++;
+            if (this.segmentIndex >= GameEngine.trackLength) {
+                this.currentLap++;
+                this.segmentIndex = 0;
             }
         }
 
-        while (this.drawX < 0) {
-            if (mode2 == 0) {
-                GameEngine.totalCurve -= GameEngine.segmentCurve[this.frameIndex2];
-                GameEngine.totalOffset -= GameEngine.segmentOffset[this.frameIndex2];
+        while (this.segmentPos < 0) {
+            if (kind == 0) {
+                GameEngine.totalCurve -= GameEngine.segmentCurve[this.segmentIndex];
+                GameEngine.totalOffset -= GameEngine.segmentOffset[this.segmentIndex];
             }
-            this.drawX += 1024;
-            this.frameIndex2--;
-            if (this.frameIndex2 < 0) {
-                this.frameIndex2 = GameEngine.trackLength - 1;
-                this.bounceSpeed--;
+            this.segmentPos += 1024;
+            this.segmentIndex--;
+            if (this.segmentIndex < 0) {
+                this.segmentIndex = GameEngine.trackLength - 1;
+                this.currentLap--;
             }
         }
     }
@@ -3854,7 +3854,7 @@ final class Racer {
     private static Racer findByRank(int order) {
         if (order >= 1 && order <= GameEngine.racers.length - 1) {
             for (int i = 0; i < GameEngine.racers.length; i++) {
-                if (GameEngine.racers[i].maxHp == order) {
+                if (GameEngine.racers[i].rank == order) {
                     return GameEngine.racers[i];
                 }
             }
@@ -3867,46 +3867,46 @@ final class Racer {
      * Rank 0 or below gives -1, and rank 1 gives 0.
      */
     private int precedingRank() {
-        if (this.maxHp <= 0) {
+        if (this.rank <= 0) {
             return -1;
         }
-        return this.maxHp - 1;
+        return this.rank - 1;
     }
 
     /**
      * Only elapsed is cleared. duration, laneOffsets and flags keep old values until a slot is
      * refilled.
      */
-    static void resetCooldowns() {
+    static void resetPuffs() {
         for (int i = 0; i < 5; i++) {
-            elapsed[i] = 0;
+            puffTimeLeft[i] = 0;
         }
-        cursorX = 0;
-        fireInput = 0;
+        puffRefillTimer = 0;
+        nextPuff = 0;
     }
 
     /**
      * elapsed can fall below zero by up to one delta. While disabled, the refill timer is frozen.
      */
-    static void tickSlots(int delta, int life, int spread, boolean enabled) {
+    static void tickPuffs(int delta, int life, int spread, boolean enabled) {
         for (int i = 0; i < 5; i++) {
-            if (elapsed[i] > 0) {
-                elapsed[i] -= delta;
+            if (puffTimeLeft[i] > 0) {
+                puffTimeLeft[i] -= delta;
             }
         }
         if (enabled) {
-            if (cursorX > 0) {
-                cursorX -= delta;
+            if (puffRefillTimer > 0) {
+                puffRefillTimer -= delta;
             }
             // Fill the next slot of the five-entry ring
-            if (cursorX <= 0) {
-                elapsed[fireInput] = life;
-                duration[fireInput] = life;
-                cursorX = Limits.puffInterval;
+            if (puffRefillTimer <= 0) {
+                puffTimeLeft[nextPuff] = life;
+                puffLife[nextPuff] = life;
+                puffRefillTimer = Limits.puffInterval;
                 // After five refills, the oldest slot is overwritten.
-                laneOffsets[fireInput] = GameEngine.randomInRange(-spread, spread + 1);
-                flags[fireInput] = 0;
-                fireInput = (fireInput + 1) % 5;
+                puffX[nextPuff] = GameEngine.randomInRange(-spread, spread + 1);
+                puffY[nextPuff] = 0;
+                nextPuff = (nextPuff + 1) % 5;
             }
         }
     }
@@ -3915,21 +3915,21 @@ final class Racer {
         int n2 = n;
         Racer this_ = this;
 
-        if (this_.attacking) {
-            if (this_.itemType > n2) {
-                this_.itemType -= n2;
+        if (this_.crashed) {
+            if (this_.hitTimer > n2) {
+                this_.hitTimer -= n2;
             } else {
-                this_.itemType = 0;
+                this_.hitTimer = 0;
             }
-            if (this_.mode2 == 0) {
+            if (this_.kind == 0) {
                 // Eases speed toward zero by clamp(n*1.5, 0, fixedOne)/4096 of its value; with n
                 // 100 the factor is 150, so a speed of 8192 drops by 300 to 7892.
                 this_.speed += Math.min(Math.max(n2 * 3 >> 1, 0), GameEngine.unitScale) * (0 - this_.speed) >> 12;
-                this_.laneOffset += Math.min(Math.max(n2 * 3 >> 1, 0), GameEngine.unitScale) * (0 - this_.laneOffset) >> 12;
+                this_.lateralVelocity += Math.min(Math.max(n2 * 3 >> 1, 0), GameEngine.unitScale) * (0 - this_.lateralVelocity) >> 12;
                 // Stops only once slow, with almost no lateral drift, on the ground, with burn
                 // spent, and before the race has ended.
-                if (this_.speed < 11377 && Math.abs(this_.laneOffset) < 50 && this_.crashState == 0 && this_.itemType == 0 && !GameEngine.raceEnded) {
-                    if (!(GameEngine.sidekick.enabled && !GameEngine.sidekick.attacking) && (!GameEngine.rival.enabled || GameEngine.rival.lap != 1)) {
+                if (this_.speed < 11377 && Math.abs(this_.lateralVelocity) < 50 && this_.airHeight == 0 && this_.hitTimer == 0 && !GameEngine.raceEnded) {
+                    if (!(GameEngine.sidekick.enabled && !GameEngine.sidekick.crashed) && (!GameEngine.rival.enabled || GameEngine.rival.phase != 1)) {
                         GameEngine.stateTimer = SpriteConstants.stopStateTime;
                         GameEngine.changeState(34);
                     } else {
@@ -3945,100 +3945,100 @@ final class Racer {
                 }
                 if (this_.speed <= 0) {
                     this_.speed = 0;
-                    this_.laneOffset = 0;
+                    this_.lateralVelocity = 0;
                 }
-                if (this_.itemType <= 0) {
-                    this_.hasItem = false;
+                if (this_.hitTimer <= 0) {
+                    this_.wasHit = false;
                     // In game mode 9 the racer is removed rather than just leaving the attack.
                     if (GameEngine.gameMode != 9) {
-                        this_.attacking = false;
+                        this_.crashed = false;
                     } else {
                         this_.enabled = false;
                     }
-                    if (this_.mode2 == 1) {
-                        if (this_.stunned && GameEngine.gameMode == 3) {
-                            this_.initialize(this_.bounceSpeed, this_.frameIndex2, this_.drawX, 0, 0);
+                    if (this_.kind == 1) {
+                        if (this_.finished && GameEngine.gameMode == 3) {
+                            this_.initialize(this_.currentLap, this_.segmentIndex, this_.segmentPos, 0, 0);
                             this_.placeRelative(GameEngine.playerRacer, 15);
-                            this_.speed = this_.posZ;
+                            this_.speed = this_.topSpeed;
                             this_.mode = 2;
-                        } else if (GameEngine.gameMode != 9 && (GameEngine.gameMode != 5 || GameEngine.stageCounter >= this_.maxHp + 1)) {
-                            this_.initialize(this_.bounceSpeed, this_.frameIndex2, this_.drawX, 0, 0);
+                        } else if (GameEngine.gameMode != 9 && (GameEngine.gameMode != 5 || GameEngine.stageCounter >= this_.rank + 1)) {
+                            this_.initialize(this_.currentLap, this_.segmentIndex, this_.segmentPos, 0, 0);
                         }
-                    } else if (this_.mode2 == 3) {
+                    } else if (this_.kind == 3) {
                         GameEngine.sidekick.enabled = false;
                     }
                 }
             }
-        } else if (this_.itemType > 0) {
+        } else if (this_.hitTimer > 0) {
             // Outside an attack burnLevel can end below zero here; the attacking branch floors it
             // at 0 instead.
-            this_.itemType -= n2;
-            if (this_.itemType <= 0) {
-                this_.hasItem = false;
+            this_.hitTimer -= n2;
+            if (this_.hitTimer <= 0) {
+                this_.wasHit = false;
             }
         }
-        if (this_.screenDepth != 0) {
+        if (this_.sideBounce != 0) {
             // bounceSpeed steps 20 toward zero each tick while the offset moves 20 in its sign
             // direction.
-            this_.screenX += ((this_.screenDepth > 0) ? 20 : -20);
-            this_.screenDepth += ((this_.screenDepth <= 0) ? 20 : -20);
-            if (this_.screenDepth == 0 && this_.mode2 == 3) {
-                this_.lap = 2;
+            this_.lateralOffset += ((this_.sideBounce > 0) ? 20 : -20);
+            this_.sideBounce += ((this_.sideBounce <= 0) ? 20 : -20);
+            if (this_.sideBounce == 0 && this_.kind == 3) {
+                this_.phase = 2;
             }
         }
         this_ = this;
         if (!GameEngine.raceEnded) {
-            final int n4 = this_.cachedBounds[5 + this_.nextAnimState];
-            final int n5 = this_.cachedBounds[5 - this_.nextAnimState];
-            final int n6 = this_.screenX - n4;
-            final int n7 = this_.screenX + n5;
+            final int n4 = this_.extents[5 + this_.steerLevel];
+            final int n5 = this_.extents[5 - this_.steerLevel];
+            final int n6 = this_.lateralOffset - n4;
+            final int n7 = this_.lateralOffset + n5;
             // Segment flags pack the road shape: bit 0 closes one lane on the left, bit 1 one lane
             // on the right, bits 2-3 widen the left edge and bits 4-5 the right edge, each in
             // half-lane steps.
-            int n8 = GameEngine.segmentFlags[this_.frameIndex2] & 0x1;
-            int n9 = (GameEngine.segmentFlags[this_.frameIndex2] & 0xC) >> 2;
-            int n10 = GameEngine.segmentFlags[this_.frameIndex2] >> 1 & 0x1;
-            int n11 = (GameEngine.segmentFlags[this_.frameIndex2] & 0x30) >> 4;
-            if (this_.mode2 == 0) {
+            int n8 = GameEngine.segmentFlags[this_.segmentIndex] & 0x1;
+            int n9 = (GameEngine.segmentFlags[this_.segmentIndex] & 0xC) >> 2;
+            int n10 = GameEngine.segmentFlags[this_.segmentIndex] >> 1 & 0x1;
+            int n11 = (GameEngine.segmentFlags[this_.segmentIndex] & 0x30) >> 4;
+            if (this_.kind == 0) {
                 int perSegment;
                 // Left road edge, e.g. roadHalfWidth 1000, laneWidth 400, n8 1, n9 2 gives -1000 +
                 // 400 - 400 = -1000.
                 final int n12 = -GameEngine.roadHalfWidth + n8 * GameEngine.laneWidth - (n9 * GameEngine.laneWidth >> 1);
                 final int n13 = GameEngine.roadHalfWidth - n10 * GameEngine.laneWidth + (n11 * GameEngine.laneWidth >> 1);
-                if (this_.screenX < n12 + n4) {
-                    if (this_.braking != 0) {
-                        Racer.soundEnabled = true;
+                if (this_.lateralOffset < n12 + n4) {
+                    if (this_.driftDirection != 0) {
+                        Racer.cancelDrift = true;
                     }
-                    this_.screenX = n12 + n4;
+                    this_.lateralOffset = n12 + n4;
                     // A widened edge or being airborne means no wall hit: the racer is only pushed
                     // back in bounds and its heading reset unless locked. Otherwise a wall hit is
                     // applied and speeds of at least 11377 lose 1/16, e.g. 16000 drops to 15000.
-                    if (n9 != 0 || this_.crashState != 0) {
-                        if (this_.turnAngle == 0) {
+                    if (n9 != 0 || this_.airHeight != 0) {
+                        if (this_.steerInput == 0) {
                             this_.heading = 0;
-                            this_.trackAngle = 0;
+                            this_.steerPosition = 0;
                         }
                     } else {
                         this_.onHit(null, 128, this_.speed);
-                        this_.attackTimer = Limits.wallBlockTime;
+                        this_.blockTimer = Limits.wallBlockTime;
                         if (this_.state < 5 && this_.speed >= 11377) {
                             this_.speed -= this_.speed >> 4;
                         }
                     }
                 }
-                if (this_.screenX > n13 - n5) {
-                    if (this_.braking != 0) {
-                        Racer.soundEnabled = true;
+                if (this_.lateralOffset > n13 - n5) {
+                    if (this_.driftDirection != 0) {
+                        Racer.cancelDrift = true;
                     }
-                    this_.screenX = n13 - n5;
-                    if (n11 != 0 || this_.crashState != 0) {
-                        if (this_.turnAngle == 0) {
+                    this_.lateralOffset = n13 - n5;
+                    if (n11 != 0 || this_.airHeight != 0) {
+                        if (this_.steerInput == 0) {
                             this_.heading = 0;
-                            this_.trackAngle = 0;
+                            this_.steerPosition = 0;
                         }
                     } else {
                         this_.onHit(null, 256, this_.speed);
-                        this_.attackTimer = Limits.wallBlockTime;
+                        this_.blockTimer = Limits.wallBlockTime;
                         if (this_.state < 5 && this_.speed >= 11377) {
                             this_.speed -= this_.speed >> 4;
                         }
@@ -4046,13 +4046,13 @@ final class Racer {
                 }
                 // Roadside objects are checked only while animStart differs from the current
                 // segment.
-                if (this_.frameTimer != this_.frameIndex2) {
+                if (this_.prevSegmentIndex != this_.segmentIndex) {
                     int missed = 0;
                     int n14 = 0;
                     for (int i = 0; i < (perSegment = GameEngine.objectsPerSegment); ++i) {
                         int n15;
                         // The top 4 bits of a packed object give its kind, the low 16 bits its index
-                        if (((n15 = GameEngine.segmentObjects[this_.frameIndex2 * perSegment + i]) >> 28 & 0xF) == 3) {
+                        if (((n15 = GameEngine.segmentObjects[this_.segmentIndex * perSegment + i]) >> 28 & 0xF) == 3) {
                             final int n16 = n15 & 0xFFFF;
                             if (GameEngine.objectDefs[n16] == null) {
                                 continue;
@@ -4061,7 +4061,7 @@ final class Racer {
                             // negated and swapped to keep n17 below n18; extents [100, 300] at
                             // offset 0 become -300..-100 before the edge shift.
                             final boolean b = (n15 >> 17 & 0x3) != 0;
-                            final int offset = GameEngine.objectOffset(this_.frameIndex2 * perSegment + i);
+                            final int offset = GameEngine.objectOffset(this_.segmentIndex * perSegment + i);
                             int n17;
                             int n18;
                             if (b) {
@@ -4071,9 +4071,9 @@ final class Racer {
                                 n17 = GameEngine.objectDefs[n16][0] + offset + GameEngine.roadHalfWidth - n10 * GameEngine.laneWidth;
                                 n18 = GameEngine.objectDefs[n16][1] + offset + GameEngine.roadHalfWidth - n10 * GameEngine.laneWidth;
                             }
-                            this_.hitObject(n16, this_.frameIndex2 * perSegment + i, this_.frameIndex2, n6, n7, n17, n18, true);
+                            this_.hitObject(n16, this_.segmentIndex * perSegment + i, this_.segmentIndex, n6, n7, n17, n18, true);
                         } else {
-                            if (((n15 = GameEngine.segmentObjects[this_.frameIndex2 * perSegment + i]) >> 28 & 0xF) != 0x1 || GameEngine.raceEnded) {
+                            if (((n15 = GameEngine.segmentObjects[this_.segmentIndex * perSegment + i]) >> 28 & 0xF) != 0x1 || GameEngine.raceEnded) {
                                 continue;
                             }
                             final int n19 = n15 & 0xFFFF;
@@ -4092,11 +4092,11 @@ final class Racer {
                             // Parsed as (other column and not -1) or (not available), so an item
                             // is skipped when it belongs to another column or has already been
                             // consumed.
-                            if (n22 != this_.bounceSpeed && n22 != -1 || n24 != 0) {
+                            if (n22 != this_.currentLap && n22 != -1 || n24 != 0) {
                                 continue;
                             }
                             if (n20 == 6) {
-                                this_.hitObject(n25, this_.frameIndex2 * perSegment + i, this_.frameIndex2, n6, n7, n27, n28, true);
+                                this_.hitObject(n25, this_.segmentIndex * perSegment + i, this_.segmentIndex, n6, n7, n27, n28, true);
                             } else if (n20 == 0) {
                                 int n29 = n21;
                                 // A value of -1 falls back to 25 time units; score items default
@@ -4133,9 +4133,9 @@ final class Racer {
                                 // n14 counts kind-9 items in this segment and missed counts the
                                 // ones not hit; the two are equal only when all were avoided.
                                 ++n14;
-                                if (this_.crashState == 0 && n6 <= n28 && n7 >= n27) {
-                                    if (this_.braking != 0) {
-                                        Racer.soundEnabled = true;
+                                if (this_.airHeight == 0 && n6 <= n28 && n7 >= n27) {
+                                    if (this_.driftDirection != 0) {
+                                        Racer.cancelDrift = true;
                                     }
                                     if (GameEngine.gameMode == 1) {
                                         // In game mode 1 hitting a kind-9 item halves speed and
@@ -4179,43 +4179,43 @@ final class Racer {
                         GameEngine.stats[7][1] += bonus;
                     }
                 }
-            } else if (this_.mode2 == 1) {
+            } else if (this_.kind == 1) {
                 this_.checkObstacles();
             }
         }
-        if (mode2 == 0) {
+        if (kind == 0) {
             updatePhysics(n);
-            animState = 0x4 + nextAnimState;
-        } else if (mode2 == 1) {
+            animState = 0x4 + steerLevel;
+        } else if (kind == 1) {
             if (mode != 0) {
-                updateRacer(n);
-                if (!attacking && enabled) {
+                updateOpponent(n);
+                if (!crashed && enabled) {
                     collide(GameEngine.playerRacer, false);
                 }
             }
-        } else if (mode2 == 3) {
+        } else if (kind == 3) {
             updateMovement(n);
-            if (!attacking && enabled) {
+            if (!crashed && enabled) {
                 collide(GameEngine.playerRacer, false);
             }
-        } else if (mode2 == 2) {
+        } else if (kind == 2) {
             int dt = n;
             Racer self2 = this;
             if (enabled) {
                 // Position at the start of the tick is recorded before any movement.
-                self2.screenY = self2.screenX;
-                self2.frameTimer = self2.frameIndex2;
-                self2.drawY = self2.drawX;
-                self2.bounceTimer = self2.bounceSpeed;
+                self2.prevLateralOffset = self2.lateralOffset;
+                self2.prevSegmentIndex = self2.segmentIndex;
+                self2.prevSegmentPos = self2.segmentPos;
+                self2.prevLap = self2.currentLap;
                 // The leader flag is consumed in one tick: it sets the phase and skips steering
                 // and speed changes for that tick.
-                if (self2.hasItem) {
-                    if (self2.attacking) {
-                        self2.lap = 2;
+                if (self2.wasHit) {
+                    if (self2.crashed) {
+                        self2.phase = 2;
                     } else {
-                        self2.lap = 1;
+                        self2.phase = 1;
                     }
-                    self2.hasItem = false;
+                    self2.wasHit = false;
                 } else {
                     int delta;
                     if (self2.speed != self2.targetSpeed) {
@@ -4235,36 +4235,36 @@ final class Racer {
                         }
                     }
                     int wanted = 0;
-                    if (self2.lap == 1) {
+                    if (self2.phase == 1) {
                         // Phase 1 steers toward the side away from the player, 200 inside the road
                         // edge, and halves targetSpeed on every tick spent within 100 of that
                         // spot.
-                        if (GameEngine.playerRacer.screenX - self2.screenX < 0) {
-                            int idx = self2.frameIndex2;
+                        if (GameEngine.playerRacer.lateralOffset - self2.lateralOffset < 0) {
+                            int idx = self2.segmentIndex;
                             int val = GameEngine.segmentFlags[idx];
                             int laneToggle = (val >> 1) & 1;
                             wanted = GameEngine.roadHalfWidth - (laneToggle * GameEngine.laneWidth) - 200;
-                            if (self2.screenX > wanted - 100) {
+                            if (self2.lateralOffset > wanted - 100) {
                                 self2.targetSpeed >>>= 1;
                             }
                         } else {
-                            int idx = self2.frameIndex2;
+                            int idx = self2.segmentIndex;
                             int laneToggle = GameEngine.segmentFlags[idx] & 1;
                             wanted = -GameEngine.roadHalfWidth + (laneToggle * GameEngine.laneWidth) + 200;
-                            if (self2.screenX < wanted + 100) {
+                            if (self2.lateralOffset < wanted + 100) {
                                 self2.targetSpeed >>>= 1;
                             }
                         }
                         // The remaining distance becomes the lateral velocity goal for attackDelay
                         // below.
-                        delta = wanted - self2.screenX;
+                        delta = wanted - self2.lateralOffset;
                         wanted = delta;
-                    } else if (self2.lap == 2 || self2.lap == 3) {
-                        if (self2.lap == 2) {
-                            self2.lap = 3;
+                    } else if (self2.phase == 2 || self2.phase == 3) {
+                        if (self2.phase == 2) {
+                            self2.phase = 3;
                         }
 
-                        if (self2.attacking) {
+                        if (self2.crashed) {
                             int oldSpeed = self2.speed;
                             int playerSpeed = GameEngine.playerRacer.speed;
                             // The XOR of two ints is non-negative exactly when their signs match,
@@ -4276,44 +4276,44 @@ final class Racer {
                                 self2.speed = GameEngine.playerRacer.speed >> 2;
                             }
 
-                            int gap = GameEngine.playerRacer.screenX - self2.screenX;
-                            int targetX = GameEngine.playerRacer.screenX;
+                            int gap = GameEngine.playerRacer.lateralOffset - self2.lateralOffset;
+                            int targetX = GameEngine.playerRacer.lateralOffset;
                             // Aim at the player's near side, offset by the player's bound, rather
                             // than its centre.
                             if (gap >= 0) {
-                                targetX -= GameEngine.playerRacer.cachedBounds[5 + self2.nextAnimState];
+                                targetX -= GameEngine.playerRacer.extents[5 + self2.steerLevel];
                             } else if (gap < 0) {
-                                targetX += GameEngine.playerRacer.cachedBounds[5 + self2.nextAnimState];
+                                targetX += GameEngine.playerRacer.extents[5 + self2.steerLevel];
                             }
 
-                            int dist = targetX - self2.screenX;
+                            int dist = targetX - self2.lateralOffset;
                             int factor = 10;
                             // Clamp to fixedOne, then multiply and >> 12
                             int step = (int) (((long) (factor > GameEngine.unitScale ? GameEngine.unitScale : factor) * dist + 2048) >> 12);
-                            self2.screenX += step;
+                            self2.lateralOffset += step;
 
-                            if (self2.itemType < Limits.stopThreshold) {
+                            if (self2.hitTimer < Limits.stopThreshold) {
                                 self2.targetSpeed = 0;
                                 self2.speed = 0;
                             }
 
-                            if (self2.itemType < Limits.releaseThreshold) {
-                                self2.lap = 5;
+                            if (self2.hitTimer < Limits.releaseThreshold) {
+                                self2.phase = 5;
                             }
                         }
                     }
 
-                    if (self2.lap == 5) {
+                    if (self2.phase == 5) {
                         self2.enabled = false;
                         // Leaving phase 5 deactivates the racer and keeps it within -1024..1024.
-                        if (self2.screenX > 1024) {
-                            self2.screenX = 1024;
-                        } else if (self2.screenX < -1024) {
-                            self2.screenX = -1024;
+                        if (self2.lateralOffset > 1024) {
+                            self2.lateralOffset = 1024;
+                        } else if (self2.lateralOffset < -1024) {
+                            self2.lateralOffset = -1024;
                         }
                     }
 
-                    int attack = self2.laneOffset;
+                    int attack = self2.lateralVelocity;
                     int rate = dt << 2;
                     int goal = wanted;
                     int cur = attack;
@@ -4322,45 +4322,45 @@ final class Racer {
                     int rateC = rate < 0 ? 0 : rate > GameEngine.unitScale ? GameEngine.unitScale : rate;
 
                     int diff = goal - cur;
-                    self2.laneOffset = cur + ((int) (((long) rateC * diff + 2048) >> 12));
+                    self2.lateralVelocity = cur + ((int) (((long) rateC * diff + 2048) >> 12));
                 }
 
-                int velocity = self2.laneOffset * dt;
+                int velocity = self2.lateralVelocity * dt;
                 // attackDelay acts as lateral velocity: offset grows by attackDelay*dt/4096,
                 // rounded to nearest by the +2048.
-                self2.screenX += velocity + 2048 >> 12;
+                self2.lateralOffset += velocity + 2048 >> 12;
                 self2.steerAi(100);
                 int scaledSpeed = self2.speed;
                 int frameScale = dt;
-                self2.lateralTarget = (int) ((long) scaledSpeed * frameScale + 2048 >> 12);
+                self2.stepDistance = (int) ((long) scaledSpeed * frameScale + 2048 >> 12);
                 // lastState is speed*dt/4096 rounded, then divided by 10*fixedOne/1024; fixedOne
                 // must be at least 103 or that divisor is zero.
-                self2.lateralTarget /= 10 * GameEngine.unitScale / 1024;
-                self2.move(self2.lateralTarget);
+                self2.stepDistance /= 10 * GameEngine.unitScale / 1024;
+                self2.move(self2.stepDistance);
 
                 int distance = self2.distanceTo(GameEngine.playerRacer);
                 // The racer is dropped once it is outside -1500..10740 of the player.
                 if (distance < -1500 || distance > 10740) {
                     self2.enabled = false;
                 }
-                if (self2.crashState != 0) {
-                    int accel = self2.fadeTarget;
+                if (self2.airHeight != 0) {
+                    int accel = self2.verticalSpeed;
                     // accelMul acts as vertical velocity, lowered by 2200*dt each tick; touching
                     // down marks the racer dead and clears height and velocity.
                     int jump = (accel + 2048 >> 12) * dt;
-                    self2.crashState += jump + 2048 >> 12;
-                    int air = self2.crashState;
-                    int cool = self2.fadeTimer;
-                    int drop = GameEngine.cosFixed(GameEngine.quarterAngleSteps - cool) * self2.lateralTarget;
-                    self2.crashState = air - (drop + 2048 >> 12);
-                    if (self2.crashState > self2.crashTimer) {
-                        self2.crashTimer = self2.crashState;
+                    self2.airHeight += jump + 2048 >> 12;
+                    int air = self2.airHeight;
+                    int cool = self2.slopeAngle;
+                    int drop = GameEngine.cosFixed(GameEngine.quarterAngleSteps - cool) * self2.stepDistance;
+                    self2.airHeight = air - (drop + 2048 >> 12);
+                    if (self2.airHeight > self2.peakHeight) {
+                        self2.peakHeight = self2.airHeight;
                     }
-                    self2.fadeTarget -= dt * 2200;
-                    if (self2.crashState <= 0) {
-                        self2.fading = true;
-                        self2.fadeTarget = 0;
-                        self2.crashState = 0;
+                    self2.verticalSpeed -= dt * 2200;
+                    if (self2.airHeight <= 0) {
+                        self2.landed = true;
+                        self2.verticalSpeed = 0;
+                        self2.airHeight = 0;
                     }
                 }
             } else {
@@ -4375,22 +4375,22 @@ final class Racer {
                         boolean lucky1 = lucky;
                         Racer racer = self2;
                         if (!GameEngine.raceEnded) {
-                            racer.laneOffset = 0;
-                            racer.lateralSpeed = 0;
-                            racer.lateralTarget = 0;
-                            racer.crashState = 0;
+                            racer.lateralVelocity = 0;
+                            racer.speedChange = 0;
+                            racer.stepDistance = 0;
+                            racer.airHeight = 0;
                             int startOffset = (lucky1 || nearAhead) ? 10240 : -1000;
-                            racer.bounceSpeed = GameEngine.playerRacer.bounceSpeed;
+                            racer.currentLap = GameEngine.playerRacer.currentLap;
                             racer.copyPosition(GameEngine.playerRacer, startOffset);
-                            racer.drawY = racer.drawX;
-                            racer.frameTimer = racer.frameIndex2;
-                            racer.screenY = racer.screenX;
-                            racer.bounceTimer = racer.bounceSpeed;
-                            racer.finished = lucky1;
-                            int bitA = GameEngine.segmentFlags[racer.frameIndex2] & 1;
-                            int bitB = GameEngine.segmentFlags[racer.frameIndex2] >> 1 & 1;
+                            racer.prevSegmentPos = racer.segmentPos;
+                            racer.prevSegmentIndex = racer.segmentIndex;
+                            racer.prevLateralOffset = racer.lateralOffset;
+                            racer.prevLap = racer.currentLap;
+                            racer.oncoming = lucky1;
+                            int bitA = GameEngine.segmentFlags[racer.segmentIndex] & 1;
+                            int bitB = GameEngine.segmentFlags[racer.segmentIndex] >> 1 & 1;
                             int span;
-                            if (racer.finished) {
+                            if (racer.oncoming) {
                                 // Lanes available on one half, less one if that side's edge lane
                                 // is closed by the segment flags.
                                 span = (GameEngine.laneCount >> 1) - bitA;
@@ -4415,8 +4415,8 @@ final class Racer {
                             int countdown = pick;
                             boolean sideFlag = side;
                             int laneCount = GameEngine.laneCount;
-                            int leftEdge = GameEngine.segmentFlags[racer.frameIndex2] & 1;
-                            int rightEdge = GameEngine.segmentFlags[racer.frameIndex2] >> 1 & 1;
+                            int leftEdge = GameEngine.segmentFlags[racer.segmentIndex] & 1;
+                            int rightEdge = GameEngine.segmentFlags[racer.segmentIndex] >> 1 & 1;
 
                             // Take the pick-th usable lane on the chosen half, else the first usable one there
                             int found = -1;
@@ -4453,19 +4453,19 @@ final class Racer {
                             // With no usable lane the racer stays inactive and spawning is retried
                             // only after the next spawn interval.
                             if (found >= 0) {
-                                racer.screenX = GameEngine.laneStartX + GameEngine.laneWidth * chosen;
-                                racer.laneOffset = 0;
-                                racer.lap = 0;
+                                racer.lateralOffset = GameEngine.laneStartX + GameEngine.laneWidth * chosen;
+                                racer.lateralVelocity = 0;
+                                racer.phase = 0;
                                 racer.enabled = true;
-                                racer.attacking = false;
+                                racer.crashed = false;
                                 racer.sprite = GameEngine.spriteSheets[8];
-                                racer.nextPathIndex = GameEngine.randomInRange(0, racer.sprite.paletteBankCount);
+                                racer.bodyPalette = GameEngine.randomInRange(0, racer.sprite.paletteBankCount);
                             }
                         }
                     }
                 }
             }
-            if (!attacking && enabled) {
+            if (!crashed && enabled) {
                 for (int index = 0; index < GameEngine.racers.length; ++index) {
                     // active is rechecked on each pass so resolving stops once this racer is no
                     // longer active.
@@ -4476,50 +4476,50 @@ final class Racer {
             }
         }
         // Only modes 0 and 1 update flags at the end of the tick.
-        if (mode2 == 0 || mode2 == 1) {
+        if (kind == 0 || kind == 1) {
             updateFlags();
         }
     }
 
     private void updateCamera() {
         // Gap from the camera, taken before either value changes.
-        int n3 = trackAngle - GameEngine.cameraOffset;
-        if (this.braking != 0) {
+        int n3 = steerPosition - GameEngine.cameraOffset;
+        if (this.driftDirection != 0) {
             // After finishing the camera is held within finSpawnX of accumY on either side.
-            if (this.steeringLeft) {
+            if (this.driftEntering) {
                 int n2;
-                if ((n2 = this.trackAngle - GameEngine.cameraOffset) > SpriteConstants.driftCameraGap) {
-                    GameEngine.cameraOffset = this.trackAngle - SpriteConstants.driftCameraGap;
+                if ((n2 = this.steerPosition - GameEngine.cameraOffset) > SpriteConstants.driftCameraGap) {
+                    GameEngine.cameraOffset = this.steerPosition - SpriteConstants.driftCameraGap;
                     return;
                 }
                 if (n2 < -SpriteConstants.driftCameraGap) {
-                    GameEngine.cameraOffset = this.trackAngle + SpriteConstants.driftCameraGap;
+                    GameEngine.cameraOffset = this.steerPosition + SpriteConstants.driftCameraGap;
                     return;
                 }
-            } else if (this.braking == -1) {
+            } else if (this.driftDirection == -1) {
                 // Braking -1 puts the camera finSpawnX ahead of accumY, never above 0; other
                 // braking values put it finSpawnX behind, never below 0.
-                if ((GameEngine.cameraOffset = this.trackAngle + SpriteConstants.driftCameraGap) > 0) {
+                if ((GameEngine.cameraOffset = this.steerPosition + SpriteConstants.driftCameraGap) > 0) {
                     GameEngine.cameraOffset = 0;
                     return;
                 }
-            } else if ((GameEngine.cameraOffset = this.trackAngle - SpriteConstants.driftCameraGap) < 0) {
+            } else if ((GameEngine.cameraOffset = this.steerPosition - SpriteConstants.driftCameraGap) < 0) {
                 GameEngine.cameraOffset = 0;
                 return;
             }
-        } else if (this.turnAngle == 0) {
+        } else if (this.steerInput == 0) {
             // Unlocked, accumY drifts 5 per call toward the camera and stops on it instead of
             // passing it.
             if (n3 > 0) {
-                this.trackAngle -= 5;
-                if (this.trackAngle < GameEngine.cameraOffset) {
-                    this.trackAngle = GameEngine.cameraOffset;
+                this.steerPosition -= 5;
+                if (this.steerPosition < GameEngine.cameraOffset) {
+                    this.steerPosition = GameEngine.cameraOffset;
                     return;
                 }
             } else if (n3 < 0) {
-                this.trackAngle += 5;
-                if (this.trackAngle > GameEngine.cameraOffset) {
-                    this.trackAngle = GameEngine.cameraOffset;
+                this.steerPosition += 5;
+                if (this.steerPosition > GameEngine.cameraOffset) {
+                    this.steerPosition = GameEngine.cameraOffset;
                     return;
                 }
             }
@@ -4527,11 +4527,11 @@ final class Racer {
             // Locked, the camera is held within fishSpawnY of accumY and otherwise closes 1/8 of
             // the gap, e.g. a gap of 80 moves it by 10.
             if (n3 > SpriteConstants.steerCameraGap) {
-                GameEngine.cameraOffset = this.trackAngle - SpriteConstants.steerCameraGap;
+                GameEngine.cameraOffset = this.steerPosition - SpriteConstants.steerCameraGap;
                 return;
             }
             if (n3 < -SpriteConstants.steerCameraGap) {
-                GameEngine.cameraOffset = this.trackAngle + SpriteConstants.steerCameraGap;
+                GameEngine.cameraOffset = this.steerPosition + SpriteConstants.steerCameraGap;
                 return;
             }
             GameEngine.cameraOffset += n3 / 8;
@@ -4559,40 +4559,40 @@ final class Racer {
      * 12-bit fixed point, as the << 12 values show.
      */
     private void updatePhysics(int delta) {
-        if (stunned) {
+        if (finished) {
             // While finished the flash is refilled every frame; the speed check below can still
             // zero it for that frame.
-            bestLap = 12000;
+            finishFlashTimer = 12000;
         }
-        if (bestLap > 0) {
-            bestLap -= GameEngine.frameTime;
+        if (finishFlashTimer > 0) {
+            finishFlashTimer -= GameEngine.frameTime;
             // 200 << 12 scaled by 10/36 is 227555. Above that speed the flash ends at once; at or
             // below it, the flash keeps counting down.
             if (speed > (200 << 12) * 10 / 36) {
-                bestLap = 0;
+                finishFlashTimer = 0;
             }
         }
         // The timer counts down only while speed is above engineSoundSpeed. Adding the interval
         // back, rather than resetting, keeps leftover time so the cadence does not shift with
         // frame length.
-        if (speed > SpriteConstants.engineSoundSpeed && (bonusTotal -= delta) < 0) {
-            bonusTotal += SpriteConstants.engineSoundInterval;
+        if (speed > SpriteConstants.engineSoundSpeed && (engineSoundTimer -= delta) < 0) {
+            engineSoundTimer += SpriteConstants.engineSoundInterval;
             GameEngine.playEffect(speed > SpriteConstants.engineHighSpeed ? 1 : 0);
         }
-        if (hitScore > 0) {
-            hitScore -= delta;
+        if (spawnAnimTimer > 0) {
+            spawnAnimTimer -= delta;
         }
         if (GameEngine.autoDrive) {
             // the car rolls out on its own: no input, speed decays
-            laneOffset = 0;
-            attackCount = 0;
+            lateralVelocity = 0;
+            stuntTimer = 0;
             speed -= Limits.autoBrake * delta >> 12;
             if (speed < 0) {
                 speed = 0;
             }
             targetSpeed = speed;
             stepPhysics(delta);
-            hornTimer += delta;
+            autoLeanTimer += delta;
             int centerStep;
             // This is the rounded 9102 * delta / 4096, divided by unitScale * 10 / 1024. With
             // delta 4096 and unitScale 4096 the step is 9102 / 40 = 227. unitScale must be at
@@ -4600,33 +4600,33 @@ final class Racer {
             // crossing it.
             if ((centerStep = speed == 0 ? 0 : (int) ((long) 9102 * delta + 2048 >> 12) / (10 * GameEngine.unitScale / 1024)) != 0) {
                 // pull the car back toward the road center
-                if (screenX < 0) {
-                    screenX += centerStep;
-                    if (screenX > 0) {
-                        screenX = 0;
+                if (lateralOffset < 0) {
+                    lateralOffset += centerStep;
+                    if (lateralOffset > 0) {
+                        lateralOffset = 0;
                     }
-                } else if (screenX > 0) {
-                    screenX -= centerStep;
-                    if (screenX < 0) {
-                        screenX = 0;
+                } else if (lateralOffset > 0) {
+                    lateralOffset -= centerStep;
+                    if (lateralOffset < 0) {
+                        lateralOffset = 0;
                     }
                 }
             }
-            if (!stunned) {
+            if (!finished) {
                 // In mode 8, a racer at or within qualifyRank stops boosting and lifts off.
-                if (bounceSpeed <= GameEngine.qualifyRank && GameEngine.gameMode == 8) {
+                if (currentLap <= GameEngine.qualifyRank && GameEngine.gameMode == 8) {
                     state = 0;
-                    nextAnimState = 0;
-                    resetCooldowns();
+                    steerLevel = 0;
+                    resetPuffs();
                 } else {
                     state = 0;
                     // Above 245760 * 10 / 36 = 68266 the racer leans on its own and keeps the
                     // engine running; slower, it lifts off.
                     if (speed > (60 << 12) * 10 / 36) {
-                        if (!airborne2 && nextAnimState == 0) {
-                            if (hornTimer > 1228) {
+                        if (!altVehicle && steerLevel == 0) {
+                            if (autoLeanTimer > 1228) {
                                 // lean into the sum of the next five curves
-                                int firstSegment = GameEngine.playerRacer.frameIndex2;
+                                int firstSegment = GameEngine.playerRacer.segmentIndex;
                                 int curveSum = 0;
                                 // This reads trackCurves from the player's segment through four
                                 // past it, without wrapping, so the array must reach that far. A
@@ -4635,33 +4635,33 @@ final class Racer {
                                     curveSum += GameEngine.segmentCurve[index];
                                 }
                                 if (curveSum > 0) {
-                                    nextAnimState = -2;
+                                    steerLevel = -2;
                                 } else {
-                                    nextAnimState = 2;
+                                    steerLevel = 2;
                                 }
-                                hornTimer = 0;
+                                autoLeanTimer = 0;
                             }
-                        } else if (hornTimer > 819) {
-                            hornTimer = 0;
-                            if (nextAnimState < 0) {
-                                if (!airborne2 && nextAnimState > -4) {
-                                    nextAnimState--;
-                                } else if (airborne2 && nextAnimState < 0) {
-                                    nextAnimState++;
+                        } else if (autoLeanTimer > 819) {
+                            autoLeanTimer = 0;
+                            if (steerLevel < 0) {
+                                if (!altVehicle && steerLevel > -4) {
+                                    steerLevel--;
+                                } else if (altVehicle && steerLevel < 0) {
+                                    steerLevel++;
                                 }
-                            } else if (nextAnimState > 0) {
-                                if (!airborne2 && nextAnimState < 4) {
-                                    nextAnimState++;
-                                } else if (airborne2 && nextAnimState > 0) {
-                                    nextAnimState--;
+                            } else if (steerLevel > 0) {
+                                if (!altVehicle && steerLevel < 4) {
+                                    steerLevel++;
+                                } else if (altVehicle && steerLevel > 0) {
+                                    steerLevel--;
                                 }
                             }
                         }
-                        if (crashState == 0) {
-                            tickSlots(delta, Limits.puffLife, 1, nextAnimState != 0 || rivalCount > Limits.throttleHold - Limits.throttleWindow);
+                        if (airHeight == 0) {
+                            tickPuffs(delta, Limits.puffLife, 1, steerLevel != 0 || throttleTimer > Limits.throttleHold - Limits.throttleWindow);
                         }
                     } else {
-                        resetCooldowns();
+                        resetPuffs();
                     }
                 }
             }
@@ -4669,16 +4669,16 @@ final class Racer {
             // ends and gear g + 1 begins, and gearSpeeds[0] is never read. With {0, 100, 200,
             // 300}, a speed of 250 climbs to gear 3, the top, while 150 settles on gear 2.
             if (speed == 0) {
-                this.pathIndex = 1;
+                this.gear = 1;
             } else {
-                if (this.pathIndex <= 0) {
-                    this.pathIndex = 1;
+                if (this.gear <= 0) {
+                    this.gear = 1;
                 }
-                while (this.pathIndex < pathX.length - 1 && speed >= pathX[this.pathIndex]) {
-                    this.pathIndex++;
+                while (this.gear < gearSpeeds.length - 1 && speed >= gearSpeeds[this.gear]) {
+                    this.gear++;
                 }
-                while (this.pathIndex > 1 && speed < pathX[this.pathIndex - 1]) {
-                    this.pathIndex--;
+                while (this.gear > 1 && speed < gearSpeeds[this.gear - 1]) {
+                    this.gear--;
                 }
             }
             // On roll-out an open drift window closes at once, and its score is dropped without
@@ -4688,19 +4688,19 @@ final class Racer {
                 GameEngine.playEffect(4);
                 GameEngine.driftScore = 0;
             }
-            if (baseSpeed > 0) {
-                animPosition += GameEngine.frameTime;
-                baseSpeed -= delta;
-                GameEngine.nitroGauge -= GameEngine.frameTime * boostMultiplier;
+            if (boostTimer > 0) {
+                boostElapsed += GameEngine.frameTime;
+                boostTimer -= delta;
+                GameEngine.nitroGauge -= GameEngine.frameTime * boostDrain;
             }
             return;
         }
         // The blink timer counts down only after the three blink frames have shown.
-        if (gameTime >= 3 && cameraX >= 0) {
-            cameraX -= GameEngine.blinkStep;
+        if (blinkFrame >= 3 && blinkTimer >= 0) {
+            blinkTimer -= GameEngine.blinkStep;
         }
-        int onGround = crashState == 0 ? 1 : 0;
-        bossTimer = GameEngine.isKeyDown(GameEngine.keyBrake) ? 1 : 0;
+        int onGround = airHeight == 0 ? 1 : 0;
+        brakeInput = GameEngine.isKeyDown(GameEngine.keyBrake) ? 1 : 0;
         leftInput = GameEngine.isKeyDown(GameEngine.keyLeft) ? 1 : 0;
         rightInput = GameEngine.isKeyDown(GameEngine.keyRight) ? 1 : 0;
         int driftLeftKey = GameEngine.isKeyDown(GameEngine.keyDriftLeft) ? 1 : 0;
@@ -4709,12 +4709,12 @@ final class Racer {
         boolean brakeTapped = GameEngine.isKeyPressed(GameEngine.keyBrake);
         // Pressing any steering or drift key during the last inputDelay of the cooldown ends it
         // early.
-        if (attackY <= Limits.inputDelay && attackY > 0 && (driftLeftKey > 0 || driftRightKey > 0 || leftInput > 0 || rightInput > 0)) {
-            attackY = 0;
+        if (impactTimer <= Limits.inputDelay && impactTimer > 0 && (driftLeftKey > 0 || driftRightKey > 0 || leftInput > 0 || rightInput > 0)) {
+            impactTimer = 0;
         }
-        attackY = decayToZero(attackY, delta);
-        attackTimer = decayToZero(attackTimer, delta);
-        attackX = decayToZero(attackX, delta);
+        impactTimer = decayToZero(impactTimer, delta);
+        blockTimer = decayToZero(blockTimer, delta);
+        brakeCooldown = decayToZero(brakeCooldown, delta);
         // Left and right together cancel each other and both drift keys.
         if (leftInput != 0 && rightInput != 0) {
             leftInput = 0;
@@ -4723,64 +4723,64 @@ final class Racer {
             driftRightKey = 0;
         }
         // During a crash cooldown, in boost stage 1, or in roll-out, every key is ignored.
-        if (attackTimer > 0 || state == 1 || GameEngine.autoDrive) {
-            bossTimer = 0;
+        if (blockTimer > 0 || state == 1 || GameEngine.autoDrive) {
+            brakeInput = 0;
             leftInput = 0;
             rightInput = 0;
             driftLeftKey = 0;
             driftRightKey = 0;
             if (state == 1 || GameEngine.autoDrive) {
-                bossTimer = 0;
+                brakeInput = 0;
             }
             boostTapped = false;
             brakeTapped = false;
         }
         // A boost tap or a running brakeCooldown wins over the brake in the same frame.
-        if (boostTapped || attackX > 0) {
-            bossTimer = 0;
+        if (boostTapped || brakeCooldown > 0) {
+            brakeInput = 0;
             brakeTapped = false;
         }
         // After the finish the brake is forced on until finishTimer reaches finishBrakeTime.
-        if (stunned && itemType < Limits.finishBrakeTime) {
-            bossTimer = 1;
+        if (finished && hitTimer < Limits.finishBrakeTime) {
+            brakeInput = 1;
         }
         // A fresh left or right press restarts the hold time, which then grows by delta while
         // either key is held.
         if (GameEngine.isKeyPressed(GameEngine.keyLeft) || GameEngine.isKeyPressed(GameEngine.keyRight)) {
-            lastUpdateTime = 0L;
+            steerHoldTime = 0L;
         }
         if (leftInput > 0 || rightInput > 0) {
-            lastUpdateTime += (long) delta;
+            steerHoldTime += (long) delta;
         }
-        if (braking == 0) {
+        if (driftDirection == 0) {
             // a long steer into a curve also starts a drift
             int holdLimit = GameEngine.easyControls ? 3000 : 4000;
-            if (airborne2) {
+            if (altVehicle) {
                 holdLimit = 2500;
             }
             // Both ways need driftEnabled, at least minDriftSpeed, and airHeight 0.
-            if (GameEngine.driftEnabled && speed >= SpriteConstants.minDriftSpeed && crashState == 0
-                    && (driftLeftKey > 0 || driftRightKey > 0 || lastUpdateTime > holdLimit && GameEngine.segmentCurve[this.frameIndex2] != 0)) {
+            if (GameEngine.driftEnabled && speed >= SpriteConstants.minDriftSpeed && airHeight == 0
+                    && (driftLeftKey > 0 || driftRightKey > 0 || steerHoldTime > holdLimit && GameEngine.segmentCurve[this.segmentIndex] != 0)) {
                 // Drift direction must oppose the curve: left input on a curve above 0 gives -1,
                 // and right input on a curve below 0 gives 1. Input that matches neither leaves
                 // drift at 0, and then no sound or drift score starts.
-                if (driftLeftKey <= 0 && leftInput <= 0 || GameEngine.segmentCurve[this.frameIndex2] <= 0) {
-                    if ((driftRightKey > 0 || rightInput > 0) && GameEngine.segmentCurve[this.frameIndex2] < 0) {
-                        braking = 1;
-                        steeringLeft = true;
-                        steeringRight = false;
+                if (driftLeftKey <= 0 && leftInput <= 0 || GameEngine.segmentCurve[this.segmentIndex] <= 0) {
+                    if ((driftRightKey > 0 || rightInput > 0) && GameEngine.segmentCurve[this.segmentIndex] < 0) {
+                        driftDirection = 1;
+                        driftEntering = true;
+                        driftCorrecting = false;
                         this.heading = 0;
                     }
                 } else {
-                    braking = -1;
-                    steeringLeft = true;
-                    steeringRight = false;
+                    driftDirection = -1;
+                    driftEntering = true;
+                    driftCorrecting = false;
                     this.heading = 0;
                 }
-                if (braking != 0) {
+                if (driftDirection != 0) {
                     GameEngine.playSound(16, false, false);
-                    if (GameEngine.tutorialFlags[3] == 0 && boostRate == -1) {
-                        boostRate = 0;
+                    if (GameEngine.tutorialFlags[3] == 0 && smokeFrame == -1) {
+                        smokeFrame = 0;
                     }
                     // A new drift inside the window of the last one keeps the running drift score;
                     // each start refills the window to 4096.
@@ -4797,23 +4797,23 @@ final class Racer {
                 GameEngine.lastDriftScore = GameEngine.driftScore;
                 GameEngine.driftScore = 0;
             }
-        } else if (soundEnabled || speed < SpriteConstants.minDriftSpeed || stunned || braking != 0 && GameEngine.segmentCurve[this.frameIndex2] == 0
-                || braking == -1 && GameEngine.segmentCurve[this.frameIndex2] < 0
-                || braking == 1 && GameEngine.segmentCurve[this.frameIndex2] > 0) {
+        } else if (cancelDrift || speed < SpriteConstants.minDriftSpeed || finished || driftDirection != 0 && GameEngine.segmentCurve[this.segmentIndex] == 0
+                || driftDirection == -1 && GameEngine.segmentCurve[this.segmentIndex] < 0
+                || driftDirection == 1 && GameEngine.segmentCurve[this.segmentIndex] > 0) {
             // A drift ends when cancelled, below minDriftSpeed, after the finish, on a straight
             // segment, or once the curve takes the drift's own sign. Steering returns to center
             // and driftRecovery starts.
-            braking = 0;
-            steeringLeft = false;
-            steeringRight = false;
-            trackAngle = 0;
-            this.heading = trackAngle;
-            rivalTimer = Limits.driftRecoveryTime;
-            boostRate = -1;
-            lastUpdateTime = 0L;
-            soundEnabled = false;
+            driftDirection = 0;
+            driftEntering = false;
+            driftCorrecting = false;
+            steerPosition = 0;
+            this.heading = steerPosition;
+            driftRecovery = Limits.driftRecoveryTime;
+            smokeFrame = -1;
+            steerHoldTime = 0L;
+            cancelDrift = false;
         }
-        if (braking != 0) {
+        if (driftDirection != 0) {
             // The score grows by 8 per frame, not per unit of delta. The message is replaced only
             // when the text differs, so messageTimer is not restarted every frame while a
             // threshold holds.
@@ -4840,8 +4840,8 @@ final class Racer {
                     }
                 }
             }
-            if ((raceCount -= delta) < 0) {
-                raceCount += SpriteConstants.skidInterval;
+            if ((skidSoundTimer -= delta) < 0) {
+                skidSoundTimer += SpriteConstants.skidInterval;
                 // This reads the player's boost stage, not this racer's.
                 if (GameEngine.playerRacer.state != 6) {
                     GameEngine.playLoop(Sounds.skid);
@@ -4850,23 +4850,23 @@ final class Racer {
         }
         // Any steering input ends a running effectTimer.
         if (leftInput > 0) {
-            turnAngle = -1;
-            if (attackCount > 0) {
-                attackCount = 0;
+            steerInput = -1;
+            if (stuntTimer > 0) {
+                stuntTimer = 0;
             }
         } else if (rightInput > 0) {
-            turnAngle = 1;
-            if (attackCount > 0) {
-                attackCount = 0;
+            steerInput = 1;
+            if (stuntTimer > 0) {
+                stuntTimer = 0;
             }
         } else {
-            turnAngle = 0;
+            steerInput = 0;
         }
         int terrainPenalty = 0;
         // A terrainEffect value of 0 or 1 cuts the steering rate by 5 percent. A value of 2, the
         // same value the grip check below uses off terrain, leaves it whole.
-        if (hitCount != 0) {
-            switch (GameEngine.terrainEffect(score, frameIndex2, 3)) {
+        if (offRoad != 0) {
+            switch (GameEngine.terrainEffect(offRoadSide, segmentIndex, 3)) {
                 case 0:
                     terrainPenalty = 5;
                     break;
@@ -4884,72 +4884,72 @@ final class Racer {
         // after. Example: steerRate 300 with penalty 5 gives 285, doubled to 570; with delta 2048,
         // (570 * 2048 + 2048) >> 12 = 285, halved to 142. The long cast keeps the product from
         // overflowing int.
-        int steerStep = (int) ((long) (posY * (100 - terrainPenalty) / 100 << 1) * delta + 2048 >> 12) >> 1;
-        if (braking != 0) {
+        int steerStep = (int) ((long) (steerRate * (100 - terrainPenalty) / 100 << 1) * delta + 2048 >> 12) >> 1;
+        if (driftDirection != 0) {
             steerStep <<= 1;
         }
-        int steerChange = turnAngle * steerStep;
+        int steerChange = steerInput * steerStep;
         // While not drifting, with no steering input, steerPosition closes half the gap to
         // steerTarget each frame. cameraOffset moves by the same amount, so their difference is
         // kept. The arithmetic shift rounds down: a gap of -1 closes at once, but a gap of +1
         // never does, since 1 >> 1 is 0.
-        if (braking == 0 && (steerChange == 0 || speed == 0)) {
+        if (driftDirection == 0 && (steerChange == 0 || speed == 0)) {
             // no input: ease the wheel halfway back toward the target
-            int remaining = heading - trackAngle;
-            trackAngle += remaining >> 1;
+            int remaining = heading - steerPosition;
+            steerPosition += remaining >> 1;
             GameEngine.cameraOffset += remaining >> 1;
-            lastUpdateTime = 0L;
+            steerHoldTime = 0L;
         } else {
             int targetChange = steerChange;
             // Releasing steering or entering a drift holds throttleTimer at throttleHold.
-            if (steerChange == 0 || steeringLeft) {
-                rivalCount = Limits.throttleHold;
+            if (steerChange == 0 || driftEntering) {
+                throttleTimer = Limits.throttleHold;
             }
-            if (braking != 0) {
+            if (driftDirection != 0) {
                 int curve;
-                if ((curve = GameEngine.curveAt(frameIndex2)) < 0) {
+                if ((curve = GameEngine.curveAt(segmentIndex)) < 0) {
                     // On entry the wheel moves a full driftSteerStep per frame until it has passed
                     // the smaller of -curve and maxDriftSteer. It is pulled back to that limit on
                     // the next frame, so for one frame it can exceed the limit by up to one step.
-                    if (steeringLeft) {
+                    if (driftEntering) {
                         int limit = -curve < SpriteConstants.maxDriftSteer ? -curve : SpriteConstants.maxDriftSteer;
-                        if (trackAngle > limit) {
-                            trackAngle = limit;
-                            steeringLeft = false;
+                        if (steerPosition > limit) {
+                            steerPosition = limit;
+                            driftEntering = false;
                         } else {
-                            trackAngle = trackAngle + SpriteConstants.driftSteerStep;
+                            steerPosition = steerPosition + SpriteConstants.driftSteerStep;
                         }
                     } else {
                         // After entry the wheel is compared with the next segment's curve, and
                         // (segment + 1) % segmentCount wraps the last segment to 0. Once the wheel
                         // has had to ease back, driftCorrecting stays set and player adjustment
                         // stops until the drift ends or restarts.
-                        int nextLimit = -GameEngine.curveAt((frameIndex2 + 1) % GameEngine.trackLength);
-                        if (trackAngle > nextLimit) {
-                            steeringRight = true;
-                            trackAngle -= SpriteConstants.driftSteerStep >> 1;
-                            if (trackAngle < nextLimit) {
-                                trackAngle = nextLimit;
+                        int nextLimit = -GameEngine.curveAt((segmentIndex + 1) % GameEngine.trackLength);
+                        if (steerPosition > nextLimit) {
+                            driftCorrecting = true;
+                            steerPosition -= SpriteConstants.driftSteerStep >> 1;
+                            if (steerPosition < nextLimit) {
+                                steerPosition = nextLimit;
                             }
-                        } else if (!steeringRight) {
+                        } else if (!driftCorrecting) {
                             // With no key the wheel creeps out a quarter step per frame, up to
                             // maxDriftSteer. Right doubles that; left pulls it in a quarter step,
                             // down to minDriftSteer.
                             heading = 2;
                             if (leftInput == 1) {
-                                trackAngle -= SpriteConstants.driftSteerStep >> 2;
-                                if (trackAngle < SpriteConstants.minDriftSteer) {
-                                    trackAngle = SpriteConstants.minDriftSteer;
+                                steerPosition -= SpriteConstants.driftSteerStep >> 2;
+                                if (steerPosition < SpriteConstants.minDriftSteer) {
+                                    steerPosition = SpriteConstants.minDriftSteer;
                                 }
                                 heading = -1;
                             } else {
                                 if (rightInput == 1) {
-                                    trackAngle += SpriteConstants.driftSteerStep >> 2;
+                                    steerPosition += SpriteConstants.driftSteerStep >> 2;
                                     heading = 1;
                                 }
-                                trackAngle += SpriteConstants.driftSteerStep >> 2;
-                                if (trackAngle > SpriteConstants.maxDriftSteer) {
-                                    trackAngle = SpriteConstants.maxDriftSteer;
+                                steerPosition += SpriteConstants.driftSteerStep >> 2;
+                                if (steerPosition > SpriteConstants.maxDriftSteer) {
+                                    steerPosition = SpriteConstants.maxDriftSteer;
                                 }
                             }
                         }
@@ -4957,45 +4957,45 @@ final class Racer {
                 } else if (curve > 0) {
                     // Mirror of the branch above for curves above 0, with the wheel on the
                     // negative side.
-                    if (steeringLeft) {
+                    if (driftEntering) {
                         int limit = curve < SpriteConstants.maxDriftSteer ? curve : SpriteConstants.maxDriftSteer;
-                        if (trackAngle < -limit) {
-                            trackAngle = -limit;
-                            steeringLeft = false;
+                        if (steerPosition < -limit) {
+                            steerPosition = -limit;
+                            driftEntering = false;
                         } else {
-                            trackAngle = trackAngle - SpriteConstants.driftSteerStep;
+                            steerPosition = steerPosition - SpriteConstants.driftSteerStep;
                         }
                     } else {
-                        int nextLimit = -GameEngine.curveAt((frameIndex2 + 1) % GameEngine.trackLength);
-                        if (trackAngle < nextLimit) {
-                            steeringRight = true;
-                            trackAngle += SpriteConstants.driftSteerStep >> 1;
-                            if (trackAngle > nextLimit) {
-                                trackAngle = nextLimit;
+                        int nextLimit = -GameEngine.curveAt((segmentIndex + 1) % GameEngine.trackLength);
+                        if (steerPosition < nextLimit) {
+                            driftCorrecting = true;
+                            steerPosition += SpriteConstants.driftSteerStep >> 1;
+                            if (steerPosition > nextLimit) {
+                                steerPosition = nextLimit;
                             }
-                        } else if (!steeringRight) {
+                        } else if (!driftCorrecting) {
                             heading = -2;
                             if (rightInput == 1) {
-                                trackAngle += SpriteConstants.driftSteerStep >> 2;
-                                if (trackAngle > -SpriteConstants.minDriftSteer) {
-                                    trackAngle = -SpriteConstants.minDriftSteer;
+                                steerPosition += SpriteConstants.driftSteerStep >> 2;
+                                if (steerPosition > -SpriteConstants.minDriftSteer) {
+                                    steerPosition = -SpriteConstants.minDriftSteer;
                                 }
                                 heading = 1;
                             } else {
                                 if (leftInput == 1) {
-                                    trackAngle -= SpriteConstants.driftSteerStep >> 2;
+                                    steerPosition -= SpriteConstants.driftSteerStep >> 2;
                                     heading = -1;
                                 }
-                                trackAngle -= SpriteConstants.driftSteerStep >> 2;
-                                if (trackAngle < -SpriteConstants.maxDriftSteer) {
-                                    trackAngle = -SpriteConstants.maxDriftSteer;
+                                steerPosition -= SpriteConstants.driftSteerStep >> 2;
+                                if (steerPosition < -SpriteConstants.maxDriftSteer) {
+                                    steerPosition = -SpriteConstants.maxDriftSteer;
                                 }
                             }
                         }
                     }
                 }
             } else {
-                trackAngle += steerChange;
+                steerPosition += steerChange;
                 heading += targetChange;
                 // the steering limit shrinks between these two speeds
                 int lowSpeed = (120 << 12) * 10 / 36;
@@ -5011,33 +5011,33 @@ final class Racer {
                     limit = SpriteConstants.lowSpeedSteerLimit - SpriteConstants.steerLimitRange * (speed - lowSpeed) / (highSpeed - lowSpeed);
                 }
                 heading = heading < -limit ? -limit : heading > limit ? limit : heading;
-                trackAngle = trackAngle < -limit ? -limit : trackAngle > limit ? limit : trackAngle;
+                steerPosition = steerPosition < -limit ? -limit : steerPosition > limit ? limit : steerPosition;
             }
         }
         // Boost time and gauge drain run every frame while boostTimer is positive. boostElapsed
         // and the gauge follow frameTime, while boostTimer follows delta.
-        if (baseSpeed > 0) {
-            animPosition += GameEngine.frameTime;
-            baseSpeed -= delta;
-            GameEngine.nitroGauge -= GameEngine.frameTime * boostMultiplier;
+        if (boostTimer > 0) {
+            boostElapsed += GameEngine.frameTime;
+            boostTimer -= delta;
+            GameEngine.nitroGauge -= GameEngine.frameTime * boostDrain;
         }
-        if (airborne2 && attackCount >= 0) {
-            attackCount -= delta;
-            if (attackCount <= 0) {
-                attacking2 = false;
+        if (altVehicle && stuntTimer >= 0) {
+            stuntTimer -= delta;
+            if (stuntTimer <= 0) {
+                stuntActive = false;
             }
         }
         // In modes 1, 3, 4 and 8, stage 1 turns into stage 2 here once the racer is on segment 0
         // or later with rank 1.
         if ((GameEngine.gameMode == 1 || GameEngine.gameMode == 4 || GameEngine.gameMode == 3 || GameEngine.gameMode == 8)
-                && state == 1 && this.frameIndex2 >= 0 && bounceSpeed == 1) {
+                && state == 1 && this.segmentIndex >= 0 && currentLap == 1) {
             state = 2;
             GameEngine.boostReady = 1;
             GameEngine.boostHintShown = false;
         }
         if (!GameEngine.startCheckPending) {
-            if (!stunned && state != 1 && (GameEngine.gameMode != 9 || GameEngine.boostUnlocked)) {
-                if (boostTapped && this.pathIndex != 0 && state != 0) {
+            if (!finished && state != 1 && (GameEngine.gameMode != 9 || GameEngine.boostUnlocked)) {
+                if (boostTapped && this.gear != 0 && state != 0) {
                     // each boost stage needs a fuller nitro gauge
                     int stage3Cost = GameEngine.readStat(3, 5) << 12;
                     int stage4Cost = GameEngine.readStat(4, 5) << 12;
@@ -5046,29 +5046,29 @@ final class Racer {
                     // While a boost is still running, the drain its remaining time would cause is
                     // charged up front. With boostTimer 2048 that is (2048 * 1000 >> 12) = 500
                     // times boostDrain. The reduced gauge is stored only when a stage is granted.
-                    if (baseSpeed > 0) {
-                        gauge -= (baseSpeed * 1000 >> 12) * boostMultiplier;
+                    if (boostTimer > 0) {
+                        gauge -= (boostTimer * 1000 >> 12) * boostDrain;
                     }
                     // Only an exactly full gauge gives stage 6. Stage 3 needs no boost to be
                     // running. Stages 4 and 5 chain only from 3 and 4, so they can be taken while
                     // the earlier boost is still timing out.
                     if (gauge == GameEngine.nitroMax) {
                         GameEngine.nitroGauge = gauge;
-                        setKind(6);
-                    } else if (gauge >= stage3Cost && baseSpeed <= 0) {
+                        setBoostStage(6);
+                    } else if (gauge >= stage3Cost && boostTimer <= 0) {
                         GameEngine.nitroGauge = gauge;
                         GameEngine.boostCount++;
-                        setKind(3);
+                        setBoostStage(3);
                     } else if (gauge >= stage4Cost && state == 3) {
                         GameEngine.nitroGauge = gauge;
                         GameEngine.boostCount++;
-                        setKind(4);
+                        setBoostStage(4);
                     } else if (gauge >= stage5Cost && state == 4) {
                         GameEngine.nitroGauge = gauge;
                         GameEngine.boostCount++;
-                        setKind(5);
+                        setBoostStage(5);
                     }
-                } else if (baseSpeed <= 0) {
+                } else if (boostTimer <= 0) {
                     if (state == 6) {
                         GameEngine.addScore(1000);
                         GameEngine.stats[7][1] += 1000;
@@ -5077,8 +5077,8 @@ final class Racer {
                         GameEngine.perfectBoosts++;
                     }
                     state = 2;
-                    attackCount = 0;
-                    attacking2 = false;
+                    stuntTimer = 0;
+                    stuntActive = false;
                 }
             }
         } else {
@@ -5096,71 +5096,71 @@ final class Racer {
             // 0.
             if ((errorPercent = (error = Math.abs(offset = targetPercent * range / 100 - (GameEngine.startMeter - StartGauge.lower))) * 100 / range) < tolerance) {
                 GameEngine.startBonus = 4096 - (errorPercent << 12) / tolerance;
-                setKind(7);
+                setBoostStage(7);
             }
             GameEngine.startCheckPending = false;
         }
-        if (bossTimer > 0) {
+        if (brakeInput > 0) {
             // Braking in a drift ends it and starts brakeCooldown, which blocks the brake until it
             // runs out.
-            if (braking != 0) {
-                attackX = Limits.brakeDelay;
-                braking = 0;
+            if (driftDirection != 0) {
+                brakeCooldown = Limits.brakeDelay;
+                driftDirection = 0;
                 if (state > 2) {
                     state = 2;
-                    baseSpeed = 0;
-                    attackCount = 0;
-                    attacking2 = false;
+                    boostTimer = 0;
+                    stuntTimer = 0;
+                    stuntActive = false;
                 }
             } else {
                 if (state > 2) {
-                    baseSpeed = 0;
-                    attackCount = 0;
-                    attacking2 = false;
+                    boostTimer = 0;
+                    stuntTimer = 0;
+                    stuntActive = false;
                 }
                 // Sound 29 plays only on the frame the brake is tapped, not while it is held.
                 if (state != 0) {
                     if (brakeTapped) {
                         GameEngine.playSound(29, false, false);
                     }
-                    rivalCount = Limits.throttleHold;
+                    throttleTimer = Limits.throttleHold;
                     state = 0;
                 }
             }
         }
         // Same gear rule as the roll-out path, redone after braking and boosting; previousGear
         // feeds the 0x100 flag.
-        int previousGear = this.pathIndex;
+        int previousGear = this.gear;
         if (speed == 0) {
-            this.pathIndex = 1;
+            this.gear = 1;
         } else {
-            if (this.pathIndex <= 0) {
-                this.pathIndex = 1;
+            if (this.gear <= 0) {
+                this.gear = 1;
             }
-            while (this.pathIndex < pathX.length - 1 && speed >= pathX[this.pathIndex]) {
-                this.pathIndex++;
+            while (this.gear < gearSpeeds.length - 1 && speed >= gearSpeeds[this.gear]) {
+                this.gear++;
             }
-            while (this.pathIndex > 1 && speed < pathX[this.pathIndex - 1]) {
-                this.pathIndex--;
+            while (this.gear > 1 && speed < gearSpeeds[this.gear - 1]) {
+                this.gear--;
             }
         }
         // In the air the target stays at the current speed. Under boost, the stage bonus is added
         // and the top entry of gearSpeeds is taken off. Stage 2 uses baseTargetSpeed alone, and
         // stages 0 and 1 aim for 0.
-        if (onGround == 0 && !stunned) {
+        if (onGround == 0 && !finished) {
             targetSpeed = speed;
         } else if (state >= 2) {
-            targetSpeed = clampedTarget();
+            targetSpeed = baseTargetSpeed();
             if (state == 3) {
-                targetSpeed = targetSpeed + maxSpeed - pathX[pathX.length - 1];
+                targetSpeed = targetSpeed + stage3Speed - gearSpeeds[gearSpeeds.length - 1];
             } else if (state == 4) {
-                targetSpeed = targetSpeed + acceleration - pathX[pathX.length - 1];
+                targetSpeed = targetSpeed + stage4Speed - gearSpeeds[gearSpeeds.length - 1];
             } else if (state == 5) {
-                targetSpeed = targetSpeed + deceleration - pathX[pathX.length - 1];
+                targetSpeed = targetSpeed + stage5Speed - gearSpeeds[gearSpeeds.length - 1];
             } else if (state == 6) {
-                targetSpeed = targetSpeed + steering - pathX[pathX.length - 1];
+                targetSpeed = targetSpeed + stage6Speed - gearSpeeds[gearSpeeds.length - 1];
             } else if (state == 7) {
-                targetSpeed = targetSpeed + turnRate - pathX[pathX.length - 1];
+                targetSpeed = targetSpeed + stage7Speed - gearSpeeds[gearSpeeds.length - 1];
             }
         } else {
             targetSpeed = 0;
@@ -5168,9 +5168,9 @@ final class Racer {
         // Terrain 1 takes half the slowdown: with a slowdown of 20, the target becomes 90 percent
         // on terrain 1 and 80 percent otherwise. Stages 0, 5 and 6, and airborne racers, skip this
         // and its drag.
-        if (hitCount != 0 && state != 0 && state != 5 && state != 6 && onGround != 0) {
-            int slowdown = GameEngine.terrainEffect(score, this.frameIndex2, 2);
-            if (hitCount == 1) {
+        if (offRoad != 0 && state != 0 && state != 5 && state != 6 && onGround != 0) {
+            int slowdown = GameEngine.terrainEffect(offRoadSide, this.segmentIndex, 2);
+            if (offRoad == 1) {
                 targetSpeed = targetSpeed * (100 - slowdown / 2) / 100;
             } else {
                 targetSpeed = targetSpeed * (100 - slowdown) / 100;
@@ -5178,16 +5178,16 @@ final class Racer {
             tickVariation(delta);
         }
         if (state > 0 && speed == 0) {
-            rivalCount = Limits.throttleHold;
+            throttleTimer = Limits.throttleHold;
         }
         // The timer counts down only outside a drift. Below (50 << 12) * 10 / 36 = 56888, with a
         // boost stage under 2, it is cleared.
-        if (rivalCount > 0) {
-            if (braking == 0) {
-                rivalCount -= delta;
+        if (throttleTimer > 0) {
+            if (driftDirection == 0) {
+                throttleTimer -= delta;
             }
             if (state < 2 && speed < (50 << 12) * 10 / 36) {
-                rivalCount = 0;
+                throttleTimer = 0;
             }
         }
         if (!GameEngine.autoDrive && GameEngine.gameMode == 2) {
@@ -5196,7 +5196,7 @@ final class Racer {
             // The first racer with role 1 is used; if none has it, leadRacer is passed as null.
             Racer leadRacer = null;
             for (int index = 0; index < GameEngine.racers.length; index++) {
-                if (GameEngine.racers[index].mode2 == 1) {
+                if (GameEngine.racers[index].kind == 1) {
                     leadRacer = GameEngine.racers[index];
                     break;
                 }
@@ -5232,51 +5232,51 @@ final class Racer {
             }
         }
         stepPhysics(delta);
-        if (bounceTimer != bounceSpeed) {
+        if (prevLap != currentLap) {
             GameEngine.dirtyFlags |= 1;
         }
-        int grounded = crashState == 0 ? 1 : 0;
+        int grounded = airHeight == 0 ? 1 : 0;
         if (speed > 0 && grounded != 0) {
             int particle;
-            if (hitCount == 2) {
+            if (offRoad == 2) {
                 particle = 4;
-                startTimer(particle, Limits.particleTime, false, 10);
-            } else if (hitCount == 1) {
-                particle = score == 1 ? 2 : 3;
-                startTimer(particle, Limits.particleTime, false, 10);
+                startMarker(particle, Limits.particleTime, false, 10);
+            } else if (offRoad == 1) {
+                particle = offRoadSide == 1 ? 2 : 3;
+                startMarker(particle, Limits.particleTime, false, 10);
             }
         }
         // The surface sound is considered only on the frame the terrain turns to 2, and only when
         // frameCount is a multiple of 8. Its timer also moves only then.
-        if (hitCount == 2 && hitCooldown != hitCount && (GameEngine.frameCounter & 7) == 0) {
-            if (resultY <= 0) {
-                resultY = GameEngine.surfaceSoundInterval;
+        if (offRoad == 2 && prevOffRoad != offRoad && (GameEngine.frameCounter & 7) == 0) {
+            if (surfaceSoundTimer <= 0) {
+                surfaceSoundTimer = GameEngine.surfaceSoundInterval;
                 GameEngine.playSound(15, false, false);
             } else {
-                resultY -= GameEngine.frameTime;
+                surfaceSoundTimer -= GameEngine.frameTime;
             }
         }
         int doubledSpeed;
         int doubledShownSpeed;
         // This sets the speed readout flag when speedOffset changes the rounded doubled speed.
         // Speed 4096 gives 2; with speedOffset 2048 it gives (4096 + 2048) >> 12 = 1.
-        if ((doubledSpeed = speed << 1) + 2048 >> 12 != (doubledShownSpeed = speed - lateralSpeed << 1) + 2048 >> 12) {
+        if ((doubledSpeed = speed << 1) + 2048 >> 12 != (doubledShownSpeed = speed - speedChange << 1) + 2048 >> 12) {
             GameEngine.dirtyFlags |= 0x20;
         }
-        if (screenX >= GameEngine.roadWidth + GameEngine.shoulderWidth) {
-            screenX = GameEngine.roadWidth + GameEngine.shoulderWidth;
-        } else if (screenX <= -(GameEngine.roadWidth + GameEngine.shoulderWidth)) {
-            screenX = -(GameEngine.roadWidth + GameEngine.shoulderWidth);
+        if (lateralOffset >= GameEngine.roadWidth + GameEngine.shoulderWidth) {
+            lateralOffset = GameEngine.roadWidth + GameEngine.shoulderWidth;
+        } else if (lateralOffset <= -(GameEngine.roadWidth + GameEngine.shoulderWidth)) {
+            lateralOffset = -(GameEngine.roadWidth + GameEngine.shoulderWidth);
         }
-        if (previousGear != this.pathIndex) {
+        if (previousGear != this.gear) {
             GameEngine.dirtyFlags |= 0x100;
         }
-        GameEngine.updateSegment(this.frameIndex2);
+        GameEngine.updateSegment(this.segmentIndex);
         // The lean target is three times the negated curve at the player's segment. Modes 1 and 3
         // step toward it and snap to it once at or past it. Modes 2 and 4 return to 0 at double
         // rate, and any other mode relaxes toward 0.
-        int leanLimit = -GameEngine.segmentCurve[GameEngine.playerRacer.frameIndex2] * 3;
-        if (braking == 0) {
+        int leanLimit = -GameEngine.segmentCurve[GameEngine.playerRacer.segmentIndex] * 3;
+        if (driftDirection == 0) {
             if (GameEngine.cameraMode == 1) {
                 if ((GameEngine.cameraLean -= SpriteConstants.cameraLeanStep) <= leanLimit) {
                     GameEngine.cameraLean = leanLimit;
@@ -5302,7 +5302,7 @@ final class Racer {
             }
         } else {
             int steerGap;
-            if ((steerGap = trackAngle - GameEngine.cameraOffset) < 0) {
+            if ((steerGap = steerPosition - GameEngine.cameraOffset) < 0) {
                 steerGap = -steerGap;
             }
             // In a drift, the lean builds only while a steering key is held and the
@@ -5326,90 +5326,90 @@ final class Racer {
         GameEngine.cameraAngle = GameEngine.cameraOffset + GameEngine.cameraLean;
         // The thresholds are tested from 4 down, so they must rise from steerThreshold1 to
         // steerThreshold4.
-        int steerDiff = trackAngle - GameEngine.cameraOffset;
-        bgOffsetY = nextAnimState;
-        nextAnimState = 0;
+        int steerDiff = steerPosition - GameEngine.cameraOffset;
+        prevSteerLevel = steerLevel;
+        steerLevel = 0;
         if (steerDiff <= -SpriteConstants.steerThreshold4) {
-            nextAnimState = -4;
+            steerLevel = -4;
         } else if (steerDiff <= -SpriteConstants.steerThreshold3) {
-            nextAnimState = -3;
+            steerLevel = -3;
         } else if (steerDiff <= -SpriteConstants.steerThreshold2) {
-            nextAnimState = -2;
+            steerLevel = -2;
         } else if (steerDiff <= -SpriteConstants.steerThreshold1) {
-            nextAnimState = -1;
+            steerLevel = -1;
         } else if (steerDiff >= SpriteConstants.steerThreshold4) {
-            nextAnimState = 4;
+            steerLevel = 4;
         } else if (steerDiff >= SpriteConstants.steerThreshold3) {
-            nextAnimState = 3;
+            steerLevel = 3;
         } else if (steerDiff >= SpriteConstants.steerThreshold2) {
-            nextAnimState = 2;
+            steerLevel = 2;
         } else if (steerDiff >= SpriteConstants.steerThreshold1) {
-            nextAnimState = 1;
+            steerLevel = 1;
         }
         // the steer level moves at most one step per frame
-        if (nextAnimState < bgOffsetY) {
-            nextAnimState = bgOffsetY - 1;
-        } else if (nextAnimState > bgOffsetY) {
-            nextAnimState = bgOffsetY + 1;
+        if (steerLevel < prevSteerLevel) {
+            steerLevel = prevSteerLevel - 1;
+        } else if (steerLevel > prevSteerLevel) {
+            steerLevel = prevSteerLevel + 1;
         }
         // An AI racer with a running effectTimer is set straight to 0, bypassing the one-step
         // limit.
-        if (airborne2 && attackCount > 0) {
-            nextAnimState = 0;
+        if (altVehicle && stuntTimer > 0) {
+            steerLevel = 0;
         }
         int maxLevel = 3;
         // Drifting allows ±4; otherwise the limit is ±3.
-        if (braking == -1 || braking == 1) {
+        if (driftDirection == -1 || driftDirection == 1) {
             maxLevel = 4;
         }
-        if (nextAnimState > maxLevel) {
-            nextAnimState = maxLevel;
+        if (steerLevel > maxLevel) {
+            steerLevel = maxLevel;
         }
-        if (nextAnimState < -maxLevel) {
-            nextAnimState = -maxLevel;
+        if (steerLevel < -maxLevel) {
+            steerLevel = -maxLevel;
         }
-        if (fading) {
+        if (landed) {
             int force;
             // An impactForce of 150 gives 150 * 4096 / 300 = 2048, capped at unitScale. The crash
             // cooldown, which blocks all input, starts only before the finish.
-            if ((force = (crashTimer << 12) / 300) > GameEngine.unitScale) {
+            if ((force = (peakHeight << 12) / 300) > GameEngine.unitScale) {
                 force = GameEngine.unitScale;
             }
             GameEngine.shakeScreen(SpriteConstants.shakeBase + (SpriteConstants.shakeScale * force >> 12), 0, 1, force * 6 >> 12);
             GameEngine.playSound(26, false, false);
-            if (!stunned) {
+            if (!finished) {
                 GameEngine.playEffect(3);
-                attackTimer = Limits.crashDelay;
+                blockTimer = Limits.crashDelay;
             }
         }
         if (grounded != 0) {
             int grip = 2;
-            if (hitCount != 0) {
-                grip = GameEngine.terrainEffect(score, this.frameIndex2, 3);
+            if (offRoad != 0) {
+                grip = GameEngine.terrainEffect(offRoadSide, this.segmentIndex, 3);
             }
             // Off terrain, grip stays 2. With that grip, the engine flag needs throttleTimer still
             // within throttleWindow of throttleHold, or a straight wheel with a target below half
             // the speed. On other grips, any motion is enough.
             if (grip == 2) {
-                tickSlots(delta, Limits.puffLife, 1, speed > 0 && (rivalCount > Limits.throttleHold - Limits.throttleWindow || nextAnimState == 0 && targetSpeed < speed >> 1));
+                tickPuffs(delta, Limits.puffLife, 1, speed > 0 && (throttleTimer > Limits.throttleHold - Limits.throttleWindow || steerLevel == 0 && targetSpeed < speed >> 1));
             } else {
-                tickSlots(delta, Limits.puffLife, 1, speed > 0);
+                tickPuffs(delta, Limits.puffLife, 1, speed > 0);
             }
         } else {
-            resetCooldowns();
+            resetPuffs();
         }
-        if (!stunned) {
+        if (!finished) {
             updateEffects();
         }
         // steerOffsets is read at index 5 - steerLevel. Since steerLevel is held to -4..4 above,
         // the index runs 1..9, so the array needs at least ten entries.
-        int levelOffset = this.cachedBounds[5 - nextAnimState];
-        int lateral = screenX + levelOffset;
+        int levelOffset = this.extents[5 - steerLevel];
+        int lateral = lateralOffset + levelOffset;
         boolean side = GameEngine.sideFlag(GameEngine.centerLine);
         // The timer counts down only while the offset lies on the side given by sideFlag, and
         // never in stage 1.
-        if (state != 1 && (lateral < 0 && side || lateral > 0 && !side) && (gold -= delta) < 0) {
-            gold += SpriteConstants.offRoadSoundInterval;
+        if (state != 1 && (lateral < 0 && side || lateral > 0 && !side) && (offRoadSoundTimer -= delta) < 0) {
+            offRoadSoundTimer += SpriteConstants.offRoadSoundInterval;
             GameEngine.playEffect(2);
         }
         if (GameEngine.blinkImage != null) {
@@ -5417,21 +5417,21 @@ final class Racer {
             // A blink starts only on entering a new segment, after the last blink has finished
             // (three frames, then its timer below 0), and above a quarter of maxSpeed. Checkpoint
             // segments use their own delay.
-            if (this.frameIndex2 != frameTimer && gameTime >= 3 && cameraX < 0 && speed > posZ / 4) {
-                gameTime = 0;
-                cameraX = GameEngine.checkpoints[this.frameIndex2] ? Limits.checkpointBlink : Limits.blinkDelay;
+            if (this.segmentIndex != prevSegmentIndex && blinkFrame >= 3 && blinkTimer < 0 && speed > topSpeed / 4) {
+                blinkFrame = 0;
+                blinkTimer = GameEngine.checkpoints[this.segmentIndex] ? Limits.checkpointBlink : Limits.blinkDelay;
             }
-            sprite.measureBounds(projected, 4, anchorX, anchorY, 0, false);
-            introTimer = projected[0];
-            introStep = projected[1];
-            countdown = projected[0];
+            sprite.measureBounds(projected, 4, screenX, screenY, 0, false);
+            overlayX = projected[0];
+            overlayY = projected[1];
+            clipX = projected[0];
             // Each frame shows one third of the image height, picked by blinkFrame.
-            finishTimer = GameEngine.blinkImage.getWidth() << 1;
-            finishStep = GameEngine.blinkImage.getHeight() / 3;
-            countdownTimer = projected[1] + GameEngine.blinkImage.getHeight() * gameTime / 3;
-            gameTime++;
+            clipW = GameEngine.blinkImage.getWidth() << 1;
+            clipH = GameEngine.blinkImage.getHeight() / 3;
+            clipY = projected[1] + GameEngine.blinkImage.getHeight() * blinkFrame / 3;
+            blinkFrame++;
         }
-        if (speed > 0 && crashState != 0) {
+        if (speed > 0 && airHeight != 0) {
             tickVariation(delta);
         }
     }
@@ -5439,18 +5439,18 @@ final class Racer {
     // when the countdown runs out, picks a new random variation and restarts the countdown
     final void tickVariation(int ticks) {
         // countdown and variation are static, so all racers share one timer.
-        if ((bgScroll -= ticks) <= 0) {
+        if ((bobTimer -= ticks) <= 0) {
             // This throws if baseSpeed2 is 0, even on the paths that do not use speedPct.
-            int speedPct = speed * 100 / posZ;
+            int speedPct = speed * 100 / topSpeed;
             if (GameEngine.currentStage == 31) {
-                bgScroll += 327;
-                bgOffsetX = GameEngine.randomBetween(0, 2);
+                bobTimer += 327;
+                bobOffset = GameEngine.randomBetween(0, 2);
                 GameEngine.randomBetween(0, 2);
                 return;
             }
-            if (hitCount != 0 && state != 0 && crashState == 0 && speed > 0) {
-                bgScroll += 327;
-                bgOffsetX = GameEngine.randomBetween(0, 2);
+            if (offRoad != 0 && state != 0 && airHeight == 0 && speed > 0) {
+                bobTimer += 327;
+                bobOffset = GameEngine.randomBetween(0, 2);
                 GameEngine.randomBetween(0, 2);
                 return;
             }
@@ -5468,25 +5468,25 @@ final class Racer {
                 if (state >= 3) {
                     level = 2;
                 }
-                bgScroll += GameEngine.variationDelays[level];
-                bgOffsetX = GameEngine.randomBetween(-1, 2);
+                bobTimer += GameEngine.variationDelays[level];
+                bobOffset = GameEngine.randomBetween(-1, 2);
                 return;
             }
-            bgOffsetX = 0;
+            bobOffset = 0;
         }
     }
 
     private void stepPhysics(int ticks) {
         // Previous values are saved before any movement so they describe the start of this step.
-        screenY = screenX;
-        drawY = drawX;
-        frameTimer = frameIndex2;
-        bounceTimer = bounceSpeed;
+        prevLateralOffset = lateralOffset;
+        prevSegmentPos = segmentPos;
+        prevSegmentIndex = segmentIndex;
+        prevLap = currentLap;
 
         // surface under the racer reduces its top speed
         int accumReliefPct = 0;
-        if (hitCount != 0) {
-            switch (GameEngine.terrainEffect(score, frameIndex2, 3)) {
+        if (offRoad != 0) {
+            switch (GameEngine.terrainEffect(offRoadSide, segmentIndex, 3)) {
                 case 0 -> accumReliefPct = 20;
                 case 1 -> accumReliefPct = 30;
                 case 2 -> accumReliefPct = 0;
@@ -5494,14 +5494,14 @@ final class Racer {
             }
         }
 
-        int curvePct = (GameEngine.angleTable[frameIndex2] * 360) >> 11;
+        int curvePct = (GameEngine.angleTable[segmentIndex] * 360) >> 11;
         // For example, baseSpeed 100000, relief 20 and curvePct 5 give 80000 * 120 / 100 = 96000.
-        int effMaxSpeed = (posX * (100 - accumReliefPct) / 100) * (100 + (curvePct << 2)) / 100;
+        int effMaxSpeed = (coastRate * (100 - accumReliefPct) / 100) * (100 + (curvePct << 2)) / 100;
 
         // surface under the racer reduces its acceleration
         int surfPenaltyB = 0;
-        if (hitCount != 0) {
-            switch (GameEngine.terrainEffect(score, frameIndex2, 3)) {
+        if (offRoad != 0) {
+            switch (GameEngine.terrainEffect(offRoadSide, segmentIndex, 3)) {
                 case 0 -> surfPenaltyB = 10;
                 case 1 -> surfPenaltyB = 20;
                 case 2 -> surfPenaltyB = 0;
@@ -5516,28 +5516,28 @@ final class Racer {
         else if (state == 6) sysReliefPct = GameEngine.readStat(6, 9);
         else if (state == 7) sysReliefPct = (GameEngine.startBonus * GameEngine.readStat(7, 9) + 2048) >> 12;
 
-        int segLenBefore = pathIndex <= 1 ? 0 : pathX[pathIndex - 1];
-        int segLenAfter  = pathX[pathIndex];
+        int segLenBefore = gear <= 1 ? 0 : gearSpeeds[gear - 1];
+        int segLenAfter  = gearSpeeds[gear];
         // This throws if attackPowers[breakpointIndex] is 0. Indexes 0 and 1 both measure from 0.
         // For example, times 4000 then 9000, power 5 and a surface penalty of 10 give 5000 * 90 /
         // 500 = 900.
-        int accBase = (segLenAfter - segLenBefore) * (100 - surfPenaltyB + sysReliefPct) / (pathY[pathIndex] * 100);
-        if (mode2 == 1 && state >= 3) {
+        int accBase = (segLenAfter - segLenBefore) * (100 - surfPenaltyB + sysReliefPct) / (gearTimes[gear] * 100);
+        if (kind == 1 && state >= 3) {
             if (GameEngine.mapType == 2) accBase += accBase >> 2;
-            else                   accBase += accBase * (GameEngine.racers.length - maxHp - 1);
+            else                   accBase += accBase * (GameEngine.racers.length - rank - 1);
         }
         int accEff = accBase;
 
-        if (mode2 == 1 || mode2 == 3) {
-            if (attacking && itemType < Race.burnThreshold) { targetSpeed = 0; speed = 0; }
-            effMaxSpeed = effMaxSpeed * shakeTimer / 100;
+        if (kind == 1 || kind == 3) {
+            if (crashed && hitTimer < Race.burnThreshold) { targetSpeed = 0; speed = 0; }
+            effMaxSpeed = effMaxSpeed * coastPercent / 100;
         }
 
         // on slopes (and in modes 1-3) the target speed sits just below the current speed
-        if (GameEngine.bendSide[frameIndex2] != 0 && (
-              (mode2 == 0 && braking == 0 && ((GameEngine.bendSide[frameIndex2] > 0 && turnAngle < 0)
-                                         || (GameEngine.bendSide[frameIndex2] < 0 && turnAngle > 0)))
-           || mode2 == 1 || mode2 == 2 || mode2 == 3)
+        if (GameEngine.bendSide[segmentIndex] != 0 && (
+              (kind == 0 && driftDirection == 0 && ((GameEngine.bendSide[segmentIndex] > 0 && steerInput < 0)
+                                         || (GameEngine.bendSide[segmentIndex] < 0 && steerInput > 0)))
+           || kind == 1 || kind == 2 || kind == 3)
            && speed >= Tuning.minSpeed) {
             // The target is about speed/800 below the current speed. A speed of 80000 gives 800 >>
             // 3 = 100 and a target of 79900.
@@ -5549,32 +5549,32 @@ final class Racer {
         // loses 1172 and free coasting loses 586.
         if (targetSpeed == 0) {
             // no target: coast down, faster while braking
-            if (braking != 0) lateralSpeed = -(effMaxSpeed * ticks + 2048 >> 12);
-            else              lateralSpeed = -(effMaxSpeed * ticks + 2048 >> 12 >> 1);
-            if (state == 1) lateralSpeed = 0;
-            speed += lateralSpeed;
-            if (mode2 != 0 && speed > posZ) speed = posZ;
+            if (driftDirection != 0) speedChange = -(effMaxSpeed * ticks + 2048 >> 12);
+            else              speedChange = -(effMaxSpeed * ticks + 2048 >> 12 >> 1);
+            if (state == 1) speedChange = 0;
+            speed += speedChange;
+            if (kind != 0 && speed > topSpeed) speed = topSpeed;
             if (speed < 0) speed = 0;
         } else if (targetSpeed < speed) {               // decelerate toward targetSpeed
-            lateralSpeed = accEff * ticks;
-            if (mode2 == 1) {
+            speedChange = accEff * ticks;
+            if (kind == 1) {
                 // mode2 1 sheds speed eight times faster. Against the slope the loss is 1.75x; on
                 // flat ground it is 0.75x.
-                speed -= lateralSpeed << 3;
-            } else if (GameEngine.bendSide[frameIndex2] != 0 && braking == 0) {
-                if (mode2 == 0 && GameEngine.bendSide[frameIndex2] > 0 && turnAngle < 0
-                 || GameEngine.bendSide[frameIndex2] < 0 && turnAngle > 0) {
-                    speed -= lateralSpeed + (lateralSpeed >> 1) + (lateralSpeed >> 2);
+                speed -= speedChange << 3;
+            } else if (GameEngine.bendSide[segmentIndex] != 0 && driftDirection == 0) {
+                if (kind == 0 && GameEngine.bendSide[segmentIndex] > 0 && steerInput < 0
+                 || GameEngine.bendSide[segmentIndex] < 0 && steerInput > 0) {
+                    speed -= speedChange + (speedChange >> 1) + (speedChange >> 2);
                 } else {
-                    speed -= lateralSpeed;
+                    speed -= speedChange;
                 }
             } else {
-                speed -= (lateralSpeed >> 1) + (lateralSpeed >> 2);
+                speed -= (speedChange >> 1) + (speedChange >> 2);
             }
             if (speed < targetSpeed) speed = targetSpeed;
         } else {             // accelerate toward targetSpeed
             if (speed == 0 && state != 1) GameEngine.playSound(14, false, false);
-            if (rivalTimer > 0) rivalTimer -= ticks;
+            if (driftRecovery > 0) driftRecovery -= ticks;
             speed += ticks * accEff;
             if (speed > targetSpeed) speed = targetSpeed;
         }
@@ -5586,13 +5586,13 @@ final class Racer {
 
         // ---------- position update ----------
         int angle;
-        if (mode2 == 0) {
+        if (kind == 0) {
             // Speed is 20.12 fixed point, so the 250 km/h knee above is 284444 raw. A raw speed of
             // 384444 counts as 284444 + 100000/3 = 317777. The divisor 10 * gravityScale / 1024 is
             // zero below a gravityScale of 103, and the division would then throw.
-            lateralTarget = (int) ((long) effSpeed * ticks + 2048 >> 12) / (10 * GameEngine.unitScale / 1024);
-            int side = (int) ((long) GameEngine.cosFixed(GameEngine.quarterAngleSteps - heading) * lateralTarget + 2048 >> 12);
-            if (braking != 0 && heading != 0) {
+            stepDistance = (int) ((long) effSpeed * ticks + 2048 >> 12) / (10 * GameEngine.unitScale / 1024);
+            int side = (int) ((long) GameEngine.cosFixed(GameEngine.quarterAngleSteps - heading) * stepDistance + 2048 >> 12);
+            if (driftDirection != 0 && heading != 0) {
                 // a braking slide drifts sideways at a fixed rate
                 int slide = (int) ((long) 17066 * ticks + 2048 >> 12) / (10 * GameEngine.unitScale / 1024);
                 if (heading == 2 || heading == -2)
@@ -5601,77 +5601,77 @@ final class Racer {
             }
             // There is no sideways drift while holdTimer is positive, or while the player's own
             // racer is attacking.
-            if (attackY <= 0 && (this != GameEngine.playerRacer || !attacking)) screenX += side;
-            int fwd = GameEngine.cosFixed(heading < 0 ? heading + GameEngine.angleSteps : heading) * lateralTarget + 2048 >> 12;
+            if (impactTimer <= 0 && (this != GameEngine.playerRacer || !crashed)) lateralOffset += side;
+            int fwd = GameEngine.cosFixed(heading < 0 ? heading + GameEngine.angleSteps : heading) * stepDistance + 2048 >> 12;
             // While braking, the full step goes forward whatever the steer is.
-            if (braking != 0) fwd = lateralTarget;
-            lateralTarget = fwd;
-            angle = GameEngine.angleTable[frameIndex2];
+            if (driftDirection != 0) fwd = stepDistance;
+            stepDistance = fwd;
+            angle = GameEngine.angleTable[segmentIndex];
             // angle and angle2 are read on either side of move, so their difference is the slope
             // change over this step.
-            move(lateralTarget);
-            fadeTimer = GameEngine.angleTable[frameIndex2];
+            move(stepDistance);
+            slopeAngle = GameEngine.angleTable[segmentIndex];
         } else {
-            lateralTarget = (int) ((long) effSpeed * ticks + 2048 >> 12) / (10 * GameEngine.unitScale / 1024);
-            int sideVel = (int) ((long) GameEngine.cosFixed(GameEngine.quarterAngleSteps - heading) * lateralTarget + 2048 >> 12);
-            int fwdVel  = (GameEngine.cosFixed(heading < 0 ? heading + GameEngine.angleSteps : heading) * lateralTarget + 2048 >> 12);
+            stepDistance = (int) ((long) effSpeed * ticks + 2048 >> 12) / (10 * GameEngine.unitScale / 1024);
+            int sideVel = (int) ((long) GameEngine.cosFixed(GameEngine.quarterAngleSteps - heading) * stepDistance + 2048 >> 12);
+            int fwdVel  = (GameEngine.cosFixed(heading < 0 ? heading + GameEngine.angleSteps : heading) * stepDistance + 2048 >> 12);
             // mode2 3 never drifts sideways.
-            if (mode2 != 3) screenX += sideVel;
-            angle = GameEngine.angleTable[frameIndex2];
+            if (kind != 3) lateralOffset += sideVel;
+            angle = GameEngine.angleTable[segmentIndex];
             move(fwdVel);
-            fadeTimer = GameEngine.angleTable[frameIndex2];
+            slopeAngle = GameEngine.angleTable[segmentIndex];
         }
-        fading = false;
+        landed = false;
         // ---------- vertical / airborne ----------
-        if (crashState == 0) {
+        if (airHeight == 0) {
             // leaving a crest steeper than 4 degrees launches the racer
-            int slope = angle - fadeTimer;
-            if (slope > 4 * GameEngine.angleSteps / 360 && lateralTarget > 0) {
-                fadeTarget = GameEngine.cosFixed(GameEngine.quarterAngleSteps - angle) * lateralTarget / ticks;
-                crashState = ((fadeTarget + 2048 >> 12) * ticks + 2048 >> 12);
-                crashState = crashState - (GameEngine.cosFixed(GameEngine.quarterAngleSteps - fadeTimer) * drawX + 2048 >> 12);
-                crashTimer = crashState;
-                if (mode2 == 0 && airborne2) { attacking2 = true; attackCount = Race.launchStuntTime; }
+            int slope = angle - slopeAngle;
+            if (slope > 4 * GameEngine.angleSteps / 360 && stepDistance > 0) {
+                verticalSpeed = GameEngine.cosFixed(GameEngine.quarterAngleSteps - angle) * stepDistance / ticks;
+                airHeight = ((verticalSpeed + 2048 >> 12) * ticks + 2048 >> 12);
+                airHeight = airHeight - (GameEngine.cosFixed(GameEngine.quarterAngleSteps - slopeAngle) * segmentPos + 2048 >> 12);
+                peakHeight = airHeight;
+                if (kind == 0 && altVehicle) { stuntActive = true; stuntTimer = Race.launchStuntTime; }
             }
         } else {
-            crashState += ((fadeTarget + 2048 >> 12) * ticks + 2048 >> 12);
-            crashState = crashState - (GameEngine.cosFixed(GameEngine.quarterAngleSteps - fadeTimer) * lateralTarget + 2048 >> 12);
-            if (crashState > crashTimer) crashTimer = crashState;
+            airHeight += ((verticalSpeed + 2048 >> 12) * ticks + 2048 >> 12);
+            airHeight = airHeight - (GameEngine.cosFixed(GameEngine.quarterAngleSteps - slopeAngle) * stepDistance + 2048 >> 12);
+            if (airHeight > peakHeight) peakHeight = airHeight;
             // Vertical velocity loses 2200 per tick.
-            fadeTarget -= ticks * (800 + 1400);                                 // gravity
-            if (crashState <= 0) {
-                fading = true;                                // touchdown
+            verticalSpeed -= ticks * (800 + 1400);                                 // gravity
+            if (airHeight <= 0) {
+                landed = true;                                // touchdown
                 // A hard landing bounces back with a third of the speed, reversed. Setting
                 // airborne to 1 keeps the next step in the air branch.
-                if (attacking && speed > 0 && fadeTarget < -GameEngine.unitScale * 1200) {
-                    fadeTarget = -(fadeTarget / 3); crashState = 1;   // bounce
-                } else if (fadeTarget < -GameEngine.unitScale * 1200 && fadeTimer == 0) {
-                    fadeTarget = -(fadeTarget / 3); crashState = 1;   // bounce on flat ground
+                if (crashed && speed > 0 && verticalSpeed < -GameEngine.unitScale * 1200) {
+                    verticalSpeed = -(verticalSpeed / 3); airHeight = 1;   // bounce
+                } else if (verticalSpeed < -GameEngine.unitScale * 1200 && slopeAngle == 0) {
+                    verticalSpeed = -(verticalSpeed / 3); airHeight = 1;   // bounce on flat ground
                 } else {
-                    fadeTarget = 0;  crashState = 0;
+                    verticalSpeed = 0;  airHeight = 0;
                 }
-                if (mode2 == 0 && airborne2) { attacking2 = false; attackCount = 0; }
+                if (kind == 0 && altVehicle) { stuntActive = false; stuntTimer = 0; }
             }
         }
 
         // ---------- side-wall contact ----------
-        hitCooldown = hitCount;
-        hitCount = 0;
+        prevOffRoad = offRoad;
+        offRoad = 0;
         // direction selects which bound is the left edge. cachedBounds must hold index 5 +
         // |direction|.
-        int leftClip  = screenX - cachedBounds[5 + nextAnimState];
-        int rightClip = screenX + cachedBounds[5 - nextAnimState];
-        int col=frameIndex2;
+        int leftClip  = lateralOffset - extents[5 + steerLevel];
+        int rightClip = lateralOffset + extents[5 - steerLevel];
+        int col=segmentIndex;
         int lb = (GameEngine.segmentFlags[col]) & 1;
         int top = -GameEngine.roadHalfWidth + (lb * GameEngine.laneWidth);
         // Flag bit 0 pulls the left edge in by laneSpacing, and bit 1 does the same for the right.
         // The right check runs second, so touching both leaves moveY at 2.
-        if (leftClip<top) {score=1; if (rightClip<top) hitCount=2; else hitCount=1;  }
+        if (leftClip<top) {offRoadSide=1; if (rightClip<top) offRoad=2; else offRoad=1;  }
 
-        col=frameIndex2;
+        col=segmentIndex;
         lb = (GameEngine.segmentFlags[col]>> 1) & 1;
         top = GameEngine.roadHalfWidth - (lb * GameEngine.laneWidth);
-        if (rightClip>top) {score=2; if (leftClip >top) hitCount=2; else hitCount=1;}
+        if (rightClip>top) {offRoadSide=2; if (leftClip >top) offRoad=2; else offRoad=1;}
     }
 
     /** track distance from the other racer to this one, in the same units as posY */
@@ -5679,7 +5679,7 @@ final class Racer {
         // This is not wrapped round the track, unlike wrappedOffset. Each frame step is worth 1024
         // units. With columnCount 16, a one-column lead at equal frame and posY gives 16 << 10 =
         // 16384.
-        return (((bounceSpeed - o.bounceSpeed) * GameEngine.trackLength + (frameIndex2 - o.frameIndex2)) << 10) + drawX - o.drawX;
+        return (((currentLap - o.currentLap) * GameEngine.trackLength + (segmentIndex - o.segmentIndex)) << 10) + segmentPos - o.segmentPos;
     }
 
     /** track distance between two positions, taking the shorter way round the track */
@@ -5698,21 +5698,21 @@ final class Racer {
     }
 
     /** current segment's attack time, reduced on one surface type; zero while state is 0 */
-    private int clampedTarget() {
+    private int baseTargetSpeed() {
         int accum = 0;
-        if (hitCount != 0) {
-            switch (GameEngine.terrainEffect(score, frameIndex2, 3)) {
+        if (offRoad != 0) {
+            switch (GameEngine.terrainEffect(offRoadSide, segmentIndex, 3)) {
                 case 0 -> accum = 0;
                 case 1 -> accum = 10;
                 case 2 -> accum = 0;
                 default -> {}
             }
         }
-        int safe = pathX[pathIndex];
+        int safe = gearSpeeds[gear];
         safe = state > 0 ? safe : 0;
         // For example, on surface 1 a time of 5000 becomes 4500.
         safe = safe * (100 - accum) / 100;
-        return Math.min(safe, pathX[pathIndex]);
+        return Math.min(safe, gearSpeeds[gear]);
     }
 
     /** slipstream: the gap to lead while close behind it and overlapping it sideways, else 0 */
@@ -5728,6 +5728,6 @@ final class Racer {
     /** the player's per-frame effect update while racing: runs the effect marker of startTimer */
     private void updateEffects() {
         // frameTime is in ms; the marker counts 12-bit seconds like delta.
-        tickTimer((GameEngine.frameTime << 12) / 1000);
+        tickMarker((GameEngine.frameTime << 12) / 1000);
     }
 }

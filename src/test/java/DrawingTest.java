@@ -38,7 +38,7 @@ class DrawingTest {
 
 	/** The pixel dx, dy from the racer's draw point on the (shaken) screen. */
 	private int at(Racer r, int dx, int dy) {
-		return run.pixel(r.anchorX + GameEngine.shakeX + dx, r.anchorY + GameEngine.shakeY + dy);
+		return run.pixel(r.screenX + GameEngine.shakeX + dx, r.screenY + GameEngine.shakeY + dy);
 	}
 
 	/** Only the given racers stay in the race. */
@@ -50,7 +50,7 @@ class DrawingTest {
 	}
 
 	private static int scalePercent(Racer r) throws Exception {
-		Field f = Racer.class.getDeclaredField("opacity");
+		Field f = Racer.class.getDeclaredField("scalePercent");
 		f.setAccessible(true);
 		return f.getInt(r);
 	}
@@ -64,7 +64,7 @@ class DrawingTest {
 		run.frames(1);
 		assertEquals(BODY, at(p, -10, -12));
 		run.started();
-		Racer o = GameEngine.racers[p.maxHp - 1];
+		Racer o = GameEngine.racers[p.rank - 1];
 		only(p, o);
 		run.frames(1);
 		// the body cell, the wheel hub over its foot
@@ -80,11 +80,11 @@ class DrawingTest {
 		assertNotEquals(colour, at(o, -half - 3, -2));
 		assertEquals(LABEL, at(o, -5, -16 * percent / 100 - 27));
 		// lifted off the road, the shadow stays on the ground under the car
-		int ground = p.anchorY;
-		p.crashState = 400;
+		int ground = p.screenY;
+		p.airHeight = 400;
 		run.frames(1);
-		assertTrue(p.anchorY < ground - 20);
-		assertEquals(SHADOW, run.pixel(p.anchorX, ground - 2));
+		assertTrue(p.screenY < ground - 20);
+		assertEquals(SHADOW, run.pixel(p.screenX, ground - 2));
 	}
 
 	@Test
@@ -106,7 +106,7 @@ class DrawingTest {
 		Racer p = GameEngine.playerRacer;
 		// the start (the lane ahead taken): tyre smoke at bone 0, exhaust puffs rising from bone
 		// 10, the beam below it
-		Racer.boostRate = 0;
+		Racer.smokeFrame = 0;
 		run.frames(1);
 		assertEquals(SMOKE, at(p, -14, -20));
 		assertEquals(BEAM, at(p, 8, 18));
@@ -134,13 +134,13 @@ class DrawingTest {
 		assertEquals(1, GameEngine.spriteSheets[3].getCurrentBank());
 		// a side push from an opponent (switched off, ranked after the player) starts the effect
 		// marker over the hub until it runs out
-		Racer o = GameEngine.racers[p.maxHp + 1];
+		Racer o = GameEngine.racers[p.rank + 1];
 		only(p, o);
-		o.frameIndex2 = p.frameIndex2;
-		o.drawX = p.drawX;
-		o.drawY = p.drawY;
-		o.bounceSpeed = p.bounceSpeed;
-		o.screenX = o.screenY = p.screenX + 100;
+		o.segmentIndex = p.segmentIndex;
+		o.segmentPos = p.segmentPos;
+		o.prevSegmentPos = p.prevSegmentPos;
+		o.currentLap = p.currentLap;
+		o.lateralOffset = o.prevLateralOffset = p.lateralOffset + 100;
 		o.speed = p.speed;
 		run.frames(1);
 		o.enabled = false;
@@ -159,15 +159,15 @@ class DrawingTest {
 		run.frames(5);
 		// the harrow on the player, who drives right of the centre
 		Racer.addHarrow();
-		p.screenX = 200;
-		h.frameIndex2 = p.frameIndex2;
-		h.drawX = p.drawX;
-		h.bounceSpeed = p.bounceSpeed;
-		h.screenX = p.screenX;
+		p.lateralOffset = 200;
+		h.segmentIndex = p.segmentIndex;
+		h.segmentPos = p.segmentPos;
+		h.currentLap = p.currentLap;
+		h.lateralOffset = p.lateralOffset;
 		run.frames(1);
-		assertTrue(p.attacking);
+		assertTrue(p.crashed);
 		// first third: the car's crash cell under the burn frames, the bones mirrored
-		Racer.boostRate = 0;
+		Racer.smokeFrame = 0;
 		run.frames(1);
 		assertEquals(BODY, at(p, -10, -12));
 		assertEquals(EFFECTS, at(p, 0, -2));
@@ -189,7 +189,7 @@ class DrawingTest {
 		SpriteSheet body = p.sprite;
 		// no one shares the player's sheet: only its bank of ready cells stays, drawn in its bank
 		assertNull(body.palettes);
-		assertTrue(body.hasAnyBank(4, p.nextPathIndex));
+		assertTrue(body.hasAnyBank(4, p.bodyPalette));
 		run.frames(1);
 		assertEquals(BODY, at(p, -10, -12));
 		// each opponent's sheet keeps its straight-ahead cell packed
@@ -209,7 +209,7 @@ class DrawingTest {
 		p = GameEngine.playerRacer;
 		assertNull(GameEngine.spriteSheets[40]);
 		assertNull(GameEngine.spriteSheets[48]);
-		assertNull(p.cachedBounds);
+		assertNull(p.extents);
 		p.linkSprite();
 		assertNotNull(GameEngine.spriteSheets[40]);
 	}
@@ -262,18 +262,18 @@ class DrawingTest {
 		p.initialize(1, 60, 0, 0, 0);
 		p.speed = 150000;
 		run.frames(20);
-		o.initialize(1, p.frameIndex2 + 14, 0, -512, 0);
+		o.initialize(1, p.segmentIndex + 14, 0, -512, 0);
 		run.engine.paint(run.screen.getGraphics());
-		assertTrue(o.anchorX < 100);
+		assertTrue(o.screenX < 100);
 		assertEquals(ROAD, at(o, -6, -2));
 		assertEquals(ROAD, at(o, 6, -2));
 		// on the straight, the camera turned right: the road ahead swings left about the player
 		p.initialize(1, 10, 0, 0, 0);
 		run.frames(1);
 		GameEngine.cameraAngle = 128;
-		GameEngine.updateSegment(p.frameIndex2);
+		GameEngine.updateSegment(p.segmentIndex);
 		run.engine.paint(run.screen.getGraphics());
-		assertEquals(120, p.anchorX);
+		assertEquals(120, p.screenX);
 		assertEquals(ROAD, run.pixel(60, 150));
 		assertNotEquals(ROAD, run.pixel(120, 150));
 	}

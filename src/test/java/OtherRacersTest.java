@@ -36,20 +36,20 @@ class OtherRacersTest {
 
 	/** Puts r dist (distanceTo units) ahead of other, in the same lateral place. */
 	private static void place(Racer r, Racer other, int dist) {
-		r.bounceSpeed = other.bounceSpeed;
-		r.frameIndex2 = other.frameIndex2;
-		r.drawX = other.drawX;
+		r.currentLap = other.currentLap;
+		r.segmentIndex = other.segmentIndex;
+		r.segmentPos = other.segmentPos;
 		r.move(dist);
-		r.screenX = other.screenX;
+		r.lateralOffset = other.lateralOffset;
 	}
 
 	private static boolean sorted() {
 		for (int i = 0; i < GameEngine.racers.length; i++) {
-			if (GameEngine.racers[i].maxHp != i || i > 0 && GameEngine.racers[i - 1].distanceTo(GameEngine.racers[i]) < 0) {
+			if (GameEngine.racers[i].rank != i || i > 0 && GameEngine.racers[i - 1].distanceTo(GameEngine.racers[i]) < 0) {
 				return false;
 			}
 		}
-		return GameEngine.positionRank == GameEngine.playerRacer.maxHp + 1;
+		return GameEngine.positionRank == GameEngine.playerRacer.rank + 1;
 	}
 
 	@Test
@@ -71,7 +71,7 @@ class OtherRacersTest {
 		p.speed = last.speed;
 		assertTrue(until(run, 400, () -> GameEngine.positionRank < GameEngine.racers.length - 1));
 		assertTrue(sorted());
-		Racer passed = GameEngine.racers[p.maxHp + 1];
+		Racer passed = GameEngine.racers[p.rank + 1];
 		run.frames(60);
 		assertTrue(Math.abs(passed.distanceTo(p)) < 1024);
 		assertTrue(sorted());
@@ -86,9 +86,9 @@ class OtherRacersTest {
 		// right behind the one ahead, in its track and faster: checkOpponentApproach gives a side
 		place(behind, ahead, -600);
 		behind.speed = ahead.speed + 20000;
-		int x = behind.screenX;
+		int x = behind.lateralOffset;
 		run.frames(1);
-		assertNotEquals(x, behind.screenX);
+		assertNotEquals(x, behind.lateralOffset);
 		assertTrue(behind.distanceTo(ahead) < 0);
 	}
 
@@ -105,7 +105,7 @@ class OtherRacersTest {
 				if (!car.enabled || !sent.add(car)) {
 					continue;
 				}
-				assertEquals(0, (car.screenX - GameEngine.laneStartX) % GameEngine.laneWidth);
+				assertEquals(0, (car.lateralOffset - GameEngine.laneStartX) % GameEngine.laneWidth);
 				if (car.speed < 0) {
 					assertEquals(Limits.fastTrafficSpeed, car.speed);
 					assertTrue(car.distanceTo(player) > 9 << 10);
@@ -120,8 +120,8 @@ class OtherRacersTest {
 		place(car, player, 1500);
 		car.speed = car.targetSpeed = Limits.minTrafficSpeed;
 		run.frames(1);
-		assertNotEquals(ROAD, run.pixel(car.anchorX, car.anchorY - 3));
-		assertTrue(until(run, 60, () -> car.lap == 1 || car.attacking));
+		assertNotEquals(ROAD, run.pixel(car.screenX, car.screenY - 3));
+		assertTrue(until(run, 60, () -> car.phase == 1 || car.crashed));
 	}
 
 	@Test
@@ -152,7 +152,7 @@ class OtherRacersTest {
 		player.initialize(1, 347, 0, -1000, 0);
 		player.speed = 100000;
 		GameEngine.triggerEvent(7);
-		assertTrue(until(run, 30, () -> player.attacking));
+		assertTrue(until(run, 30, () -> player.crashed));
 		assertTrue(until(run, 200, () -> GameEngine.screenMode == 34));
 		assertTrue(GameEngine.sidekick.enabled);
 	}
@@ -165,17 +165,17 @@ class OtherRacersTest {
 		GameEngine.triggerEvent(2);
 		run.frames(1);
 		assertTrue(helper.enabled);
-		assertEquals(1, helper.lap);
-		assertTrue(until(run, 30, () -> helper.lap == 0));
+		assertEquals(1, helper.phase);
+		assertTrue(until(run, 30, () -> helper.phase == 0));
 		run.frames(5);
 		int sky = run.pixel(5, 60);
-		assertNotEquals(sky, run.pixel(helper.screenX, helper.drawX - 3));
+		assertNotEquals(sky, run.pixel(helper.lateralOffset, helper.segmentPos - 3));
 		// a covered road (the tunnel) ahead sends it away until the road is clear
-		GameEngine.playerRacer.frameIndex2 = 335;
-		assertTrue(until(run, 5, () -> helper.lap == 3));
-		assertTrue(until(run, 30, () -> helper.screenX == -40));
+		GameEngine.playerRacer.segmentIndex = 335;
+		assertTrue(until(run, 5, () -> helper.phase == 3));
+		assertTrue(until(run, 30, () -> helper.lateralOffset == -40));
 		GameEngine.finishRace();
-		assertTrue(until(run, 5, () -> helper.lap == 2));
+		assertTrue(until(run, 5, () -> helper.phase == 2));
 		assertTrue(until(run, 30, () -> !helper.enabled));
 		assertFalse(GameEngine.raceFinished);
 	}
@@ -188,10 +188,10 @@ class OtherRacersTest {
 		assertTrue(until(run, 600, () -> harrow.enabled));
 		int ahead = harrow.distanceTo(player);
 		assertTrue(ahead > 10 << 10 && ahead < 18 << 10);
-		assertTrue(Math.abs(harrow.screenX) <= GameEngine.roadHalfWidth - GameEngine.laneWidth || Math.abs(harrow.screenX) == -GameEngine.laneStartX);
+		assertTrue(Math.abs(harrow.lateralOffset) <= GameEngine.roadHalfWidth - GameEngine.laneWidth || Math.abs(harrow.lateralOffset) == -GameEngine.laneStartX);
 		// a player boosting on a full gauge knocks it aside, off the road
 		// (off the road edge it drifted to, whose wall hits make it ignore the keys)
-		player.screenX = 0;
+		player.lateralOffset = 0;
 		run.frames(6);
 		GameEngine.nitroGauge = GameEngine.nitroMax;
 		run.press(GameEngine.keyBoost);
@@ -199,16 +199,16 @@ class OtherRacersTest {
 		run.release(GameEngine.keyBoost);
 		assertTrue(player.state >= 5);
 		place(harrow, player, 1200);
-		assertTrue(until(run, 20, () -> harrow.lap == 2));
-		assertFalse(player.attacking);
+		assertTrue(until(run, 20, () -> harrow.phase == 2));
+		assertFalse(player.crashed);
 		// it rides beside the player, sliding off the road, for about 5 s
 		assertTrue(until(run, 150, () -> !harrow.enabled));
-		assertTrue(Math.abs(harrow.screenX) > GameEngine.roadHalfWidth - GameEngine.laneWidth);
+		assertTrue(Math.abs(harrow.lateralOffset) > GameEngine.roadHalfWidth - GameEngine.laneWidth);
 		// sent out again, it crashes a player without boost
 		Racer.addHarrow();
 		place(harrow, player, 1200);
-		assertTrue(until(run, 20, () -> harrow.lap == 1));
-		assertTrue(player.attacking);
+		assertTrue(until(run, 20, () -> harrow.phase == 1));
+		assertTrue(player.crashed);
 	}
 
 	@Test
@@ -217,7 +217,7 @@ class OtherRacersTest {
 		Racer.addHarrow();
 		Racer harrow = GameEngine.harrowRacer;
 		assertTrue(harrow.enabled);
-		assertEquals(45, Math.floorMod(harrow.frameIndex2 - GameEngine.playerRacer.frameIndex2, GameEngine.trackLength));
+		assertEquals(45, Math.floorMod(harrow.segmentIndex - GameEngine.playerRacer.segmentIndex, GameEngine.trackLength));
 	}
 
 	@Test
@@ -235,8 +235,8 @@ class OtherRacersTest {
 		}
 		p.initialize(1, 455, 0, 1000, 0);
 		o.initialize(1, 455, 0, -1000, 0);
-		p.speed = o.speed = p.posZ;
-		assertTrue(until(run, 300, () -> o.frameIndex2 >= 515));
-		assertTrue(o.speed > o.posZ * 4 / 5);
+		p.speed = o.speed = p.topSpeed;
+		assertTrue(until(run, 300, () -> o.segmentIndex >= 515));
+		assertTrue(o.speed > o.topSpeed * 4 / 5);
 	}
 }

@@ -51,19 +51,19 @@ class PlayerDrivingTest {
 	@Test
 	void theCarAcceleratesThroughTheGearsAndBrakesToAStop() {
 		race(0);
-		assertTrue(until(120, () -> p.pathIndex == 2), "shifts up");
-		assertTrue(p.speed >= p.pathX[1]);
+		assertTrue(until(120, () -> p.gear == 2), "shifts up");
+		assertTrue(p.speed >= p.gearSpeeds[1]);
 		run.press(GameEngine.keyBrake);
 		assertTrue(until(200, () -> p.speed == 0), "brakes to 0");
 		assertEquals(0, p.state);
-		assertEquals(1, p.pathIndex);
+		assertEquals(1, p.gear);
 		// braking on at speed 0 keeps the car standing
 		run.frames(10);
 		assertEquals(0, p.speed);
 		run.release(GameEngine.keyBrake);
-		place(340, 0, p.posZ);
+		place(340, 0, p.topSpeed);
 		run.frames(100);
-		assertTrue(p.speed <= p.posZ && p.speed > p.posZ * 9 / 10, "holds its top speed");
+		assertTrue(p.speed <= p.topSpeed && p.speed > p.topSpeed * 9 / 10, "holds its top speed");
 	}
 
 	@Test
@@ -73,16 +73,16 @@ class PlayerDrivingTest {
 		run.press(GameEngine.keyLeft);
 		run.frames(4);
 		run.release(GameEngine.keyLeft);
-		int x = p.screenX;
+		int x = p.lateralOffset;
 		assertTrue(x < 0 && p.heading < 0);
-		assertTrue(p.nextAnimState < 0, "leans left");
+		assertTrue(p.steerLevel < 0, "leans left");
 		// the camera follows the wheel, so the lean goes back to straight
-		assertTrue(until(30, () -> p.nextAnimState == 0));
+		assertTrue(until(30, () -> p.steerLevel == 0));
 		run.frames(5);
-		assertTrue(p.screenX < x, "keeps its heading");
+		assertTrue(p.lateralOffset < x, "keeps its heading");
 		run.press(GameEngine.keyRight);
 		run.frames(8);
-		assertTrue(p.heading > 0 && p.nextAnimState > 0);
+		assertTrue(p.heading > 0 && p.steerLevel > 0);
 	}
 
 	@Test
@@ -91,8 +91,8 @@ class PlayerDrivingTest {
 		place(60, 0, 200000);
 		assertTrue(GameEngine.segmentCurve[60] > 0);
 		run.frames(10);
-		assertTrue(p.heading > 0 && p.screenX > 0);
-		assertTrue(until(200, () -> p.screenX == GameEngine.roadHalfWidth - p.cachedBounds[5]), "stopped at the edge");
+		assertTrue(p.heading > 0 && p.lateralOffset > 0);
+		assertTrue(until(200, () -> p.lateralOffset == GameEngine.roadHalfWidth - p.extents[5]), "stopped at the edge");
 	}
 
 	@Test
@@ -101,9 +101,9 @@ class PlayerDrivingTest {
 		// segments 200..259 widen the right edge by a lane of grass
 		place(200, 2600, 200000);
 		run.frames(2);
-		assertEquals(2, p.score);
-		assertEquals(2, p.hitCount);
-		assertEquals(p.pathX[p.pathIndex] * 80 / 100, p.targetSpeed);
+		assertEquals(2, p.offRoadSide);
+		assertEquals(2, p.offRoad);
+		assertEquals(p.gearSpeeds[p.gear] * 80 / 100, p.targetSpeed);
 	}
 
 	@Test
@@ -112,16 +112,16 @@ class PlayerDrivingTest {
 		place(52, 0, 200000);
 		run.press(GameEngine.keyDriftLeft);
 		run.frames(2);
-		assertEquals(-1, p.braking);
+		assertEquals(-1, p.driftDirection);
 		assertTrue(GameEngine.driftScore > 0 && GameEngine.driftDisplayTimer > 0);
-		int[] puffs = (int[]) field("elapsed");
-		assertTrue(puffs[0] + puffs[1] + puffs[2] + puffs[3] + puffs[4] > 0 && (p.rootIndex & 1) != 0, "tyre smoke");
+		int[] puffs = (int[]) field("puffTimeLeft");
+		assertTrue(puffs[0] + puffs[1] + puffs[2] + puffs[3] + puffs[4] > 0 && (p.frontFlags & 1) != 0, "tyre smoke");
 		assertTrue(until(140, () -> GameEngine.driftScore > 1000));
 		assertEquals("GOOD DRIFT", GameEngine.message);
 		// sliding into the left wall cancels it
-		p.screenX = -GameEngine.roadHalfWidth + p.cachedBounds[5] + 10;
-		assertTrue(until(20, () -> p.braking == 0));
-		assertTrue(GameEngine.segmentCurve[p.frameIndex2] != 0);
+		p.lateralOffset = -GameEngine.roadHalfWidth + p.extents[5] + 10;
+		assertTrue(until(20, () -> p.driftDirection == 0));
+		assertTrue(GameEngine.segmentCurve[p.segmentIndex] != 0);
 	}
 
 	@Test
@@ -130,7 +130,7 @@ class PlayerDrivingTest {
 		place(52, 0, SpriteConstants.minDriftSpeed / 2);
 		run.press(GameEngine.keyDriftLeft);
 		run.frames(5);
-		assertEquals(0, p.braking);
+		assertEquals(0, p.driftDirection);
 	}
 
 	@Test
@@ -143,7 +143,7 @@ class PlayerDrivingTest {
 		run.frames(1);
 		run.release(GameEngine.keyBoost);
 		assertEquals(3, p.state);
-		assertTrue(p.targetSpeed > p.pathX[p.pathIndex]);
+		assertTrue(p.targetSpeed > p.gearSpeeds[p.gear]);
 		assertTrue(until(40, () -> p.state == 2), "the boost runs out");
 		assertTrue(gauge - GameEngine.nitroGauge >= GameEngine.readStat(3, 5) << 12);
 		assertEquals(boosts + 1, GameEngine.boostCount);
@@ -200,16 +200,16 @@ class PlayerDrivingTest {
 			run = new RaceRun(mode).started();
 			p = GameEngine.playerRacer;
 			assertEquals(mode == 1 || mode == 4 ? 1 : 6, GameEngine.racers.length);
-			int x = p.screenX;
-			assertTrue(p.bounceSpeed == 0 && p.state == 1 && p.speed > 0);
+			int x = p.lateralOffset;
+			assertTrue(p.currentLap == 0 && p.state == 1 && p.speed > 0);
 			// behind the line the keys do nothing
 			run.press(GameEngine.keyBrake | GameEngine.keyLeft);
-			assertTrue(until(100, () -> p.bounceSpeed == 1 || p.screenX != x));
-			assertEquals(x, p.screenX);
+			assertTrue(until(100, () -> p.currentLap == 1 || p.lateralOffset != x));
+			assertEquals(x, p.lateralOffset);
 			run.frames(1);
 			assertEquals(2, p.state);
 			assertEquals(hits, GameEngine.stats[5][0]);
-			assertTrue(until(10, () -> p.screenX < x));
+			assertTrue(until(10, () -> p.lateralOffset < x));
 			run.release(GameEngine.keyBrake | GameEngine.keyLeft);
 		}
 	}
@@ -228,18 +228,18 @@ class PlayerDrivingTest {
 		race(2);
 		Racer lead = null;
 		for (int i = 0; lead == null; i++) {
-			lead = GameEngine.racers[i].mode2 == 1 ? GameEngine.racers[i] : null;
+			lead = GameEngine.racers[i].kind == 1 ? GameEngine.racers[i] : null;
 		}
-		place(lead.frameIndex2, lead.screenX, lead.speed);
-		p.bounceSpeed = lead.bounceSpeed;
-		p.drawX = lead.drawX;
+		place(lead.segmentIndex, lead.lateralOffset, lead.speed);
+		p.currentLap = lead.currentLap;
+		p.segmentPos = lead.segmentPos;
 		p.move(-2048);
 		final Racer ahead = lead;
 		assertTrue(until(60, () -> GameEngine.draftActive > 0), "drafting");
 		assertTrue(GameEngine.draftBonus > 0);
 		long score = GameEngine.totalScore;
 		// beside the leader there is no slipstream: the bonus is paid
-		p.screenX = ahead.screenX + 1000;
+		p.lateralOffset = ahead.lateralOffset + 1000;
 		p.heading = 0;
 		assertTrue(until(3, () -> GameEngine.draftActive == 0));
 		assertTrue(GameEngine.totalScore > score);
@@ -250,9 +250,9 @@ class PlayerDrivingTest {
 	void leavingTheRampJumpsAndTheLandingShakesTheScreen() {
 		race(0);
 		// 150..159 climb at 40, then a drop at -30
-		place(156, 0, p.posZ);
-		assertTrue(until(60, () -> p.crashState > 0), "airborne");
-		assertTrue(until(60, () -> p.crashState == 0), "lands");
+		place(156, 0, p.topSpeed);
+		assertTrue(until(60, () -> p.airHeight > 0), "airborne");
+		assertTrue(until(60, () -> p.airHeight == 0), "lands");
 		assertTrue(until(5, () -> GameEngine.shakeY != 0), "shakes");
 	}
 
@@ -267,28 +267,28 @@ class PlayerDrivingTest {
 		assertTrue(until(30, () -> GameEngine.cameraLean == 0));
 		// from one bend into the next of the other side (the S-bend, 309 -> 310) it steps across
 		place(305, 0, 150000);
-		for (int i = 0; i < 100 && p.frameIndex2 <= 312; i++) {
+		for (int i = 0; i < 100 && p.segmentIndex <= 312; i++) {
 			int lean = GameEngine.cameraLean;
 			run.frames(1);
 			assertTrue(Math.abs(GameEngine.cameraLean - lean) <= 2 * SpriteConstants.cameraLeanStep);
 		}
-		assertTrue(p.frameIndex2 > 312);
+		assertTrue(p.segmentIndex > 312);
 		// in a drift through the hairpin it leans with the steer key
 		place(522, 0, 200000);
 		run.press(GameEngine.keyDriftRight | GameEngine.keyRight);
 		assertTrue(until(40, () -> GameEngine.cameraLean == SpriteConstants.maxDriftLean));
-		assertEquals(1, p.braking);
+		assertEquals(1, p.driftDirection);
 	}
 
 	@Test
 	void aDriftThroughTheLongBendShowsGreatAndSuperDrift() {
 		race(4);
 		// from the outer edge into the long left bend (600..779) at top speed
-		place(600, 1900, p.posZ);
+		place(600, 1900, p.topSpeed);
 		run.press(GameEngine.keyDriftLeft);
 		assertTrue(until(400, () -> GameEngine.message.equals("GREAT DRIFT")));
 		assertTrue(until(200, () -> GameEngine.message.equals("SUPER DRIFT")));
-		assertTrue(GameEngine.segmentCurve[p.frameIndex2] > 0);
+		assertTrue(GameEngine.segmentCurve[p.segmentIndex] > 0);
 	}
 
 	@Test

@@ -30,7 +30,7 @@ class RaceRulesTest {
 
 	private static Racer opponent() {
 		for (Racer r : GameEngine.racers) {
-			if (r.mode2 == 1) {
+			if (r.kind == 1) {
 				return r;
 			}
 		}
@@ -62,7 +62,7 @@ class RaceRulesTest {
 		o.initialize(1, 20, 600, 0, 0);
 		int crashes = GameEngine.stats[4][0];
 		int knockouts = GameEngine.stats[5][1];
-		assertTrue(until(run, 20, () -> o.attacking));
+		assertTrue(until(run, 20, () -> o.crashed));
 		assertEquals(crashes + 1, GameEngine.stats[4][0]);
 		assertEquals(knockouts + 1, GameEngine.stats[5][1]);
 		assertTrue(until(run, 8, () -> GameEngine.shakeX != 0));
@@ -78,7 +78,7 @@ class RaceRulesTest {
 		for (int x = 20; x < 220; x++) {
 			assertEquals(still[x], shaken[x + 4]);
 		}
-		assertTrue(until(run, 60, () -> !o.attacking));
+		assertTrue(until(run, 60, () -> !o.crashed));
 		assertTrue(o.enabled);
 	}
 
@@ -96,9 +96,9 @@ class RaceRulesTest {
 		run.release(GameEngine.keyRight);
 		assertEquals(hits + 1, GameEngine.stats[5][0]);
 		assertEquals(knockouts, GameEngine.stats[5][1]);
-		assertFalse(o.attacking);
+		assertFalse(o.crashed);
 		// pushed off to the left
-		assertTrue(until(run, 4, () -> o.screenX < -130));
+		assertTrue(until(run, 4, () -> o.lateralOffset < -130));
 	}
 
 	@Test
@@ -107,13 +107,13 @@ class RaceRulesTest {
 		GameEngine.playerRacer.speed = 220000;
 		Racer t = GameEngine.traffic[0];
 		t.initialize(1, 23, 0, 0, 0);
-		Field facing = Racer.class.getDeclaredField("finished");
+		Field facing = Racer.class.getDeclaredField("oncoming");
 		facing.setAccessible(true);
 		facing.setBoolean(t, true);
 		t.enabled = true;
 		t.speed = t.targetSpeed = 40000;
 		int crashes = GameEngine.crashCount;
-		assertTrue(until(run, 30, () -> GameEngine.playerRacer.attacking));
+		assertTrue(until(run, 30, () -> GameEngine.playerRacer.crashed));
 		assertEquals(crashes + 1, GameEngine.crashCount);
 		assertTrue(GameEngine.sidekick.enabled);
 	}
@@ -122,7 +122,7 @@ class RaceRulesTest {
 	void objectsAreHitRemovedAndCollectedAndANullRowIsPassed() {
 		RaceRun run = race(0, 1, 97, 948);
 		int nitro = GameEngine.nitroGauge;
-		assertTrue(until(run, 40, () -> GameEngine.playerRacer.frameIndex2 > 101));
+		assertTrue(until(run, 40, () -> GameEngine.playerRacer.segmentIndex > 101));
 		assertEquals(nitro + (GameEngine.nitroMax >> 2), GameEngine.nitroGauge);
 		// cones of the closed right lane vanish when touched
 		GameEngine.playerRacer.initialize(1, 241, 0, 900, 0);
@@ -135,7 +135,7 @@ class RaceRulesTest {
 			GameEngine.playerRacer.initialize(1, 437, 0, 948, 0);
 			GameEngine.playerRacer.speed = 100000;
 			nitro = GameEngine.nitroGauge;
-			assertTrue(until(run, 40, () -> GameEngine.playerRacer.frameIndex2 > 441));
+			assertTrue(until(run, 40, () -> GameEngine.playerRacer.segmentIndex > 441));
 			assertEquals(nitro, GameEngine.nitroGauge);
 		} finally {
 			GameEngine.objectDefs[3] = can;
@@ -146,7 +146,7 @@ class RaceRulesTest {
 	void oilCrashesThePlayerAndTheResultsShow() {
 		RaceRun run = race(0, 1, 347, -1000);
 		int obstacleCrashes = GameEngine.stats[3][0];
-		assertTrue(until(run, 30, () -> GameEngine.playerRacer.attacking));
+		assertTrue(until(run, 30, () -> GameEngine.playerRacer.crashed));
 		assertEquals(obstacleCrashes + 1, GameEngine.stats[3][0]);
 		assertFalse(textOnRow(run, 155));
 		assertTrue(until(run, 200, () -> GameEngine.raceEnded));
@@ -219,23 +219,23 @@ class RaceRulesTest {
 		}
 		run.frames(1);
 		assertEquals(2, GameEngine.positionRank);
-		assertTrue(until(run, 30, () -> GameEngine.playerRacer.bounceSpeed == 2));
+		assertTrue(until(run, 30, () -> GameEngine.playerRacer.currentLap == 2));
 		assertTrue(until(run, 60, () -> GameEngine.positionRank == 1));
-		assertEquals(0, GameEngine.playerRacer.maxHp);
+		assertEquals(0, GameEngine.playerRacer.rank);
 	}
 
 	@Test
 	void theFinishMarksThePlayerWhoRollsOutAndKeepsThePlace() {
 		RaceRun run = race(0, GameEngine.totalLaps, GameEngine.trackLength - 2, 0);
 		Racer p = GameEngine.playerRacer;
-		assertTrue(until(run, 30, () -> p.stunned));
+		assertTrue(until(run, 30, () -> p.finished));
 		assertTrue(GameEngine.raceEnded && GameEngine.autoDrive);
 		assertEquals(33, GameEngine.screenMode);
 		assertEquals(1, GameEngine.positionRank);
 		int time = GameEngine.timeLeft;
 		// an opponent finishing later drives past: the player's place and clock stay
 		Racer o = opponent();
-		o.initialize(GameEngine.totalLaps + 1, p.frameIndex2 + 3, 0, 0, 0);
+		o.initialize(GameEngine.totalLaps + 1, p.segmentIndex + 3, 0, 0, 0);
 		assertTrue(until(run, 200, () -> p.speed == 0));
 		assertEquals(1, GameEngine.positionRank);
 		assertEquals(time, GameEngine.timeLeft);

@@ -93,7 +93,7 @@ class SoundTest {
 		// drift against the curve: the skid loop runs on channel 2 until nothing renews it
 		int drifted = 0;
 		for (int i = 0; i < 1200 && (drifted == 0 || ints("playState")[2] != 0); i++) {
-			boolean left = drifted == 0 && GameEngine.segmentCurve[GameEngine.playerRacer.frameIndex2] > 0;
+			boolean left = drifted == 0 && GameEngine.segmentCurve[GameEngine.playerRacer.segmentIndex] > 0;
 			race.press(left ? GameEngine.keyDriftLeft : 0);
 			race.release(left ? 0 : GameEngine.keyDriftLeft);
 			frame();
@@ -108,7 +108,7 @@ class SoundTest {
 			}
 		}
 		assertTrue(drifted > 0);
-		assertEquals(0, GameEngine.playerRacer.braking);
+		assertEquals(0, GameEngine.playerRacer.driftDirection);
 		assertEquals("0 -1", channel(2).substring(0, 4));
 		// sound off: every channel stops at once and nothing starts again
 		GameEngine.soundDisabled = true;
@@ -127,14 +127,14 @@ class SoundTest {
 		GameEngine.trafficEnabled = false;
 		// off the ramp (150..159) at top speed: the landing asks for sound 26 and cue 3 at once
 		p.initialize(1, 156, 0, 0, 0);
-		p.speed = p.posZ;
-		for (int i = 0; i < 60 && p.crashState == 0; i++) {
+		p.speed = p.topSpeed;
+		for (int i = 0; i < 60 && p.airHeight == 0; i++) {
 			frame();
 		}
 		GameEngine.playEffect(0);
 		tick(1);
 		assertEquals("2 0 9 1", channel(0));
-		for (int i = 0; i < 60 && p.crashState > 0; i++) {
+		for (int i = 0; i < 60 && p.airHeight > 0; i++) {
 			frame();
 		}
 		assertEquals("2 3 5 1", channel(0));
