@@ -320,10 +320,10 @@ final class Racer {
             // animations that case 19 of writeZone maps to a slot.
             if ((!this.crashed && (this.animState == 1 || this.animState == 0 || this.animState == 7 || this.animState == 8)) || this.crashed) {
                 final Racer racer = this;
-                final int by = GameEngine.spriteIndexTable[racer.typeIndex][11];
+                final int frameRow = GameEngine.spriteIndexTable[racer.typeIndex][11];
                 // A shape of -1 means this type has no overlay for slot 5. Bit 256 is then left
                 // clear, and case 19 never builds a part index from -1.
-                if (GameEngine.typeFrames[by][GameEngine.typeVariants[racer.typeIndex]][5] != -1) {
+                if (GameEngine.typeFrames[frameRow][GameEngine.typeVariants[racer.typeIndex]][5] != -1) {
                     this.frontFlags |= 256;
                 }
             }
@@ -395,24 +395,24 @@ final class Racer {
                     case 8:
                     case 9: {
                         if ((flags & 0x20) != 0x0) {
-                            final int dring = this.boostElapsed / 58;
+                            final int frame = this.boostElapsed / 58;
                             final int wrap = GameEngine.spriteSheets[3].getAnimFrameCount(0);
                             // The player plays sheet 3 part 0 once through. After animPosition/58
                             // passes its frame count, it falls back to the looping sheet 2 part.
                             // Other racers always use sheet 2, scaled by trailScale*100/4096
                             // rounded, so a trailScale of 2048 draws at 50.
-                            if (this.kind == 0 && dring < wrap) {
+                            if (this.kind == 0 && frame < wrap) {
                                 GameEngine.spriteSheets[3].setPaletteBank(this.boostPalette);
-                                GameEngine.spriteSheets[3].paintTransformed(GameEngine.screenGraphics, 0, dring % wrap, x, y, 0, 0, 0);
+                                GameEngine.spriteSheets[3].paintTransformed(GameEngine.screenGraphics, 0, frame % wrap, x, y, 0, 0, 0);
                                 break;
                             }
-                            final int wrap2 = GameEngine.spriteSheets[2].getAnimFrameCount(0);
+                            final int frameCount = GameEngine.spriteSheets[2].getAnimFrameCount(0);
                             GameEngine.spriteSheets[2].setPaletteBank(this.boostPalette);
                             if (this.kind == 0) {
-                                GameEngine.spriteSheets[2].drawCell(GameEngine.screenGraphics, dring % wrap2, x, y, 0, 0, 0);
+                                GameEngine.spriteSheets[2].drawCell(GameEngine.screenGraphics, frame % frameCount, x, y, 0, 0, 0);
                                 break;
                             }
-                            GameEngine.spriteSheets[2].drawCellScaled(GameEngine.screenGraphics, dring % wrap2, x, y, 0, this.screenScale * 100 + 2048 >> 12);
+                            GameEngine.spriteSheets[2].drawCellScaled(GameEngine.screenGraphics, frame % frameCount, x, y, 0, this.screenScale * 100 + 2048 >> 12);
                         }
                         break;
                     }
@@ -480,11 +480,11 @@ final class Racer {
                             }
                         }
                         if ((flags & 0x4000) != 0x0) {
-                            final int wrap2 = GameEngine.spriteSheets[3].getAnimFrameCount(1);
+                            final int frameCount = GameEngine.spriteSheets[3].getAnimFrameCount(1);
                             final int frame = this.boostElapsed / 58;
-                            if (frame < wrap2) {
+                            if (frame < frameCount) {
                                 GameEngine.spriteSheets[3].setPaletteBank(this.boostPalette);
-                                GameEngine.spriteSheets[3].paintTransformed(GameEngine.screenGraphics, 1, frame % wrap2, x, y, 0, 0, 0);
+                                GameEngine.spriteSheets[3].paintTransformed(GameEngine.screenGraphics, 1, frame % frameCount, x, y, 0, 0, 0);
                             }
                         }
                         if ((flags & 0x8000) != 0x0) {
@@ -497,8 +497,8 @@ final class Racer {
                     }
                     case 19: {
                         if ((flags & 0x100) != 0x0) {
-                            final int typeIdx2 = GameEngine.spriteIndexTable[this.typeIndex][11];
-                            final short shape3 = GameEngine.typeFrames[typeIdx2][GameEngine.typeVariants[this.typeIndex]][5];
+                            final int frameRow = GameEngine.spriteIndexTable[this.typeIndex][11];
+                            final short shape = GameEngine.typeFrames[frameRow][GameEngine.typeVariants[this.typeIndex]][5];
                             final byte palette = GameEngine.typeSlots[this.typeIndex];
                             int slotIdx = 0;
                             int bank = 0;
@@ -550,15 +550,15 @@ final class Racer {
                             }
                             // Each shape owns two consecutive parts after the first 12, so shape 3
                             // with slot 1 uses part 19.
-                            final int tran = 12 + (shape3 << 1) + slotIdx;
+                            final int part = 12 + (shape << 1) + slotIdx;
                             GameEngine.spriteSheets[76].setPaletteBank(palette);
                             // Partial opacity is drawn scaled only in fastMode. Otherwise the part
                             // is drawn at full opacity.
                             if (GameEngine.scalingEnabled && this.scalePercent != 100) {
-                                GameEngine.spriteSheets[76].drawCellScaled(GameEngine.screenGraphics, tran, x, y, bank, this.scalePercent);
+                                GameEngine.spriteSheets[76].drawCellScaled(GameEngine.screenGraphics, part, x, y, bank, this.scalePercent);
                                 break;
                             }
-                            GameEngine.spriteSheets[76].drawCell(GameEngine.screenGraphics, tran, x, y, bank, 0, 0);
+                            GameEngine.spriteSheets[76].drawCell(GameEngine.screenGraphics, part, x, y, bank, 0, 0);
                         }
                         break;
                     }
@@ -1338,13 +1338,13 @@ final class Racer {
                 {
                     if (((pack >> 28) & 0xf) == 1 && !GameEngine.raceEnded)
                     {
-                        int i = pack & 0xffff;
-                        int typeId = GameEngine.levelItems[GameEngine.levelIndex][GameEngine.stageIndex][i * 7];
-                        int n = GameEngine.levelItems[GameEngine.levelIndex][GameEngine.stageIndex][i * 7 + 3];
-                        int offset = GameEngine.levelItems[GameEngine.levelIndex][GameEngine.stageIndex][i * 7 + 5];
-                        int attr = GameEngine.levelItems[GameEngine.levelIndex][GameEngine.stageIndex][i * 7 + 6];
+                        int item = pack & 0xffff;
+                        int typeId = GameEngine.levelItems[GameEngine.levelIndex][GameEngine.stageIndex][item * 7];
+                        int itemLap = GameEngine.levelItems[GameEngine.levelIndex][GameEngine.stageIndex][item * 7 + 3];
+                        int offset = GameEngine.levelItems[GameEngine.levelIndex][GameEngine.stageIndex][item * 7 + 5];
+                        int attr = GameEngine.levelItems[GameEngine.levelIndex][GameEngine.stageIndex][item * 7 + 6];
                         int offsetX = GameEngine.roadHalfWidth + offset;
-                        if (n != currentLap && n != -1)
+                        if (itemLap != currentLap && itemLap != -1)
                             continue;
                         if (attr != 0)
                             continue;
@@ -1372,13 +1372,13 @@ final class Racer {
                     continue;
                 }
                 // Bits 17–18 set mean the box is mirrored, so its bounds are negated and swapped.
-                boolean far = (pack >> 17 & 3) != 0;
+                boolean mirrored = (pack >> 17 & 3) != 0;
                 int obsIndex = pack & 0xffff;
                 if (GameEngine.objectDefs[obsIndex] == null)
                     continue;
                 int left;
                 int right;
-                if (far)
+                if (mirrored)
                 {
                     left = -GameEngine.objectDefs[obsIndex][1] - GameEngine.roadHalfWidth + leftRoad * GameEngine.laneWidth;
                     right = -GameEngine.objectDefs[obsIndex][0] - GameEngine.roadHalfWidth + leftRoad * GameEngine.laneWidth;
@@ -1416,13 +1416,13 @@ final class Racer {
         int event = -1;
         if (kind == 1 && distanceTo(GameEngine.playerRacer) <= 0)
         {
-            int e = passingSide(GameEngine.playerRacer);
-            if (e != -1)
+            int side = passingSide(GameEngine.playerRacer);
+            if (side != -1)
             {
                 int dist = Math.abs(distanceTo(GameEngine.playerRacer));
                 if (dist < 4096)
                 {
-                    event = e;
+                    event = side;
                     bestDist = dist;
                     target = GameEngine.playerRacer;
                 }
@@ -1430,13 +1430,13 @@ final class Racer {
         }
         if (kind != 3)
         {
-            int e = passingSide(GameEngine.sidekick);
-            if (e != -1)
+            int side = passingSide(GameEngine.sidekick);
+            if (side != -1)
             {
                 int dist = Math.abs(distanceTo(GameEngine.sidekick));
                 if (dist < bestDist)
                 {
-                    event = e;
+                    event = side;
                     bestDist = dist;
                     target = GameEngine.sidekick;
                 }
@@ -1447,13 +1447,13 @@ final class Racer {
                 if (GameEngine.racers[i] != this && GameEngine.racers[i] != GameEngine.playerRacer)
                 {
                     Racer other = GameEngine.racers[i];
-                    int e = passingSide(other);
-                    if (e != -1)
+                    int side = passingSide(other);
+                    if (side != -1)
                     {
                         int dist = Math.abs(distanceTo(other));
                         if (dist < bestDist)
                         {
-                            event = e;
+                            event = side;
                             bestDist = dist;
                             target = other;
                         }
@@ -1465,13 +1465,13 @@ final class Racer {
             Racer trailing = GameEngine.trailingRacer;
             if (trailing != null && trailing != this)
             {
-                int e = passingSide(trailing);
-                if (e != -1)
+                int side = passingSide(trailing);
+                if (side != -1)
                 {
                     int dist = Math.abs(distanceTo(trailing));
                     if (dist < bestDist)
                     {
-                        event = e;
+                        event = side;
                         bestDist = dist;
                         target = trailing;
                     }
@@ -1543,7 +1543,7 @@ final class Racer {
         }
     }
 
-    private void updateMovement(int i)
+    private void updateMovement(int delta)
     {
         if (!enabled)
             return;
@@ -1553,13 +1553,13 @@ final class Racer {
             // player's speed; 1000 gives 800.
             speed = targetSpeed = GameEngine.playerRacer.speed * 80 / 100;
             lateralVelocity = 0;
-            stepPhysics(i);
+            stepPhysics(delta);
             return;
         }
         if (crashed)
         {
             // stick to the player's side
-            stepPhysics(i);
+            stepPhysics(delta);
             // The goal is the player's posX offset by the player's cachedBounds width toward this
             // racer's side.
             int side = GameEngine.playerRacer.lateralOffset - lateralOffset;
@@ -1579,13 +1579,13 @@ final class Racer {
         // Lateral step per call: 11377 scaled by i in 12-bit fixed point, then divided by
         // 10*unitScale/1024. With i=4096 and unitScale=1024 that is 11377/10 = 1137. A unitScale
         // below 103 makes the divisor zero.
-        int step = (int) ((long) 11377 * i + 2048 >> 12) / (10 * GameEngine.unitScale / 1024);
+        int step = (int) ((long) 11377 * delta + 2048 >> 12) / (10 * GameEngine.unitScale / 1024);
         int playerMax = player.stage4Speed;
         int playerX = player.lateralOffset;
         int playerSpeed = player.speed;
         boolean cautious = false;
-        for (int i1 = 0; i1 < GameEngine.racers.length; i1++)
-            if (GameEngine.racers[i1] != null && GameEngine.racers[i1].kind == 1 && GameEngine.racers[i1].enabled && !GameEngine.racers[i1].crashed && Math.abs(GameEngine.racers[i1].distanceTo(player)) < 1000)
+        for (int i = 0; i < GameEngine.racers.length; i++)
+            if (GameEngine.racers[i] != null && GameEngine.racers[i].kind == 1 && GameEngine.racers[i].enabled && !GameEngine.racers[i].crashed && Math.abs(GameEngine.racers[i].distanceTo(player)) < 1000)
             {
                 cautious = true;
                 break;
@@ -1608,9 +1608,9 @@ final class Racer {
                 goal = playerX - 300;
             else
                 goal = playerX + 300;
-            stepPhysics(i);
+            stepPhysics(delta);
             int gap = distanceTo(player);
-            int rate = i << 1;
+            int rate = delta << 1;
             if (rate < 0)
                 rate = 0;
             else
@@ -1635,7 +1635,7 @@ final class Racer {
                 int goal;
                 if (phaseTimer >= 0)
                 {
-                    phaseTimer -= i;
+                    phaseTimer -= delta;
                     if (lateralOffset > playerX)
                         goal = playerX + 250;
                     else
@@ -1663,7 +1663,7 @@ final class Racer {
                     {
                         speed = playerSpeed;
                         targetSpeed = speed;
-                        stepPhysics(i);
+                        stepPhysics(delta);
                         // Copying the player's tile, posY and trackOffset keeps this racer on the
                         // player's exact track position while their speeds match.
                         segmentIndex = player.segmentIndex;
@@ -1673,12 +1673,12 @@ final class Racer {
                     {
                         speed = playerMax;
                         targetSpeed = speed;
-                        stepPhysics(i);
+                        stepPhysics(delta);
                     }
                 } else
                 {
                     phaseTimer = Limits.breakDuration;
-                    stepPhysics(i);
+                    stepPhysics(delta);
                 }
                 int gap = distanceTo(player);
                 // In phase 1 this racer never stays ahead of the player; any lead is taken back.
@@ -1738,7 +1738,7 @@ final class Racer {
                     if (lateralOffset > clamped)
                         lateralOffset = clamped;
                 }
-                stepPhysics(i);
+                stepPhysics(delta);
                 int gapAfter = distanceTo(player);
                 if (gapAfter >= 0)
                 {
@@ -1764,7 +1764,7 @@ final class Racer {
                 if (speed < 0)
                     speed = 0;
                 if (phaseTimer > 0)
-                    phaseTimer -= i;
+                    phaseTimer -= delta;
                 if (phaseTimer <= 0)
                 {
                     speed = 0;
@@ -1825,7 +1825,7 @@ final class Racer {
      * 2 flies out to (-40,-40) and deactivates, and 3 retreats while the tiles ahead are blocked,
      * returning to 1 when clear.
      */
-    final void update(int i)
+    final void update(int delta)
     {
         if (!enabled)
             return;
@@ -1852,10 +1852,10 @@ final class Racer {
         // Blocked if any of the 7 tiles from the player's onward, wrapping at trackLength, is
         // occupied.
         boolean blocked = false;
-        for (int i1 = 0; !blocked && i1 < 7; i1++)
+        for (int lane2Center = 0; !blocked && lane2Center < 7; lane2Center++)
         {
-            int ahead = (GameEngine.playerRacer.segmentIndex + i1) % GameEngine.trackLength;
-            for (int i3 = 0; i3 < GameEngine.objectsPerSegment; i3++)
+            int ahead = (GameEngine.playerRacer.segmentIndex + lane2Center) % GameEngine.trackLength;
+            for (int j = 0; j < GameEngine.objectsPerSegment; j++)
             {
                 if (GameEngine.occupied[ahead])
                 {
@@ -1868,15 +1868,15 @@ final class Racer {
 
         if (phaseTimer > 0)
         {
-            phaseTimer -= i;
+            phaseTimer -= delta;
             // Clamping at 0 makes the interpolations below end exactly at their targets.
             if (phaseTimer < 0)
                 phaseTimer = 0;
         }
-        int i1 = GameEngine.laneTop[2] + (GameEngine.laneHeight[2] >> 1);
+        int lane2Center = GameEngine.laneTop[2] + (GameEngine.laneHeight[2] >> 1);
         // The anchor interpolates between the centres of lanes 2 and 3 by yScale/1024; yScale 512
         // lands midway.
-        int anchorX = i1 + (((GameEngine.laneTop[3] + (GameEngine.laneHeight[3] >> 1)) - i1) * GameEngine.yScale >> 10);
+        int anchorX = lane2Center + (((GameEngine.laneTop[3] + (GameEngine.laneHeight[3] >> 1)) - lane2Center) * GameEngine.yScale >> 10);
         switch (phase)
         {
         case 0:
@@ -1890,7 +1890,7 @@ final class Racer {
                 break;
             }
             // hover around the anchor point
-            segmentIndex += i >> 2;
+            segmentIndex += delta >> 2;
             segmentIndex &= ((GameEngine.angleSteps >> 1) << 4) - 1;
             lateralOffset = anchorX + (10 * ((GameEngine.cosFixed(GameEngine.angleIndex - (segmentIndex >> 2)) * GameEngine.cosFixed(segmentIndex >> 1) + 0x800) >> 12) + 0x800 >> 12);
             segmentPos = 30 + (10 * GameEngine.cosFixed(GameEngine.angleIndex - (segmentIndex >> 1)) + 0x800 >> 12);
@@ -1940,7 +1940,7 @@ final class Racer {
         default:
             break;
         }
-        flashTimer -= i;
+        flashTimer -= delta;
         // engaged is true only for the update in which flashTimer runs out, and then the timer is
         // re-rolled.
         crashed = false;
@@ -1964,28 +1964,28 @@ final class Racer {
         if (d <= 0)
             return false;
         int x = (GameEngine.viewXStep[lane] * segmentPos + 0x800 >> 12) + lateralOffset + GameEngine.viewX[lane];
-        int x2 = Viewport.centerX + (x * GameEngine.focalLength) / d;
-        int y2;
+        int projX = Viewport.centerX + (x * GameEngine.focalLength) / d;
+        int worldY;
         // Type 0 racers are placed at ground level regardless of posY.
         if (kind == 0)
-            y2 = -GameEngine.cameraHeight - GameEngine.groundOffset;
+            worldY = -GameEngine.cameraHeight - GameEngine.groundOffset;
         else
-            y2 = (GameEngine.viewYStep[lane] * segmentPos + 0x800 >> 12) + GameEngine.viewY[lane];
-        int y1 = GameEngine.horizonY - (y2 * GameEngine.focalLength) / d;
-        int y0;
+            worldY = (GameEngine.viewYStep[lane] * segmentPos + 0x800 >> 12) + GameEngine.viewY[lane];
+        int groundY = GameEngine.horizonY - (worldY * GameEngine.focalLength) / d;
+        int projY;
         // A nonzero contact raises screenY by contact in world height, while baseScreenY keeps the
         // unraised point.
         if (airHeight == 0)
-            y0 = y1;
+            projY = groundY;
         else
-            y0 = GameEngine.horizonY - ((y2 + airHeight) * GameEngine.focalLength) / d;
-        int sc = (GameEngine.fullSizeDepth << 12) / d;
-        screenX = x2;
-        screenY = y0;
-        groundScreenY = y1;
-        screenScale = sc;
+            projY = GameEngine.horizonY - ((worldY + airHeight) * GameEngine.focalLength) / d;
+        int scale = (GameEngine.fullSizeDepth << 12) / d;
+        screenX = projX;
+        screenY = projY;
+        groundScreenY = groundY;
+        screenScale = scale;
         // Rounded percentage of the 12-bit scale; sc 2048 gives 50.
-        scalePercent = (sc * 100 + 0x800) >> 12;
+        scalePercent = (scale * 100 + 0x800) >> 12;
         return true;
     }
 
@@ -1999,17 +1999,17 @@ final class Racer {
 				}
 
 				int yAdj = y + bobOffset;
-				int fIdx2 = this.steerLevel;
-				int frameIdx = fIdx2 + 4;
+				int direction = this.steerLevel;
+				int frameIdx = direction + 4;
 				// Steering against the cursor resets this racer to the straight-ahead frame 4 and
 				// clears direction.
 				if((this.steerLevel == 1 && prevSteerLevel == -1) || (this.steerLevel == -1 && prevSteerLevel == 1)) {
 					this.steerLevel = 0;
 					frameIdx = 4;
-					fIdx2 = 0;
+					direction = 0;
 				}
 
-				int hubAnim = fIdx2 + 4;
+				int hubAnim = direction + 4;
 				int absDiff = this.steerPosition - GameEngine.cameraOffset;
 				if(absDiff < 0) {
 					absDiff = -absDiff;
@@ -2128,13 +2128,13 @@ final class Racer {
 						for(int i = 25; i < 29; ++i) {
 							this.edgeStart[0] = x + this.scaleByPercent(GameEngine.playerRacer.attachPoints[frameIdx][i << 1]);
 							this.edgeStart[1] = yAdj + this.scaleByPercent(GameEngine.playerRacer.attachPoints[frameIdx][(i << 1) + 1]);
-							int idx1 = i + 1;
-							if(idx1 == 29) {
-								idx1 = 25;
+							int nextPoint = i + 1;
+							if(nextPoint == 29) {
+								nextPoint = 25;
 							}
 
-							this.edgeEnd[0] = x + this.scaleByPercent(GameEngine.playerRacer.attachPoints[frameIdx][idx1 << 1]);
-							this.edgeEnd[1] = yAdj + this.scaleByPercent(GameEngine.playerRacer.attachPoints[frameIdx][(idx1 << 1) + 1]);
+							this.edgeEnd[0] = x + this.scaleByPercent(GameEngine.playerRacer.attachPoints[frameIdx][nextPoint << 1]);
+							this.edgeEnd[1] = yAdj + this.scaleByPercent(GameEngine.playerRacer.attachPoints[frameIdx][(nextPoint << 1) + 1]);
 							int rawAngle = GameEngine.quarterAngleSteps + (GameEngine.angleFactors[GameEngine.playerRacer.segmentIndex] * GameEngine.playerRacer.segmentPos >> 10) - (GameEngine.angleBias << 1);
 							int degrees;
 							// rawAngle*360>>11 turns a 2048-unit circle into degrees, and
@@ -2303,16 +2303,16 @@ final class Racer {
 				int scale = this.screenScale;
 				int mappedDir = this.altVehicle ? 13 : 4;
 				int altDir = this.altVehicle ? 9 : 0;
-				int altDir1 = this.altVehicle ? 17 : 8;
+				int otherSideDir = this.altVehicle ? 17 : 8;
 				if(this.crashed) {
 					this.drawCrashed(xAdj, yAdj);
 					return;
 				}
 
-				int spriteFrame2;
+				int spriteFrame;
 				int base;
 				if(scale < Limits.minDetailScale) {
-					spriteFrame2 = 4;
+					spriteFrame = 4;
 					base = mappedDir;
 				} else {
 					int i = this.segmentIndex - GameEngine.segmentBase[0];
@@ -2324,18 +2324,18 @@ final class Racer {
 					int diffY = this.lateralOffset - GameEngine.playerRacer.lateralOffset;
 					if(Math.abs(diffX) < Limits.nearRange) {
 						if(Math.abs(diffY) < 600 + i * 20) {
-							spriteFrame2 = 4;
+							spriteFrame = 4;
 							base = mappedDir;
 						} else {
-							spriteFrame2 = 6;
-							base = altDir1;
+							spriteFrame = 6;
+							base = otherSideDir;
 						}
 					} else {
-						spriteFrame2 = 2;
+						spriteFrame = 2;
 						base = altDir;
 						if(diffX < 0) {
-							spriteFrame2 = 6;
-							base = altDir1;
+							spriteFrame = 6;
+							base = otherSideDir;
 						}
 					}
 				}
@@ -2343,26 +2343,26 @@ final class Racer {
 				// Phase 1 forces a side view, facing by the sign of the lateral gap to the player,
 				// whatever distance branch ran above.
 				if(this.phase == 1) {
-					spriteFrame2 = 2;
+					spriteFrame = 2;
 					base = altDir;
 					if(this.lateralOffset - GameEngine.playerRacer.lateralOffset < 0) {
-						spriteFrame2 = 6;
-						base = altDir1;
+						spriteFrame = 6;
+						base = otherSideDir;
 					}
 				}
 
 				int scaled = scale * 100;
 				GameEngine.spriteSheets[4].drawCellScaled(GameEngine.screenGraphics, base, xAdj, this.groundScreenY, 0, scaled + 2048 >> 12);
 				GameEngine.spriteSheets[15].setPaletteBank(0);
-				GameEngine.spriteSheets[15].drawCellScaled(GameEngine.screenGraphics, spriteFrame2, xAdj, yAdj, 0, scaled + 2048 >> 12);
-				GameEngine.spriteSheets[30].drawCellScaled(GameEngine.screenGraphics, spriteFrame2, xAdj, yAdj, 0, scaled + 2048 >> 12);
+				GameEngine.spriteSheets[15].drawCellScaled(GameEngine.screenGraphics, spriteFrame, xAdj, yAdj, 0, scaled + 2048 >> 12);
+				GameEngine.spriteSheets[30].drawCellScaled(GameEngine.screenGraphics, spriteFrame, xAdj, yAdj, 0, scaled + 2048 >> 12);
 				// The hub cycles through six frames, but stage 33 holds it on frame 0.
 				int hubFrame = GameEngine.frameCounter % 6;
 				if(GameEngine.screenMode == 33) {
 					hubFrame = 0;
 				}
 
-				GameEngine.spriteSheets[5].paintScaled(GameEngine.screenGraphics, spriteFrame2 + 10, hubFrame, xAdj, yAdj, 0, scaled + 2048 >> 12);
+				GameEngine.spriteSheets[5].paintScaled(GameEngine.screenGraphics, spriteFrame + 10, hubFrame, xAdj, yAdj, 0, scaled + 2048 >> 12);
 				if(!GameEngine.demoMode) {
 					this.drawTarget(xAdj, yAdj, scale);
 				}
@@ -2723,14 +2723,14 @@ final class Racer {
         if (this.enabled) {
             if (!this.crashed) {
                 final Racer leader = GameEngine.playerRacer;
-                int baseSpeed = leader.topSpeed;
+                int topSpeed = leader.topSpeed;
                 int speedCap = leader.stage4Speed;
                 int followCap = leader.stage5Speed;
                 int cappedSpeed = Math.min(leader.speed, speedCap);
                 // maxSpeedRef is a percentage, and 100 means the leader's limits are used
                 // unscaled. Each value is multiplied before dividing to keep integer precision.
                 if (Racer.speedRefPercent != 100) {
-                    baseSpeed = baseSpeed * Racer.speedRefPercent / 100;
+                    topSpeed = topSpeed * Racer.speedRefPercent / 100;
                     speedCap = speedCap * Racer.speedRefPercent / 100;
                     followCap = followCap * Racer.speedRefPercent / 100;
                     cappedSpeed = cappedSpeed * Racer.speedRefPercent / 100;
@@ -3013,8 +3013,8 @@ final class Racer {
                                 final int clampedShare = (rankShare < 0) ? 0 : ((rankShare > GameEngine.unitScale) ? GameEngine.unitScale : rankShare);
                                 this.targetSpeed = cappedSpeed * (80 + (int)((long)clampedShare * 920 + 2048 >> 12)) / 100;
                                 // The floor is 30% of the leader's scaled baseSpeed2.
-                                if (this.targetSpeed <= baseSpeed * 30 / 100) {
-                                    this.targetSpeed = baseSpeed * 30 / 100;
+                                if (this.targetSpeed <= topSpeed * 30 / 100) {
+                                    this.targetSpeed = topSpeed * 30 / 100;
                                 }
                                 this.state = 4;
                                 if (GameEngine.stage == 2) {
@@ -3154,7 +3154,7 @@ final class Racer {
                                     }
                                 }
                                 else {
-                                    this.targetSpeed = baseSpeed;
+                                    this.targetSpeed = topSpeed;
                                 }
                                 // Racers ahead of the leader are capped at the leader's scaled
                                 // count value.
@@ -3564,10 +3564,10 @@ final class Racer {
      * racer, nor sheet 15 uses the same sheet.
      */
     static void refreshSprites() {
-        int ladyIndex = GameEngine.spriteIndexTable[GameEngine.playerRacer.typeIndex][4];
+        int playerSheet = GameEngine.spriteIndexTable[GameEngine.playerRacer.typeIndex][4];
         int sharedWithSpecial = 0;
         if (GameEngine.specialMode) {
-            if (ladyIndex == 8) {
+            if (playerSheet == 8) {
                 sharedWithSpecial = 1;
             }
             GameEngine.spriteSheets[8].enableCache(true);
@@ -3580,7 +3580,7 @@ final class Racer {
 
         for (int r = 0; r < racerCount; r++) {
             int sheetIndex;
-            if ((sheetIndex = GameEngine.spriteIndexTable[GameEngine.racers[r].typeIndex][4]) != ladyIndex) {
+            if ((sheetIndex = GameEngine.spriteIndexTable[GameEngine.racers[r].typeIndex][4]) != playerSheet) {
                 GameEngine.spriteSheets[sheetIndex].enableCache(true);
                 if (GameEngine.racers[r].altVehicle) {
                     GameEngine.spriteSheets[sheetIndex].packCellPixels(4, 4);
@@ -3595,7 +3595,7 @@ final class Racer {
         int sharedWithEffects = 0;
         // This is compared before sheet 15 is loaded, so a sheet 15 that is still unloaded never
         // counts as shared.
-        if (GameEngine.spriteSheets[15] == GameEngine.spriteSheets[ladyIndex]) {
+        if (GameEngine.spriteSheets[15] == GameEngine.spriteSheets[playerSheet]) {
             sharedWithEffects = 1;
         }
 
@@ -3605,32 +3605,32 @@ final class Racer {
 
         GameEngine.spriteSheets[15].enableCache(true);
         GameEngine.spriteSheets[15].packTilePixels(0, -1);
-        GameEngine.spriteSheets[ladyIndex].enableBank(true);
+        GameEngine.spriteSheets[playerSheet].enableBank(true);
         if (GameEngine.playerRacer.altVehicle) {
-            GameEngine.spriteSheets[ladyIndex].setPaletteBank(GameEngine.playerRacer.bodyPalette);
-            GameEngine.spriteSheets[ladyIndex].resetVisited();
-            GameEngine.spriteSheets[ladyIndex].markVisited(0, 3);
-            GameEngine.spriteSheets[ladyIndex].markVisited(5, 10);
-            GameEngine.spriteSheets[ladyIndex].fillMissingBanks(GameEngine.playerRacer.bodyPalette);
+            GameEngine.spriteSheets[playerSheet].setPaletteBank(GameEngine.playerRacer.bodyPalette);
+            GameEngine.spriteSheets[playerSheet].resetVisited();
+            GameEngine.spriteSheets[playerSheet].markVisited(0, 3);
+            GameEngine.spriteSheets[playerSheet].markVisited(5, 10);
+            GameEngine.spriteSheets[playerSheet].fillMissingBanks(GameEngine.playerRacer.bodyPalette);
             // visited is cleared only after fillMissingBanks has used it.
-            GameEngine.spriteSheets[ladyIndex].visited = null;
-            GameEngine.spriteSheets[ladyIndex].createBankImages(GameEngine.playerRacer.bodyPalette, 4, 4, false);
-            GameEngine.spriteSheets[ladyIndex].createBankImages(GameEngine.playerRacer.bodyPalette, 11, 11, false);
+            GameEngine.spriteSheets[playerSheet].visited = null;
+            GameEngine.spriteSheets[playerSheet].createBankImages(GameEngine.playerRacer.bodyPalette, 4, 4, false);
+            GameEngine.spriteSheets[playerSheet].createBankImages(GameEngine.playerRacer.bodyPalette, 11, 11, false);
         } else {
-            GameEngine.spriteSheets[ladyIndex].setPaletteBank(GameEngine.playerRacer.bodyPalette);
-            GameEngine.spriteSheets[ladyIndex].resetVisited();
-            GameEngine.spriteSheets[ladyIndex].markVisited(0, 3);
-            GameEngine.spriteSheets[ladyIndex].markVisited(5, 10);
-            GameEngine.spriteSheets[ladyIndex].fillMissingBanks(GameEngine.playerRacer.bodyPalette);
-            GameEngine.spriteSheets[ladyIndex].visited = null;
-            GameEngine.spriteSheets[ladyIndex].createBankImages(GameEngine.playerRacer.bodyPalette, 4, 4, false);
+            GameEngine.spriteSheets[playerSheet].setPaletteBank(GameEngine.playerRacer.bodyPalette);
+            GameEngine.spriteSheets[playerSheet].resetVisited();
+            GameEngine.spriteSheets[playerSheet].markVisited(0, 3);
+            GameEngine.spriteSheets[playerSheet].markVisited(5, 10);
+            GameEngine.spriteSheets[playerSheet].fillMissingBanks(GameEngine.playerRacer.bodyPalette);
+            GameEngine.spriteSheets[playerSheet].visited = null;
+            GameEngine.spriteSheets[playerSheet].createBankImages(GameEngine.playerRacer.bodyPalette, 4, 4, false);
         }
 
         // Column 6's sheet is reloaded on every call.
         GameEngine.spriteSheets[GameEngine.spriteIndexTable[GameEngine.playerRacer.typeIndex][6]] = GameEngine.loadSpriteSheet(GameEngine.spriteIndexTable[GameEngine.playerRacer.typeIndex][6], 1, true, true);
         // Tile data can go only if no other user shares this sheet
         if (sharedWithSpecial == 0 && sharedWithRacer == 0 && sharedWithEffects == 0) {
-            GameEngine.spriteSheets[ladyIndex].releaseTileData(true);
+            GameEngine.spriteSheets[playerSheet].releaseTileData(true);
         }
     }
 
@@ -3911,8 +3911,8 @@ final class Racer {
         }
     }
 
-    final void tick(int n) {
-        int n2 = n;
+    final void tick(int delta) {
+        int n2 = delta;
         Racer this_ = this;
 
         if (this_.crashed) {
@@ -3937,11 +3937,11 @@ final class Racer {
                     }
                 }
             } else if (!GameEngine.raceEnded) {
-                int n3;
+                int speedCap;
                 // Caps speed at 28/32 of the player's speed minus 5688; a player speed of 20000
                 // allows at most 11812.
-                if ((n3 = (GameEngine.playerRacer.speed * 28 >> 5) - 5688) < this_.speed) {
-                    this_.speed = n3;
+                if ((speedCap = (GameEngine.playerRacer.speed * 28 >> 5) - 5688) < this_.speed) {
+                    this_.speed = speedCap;
                 }
                 if (this_.speed <= 0) {
                     this_.speed = 0;
@@ -3988,32 +3988,32 @@ final class Racer {
         }
         this_ = this;
         if (!GameEngine.raceEnded) {
-            final int n4 = this_.extents[5 + this_.steerLevel];
-            final int n5 = this_.extents[5 - this_.steerLevel];
-            final int n6 = this_.lateralOffset - n4;
-            final int n7 = this_.lateralOffset + n5;
+            final int plusExtent = this_.extents[5 + this_.steerLevel];
+            final int minusExtent = this_.extents[5 - this_.steerLevel];
+            final int left = this_.lateralOffset - plusExtent;
+            final int right = this_.lateralOffset + minusExtent;
             // Segment flags pack the road shape: bit 0 closes one lane on the left, bit 1 one lane
             // on the right, bits 2-3 widen the left edge and bits 4-5 the right edge, each in
             // half-lane steps.
-            int n8 = GameEngine.segmentFlags[this_.segmentIndex] & 0x1;
-            int n9 = (GameEngine.segmentFlags[this_.segmentIndex] & 0xC) >> 2;
-            int n10 = GameEngine.segmentFlags[this_.segmentIndex] >> 1 & 0x1;
-            int n11 = (GameEngine.segmentFlags[this_.segmentIndex] & 0x30) >> 4;
+            int leftClosed = GameEngine.segmentFlags[this_.segmentIndex] & 0x1;
+            int leftWiden = (GameEngine.segmentFlags[this_.segmentIndex] & 0xC) >> 2;
+            int rightClosed = GameEngine.segmentFlags[this_.segmentIndex] >> 1 & 0x1;
+            int rightWiden = (GameEngine.segmentFlags[this_.segmentIndex] & 0x30) >> 4;
             if (this_.kind == 0) {
                 int perSegment;
                 // Left road edge, e.g. roadHalfWidth 1000, laneWidth 400, n8 1, n9 2 gives -1000 +
                 // 400 - 400 = -1000.
-                final int n12 = -GameEngine.roadHalfWidth + n8 * GameEngine.laneWidth - (n9 * GameEngine.laneWidth >> 1);
-                final int n13 = GameEngine.roadHalfWidth - n10 * GameEngine.laneWidth + (n11 * GameEngine.laneWidth >> 1);
-                if (this_.lateralOffset < n12 + n4) {
+                final int leftEdge = -GameEngine.roadHalfWidth + leftClosed * GameEngine.laneWidth - (leftWiden * GameEngine.laneWidth >> 1);
+                final int rightEdge = GameEngine.roadHalfWidth - rightClosed * GameEngine.laneWidth + (rightWiden * GameEngine.laneWidth >> 1);
+                if (this_.lateralOffset < leftEdge + plusExtent) {
                     if (this_.driftDirection != 0) {
                         Racer.cancelDrift = true;
                     }
-                    this_.lateralOffset = n12 + n4;
+                    this_.lateralOffset = leftEdge + plusExtent;
                     // A widened edge or being airborne means no wall hit: the racer is only pushed
                     // back in bounds and its heading reset unless locked. Otherwise a wall hit is
                     // applied and speeds of at least 11377 lose 1/16, e.g. 16000 drops to 15000.
-                    if (n9 != 0 || this_.airHeight != 0) {
+                    if (leftWiden != 0 || this_.airHeight != 0) {
                         if (this_.steerInput == 0) {
                             this_.heading = 0;
                             this_.steerPosition = 0;
@@ -4026,12 +4026,12 @@ final class Racer {
                         }
                     }
                 }
-                if (this_.lateralOffset > n13 - n5) {
+                if (this_.lateralOffset > rightEdge - minusExtent) {
                     if (this_.driftDirection != 0) {
                         Racer.cancelDrift = true;
                     }
-                    this_.lateralOffset = n13 - n5;
-                    if (n11 != 0 || this_.airHeight != 0) {
+                    this_.lateralOffset = rightEdge - minusExtent;
+                    if (rightWiden != 0 || this_.airHeight != 0) {
                         if (this_.steerInput == 0) {
                             this_.heading = 0;
                             this_.steerPosition = 0;
@@ -4048,92 +4048,92 @@ final class Racer {
                 // segment.
                 if (this_.prevSegmentIndex != this_.segmentIndex) {
                     int missed = 0;
-                    int n14 = 0;
+                    int kind9Count = 0;
                     for (int i = 0; i < (perSegment = GameEngine.objectsPerSegment); ++i) {
-                        int n15;
+                        int packed;
                         // The top 4 bits of a packed object give its kind, the low 16 bits its index
-                        if (((n15 = GameEngine.segmentObjects[this_.segmentIndex * perSegment + i]) >> 28 & 0xF) == 3) {
-                            final int n16 = n15 & 0xFFFF;
-                            if (GameEngine.objectDefs[n16] == null) {
+                        if (((packed = GameEngine.segmentObjects[this_.segmentIndex * perSegment + i]) >> 28 & 0xF) == 3) {
+                            final int def = packed & 0xFFFF;
+                            if (GameEngine.objectDefs[def] == null) {
                                 continue;
                             }
                             // Bits 17-18 set put the object on the left side, so its extents are
                             // negated and swapped to keep n17 below n18; extents [100, 300] at
                             // offset 0 become -300..-100 before the edge shift.
-                            final boolean b = (n15 >> 17 & 0x3) != 0;
+                            final boolean mirrored = (packed >> 17 & 0x3) != 0;
                             final int offset = GameEngine.objectOffset(this_.segmentIndex * perSegment + i);
-                            int n17;
-                            int n18;
-                            if (b) {
-                                n17 = -GameEngine.objectDefs[n16][1] - offset - GameEngine.roadHalfWidth + n8 * GameEngine.laneWidth;
-                                n18 = -GameEngine.objectDefs[n16][0] - offset - GameEngine.roadHalfWidth + n8 * GameEngine.laneWidth;
+                            int from;
+                            int to;
+                            if (mirrored) {
+                                from = -GameEngine.objectDefs[def][1] - offset - GameEngine.roadHalfWidth + leftClosed * GameEngine.laneWidth;
+                                to = -GameEngine.objectDefs[def][0] - offset - GameEngine.roadHalfWidth + leftClosed * GameEngine.laneWidth;
                             } else {
-                                n17 = GameEngine.objectDefs[n16][0] + offset + GameEngine.roadHalfWidth - n10 * GameEngine.laneWidth;
-                                n18 = GameEngine.objectDefs[n16][1] + offset + GameEngine.roadHalfWidth - n10 * GameEngine.laneWidth;
+                                from = GameEngine.objectDefs[def][0] + offset + GameEngine.roadHalfWidth - rightClosed * GameEngine.laneWidth;
+                                to = GameEngine.objectDefs[def][1] + offset + GameEngine.roadHalfWidth - rightClosed * GameEngine.laneWidth;
                             }
-                            this_.hitObject(n16, this_.segmentIndex * perSegment + i, this_.segmentIndex, n6, n7, n17, n18, true);
+                            this_.hitObject(def, this_.segmentIndex * perSegment + i, this_.segmentIndex, left, right, from, to, true);
                         } else {
-                            if (((n15 = GameEngine.segmentObjects[this_.segmentIndex * perSegment + i]) >> 28 & 0xF) != 0x1 || GameEngine.raceEnded) {
+                            if (((packed = GameEngine.segmentObjects[this_.segmentIndex * perSegment + i]) >> 28 & 0xF) != 0x1 || GameEngine.raceEnded) {
                                 continue;
                             }
-                            final int n19 = n15 & 0xFFFF;
+                            final int item = packed & 0xFFFF;
                             // Each level item is 7 ints: [0] kind, [1] extents index, [2] value or
                             // -1 for the default, [3] column or -1 for any, [5] lateral offset,
                             // [6] state, where 0 means still available and 2 means taken.
-                            final int n20 = GameEngine.levelItems[GameEngine.levelIndex][GameEngine.stageIndex][n19 * 7];
-                            final int n21 = GameEngine.levelItems[GameEngine.levelIndex][GameEngine.stageIndex][n19 * 7 + 2];
-                            final int n22 = GameEngine.levelItems[GameEngine.levelIndex][GameEngine.stageIndex][n19 * 7 + 3];
-                            final int n23 = GameEngine.levelItems[GameEngine.levelIndex][GameEngine.stageIndex][n19 * 7 + 5];
-                            final int n24 = GameEngine.levelItems[GameEngine.levelIndex][GameEngine.stageIndex][n19 * 7 + 6];
-                            final int n25 = GameEngine.levelItems[GameEngine.levelIndex][GameEngine.stageIndex][n19 * 7 + 1];
-                            final int n26 = n23 + GameEngine.roadHalfWidth - n10 * GameEngine.laneWidth;
-                            final int n27 = GameEngine.objectDefs[n25][0] + n26;
-                            final int n28 = GameEngine.objectDefs[n25][1] + n26;
+                            final int kind = GameEngine.levelItems[GameEngine.levelIndex][GameEngine.stageIndex][item * 7];
+                            final int value = GameEngine.levelItems[GameEngine.levelIndex][GameEngine.stageIndex][item * 7 + 2];
+                            final int itemLap = GameEngine.levelItems[GameEngine.levelIndex][GameEngine.stageIndex][item * 7 + 3];
+                            final int shift = GameEngine.levelItems[GameEngine.levelIndex][GameEngine.stageIndex][item * 7 + 5];
+                            final int itemState = GameEngine.levelItems[GameEngine.levelIndex][GameEngine.stageIndex][item * 7 + 6];
+                            final int itemDef = GameEngine.levelItems[GameEngine.levelIndex][GameEngine.stageIndex][item * 7 + 1];
+                            final int base = shift + GameEngine.roadHalfWidth - rightClosed * GameEngine.laneWidth;
+                            final int itemFrom = GameEngine.objectDefs[itemDef][0] + base;
+                            final int itemTo = GameEngine.objectDefs[itemDef][1] + base;
                             // Parsed as (other column and not -1) or (not available), so an item
                             // is skipped when it belongs to another column or has already been
                             // consumed.
-                            if (n22 != this_.currentLap && n22 != -1 || n24 != 0) {
+                            if (itemLap != this_.currentLap && itemLap != -1 || itemState != 0) {
                                 continue;
                             }
-                            if (n20 == 6) {
-                                this_.hitObject(n25, this_.segmentIndex * perSegment + i, this_.segmentIndex, n6, n7, n27, n28, true);
-                            } else if (n20 == 0) {
-                                int n29 = n21;
+                            if (kind == 6) {
+                                this_.hitObject(itemDef, this_.segmentIndex * perSegment + i, this_.segmentIndex, left, right, itemFrom, itemTo, true);
+                            } else if (kind == 0) {
+                                int seconds = value;
                                 // A value of -1 falls back to 25 time units; score items default
                                 // to 400 points and kind-9 items to 1.
-                                if (n29 == -1) {
-                                    n29 = 25;
+                                if (seconds == -1) {
+                                    seconds = 25;
                                 }
                                 // Skip unless the racer's span n6..n7 overlaps the item's span
                                 // n27..n28.
-                                if (n6 > n28 || n7 < n27) {
+                                if (left > itemTo || right < itemFrom) {
                                     continue;
                                 }
-                                countFinish(n20);
-                                GameEngine.addTime(n29 * Tuning.timeUnit);
+                                countFinish(kind);
+                                GameEngine.addTime(seconds * Tuning.timeUnit);
                                 GameEngine.showMessage(GameEngine.getText(1134), 36, 114);
-                                GameEngine.levelItems[GameEngine.levelIndex][GameEngine.stageIndex][n19 * 7 + 6] = 2;
+                                GameEngine.levelItems[GameEngine.levelIndex][GameEngine.stageIndex][item * 7 + 6] = 2;
                                 GameEngine.playSound(23, false, false);
-                            } else if (n20 == 1) {
-                                int points = n21;
+                            } else if (kind == 1) {
+                                int points = value;
                                 if (points == -1) {
                                     points = 400;
                                 }
-                                if (n6 > n28 || n7 < n27) {
+                                if (left > itemTo || right < itemFrom) {
                                     continue;
                                 }
-                                countFinish(n20);
+                                countFinish(kind);
                                 GameEngine.addScore(points);
                                 GameEngine.stats[6][1] += points;
                                 GameEngine.totalScore += (long) points;
-                                GameEngine.levelItems[GameEngine.levelIndex][GameEngine.stageIndex][n19 * 7 + 6] = 2;
+                                GameEngine.levelItems[GameEngine.levelIndex][GameEngine.stageIndex][item * 7 + 6] = 2;
                                 GameEngine.playSound(23, false, false);
-                            } else if (n20 == 9) {
-                                final int n30 = (n21 == -1) ? 1 : n21;
+                            } else if (kind == 9) {
+                                final int units = (value == -1) ? 1 : value;
                                 // n14 counts kind-9 items in this segment and missed counts the
                                 // ones not hit; the two are equal only when all were avoided.
-                                ++n14;
-                                if (this_.airHeight == 0 && n6 <= n28 && n7 >= n27) {
+                                ++kind9Count;
+                                if (this_.airHeight == 0 && left <= itemTo && right >= itemFrom) {
                                     if (this_.driftDirection != 0) {
                                         Racer.cancelDrift = true;
                                     }
@@ -4146,25 +4146,25 @@ final class Racer {
                                     GameEngine.shakeScreen(500, 1, 0, 3);
                                     GameEngine.playSound(17, false, false);
                                     if (GameEngine.gameMode == 1) {
-                                        GameEngine.money += (long) (n30 * 1000);
-                                        GameEngine.showMessage("+ " + GameEngine.formatNumber((long) (n30 * 1000), 2), 36, 115);
+                                        GameEngine.money += (long) (units * 1000);
+                                        GameEngine.showMessage("+ " + GameEngine.formatNumber((long) (units * 1000), 2), 36, 115);
                                         GameEngine.showBonus(0, 1000);
                                     } else {
-                                        GameEngine.pickupCount += n30;
+                                        GameEngine.pickupCount += units;
                                     }
-                                    GameEngine.levelItems[GameEngine.levelIndex][GameEngine.stageIndex][n19 * 7 + 6] = 2;
+                                    GameEngine.levelItems[GameEngine.levelIndex][GameEngine.stageIndex][item * 7 + 6] = 2;
                                 } else {
                                     ++missed;
                                 }
                             } else {
-                                if (n20 != 10) {
+                                if (kind != 10) {
                                     continue;
                                 }
-                                if (n6 > n28 || n7 < n27) {
+                                if (left > itemTo || right < itemFrom) {
                                     continue;
                                 }
-                                countFinish(n20);
-                                GameEngine.levelItems[GameEngine.levelIndex][GameEngine.stageIndex][n19 * 7 + 6] = 2;
+                                countFinish(kind);
+                                GameEngine.levelItems[GameEngine.levelIndex][GameEngine.stageIndex][item * 7 + 6] = 2;
                                 GameEngine.playSound(23, false, false);
                             }
                         }
@@ -4172,9 +4172,9 @@ final class Racer {
                     // Bonus for passing every kind-9 item in this segment without touching it, 100
                     // each, so avoiding 3 gives 300; only in game mode 1 and only when state is
                     // not 1.
-                    if (!GameEngine.raceEnded && n14 > 0 && GameEngine.gameMode == 1 && this_.state != 1 && missed == n14) {
+                    if (!GameEngine.raceEnded && kind9Count > 0 && GameEngine.gameMode == 1 && this_.state != 1 && missed == kind9Count) {
                         int bonus;
-                        GameEngine.addBonusScore((bonus = n14 * 100));
+                        GameEngine.addBonusScore((bonus = kind9Count * 100));
                         GameEngine.totalScore += (long) bonus;
                         GameEngine.stats[7][1] += bonus;
                     }
@@ -4184,22 +4184,22 @@ final class Racer {
             }
         }
         if (kind == 0) {
-            updatePhysics(n);
+            updatePhysics(delta);
             animState = 0x4 + steerLevel;
         } else if (kind == 1) {
             if (mode != 0) {
-                updateOpponent(n);
+                updateOpponent(delta);
                 if (!crashed && enabled) {
                     collide(GameEngine.playerRacer, false);
                 }
             }
         } else if (kind == 3) {
-            updateMovement(n);
+            updateMovement(delta);
             if (!crashed && enabled) {
                 collide(GameEngine.playerRacer, false);
             }
         } else if (kind == 2) {
-            int dt = n;
+            int dt = delta;
             Racer self2 = this;
             if (enabled) {
                 // Position at the start of the tick is recorded before any movement.
@@ -4217,18 +4217,18 @@ final class Racer {
                     }
                     self2.wasHit = false;
                 } else {
-                    int delta;
+                    int change;
                     if (self2.speed != self2.targetSpeed) {
                         // Speed moves toward targetSpeed by acceleration*dt/4096, rounded, and is
                         // clamped so it never passes the target.
-                        delta = Limits.acceleration * dt + 2048 >> 12;
+                        change = Limits.acceleration * dt + 2048 >> 12;
                         if (self2.speed < self2.targetSpeed) {
-                            self2.speed += delta;
+                            self2.speed += change;
                             if (self2.speed > self2.targetSpeed) {
                                 self2.speed = self2.targetSpeed;
                             }
                         } else {
-                            self2.speed -= delta;
+                            self2.speed -= change;
                             if (self2.speed < self2.targetSpeed) {
                                 self2.speed = self2.targetSpeed;
                             }
@@ -4257,8 +4257,8 @@ final class Racer {
                         }
                         // The remaining distance becomes the lateral velocity goal for attackDelay
                         // below.
-                        delta = wanted - self2.lateralOffset;
-                        wanted = delta;
+                        change = wanted - self2.lateralOffset;
+                        wanted = change;
                     } else if (self2.phase == 2 || self2.phase == 3) {
                         if (self2.phase == 2) {
                             self2.phase = 3;
@@ -4319,10 +4319,10 @@ final class Racer {
                     int cur = attack;
                     // Rate is dt*4 clamped to 0..fixedOne, and attackDelay closes rate/4096 of the
                     // gap to the goal; dt 50 gives 200, so a gap of 1000 moves it by 49.
-                    int rateC = rate < 0 ? 0 : rate > GameEngine.unitScale ? GameEngine.unitScale : rate;
+                    int clampedRate = rate < 0 ? 0 : rate > GameEngine.unitScale ? GameEngine.unitScale : rate;
 
                     int diff = goal - cur;
-                    self2.lateralVelocity = cur + ((int) (((long) rateC * diff + 2048) >> 12));
+                    self2.lateralVelocity = cur + ((int) (((long) clampedRate * diff + 2048) >> 12));
                 }
 
                 int velocity = self2.lateralVelocity * dt;
@@ -4370,16 +4370,16 @@ final class Racer {
                         GameEngine.spawnTimer = Limits.spawnInterval;
                         // 40% of spawns are fast and placed 10240 ahead; the rest also start ahead
                         // when the player outruns traffic, otherwise 1000 behind.
-                        boolean lucky = GameEngine.randomInRange(0, 100) < 40;
-                        boolean nearAhead = GameEngine.playerRacer.speed > Limits.maxTrafficSpeed;
-                        boolean lucky1 = lucky;
+                        boolean spawnOncoming = GameEngine.randomInRange(0, 100) < 40;
+                        boolean playerFaster = GameEngine.playerRacer.speed > Limits.maxTrafficSpeed;
+                        boolean lucky1 = spawnOncoming;
                         Racer racer = self2;
                         if (!GameEngine.raceEnded) {
                             racer.lateralVelocity = 0;
                             racer.speedChange = 0;
                             racer.stepDistance = 0;
                             racer.airHeight = 0;
-                            int startOffset = (lucky1 || nearAhead) ? 10240 : -1000;
+                            int startOffset = (lucky1 || playerFaster) ? 10240 : -1000;
                             racer.currentLap = GameEngine.playerRacer.currentLap;
                             racer.copyPosition(GameEngine.playerRacer, startOffset);
                             racer.prevSegmentPos = racer.segmentPos;
@@ -4387,15 +4387,15 @@ final class Racer {
                             racer.prevLateralOffset = racer.lateralOffset;
                             racer.prevLap = racer.currentLap;
                             racer.oncoming = lucky1;
-                            int bitA = GameEngine.segmentFlags[racer.segmentIndex] & 1;
-                            int bitB = GameEngine.segmentFlags[racer.segmentIndex] >> 1 & 1;
+                            int leftBlocked = GameEngine.segmentFlags[racer.segmentIndex] & 1;
+                            int rightBlocked = GameEngine.segmentFlags[racer.segmentIndex] >> 1 & 1;
                             int span;
                             if (racer.oncoming) {
                                 // Lanes available on one half, less one if that side's edge lane
                                 // is closed by the segment flags.
-                                span = (GameEngine.laneCount >> 1) - bitA;
+                                span = (GameEngine.laneCount >> 1) - leftBlocked;
                             } else {
-                                span = (GameEngine.laneCount >> 1) - bitB;
+                                span = (GameEngine.laneCount >> 1) - rightBlocked;
                             }
 
                             int pick = GameEngine.randomInRange(1, span + 1);
@@ -4483,16 +4483,16 @@ final class Racer {
 
     private void updateCamera() {
         // Gap from the camera, taken before either value changes.
-        int n3 = steerPosition - GameEngine.cameraOffset;
+        int gap = steerPosition - GameEngine.cameraOffset;
         if (this.driftDirection != 0) {
             // After finishing the camera is held within finSpawnX of accumY on either side.
             if (this.driftEntering) {
-                int n2;
-                if ((n2 = this.steerPosition - GameEngine.cameraOffset) > SpriteConstants.driftCameraGap) {
+                int currentGap;
+                if ((currentGap = this.steerPosition - GameEngine.cameraOffset) > SpriteConstants.driftCameraGap) {
                     GameEngine.cameraOffset = this.steerPosition - SpriteConstants.driftCameraGap;
                     return;
                 }
-                if (n2 < -SpriteConstants.driftCameraGap) {
+                if (currentGap < -SpriteConstants.driftCameraGap) {
                     GameEngine.cameraOffset = this.steerPosition + SpriteConstants.driftCameraGap;
                     return;
                 }
@@ -4510,13 +4510,13 @@ final class Racer {
         } else if (this.steerInput == 0) {
             // Unlocked, accumY drifts 5 per call toward the camera and stops on it instead of
             // passing it.
-            if (n3 > 0) {
+            if (gap > 0) {
                 this.steerPosition -= 5;
                 if (this.steerPosition < GameEngine.cameraOffset) {
                     this.steerPosition = GameEngine.cameraOffset;
                     return;
                 }
-            } else if (n3 < 0) {
+            } else if (gap < 0) {
                 this.steerPosition += 5;
                 if (this.steerPosition > GameEngine.cameraOffset) {
                     this.steerPosition = GameEngine.cameraOffset;
@@ -4526,15 +4526,15 @@ final class Racer {
         } else {
             // Locked, the camera is held within fishSpawnY of accumY and otherwise closes 1/8 of
             // the gap, e.g. a gap of 80 moves it by 10.
-            if (n3 > SpriteConstants.steerCameraGap) {
+            if (gap > SpriteConstants.steerCameraGap) {
                 GameEngine.cameraOffset = this.steerPosition - SpriteConstants.steerCameraGap;
                 return;
             }
-            if (n3 < -SpriteConstants.steerCameraGap) {
+            if (gap < -SpriteConstants.steerCameraGap) {
                 GameEngine.cameraOffset = this.steerPosition + SpriteConstants.steerCameraGap;
                 return;
             }
-            GameEngine.cameraOffset += n3 / 8;
+            GameEngine.cameraOffset += gap / 8;
         }
     }
 
@@ -5484,49 +5484,49 @@ final class Racer {
         prevLap = currentLap;
 
         // surface under the racer reduces its top speed
-        int accumReliefPct = 0;
+        int surfaceSpeedPenalty = 0;
         if (offRoad != 0) {
             switch (GameEngine.terrainEffect(offRoadSide, segmentIndex, 3)) {
-                case 0 -> accumReliefPct = 20;
-                case 1 -> accumReliefPct = 30;
-                case 2 -> accumReliefPct = 0;
+                case 0 -> surfaceSpeedPenalty = 20;
+                case 1 -> surfaceSpeedPenalty = 30;
+                case 2 -> surfaceSpeedPenalty = 0;
                 default -> {}
             }
         }
 
         int curvePct = (GameEngine.angleTable[segmentIndex] * 360) >> 11;
         // For example, baseSpeed 100000, relief 20 and curvePct 5 give 80000 * 120 / 100 = 96000.
-        int effMaxSpeed = (coastRate * (100 - accumReliefPct) / 100) * (100 + (curvePct << 2)) / 100;
+        int effMaxSpeed = (coastRate * (100 - surfaceSpeedPenalty) / 100) * (100 + (curvePct << 2)) / 100;
 
         // surface under the racer reduces its acceleration
-        int surfPenaltyB = 0;
+        int surfaceAccelPenalty = 0;
         if (offRoad != 0) {
             switch (GameEngine.terrainEffect(offRoadSide, segmentIndex, 3)) {
-                case 0 -> surfPenaltyB = 10;
-                case 1 -> surfPenaltyB = 20;
-                case 2 -> surfPenaltyB = 0;
+                case 0 -> surfaceAccelPenalty = 10;
+                case 1 -> surfaceAccelPenalty = 20;
+                case 2 -> surfaceAccelPenalty = 0;
                 default -> {}
             }
         }
-        int sysReliefPct = 0;
+        int boostAccelBonus = 0;
         // For state 7, startBonus is a 20.12 factor, rounded to the nearest whole number.
-        if      (state == 3) sysReliefPct = GameEngine.readStat(3, 9);
-        else if (state == 4) sysReliefPct = GameEngine.readStat(4, 9);
-        else if (state == 5) sysReliefPct = GameEngine.readStat(5, 9);
-        else if (state == 6) sysReliefPct = GameEngine.readStat(6, 9);
-        else if (state == 7) sysReliefPct = (GameEngine.startBonus * GameEngine.readStat(7, 9) + 2048) >> 12;
+        if      (state == 3) boostAccelBonus = GameEngine.readStat(3, 9);
+        else if (state == 4) boostAccelBonus = GameEngine.readStat(4, 9);
+        else if (state == 5) boostAccelBonus = GameEngine.readStat(5, 9);
+        else if (state == 6) boostAccelBonus = GameEngine.readStat(6, 9);
+        else if (state == 7) boostAccelBonus = (GameEngine.startBonus * GameEngine.readStat(7, 9) + 2048) >> 12;
 
-        int segLenBefore = gear <= 1 ? 0 : gearSpeeds[gear - 1];
-        int segLenAfter  = gearSpeeds[gear];
+        int gearLow = gear <= 1 ? 0 : gearSpeeds[gear - 1];
+        int gearHigh  = gearSpeeds[gear];
         // This throws if attackPowers[breakpointIndex] is 0. Indexes 0 and 1 both measure from 0.
         // For example, times 4000 then 9000, power 5 and a surface penalty of 10 give 5000 * 90 /
         // 500 = 900.
-        int accBase = (segLenAfter - segLenBefore) * (100 - surfPenaltyB + sysReliefPct) / (gearTimes[gear] * 100);
+        int accel = (gearHigh - gearLow) * (100 - surfaceAccelPenalty + boostAccelBonus) / (gearTimes[gear] * 100);
         if (kind == 1 && state >= 3) {
-            if (GameEngine.mapType == 2) accBase += accBase >> 2;
-            else                   accBase += accBase * (GameEngine.racers.length - rank - 1);
+            if (GameEngine.mapType == 2) accel += accel >> 2;
+            else                   accel += accel * (GameEngine.racers.length - rank - 1);
         }
-        int accEff = accBase;
+        int accEff = accel;
 
         if (kind == 1 || kind == 3) {
             if (crashed && hitTimer < Race.burnThreshold) { targetSpeed = 0; speed = 0; }
@@ -5662,16 +5662,16 @@ final class Racer {
         int leftClip  = lateralOffset - extents[5 + steerLevel];
         int rightClip = lateralOffset + extents[5 - steerLevel];
         int col=segmentIndex;
-        int lb = (GameEngine.segmentFlags[col]) & 1;
-        int top = -GameEngine.roadHalfWidth + (lb * GameEngine.laneWidth);
+        int border = (GameEngine.segmentFlags[col]) & 1;
+        int edge = -GameEngine.roadHalfWidth + (border * GameEngine.laneWidth);
         // Flag bit 0 pulls the left edge in by laneSpacing, and bit 1 does the same for the right.
         // The right check runs second, so touching both leaves moveY at 2.
-        if (leftClip<top) {offRoadSide=1; if (rightClip<top) offRoad=2; else offRoad=1;  }
+        if (leftClip<edge) {offRoadSide=1; if (rightClip<edge) offRoad=2; else offRoad=1;  }
 
         col=segmentIndex;
-        lb = (GameEngine.segmentFlags[col]>> 1) & 1;
-        top = GameEngine.roadHalfWidth - (lb * GameEngine.laneWidth);
-        if (rightClip>top) {offRoadSide=2; if (leftClip >top) offRoad=2; else offRoad=1;}
+        border = (GameEngine.segmentFlags[col]>> 1) & 1;
+        edge = GameEngine.roadHalfWidth - (border * GameEngine.laneWidth);
+        if (rightClip>edge) {offRoadSide=2; if (leftClip >edge) offRoad=2; else offRoad=1;}
     }
 
     /** track distance from the other racer to this one, in the same units as posY */
@@ -5683,36 +5683,36 @@ final class Racer {
     }
 
     /** track distance between two positions, taking the shorter way round the track */
-    private static int wrappedOffset(int column1, int pos1, int column2, int pos2) {
-        int columnDelta = column1 - column2;
+    private static int wrappedOffset(int segment1, int pos1, int segment2, int pos2) {
+        int segmentDelta = segment1 - segment2;
         // A gap of exactly half the track is left unwrapped. With columnCount 16, columns 15 and 1
         // give 14, which becomes -2, so the result is -2048 plus the position difference.
-        if (Math.abs(columnDelta) > GameEngine.trackLength >> 1) {
-            if (columnDelta > 0) {
-                columnDelta -= GameEngine.trackLength;
+        if (Math.abs(segmentDelta) > GameEngine.trackLength >> 1) {
+            if (segmentDelta > 0) {
+                segmentDelta -= GameEngine.trackLength;
             } else {
-                columnDelta += GameEngine.trackLength;
+                segmentDelta += GameEngine.trackLength;
             }
         }
-        return (columnDelta << 10) + pos1 - pos2;
+        return (segmentDelta << 10) + pos1 - pos2;
     }
 
     /** current segment's attack time, reduced on one surface type; zero while state is 0 */
     private int baseTargetSpeed() {
-        int accum = 0;
+        int penalty = 0;
         if (offRoad != 0) {
             switch (GameEngine.terrainEffect(offRoadSide, segmentIndex, 3)) {
-                case 0 -> accum = 0;
-                case 1 -> accum = 10;
-                case 2 -> accum = 0;
+                case 0 -> penalty = 0;
+                case 1 -> penalty = 10;
+                case 2 -> penalty = 0;
                 default -> {}
             }
         }
-        int safe = gearSpeeds[gear];
-        safe = state > 0 ? safe : 0;
+        int limit = gearSpeeds[gear];
+        limit = state > 0 ? limit : 0;
         // For example, on surface 1 a time of 5000 becomes 4500.
-        safe = safe * (100 - accum) / 100;
-        return Math.min(safe, gearSpeeds[gear]);
+        limit = limit * (100 - penalty) / 100;
+        return Math.min(limit, gearSpeeds[gear]);
     }
 
     /** slipstream: the gap to lead while close behind it and overlapping it sideways, else 0 */
