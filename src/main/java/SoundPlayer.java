@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.MIDIControl;
@@ -221,22 +220,17 @@ final class SoundPlayer implements Runnable {
 		if (slot < 0) {
 			return;
 		}
-		// Packs a play event: field1 slot, field2 priority (third), field3 volume 100, field4 loop
-		// count (first).
+		// Packs a play event: field1 slot, field2 priority, field3 volume 100, field4 loop count.
 		queueNote(channel, 3, slot, priority, 100, loopCount);
 	}
 
 	static final void resetChannel(int channel) {
-		int kind = 4;
-		int copy = channel;
 		// The stop goes through the queue, but the ramps and controllers are cleared at once.
 		queueNote(channel, 4, -1, -1, -1, -1);
-		int one = 1;
-		int copy2 = channel;
-		setVolumeRamp(0, copy2, 0, 0);
-		setTempoRamp(0, copy2, 0, 0);
+		setVolumeRamp(0, channel, 0, 0);
+		setTempoRamp(0, channel, 0, 0);
 		for (int ctl = 0; ctl < 16; ctl++) {
-			setControllerEvent(0, copy2, ctl, 0, 0);
+			setControllerEvent(0, channel, ctl, 0, 0);
 		}
 	}
 
@@ -270,9 +264,8 @@ final class SoundPlayer implements Runnable {
 					: previous >= 0 && previous < slotCount && loadedPlayers != null && loadedPlayers[previous] != null
 							? loadedPlayers[previous].getState()
 							: -1;
-			// 400 is Player.STARTED. The previous slot's shared player is stopped so it can be
-			// reused later.
-			if (state == 400) {
+			// The previous slot's shared player is stopped so it can be reused later.
+			if (state == Player.STARTED) {
 				loadedPlayers[previous].stop();
 			}
 		}
@@ -303,7 +296,7 @@ final class SoundPlayer implements Runnable {
 			if (activePlayers[channel] == null) {
 				return 0;
 			}
-			VolumeControl control = (VolumeControl) ((Controllable) activePlayers[channel]).getControl("VolumeControl");
+			VolumeControl control = (VolumeControl) activePlayers[channel].getControl("VolumeControl");
 			return control.getLevel() * 100 * 100 / (masterVolume * 100);
 		} catch (Exception e) {
 			return 0;
@@ -319,7 +312,7 @@ final class SoundPlayer implements Runnable {
 		}
 		try {
 			if (activePlayers[channel] != null) {
-				VolumeControl control = (VolumeControl) ((Controllable) activePlayers[channel]).getControl("VolumeControl");
+				VolumeControl control = (VolumeControl) activePlayers[channel].getControl("VolumeControl");
 				// Scales by the master volume: level 80 with master 50 gives 40.
 				control.setLevel(level * masterVolume * 100 / 10000);
 			}
@@ -391,7 +384,7 @@ final class SoundPlayer implements Runnable {
 										} else {
 											activePlayers[ch].setLoopCount(loopCount);
 										}
-										VolumeControl control = (VolumeControl) ((Controllable) activePlayers[ch]).getControl("VolumeControl");
+										VolumeControl control = (VolumeControl) activePlayers[ch].getControl("VolumeControl");
 										control.setLevel(volume * masterVolume * 100 / 10000);
 										// Shared players keep their position, so playback is
 										// rewound before each start.
@@ -564,9 +557,7 @@ final class SoundPlayer implements Runnable {
 							controllerEvents[((ch << 4) + ctl) * 9 + 8] -= GameEngine.tickMillis;
 							if (controllerEvents[((ch << 4) + ctl) * 9 + 8] <= 0) {
 								boolean flip = type == 7;
-								int slotIndex = ctl;
-								int channelIndex = ch;
-								int entry = ((ch << 4) + slotIndex) * 9;
+								int entry = ((ch << 4) + ctl) * 9;
 								int kind;
 								if ((kind = controllerEvents[entry]) != 6 && kind != 7) {
 									break;
@@ -597,7 +588,7 @@ final class SoundPlayer implements Runnable {
 		while (worker != null) {
 			updateChannels();
 			try {
-				Thread.sleep(20);
+				Thread.sleep(GameEngine.tickMillis);
 			} catch (Exception e) {
 			}
 		}
@@ -608,7 +599,7 @@ final class SoundPlayer implements Runnable {
 			return false;
 		}
 		if (channel < channelCount && activePlayers[channel] != null) {
-			if (activePlayers[channel].getState() != 400) {
+			if (activePlayers[channel].getState() != Player.STARTED) {
 				return false;
 			}
 			return true;
@@ -649,8 +640,7 @@ final class SoundPlayer implements Runnable {
 			return -1L;
 		}
 		try {
-			long mediaTime;
-			return mediaTime = activePlayers[channel].getMediaTime();
+			return activePlayers[channel].getMediaTime();
 		} catch (Exception e) {
 			return -1L;
 		}
@@ -664,7 +654,7 @@ final class SoundPlayer implements Runnable {
 		// MIDIControl.
 		controllerEvents[((channel << 4) + ctl) * 9 + 3] = value;
 		MIDIControl control;
-		if ((control = (MIDIControl) ((Controllable) activePlayers[channel]).getControl("MIDIControl")) != null) {
+		if ((control = (MIDIControl) activePlayers[channel].getControl("MIDIControl")) != null) {
 			// Control Change (0xB0) on MIDI channel ctl, controller 7 (channel volume). The 16
 			// entries are the 16 MIDI channels.
 			control.shortMidiEvent(0xb0 | ctl, 7, value);
@@ -679,7 +669,7 @@ final class SoundPlayer implements Runnable {
 		}
 		try {
 			TempoControl control;
-			if ((control = (TempoControl) ((Controllable) activePlayers[channel]).getControl("TempoControl")) == null) {
+			if ((control = (TempoControl) activePlayers[channel].getControl("TempoControl")) == null) {
 				return -1;
 			}
 			return control.getTempo();
@@ -693,7 +683,7 @@ final class SoundPlayer implements Runnable {
 			return false;
 		}
 		TempoControl control;
-		if ((control = (TempoControl) ((Controllable) activePlayers[channel]).getControl("TempoControl")) != null) {
+		if ((control = (TempoControl) activePlayers[channel].getControl("TempoControl")) != null) {
 			control.setTempo(tempo);
 			return true;
 		}
