@@ -858,13 +858,11 @@ public final class SpriteSheet {
 	}
 
 	final int getCellDx(int cellIndex, int subIndex) {
-		int i = this.cellStarts[cellIndex] + subIndex;
-		return this.cellDx[i];
+		return this.cellDx[this.cellStarts[cellIndex] + subIndex];
 	}
 
 	final int getCellDy(int cellIndex, int subIndex) {
-		int i = this.cellStarts[cellIndex] + subIndex;
-		return this.cellDy[i];
+		return this.cellDy[this.cellStarts[cellIndex] + subIndex];
 	}
 
 	public final void measureBounds(int[] bounds, int cellIndex, int x, int y, int flags, boolean draw) {
@@ -955,7 +953,7 @@ public final class SpriteSheet {
 				tile = (this.cellTiles8[i] & 0xff);
 			}
 
-			if ((attr & 0x10) == 0 && (this.tileModes != null ? this.tileModes[tile] : (byte) 0) == 5) {
+			if ((attr & 0x10) == 0 && (this.tileModes != null ? this.tileModes[tile] : 0) == 5) {
 				if ((tileFilter != -1) && (tileFilter != tile)) {
 					continue;
 				}
@@ -980,7 +978,7 @@ public final class SpriteSheet {
 					tile = (this.cellTiles8[i] & 0xff);
 				}
 
-				if ((attr & 0x10) == 0 && (this.tileModes != null ? this.tileModes[tile] : (byte) 0) == 5) {
+				if ((attr & 0x10) == 0 && (this.tileModes != null ? this.tileModes[tile] : 0) == 5) {
 					if ((tileFilter != -1) && (tileFilter != tile)) {
 						continue;
 					}
@@ -1345,7 +1343,7 @@ public final class SpriteSheet {
 				}
 
 				if (drawMode == 3) {
-					this.visited[t] |= (byte) (1 << (tileFlags & 7));
+					this.visited[t] |= 1 << (tileFlags & 7);
 					continue;
 				}
 
@@ -1360,7 +1358,7 @@ public final class SpriteSheet {
 					drawH = s;
 				}
 
-				byte mode = (this.tileModes != null) ? this.tileModes[t] : (byte) 0;
+				byte mode = (this.tileModes != null) ? this.tileModes[t] : 0;
 
 				if ((mode != 0) && (graphics != null)) {
 					graphics.setColor(this.tileColors[t]);
@@ -1502,8 +1500,6 @@ public final class SpriteSheet {
 								int color1 = this.tileColors[t];
 								int color2 = (this.tileExtraData[region] & 0xffff) | ((this.tileExtraData[region + 1] << 16) & ~0xffff);
 								short direction = this.tileExtraData[region + 2];
-								int gradW = drawW;
-								int gradH = drawH;
 
 								if (((tileFlags & 1) != 0) && (direction < 2)) {
 									int s = color1;
@@ -1541,7 +1537,7 @@ public final class SpriteSheet {
 									}
 								}
 
-								GameEngine.fillGradient(graphics, tx, ty, gradW, gradH, color1, color2, gradient);
+								GameEngine.fillGradient(graphics, tx, ty, drawW, drawH, color1, color2, gradient);
 							}
 
 							break;
@@ -1632,11 +1628,9 @@ public final class SpriteSheet {
 										}
 
 										alpha = GameEngine.effectAlpha;
-										int effectW = GameEngine.effectWidth;
-										int effectH = GameEngine.effectHeight;
 										tileFlags = 0;
-										srcW = effectW;
-										srcH = effectH;
+										srcW = GameEngine.effectWidth;
+										srcH = GameEngine.effectHeight;
 									}
 
 									GameEngine.drawRGB(graphics, source, 0, srcW, tx, ty, srcW, srcH, alpha, alpha, tileFlags, -1, true);
@@ -3060,7 +3054,7 @@ public final class SpriteSheet {
 			char c1 = text.charAt(i);
 
 			if (c1 == ' ') {
-				lineWidth += (short) getScaledWidth();
+				lineWidth += getScaledWidth();
 				lastSpace = (short) i;
 				savedBold = bold;
 				canBreak = true;
@@ -3072,7 +3066,7 @@ public final class SpriteSheet {
 					canBreak = false;
 
 					for (int j = lastSpace; j >= 0 && text.charAt(j) == ' '; j--) {
-						lineWidth -= (short) getScaledWidth();
+						lineWidth -= getScaledWidth();
 					}
 
 					for (; lastSpace < length && text.charAt(lastSpace) == ' '; lastSpace++) {
@@ -3139,13 +3133,13 @@ public final class SpriteSheet {
 					advance++;
 				}
 
-				wordWidth += (short) advance;
+				wordWidth += advance;
 
-				if ((lineWidth += (short) advance) > maxWidth && canBreak) {
+				if ((lineWidth += advance) > maxWidth && canBreak) {
 					canBreak = false;
 
 					for (int j = lastSpace; j >= 0 && text.charAt(j) == ' '; j--) {
-						lineWidth -= (short) getScaledWidth();
+						lineWidth -= getScaledWidth();
 					}
 
 					lineBuffer[pos++] = (short) (lastSpace + 1);
@@ -3182,9 +3176,9 @@ public final class SpriteSheet {
 
 		int textHeight = getScaledHeight() + spacing;
 
-		if ((anchor & 0x20) != 0) {
+		if ((anchor & Graphics.BOTTOM) != 0) {
 			y -= textHeight * (maxLines - 1);
-		} else if ((anchor & 2) != 0) {
+		} else if ((anchor & Graphics.VCENTER) != 0) {
 			y -= textHeight * (maxLines - 1) >> 1;
 		}
 
@@ -3216,22 +3210,22 @@ public final class SpriteSheet {
 				break;
 			}
 
-			if ((anchor & 0x2b) != 0) {
+			if ((anchor & (Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM)) != 0) {
 				if (this.textScale >= 0) {
-					if ((anchor & 8) != 0) {
+					if ((anchor & Graphics.RIGHT) != 0) {
 						lineX = x - (getLineWidth(lines, line) * this.textScale >> 8);
-					} else if ((anchor & 1) != 0) {
+					} else if ((anchor & Graphics.HCENTER) != 0) {
 						lineX = x - (getLineWidth(lines, line) * this.textScale >> 9);
 					}
-				} else if ((anchor & 8) != 0) {
+				} else if ((anchor & Graphics.RIGHT) != 0) {
 					lineX = x - getLineWidth(lines, line);
-				} else if ((anchor & 1) != 0) {
+				} else if ((anchor & Graphics.HCENTER) != 0) {
 					lineX = x - (getLineWidth(lines, line) >> 1);
 				}
 
-				if ((anchor & 0x20) != 0) {
+				if ((anchor & Graphics.BOTTOM) != 0) {
 					lineY -= getScaledLineHeight();
-				} else if ((anchor & 2) != 0) {
+				} else if ((anchor & Graphics.VCENTER) != 0) {
 					lineY -= getScaledLineHeight() >> 1;
 				}
 			}
@@ -3316,7 +3310,7 @@ public final class SpriteSheet {
 					}
 
 					i++;
-					glyph = isString ? (int) text.charAt(i) : (int) chars[i];
+					glyph = isString ? text.charAt(i) : chars[i];
 				}
 
 				lineWidth += getCharWidth(glyph) + getZeroScaled();
@@ -3359,16 +3353,16 @@ public final class SpriteSheet {
 		boolean isString = text != null;
 		measureText(text, chars);
 
-		if ((anchor & 0x2b) != 0) {
-			if ((anchor & 8) != 0) {
+		if ((anchor & (Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM)) != 0) {
+			if ((anchor & Graphics.RIGHT) != 0) {
 				x -= maxLineWidth;
-			} else if ((anchor & 1) != 0) {
+			} else if ((anchor & Graphics.HCENTER) != 0) {
 				x -= (maxLineWidth >> 1);
 			}
 
-			if ((anchor & 0x20) != 0) {
+			if ((anchor & Graphics.BOTTOM) != 0) {
 				adjustedY -= textBlockHeight;
-			} else if ((anchor & 2) != 0) {
+			} else if ((anchor & Graphics.VCENTER) != 0) {
 				adjustedY -= (textBlockHeight >> 1);
 			}
 		}
@@ -3450,7 +3444,7 @@ public final class SpriteSheet {
 					}
 
 					i++;
-					glyphIndex = isString ? (int) text.charAt(i) : (int) chars[i];
+					glyphIndex = isString ? text.charAt(i) : chars[i];
 				}
 
 				drawCell(graphics, glyphIndex, penX, penY, 0, 0, 0);
