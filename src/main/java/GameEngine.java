@@ -54,7 +54,6 @@ final class GameEngine extends Canvas implements Runnable {
 		// Opponents pace against the player's limits unscaled.
 		Racer.speedRefPercent = 100;
 
-		stage = gameMode;
 		raceEnded = raceFinished = autoDrive = frozen = false;
 		eventsLocked = demoMode = catchUp = specialMode = false;
 		trafficEnabled = true;
@@ -996,11 +995,6 @@ final class GameEngine extends Canvas implements Runnable {
 		return lo + (random.nextInt() >>> 1) % (hi - lo);
 	}
 
-	// uniform in [lo, hi), like randomInRange
-	static int randomBetween(int lo, int hi) {
-		return randomInRange(lo, hi);
-	}
-
 	// moves cur toward goal by at most step
 	static int approach(int cur, int goal, int step) {
 		if (cur < goal) {
@@ -1017,7 +1011,6 @@ final class GameEngine extends Canvas implements Runnable {
 	// bits 8-9 / 10-11 surface class beside the left/right edge (0 grass, 1 sand, 2 hard)
 	static int[] segmentFlags;
 	static int roadHalfWidth = 2048;
-	static int roadWidth = 2048;
 	// the widest edge widening, 3 half lanes
 	static int shoulderWidth = 1536;
 	static int laneWidth = 1024;
@@ -1026,8 +1019,6 @@ final class GameEngine extends Canvas implements Runnable {
 	static int laneStartX = -1536;
 	// segments per lap
 	static int trackLength;
-	// segments per lap in the AI progress rule
-	static int tileWidth;
 	// signed curve per segment (> 0 bends left, pushing cars to the right); trackLength + 4 entries, the last 4 repeat 0..3
 	static int[] segmentCurve;
 	// height change over each segment, summed into totalOffset
@@ -1162,7 +1153,6 @@ final class GameEngine extends Canvas implements Runnable {
 			n += trackSections[i][0];
 		}
 		trackLength = n;
-		tileWidth = n;
 		segmentFlags = new int[n];
 		segmentCurve = new int[n + 4];
 		segmentOffset = new int[n];
@@ -1429,8 +1419,6 @@ final class GameEngine extends Canvas implements Runnable {
 	 * 7 random harrow slot, 8 wider gaps, 9 direct attack. Picked once by {@link #readGameMode}.
 	 */
 	static int gameMode;
-	/** AI pacing rules of the race; the same value as gameMode. */
-	static int stage;
 	static boolean raceEnded;
 	static boolean eventsLocked;
 	static boolean raceFinished;
@@ -1534,11 +1522,6 @@ final class GameEngine extends Canvas implements Runnable {
 			autoDrive = true;
 			playSound(31, false, false);
 		}
-	}
-
-	/** The crashed player came to rest with the chaser out: the chaser has caught it. */
-	static void handleStop() {
-		advanceRace();
 	}
 
 	/** The chaser caught the slow player: the player is stopped. */

@@ -2739,7 +2739,7 @@ final class Racer {
                 final int recappedSpeed = Math.min(leader.speed, speedCap);
                 final int distanceTo = this.distanceTo(leader);
                 // Stage 3 uses its own reduced state machine with modes 1, 2 and 4.
-                if (GameEngine.stage == 3) {
+                if (GameEngine.gameMode == 3) {
                     if (this.rank < GameEngine.playerRacer.rank && distanceTo > 14336) {
                         GameEngine.racers[this.rank].placeRelative(GameEngine.playerRacer, 14);
                     }
@@ -2897,14 +2897,14 @@ final class Racer {
                         }
                     }
                 }
-                else if (GameEngine.stage == 0 || GameEngine.stage == 2 || GameEngine.stage == 8 || GameEngine.stage == 5 || GameEngine.stage == 6 || GameEngine.stage == 7 || GameEngine.stage == 9) {
+                else if (GameEngine.gameMode == 0 || GameEngine.gameMode == 2 || GameEngine.gameMode == 8 || GameEngine.gameMode == 5 || GameEngine.gameMode == 6 || GameEngine.gameMode == 7 || GameEngine.gameMode == 9) {
                     // While a block index is set, the racer keeps its current speed.
                     if (this.steerDir != -1) {
                         this.targetSpeed = this.speed;
                     }
                     else {
                         // The gap is used raw as an offset and times 1024 as a distance.
-                        final int gapUnits = (GameEngine.stage == 8) ? 11 : 8;
+                        final int gapUnits = (GameEngine.gameMode == 8) ? 11 : 8;
                         // GameEngine.racers is indexed by maxHp, and leader and follower ranks are
                         // compared through the same field.
                         if (this.mode != 3 && this.rank > GameEngine.playerRacer.rank + 1 && distanceTo < -gapUnits) {
@@ -2912,7 +2912,7 @@ final class Racer {
                         }
                         // Because displayHp is at least two below the leader's, displayHp + 1 is
                         // always a valid index.
-                        if (this.rank < GameEngine.playerRacer.rank - 1 && distanceTo > 15360 && distanceTo < GameEngine.tileWidth
+                        if (this.rank < GameEngine.playerRacer.rank - 1 && distanceTo > 15360 && distanceTo < GameEngine.trackLength
                                 && GameEngine.racers[this.rank + 1].distanceTo(leader) > gapUnits * 1024) {
                             final Racer next = GameEngine.racers[this.rank + 1];
                             if (wrappedOffset(next.segmentIndex, next.segmentPos, leader.segmentIndex, leader.segmentPos) > 0) {
@@ -2931,7 +2931,7 @@ final class Racer {
                             }
                         }
                         int leadLimit = 0;
-                        if (GameEngine.stage == 0 || GameEngine.stage == 6) {
+                        if (GameEngine.gameMode == 0 || GameEngine.gameMode == 6) {
                             if (GameEngine.playerRacer.currentLap == 1) {
                                 leadLimit = 3;
                             }
@@ -2939,7 +2939,7 @@ final class Racer {
                                 leadLimit = 1;
                             }
                         }
-                        if (GameEngine.stage == 5) {
+                        if (GameEngine.gameMode == 5) {
                             if (GameEngine.positionRank < 2) {
                                 leadLimit = 0;
                             }
@@ -2959,7 +2959,7 @@ final class Racer {
                             GameEngine.triggerEvent(2);
                         }
                         boolean nearFinish = false;
-                        if (GameEngine.stage == 5) {
+                        if (GameEngine.gameMode == 5) {
                             // positionRank must be at least 1 for this index, and targetFor must
                             // not return zero. The finish counts as near when playerGap is at most
                             // 20% of the total. Example: 200 of 1000 gives 20.
@@ -2970,13 +2970,13 @@ final class Racer {
                                 }
                             }
                         }
-                        else if (GameEngine.stage != 8 && ((this.currentLap - 1 < 0) ? 0 : (this.currentLap - 1)) * GameEngine.tileWidth + this.segmentIndex > GameEngine.totalLaps * GameEngine.trackLength * 22 / 25) {
+                        else if (GameEngine.gameMode != 8 && ((this.currentLap - 1 < 0) ? 0 : (this.currentLap - 1)) * GameEngine.trackLength + this.segmentIndex > GameEngine.totalLaps * GameEngine.trackLength * 22 / 25) {
                             this.mode = 2;
                             nearFinish = true;
                         }
                         // Stage 2 uses the fast attack time; every other stage uses the slow one.
                         final int attackTime;
-                        if (GameEngine.stage == 2) {
+                        if (GameEngine.gameMode == 2) {
                             attackTime = Tuning.fastAttack;
                         }
                         else {
@@ -3000,7 +3000,7 @@ final class Racer {
                         }
                         switch (this.mode) {
                             case 1: {
-                                if (GameEngine.stage == 9) {
+                                if (GameEngine.gameMode == 9) {
                                     this.mode = 4;
                                     break;
                                 }
@@ -3017,7 +3017,7 @@ final class Racer {
                                     this.targetSpeed = topSpeed * 30 / 100;
                                 }
                                 this.state = 4;
-                                if (GameEngine.stage == 2) {
+                                if (GameEngine.gameMode == 2) {
                                     if (distanceTo >= 10240) {
                                         this.mode = 2;
                                     }
@@ -3029,7 +3029,7 @@ final class Racer {
                                         && this.distanceTo(GameEngine.racers[this.rank + 1]) >= gapUnits * 1024) {
                                     if (distanceTo > 10240) {
                                         for (int j = this.rank; j >= 0; --j) {
-                                            final int spacing = (GameEngine.stage == 8) ? 11 : 8;
+                                            final int spacing = (GameEngine.gameMode == 8) ? 11 : 8;
                                             if (GameEngine.racers[j + 1].kind == 1) {
                                                 GameEngine.racers[j].placeRelative(GameEngine.racers[j + 1], spacing);
                                             }
@@ -3075,7 +3075,7 @@ final class Racer {
                                 if (GameEngine.playerRacer.rank <= leadLimit) {
                                     if (distanceTo < -1024) {
                                         for (int k = 0; k < GameEngine.racers.length; ++k) {
-                                            if (GameEngine.stage == 8) {
+                                            if (GameEngine.gameMode == 8) {
                                                 if (GameEngine.racers[k] != GameEngine.playerRacer) {
                                                     if (k == 1) {
                                                         GameEngine.racers[k].mode = 3;
@@ -3102,7 +3102,7 @@ final class Racer {
                                 // regroup only when the leader is also well clear.
                                 if (this.modeTimer >= attackTime) {
                                     if (distanceTo < -1024) {
-                                        if (GameEngine.playerRacer.rank <= leadLimit || (GameEngine.stage != 8 && GameEngine.furthestRank - GameEngine.playerRacer.rank >= 2)) {
+                                        if (GameEngine.playerRacer.rank <= leadLimit || (GameEngine.gameMode != 8 && GameEngine.furthestRank - GameEngine.playerRacer.rank >= 2)) {
                                             for (int k = 0; k < GameEngine.racers.length; ++k) {
                                                 if (k < GameEngine.playerRacer.rank) {
                                                     if (GameEngine.playerRacer.rank > leadLimit) {
@@ -3134,7 +3134,7 @@ final class Racer {
                             case 3: {
                                 if (!GameEngine.playerRacer.crashed) {
                                     if (GameEngine.playerRacer.boostTimer > 0) {
-                                        if (GameEngine.stage != 8 && distanceTo <= 1024) {
+                                        if (GameEngine.gameMode != 8 && distanceTo <= 1024) {
                                             if (distanceTo < -2048) {
                                                 this.targetSpeed = cappedSpeed * (125 - slowdown) / 100;
                                             }
@@ -3146,7 +3146,7 @@ final class Racer {
                                             this.targetSpeed = cappedSpeed * (103 - slowdown) / 100;
                                         }
                                     }
-                                    else if (GameEngine.stage != 8 && distanceTo <= 1024) {
+                                    else if (GameEngine.gameMode != 8 && distanceTo <= 1024) {
                                         this.targetSpeed = cappedSpeed * (130 - slowdown) / 100;
                                     }
                                     else {
@@ -3171,7 +3171,7 @@ final class Racer {
                                     this.mode = 2;
                                 }
                                 else if (GameEngine.playerRacer.rank > leadLimit && distanceTo > 4096) {
-                                    if (GameEngine.stage != 0 && GameEngine.stage != 8 && GameEngine.stage != 6 && GameEngine.stage != 5) {
+                                    if (GameEngine.gameMode != 0 && GameEngine.gameMode != 8 && GameEngine.gameMode != 6 && GameEngine.gameMode != 5) {
                                         this.modeTimer = 0;
                                     }
                                     this.speed = cappedSpeed;
@@ -3179,7 +3179,7 @@ final class Racer {
                                 }
                                 // On stage 9 a racer just behind the leader has its timer reset
                                 // and matches the leader's capped speed.
-                                if (GameEngine.stage == 9 && distanceTo > 0 && distanceTo < 1024) {
+                                if (GameEngine.gameMode == 9 && distanceTo > 0 && distanceTo < 1024) {
                                     this.modeTimer = 0;
                                     this.speed = cappedSpeed;
                                     GameEngine.triggerEvent(4);
@@ -3221,7 +3221,7 @@ final class Racer {
                                 }
                                 // On stage 2 a racer 4096 or more behind the leader drops back to
                                 // mode 3 and restarts its timer.
-                                if (GameEngine.stage == 2 && distanceTo <= -4096) {
+                                if (GameEngine.gameMode == 2 && distanceTo <= -4096) {
                                     this.mode = 3;
                                     this.modeTimer = 0;
                                 }
@@ -3232,7 +3232,7 @@ final class Racer {
                                     }
                                     if (this == findByRank(GameEngine.playerRacer.precedingRank())) {
                                         this.modeTimer = 0;
-                                        if (GameEngine.stage != 9) {
+                                        if (GameEngine.gameMode != 9) {
                                             GameEngine.triggerEvent(2);
                                         }
                                         // This break skips the midSpeed floor, the
@@ -3287,7 +3287,7 @@ final class Racer {
                                 applyTargetSpeed(-1, this.targetSpeed);
                                 this.state = 2;
                                 this.modeTimer += delta;
-                                if (this.modeTimer > attackTime && GameEngine.stage != 9) {
+                                if (this.modeTimer > attackTime && GameEngine.gameMode != 9) {
                                     GameEngine.triggerEvent(2);
                                 }
                                 break;
@@ -3346,7 +3346,7 @@ final class Racer {
         if (random) {
             // The range is inset one lane width from each edge, plus one more for each blocked
             // side lane.
-            harrow.lateralOffset = GameEngine.randomBetween(
+            harrow.lateralOffset = GameEngine.randomInRange(
                     -GameEngine.roadHalfWidth + leftBlocked * GameEngine.laneWidth + GameEngine.laneWidth,
                     GameEngine.roadHalfWidth - rightBlocked * GameEngine.laneWidth - GameEngine.laneWidth);
         } else {
@@ -3445,7 +3445,7 @@ final class Racer {
             return startX;
         }
         if (GameEngine.gameMode == 7) {
-            startX = 11 + GameEngine.randomBetween(0, 6);
+            startX = 11 + GameEngine.randomInRange(0, 6);
         }
         return startX;
     }
@@ -3933,7 +3933,7 @@ final class Racer {
                         GameEngine.stateTimer = SpriteConstants.stopStateTime;
                         GameEngine.changeState(34);
                     } else {
-                        GameEngine.handleStop();
+                        GameEngine.advanceRace();
                     }
                 }
             } else if (!GameEngine.raceEnded) {
@@ -5263,10 +5263,10 @@ final class Racer {
         if ((doubledSpeed = speed << 1) + 2048 >> 12 != (doubledShownSpeed = speed - speedChange << 1) + 2048 >> 12) {
             GameEngine.dirtyFlags |= 0x20;
         }
-        if (lateralOffset >= GameEngine.roadWidth + GameEngine.shoulderWidth) {
-            lateralOffset = GameEngine.roadWidth + GameEngine.shoulderWidth;
-        } else if (lateralOffset <= -(GameEngine.roadWidth + GameEngine.shoulderWidth)) {
-            lateralOffset = -(GameEngine.roadWidth + GameEngine.shoulderWidth);
+        if (lateralOffset >= GameEngine.roadHalfWidth + GameEngine.shoulderWidth) {
+            lateralOffset = GameEngine.roadHalfWidth + GameEngine.shoulderWidth;
+        } else if (lateralOffset <= -(GameEngine.roadHalfWidth + GameEngine.shoulderWidth)) {
+            lateralOffset = -(GameEngine.roadHalfWidth + GameEngine.shoulderWidth);
         }
         if (previousGear != this.gear) {
             GameEngine.dirtyFlags |= 0x100;
@@ -5444,14 +5444,14 @@ final class Racer {
             int speedPct = speed * 100 / topSpeed;
             if (GameEngine.currentStage == 31) {
                 bobTimer += 327;
-                bobOffset = GameEngine.randomBetween(0, 2);
-                GameEngine.randomBetween(0, 2);
+                bobOffset = GameEngine.randomInRange(0, 2);
+                GameEngine.randomInRange(0, 2);
                 return;
             }
             if (offRoad != 0 && state != 0 && airHeight == 0 && speed > 0) {
                 bobTimer += 327;
-                bobOffset = GameEngine.randomBetween(0, 2);
-                GameEngine.randomBetween(0, 2);
+                bobOffset = GameEngine.randomInRange(0, 2);
+                GameEngine.randomInRange(0, 2);
                 return;
             }
             // When speed is 10% or less of baseSpeed2 and state is below 3, the countdown is not
@@ -5469,7 +5469,7 @@ final class Racer {
                     level = 2;
                 }
                 bobTimer += GameEngine.variationDelays[level];
-                bobOffset = GameEngine.randomBetween(-1, 2);
+                bobOffset = GameEngine.randomInRange(-1, 2);
                 return;
             }
             bobOffset = 0;
