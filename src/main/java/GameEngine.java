@@ -27,7 +27,7 @@ final class GameEngine extends Canvas implements Runnable {
 	/** Gap between two grid places, in Racer.distanceTo units. */
 	private static final int GRID_GAP = 600;
 
-	/** The pool of traffic cars (mode2 2). */
+	/** The pool of traffic cars (kind 2). */
 	static Racer[] traffic;
 	/** Every drawable racer, sorted far to near before drawing. */
 	static Racer[] drawList = new Racer[0];
@@ -145,17 +145,17 @@ final class GameEngine extends Canvas implements Runnable {
 		countdownTime = 3000;
 	}
 
-	/** A racer of kind mode2 and type typeIndex with its sprite, bone points and car. */
-	private static Racer buildRacer(int mode2, int typeIndex) {
-		Racer r = new Racer(mode2);
+	/** A racer of the given kind and type with its sprite, bone points and car. */
+	private static Racer buildRacer(int kind, int typeIndex) {
+		Racer r = new Racer(kind);
 		r.typeIndex = typeIndex;
 		r.linkSprite();
 		for (int i = 0; i < 12; i++) {
 			r.loadAttachPoints(r.sprite, i);
 		}
 		// Opponents get theirs from spawnRacer.
-		if (mode2 != 1) {
-			applyMoveSet(mode2 != 0, spriteIndexTable[typeIndex][7], r);
+		if (kind != 1) {
+			applyMoveSet(kind != 0, spriteIndexTable[typeIndex][7], r);
 		}
 		return r;
 	}
@@ -190,7 +190,7 @@ final class GameEngine extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Keeps racers[] in race order (leader first, switched-off racers last) with maxHp = index and
+	 * Keeps racers[] in race order (leader first, switched-off racers last) with rank = index and
 	 * positionRank the player's place (until the race ends); drawList goes far to near.
 	 */
 	static void sortRacers() {
@@ -437,7 +437,7 @@ final class GameEngine extends Canvas implements Runnable {
 	static SpriteSheet[] uiSprites = new SpriteSheet[56];
 	// the text font (/font.bin + /font.map); draw with font.drawText
 	static SpriteSheet font;
-	// racers are drawn scaled by their opacity percent
+	// racers are drawn scaled by their scalePercent
 	static boolean scalingEnabled = true;
 	// drawn in a clip window that the blink code sets up; blinkImage null = no blink
 	static Image overlayImage;
@@ -972,7 +972,7 @@ final class GameEngine extends Canvas implements Runnable {
 		return t;
 	}
 
-	// Q12 cosine of an angle in 2048ths of a turn; sinFixed(quarterAngleSteps - a) is the sine
+	// Q12 cosine of an angle in 2048ths of a turn; cosFixed(quarterAngleSteps - a) is the sine
 	static int cosFixed(int angle) {
 		angle &= 2047;
 		if (angle <= 512) {
@@ -1442,7 +1442,7 @@ final class GameEngine extends Canvas implements Runnable {
 	/** Frames since the race was set up. */
 	static int frameCounter;
 	/** Length of the last frame in ms (> 0). */
-	static int frameTime = 50;
+	static int frameTime = FRAME_MS;
 	/** Q12 gauge rate of boost stage 6: the whole gauge. */
 	static int timeBase;
 	/** Camera lean mode 1..4 (0 none), set each frame by updateRace; 7 selects the side limit of the chaser. */
@@ -1619,10 +1619,10 @@ final class GameEngine extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Gives racer r its car: gear speeds (pathX, 20.12 m/s), gear times (pathY, Q12 s per gear),
-	 * top speed (posZ), coast base (posX), steer rate (posY), the speeds of boost stages 3..7
-	 * (maxSpeed..turnRate; for opponents acceleration/deceleration also cap the pace), and the
-	 * extents (cachedBounds: [5 +- lean] half widths, [11] length). moveSet picks one of three
+	 * Gives racer r its car: gear speeds (gearSpeeds, 20.12 m/s), gear times (gearTimes, Q12 s per
+	 * gear), top speed (topSpeed), coast base (coastRate), steer rate (steerRate), the speeds of
+	 * boost stages 3..7 (stage3Speed..stage7Speed; for opponents stage4Speed/stage5Speed also cap
+	 * the pace), and the extents ([5 +- lean] half widths, [11] length). moveSet picks one of three
 	 * cars; ai marks an opponent, which gets a slightly lower top speed.
 	 */
 	static void applyMoveSet(boolean ai, int moveSet, Racer r) {

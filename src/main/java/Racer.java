@@ -158,12 +158,13 @@ final class Racer {
     }
 
     static void tickMarker(final int delta) {
-        // Expiry needs baseRate strictly above markerY, so reaching it exactly keeps the timer
-        // alive one more tick.
+        // Expiry needs markerElapsed strictly above markerDuration, so reaching it exactly keeps
+        // the timer alive one more tick.
         if (markerIndex >= 0 && (markerElapsed += delta) > markerDuration) {
             if (markerRepeats) {
-                // A timer with paused2 set repeats instead of resetting, and the overshoot carries
-                // over. For example, markerY 100, baseRate 95 and delta 10 leave 5.
+                // A timer with markerRepeats set repeats instead of resetting, and the overshoot
+                // carries over. For example, markerDuration 100, markerElapsed 95 and delta 10
+                // leave 5.
                 markerElapsed -= markerDuration;
                 return;
             }
@@ -172,7 +173,7 @@ final class Racer {
     }
 
     static void resetMarker() {
-        // markerIndex -1 marks "no timer", which both tickTimer and startTimer test.
+        // markerIndex -1 marks "no timer", which both tickMarker and startMarker test.
         markerIndex = -1;
         markerElapsed = 0;
         markerPriority = 100;
@@ -244,8 +245,8 @@ final class Racer {
                 this.stuntActive = true;
             }
         }
-        // Kind 7 skips the speedScale percentage. Every other kind has its time, and attack count
-        // if airborne2, scaled by it: timeValue 200 at speedScale 150 becomes 300.
+        // Kind 7 skips the speedScale percentage. Every other kind has its time, and stunt timer
+        // if altVehicle, scaled by it: timeValue 200 at speedScale 150 becomes 300.
         if (this.state != 7) {
             timeValue = timeValue * GameEngine.speedScale / 100;
             if (this.altVehicle) {
@@ -254,7 +255,7 @@ final class Racer {
             }
         }
         // Both results are 12-bit fixed point, where 4096 means 1.0. For example, rateValue 3 and
-        // timeValue 6 give 3*4096/6 = 2048, and timeValue 250 gives baseSpeed 250*4096/1000 =
+        // timeValue 6 give 3*4096/6 = 2048, and timeValue 250 gives boostTimer 250*4096/1000 =
         // 1024. A kind outside 3..7, or a stat of zero, leaves timeValue at 0, and this division
         // then throws ArithmeticException.
         this.boostDrain = (rateValue << 12) / timeValue;
@@ -267,8 +268,8 @@ final class Racer {
     }
 
     public final void updateFlags() {
-        // Both masks are rebuilt from zero on every call. Their bits are the same values writeZone
-        // tests in its flags argument, such as 0x10000, 0x2000, 0x20 and 0x40000.
+        // Both masks are rebuilt from zero on every call. Their bits are the same values
+        // drawAttachments tests in its flags argument, such as 0x10000, 0x2000, 0x20 and 0x40000.
         this.frontFlags = 0;
         this.backFlags = 0;
         if (this.kind == 1) {
@@ -316,21 +317,20 @@ final class Racer {
             if (GameEngine.sceneId == 8) {
                 this.frontFlags |= 64;
             }
-            // This reduces to "attacking, or animState is 0, 1, 7 or 8". These are the only
-            // animations that case 19 of writeZone maps to a slot.
+            // This reduces to "crashed, or animState is 0, 1, 7 or 8". These are the only
+            // animations that case 19 of drawAttachments maps to a slot.
             if ((!this.crashed && (this.animState == 1 || this.animState == 0 || this.animState == 7 || this.animState == 8)) || this.crashed) {
-                final Racer racer = this;
-                final int frameRow = GameEngine.spriteIndexTable[racer.typeIndex][11];
+                final int frameRow = GameEngine.spriteIndexTable[this.typeIndex][11];
                 // A shape of -1 means this type has no overlay for slot 5. Bit 256 is then left
                 // clear, and case 19 never builds a part index from -1.
-                if (GameEngine.typeFrames[frameRow][GameEngine.typeVariants[racer.typeIndex]][5] != -1) {
+                if (GameEngine.typeFrames[frameRow][GameEngine.typeVariants[this.typeIndex]][5] != -1) {
                     this.frontFlags |= 256;
                 }
             }
         }
-        // The condition short-circuits, so boostRate advances only for mode2 0, non-airborne
+        // The condition short-circuits, so smokeFrame advances only for kind 0, non-variant
         // racers with a running counter. It is set to -1 once it reaches the frame count of sheet
-        // 5 part 6, so writeZone never draws a frame index past the last one.
+        // 5 part 6, so drawAttachments never draws a frame index past the last one.
         if (this.kind == 0 && (smokeFrame >= 0 && !this.altVehicle && ++smokeFrame >= GameEngine.spriteSheets[5].getAnimFrameCount(6))) {
             smokeFrame = -1;
         }
@@ -397,10 +397,10 @@ final class Racer {
                         if ((flags & 0x20) != 0x0) {
                             final int frame = this.boostElapsed / 58;
                             final int wrap = GameEngine.spriteSheets[3].getAnimFrameCount(0);
-                            // The player plays sheet 3 part 0 once through. After animPosition/58
+                            // The player plays sheet 3 part 0 once through. After boostElapsed/58
                             // passes its frame count, it falls back to the looping sheet 2 part.
-                            // Other racers always use sheet 2, scaled by trailScale*100/4096
-                            // rounded, so a trailScale of 2048 draws at 50.
+                            // Other racers always use sheet 2, scaled by screenScale*100/4096
+                            // rounded, so a screenScale of 2048 draws at 50.
                             if (this.kind == 0 && frame < wrap) {
                                 GameEngine.spriteSheets[3].setPaletteBank(this.boostPalette);
                                 GameEngine.spriteSheets[3].paintTransformed(GameEngine.screenGraphics, 0, frame % wrap, x, y, 0, 0, 0);
@@ -460,9 +460,10 @@ final class Racer {
                             final int vx = 50 * GameEngine.cosFixed(GameEngine.quarterAngleSteps - slant) / GameEngine.cosFixed(slant) + ((x - this.screenX) >> 1);
                             for (int i = 0; i < 5; ++i) {
                                 if (Racer.puffTimeLeft[i] > 0) {
-                                    // fadeRatio runs from 4096 down toward 0 as elapsed grows. For
-                                    // example, duration 20 with elapsed 5 gives (15<<12)/20 =
-                                    // 3072. Only slots with elapsed above 0 are drawn.
+                                    // fadeRatio runs from 0 up toward 4096 as puffTimeLeft falls.
+                                    // For example, puffLife 20 with puffTimeLeft 15 gives
+                                    // (5<<12)/20 = 1024. Only slots with puffTimeLeft above 0 are
+                                    // drawn.
                                     final int fadeRatio = ((Racer.puffLife[i] - Racer.puffTimeLeft[i]) << 12) / Racer.puffLife[i];
                                     final int growth = (Effects.particleEndScale - Effects.particleStartScale) * fadeRatio;
                                     final int relAngle = this.steerPosition - GameEngine.cameraAngle;
@@ -529,7 +530,7 @@ final class Racer {
                                     case 0: {
                                         slotIdx = 0;
                                         bank = 0;
-                                        // While attacking, bank bit 0 is set when facing right.
+                                        // While crashed, bank bit 0 is set when facing right.
                                         // Attack animations other than 0 and 1 use banks 2 and 3.
                                         bank |= (this.facingLeft ? 0 : 1);
                                         break;
@@ -552,8 +553,8 @@ final class Racer {
                             // with slot 1 uses part 19.
                             final int part = 12 + (shape << 1) + slotIdx;
                             GameEngine.spriteSheets[76].setPaletteBank(palette);
-                            // Partial opacity is drawn scaled only in fastMode. Otherwise the part
-                            // is drawn at full opacity.
+                            // A scalePercent other than 100 is drawn scaled only in fastMode.
+                            // Otherwise the part is drawn at full size.
                             if (GameEngine.scalingEnabled && this.scalePercent != 100) {
                                 GameEngine.spriteSheets[76].drawCellScaled(GameEngine.screenGraphics, part, x, y, bank, this.scalePercent);
                                 break;
@@ -583,7 +584,7 @@ final class Racer {
     private int clampToBounds(final int value) {
         final int maxDist = this.extents[5];
         // Flag bit 0 narrows the left edge by one trackSpan, and bit 1 narrows the right edge.
-        // Both edges are also inset by cachedBounds[5]. With half width 1000, span 300, inset 50
+        // Both edges are also inset by extents[5]. With half width 1000, span 300, inset 50
         // and bit 0 set, the range is -650..950.
         final int minX = -GameEngine.roadHalfWidth + (GameEngine.segmentFlags[this.segmentIndex] & 0x1) * GameEngine.laneWidth + maxDist;
         final int maxX = GameEngine.roadHalfWidth - (GameEngine.segmentFlags[this.segmentIndex] >> 1 & 0x1) * GameEngine.laneWidth - maxDist;
@@ -598,15 +599,15 @@ final class Racer {
         return value;
     }
 
-    // scales a value by the opacity percentage, rounded through fixed point
+    // scales a value by scalePercent, rounded through fixed point
     private final int scaleByPercent(final int value) {
         int ret = value;
-        // Scaling applies only in fastMode or to non-player racers, and only when opacity is more
-        // than 2 away from 100. Values 98 to 102 pass through unchanged.
+        // Scaling applies only in fastMode or to non-player racers, and only when scalePercent is
+        // more than 2 away from 100. Values 98 to 102 pass through unchanged.
         if ((GameEngine.scalingEnabled || this != GameEngine.playerRacer) && Math.abs(this.scalePercent - 100) > 2) {
             final int scaled = (value << 12) * this.scalePercent / 100;
-            // The shift right and back left drops the fraction after adding half of trackScale.
-            // The +2048 >> 12 then returns an integer. For example, value 10 at opacity 50 gives
+            // The shift right and back left drops the fraction after adding half of trackScale. The
+            // +2048 >> 12 then returns an integer. For example, value 10 at scalePercent 50 gives
             // 20480; with trackScale 4096, adding 2048 and truncating still gives 20480, which
             // returns 5.
             ret = (scaled + (GameEngine.viewDistance >> 1) >> 12 << 12) + 2048 >> 12;
@@ -626,12 +627,12 @@ final class Racer {
         }
     }
 
-    Racer(final int typeIndex) {
-        this.kind = typeIndex;
+    Racer(final int kind) {
+        this.kind = kind;
     }
 
     Racer() {
-        // mode2 -1 matches neither branch of updateFlags, so both of its masks stay 0.
+        // kind -1 matches neither branch of updateFlags, so both of its masks stay 0.
         this.kind = -1;
     }
 
@@ -957,11 +958,11 @@ final class Racer {
                     if (solid) {
                         if (gapRight < 150) {
                             lateralOffset = to + plusExtent;
-                            // lastLateral is reset as well, so the move is not later taken for a
-                            // side swap.
+                            // prevLateralOffset is reset as well, so the move is not later taken
+                            // for a side swap.
                             prevLateralOffset = lateralOffset;
                             onHit(null, 128, speed);
-                            // While linked, a wall hit sets the shared linkBroken flag.
+                            // While drifting, a wall hit sets the shared cancelDrift flag.
                             if (driftDirection != 0) {
                                 cancelDrift = true;
                                 return;
@@ -1325,8 +1326,8 @@ final class Racer {
             lateralOffset = leftEdge + minLeft;
         if (lateralOffset > rightEdge - minRight)
             lateralOffset = rightEdge - minRight;
-        // Scanning runs only when tile differs from lastTile. A later overlapping entry overwrites
-        // the side chosen by an earlier one.
+        // Scanning runs only when segmentIndex differs from prevSegmentIndex. A later overlapping
+        // entry overwrites the side chosen by an earlier one.
         if (prevSegmentIndex != segmentIndex)
             for (int laneIndex = 0; laneIndex < GameEngine.objectsPerSegment; laneIndex++)
             {
@@ -1351,13 +1352,13 @@ final class Racer {
                         if (typeId != 9)
                             continue;
                         // The item counts as spanning offsetX to offsetX+370. Only type 9 items
-                        // with attr 0, in this lane or in all lanes (-1), are considered.
+                        // with attr 0, on this lap or on every lap (-1), are considered.
                         int dLeft = (offsetX + 370) - leftSpace;
                         int dRight = rightSpace - offsetX;
                         if (dLeft > 0 && dRight > 0)
                         {
                             // Picks 0 when dLeft exceeds dRight and 1 when it is smaller. A tie is
-                            // broken by whether slipping matches the player's.
+                            // broken by whether oncoming matches the player's.
                             if (dLeft > dRight)
                                 event = 0;
                             else if (dRight > dLeft)
@@ -1407,10 +1408,10 @@ final class Racer {
 
     private int checkOpponentApproach()
     {
-        // Candidates are checked in order: the player (type 1 only, and only when the heading to
-        // it is not positive), the leader (unless type 3), other racers (unless opponentIdx is 1),
-        // then the trailing racer (when enabled, unless type 2). The nearest by |heading| under
-        // 4096 wins, and ties keep the earlier one. When none qualify, targetRacer keeps its value
+        // Candidates are checked in order: the player (kind 1 only, and only when distanceTo it is
+        // not positive), the sidekick (unless kind 3), other racers (unless mode is 1), then the
+        // trailing racer (when enabled, unless kind 2). The nearest by |distanceTo| under
+        // 4096 wins, and ties keep the earlier one. When none qualify, target keeps its value
         // from an earlier call.
         int bestDist = 4096;
         int event = -1;
@@ -1486,9 +1487,10 @@ final class Racer {
     }
 
     /**
-     * Returns a side code when bAlign accepts the target and -1 otherwise. It is 0 when
-     * target.posX is above its savedX and 1 when below. If the two are equal, the side follows
-     * posX relative to the target and whether slipping matches the player's.
+     * Returns a side code when the collide probe accepts the target and -1 otherwise. It is 0
+     * when target.lateralOffset is above its prevLateralOffset and 1 when below. If the two are
+     * equal, the side follows lateralOffset relative to the target and whether oncoming matches
+     * the player's.
      */
     private int passingSide(Racer target)
     {
@@ -1517,7 +1519,7 @@ final class Racer {
 
     static void launchAttack()
     {
-        // Does nothing once the race is finished or the player is engaged, and spawns the leader
+        // Does nothing once the race is finished or the player has crashed, and spawns the leader
         // only while it is inactive.
         if (GameEngine.raceFinished || GameEngine.playerRacer.crashed)
         {
@@ -1531,8 +1533,8 @@ final class Racer {
             {
                 leader.initialize(player.currentLap, player.segmentIndex, player.segmentPos, player.lateralOffset, -1500);
                 leader.enabled = true;
-                // posX is reset after placeAt, and speed is copied from the player so the leader
-                // starts level in speed.
+                // lateralOffset is reset after initialize, and speed is copied from the player so
+                // the leader starts level in speed.
                 leader.lateralOffset = 0;
                 leader.speed = player.speed;
                 leader.targetSpeed = player.speed;
@@ -1549,7 +1551,7 @@ final class Racer {
             return;
         if (GameEngine.raceEnded || sideBounce != 0)
         {
-            // While the race is over or holdTimer is nonzero, the racer follows at 80% of the
+            // While the race is over or sideBounce is nonzero, the racer follows at 80% of the
             // player's speed; 1000 gives 800.
             speed = targetSpeed = GameEngine.playerRacer.speed * 80 / 100;
             lateralVelocity = 0;
@@ -1560,8 +1562,8 @@ final class Racer {
         {
             // stick to the player's side
             stepPhysics(delta);
-            // The goal is the player's posX offset by the player's cachedBounds width toward this
-            // racer's side.
+            // The goal is the player's lateralOffset, moved by the player's extents width toward
+            // this racer's side.
             int side = GameEngine.playerRacer.lateralOffset - lateralOffset;
             int goal = GameEngine.playerRacer.lateralOffset;
             if (side >= 0)
@@ -1570,14 +1572,14 @@ final class Racer {
                 goal += GameEngine.playerRacer.extents[5 + steerLevel];
             int rate = 10 > GameEngine.unitScale ? GameEngine.unitScale : 10;
             // Moves rate/4096 of the remaining distance per call, rounded. With rate 10 any
-            // positive gap under 205 rounds to no movement, so posX settles near goal but not on
-            // it.
+            // positive gap under 205 rounds to no movement, so lateralOffset settles near goal but
+            // not on it.
             lateralOffset = lateralOffset + (int) ((long) rate * (goal - lateralOffset) + 2048 >> 12);
             return;
         }
         Racer player = GameEngine.playerRacer;
-        // Lateral step per call: 11377 scaled by i in 12-bit fixed point, then divided by
-        // 10*unitScale/1024. With i=4096 and unitScale=1024 that is 11377/10 = 1137. A unitScale
+        // Lateral step per call: 11377 scaled by delta in 12-bit fixed point, then divided by
+        // 10*unitScale/1024. With delta=4096 and unitScale=1024 that is 11377/10 = 1137. A unitScale
         // below 103 makes the divisor zero.
         int step = (int) ((long) 11377 * delta + 2048 >> 12) / (10 * GameEngine.unitScale / 1024);
         int playerMax = player.stage4Speed;
@@ -1616,7 +1618,7 @@ final class Racer {
             else
             if (rate > GameEngine.unitScale)
                 rate = GameEngine.unitScale;
-            // Closes the along-track gap by rate/4096 per call, with rate being 2i clamped to [0,
+            // Closes the along-track gap by rate/4096 per call, with rate being 2*delta clamped to [0,
             // unitScale]. The lateral target is 300 beside the player on this racer's current
             // side.
             copyPosition(player, gap + (int) ((long) rate * (0 - gap) + 2048 >> 12));
@@ -1624,8 +1626,8 @@ final class Racer {
             return;
         }
         // Control passes to advanceRace instead of the phase logic only when all of these hold:
-        // this racer is within 300 laterally (or the player is attacking), within 150 along the
-        // track, the player is at or below the slow limit, and phase is not 3.
+        // this racer is within 300 laterally (or the player is fully off the road), within 150
+        // along the track, the player is at or below the slow limit, and phase is not 3.
         if ((dx > 300 && !playerAttacking) || absGap > 150 || !playerSlow || phase == 3)
         {
             switch (phase)
@@ -1664,8 +1666,8 @@ final class Racer {
                         speed = playerSpeed;
                         targetSpeed = speed;
                         stepPhysics(delta);
-                        // Copying the player's tile, posY and trackOffset keeps this racer on the
-                        // player's exact track position while their speeds match.
+                        // Copying the player's segmentIndex, segmentPos and stepDistance keeps this
+                        // racer on the player's exact track position while their speeds match.
                         segmentIndex = player.segmentIndex;
                         segmentPos = player.segmentPos;
                         stepDistance = player.stepDistance;
@@ -1759,7 +1761,7 @@ final class Racer {
             }
 
             case 3:
-                // Deceleration is a fixed 22755 per call, independent of i.
+                // Deceleration is a fixed 22755 per call, independent of delta.
                 speed -= 22755;
                 if (speed < 0)
                     speed = 0;
@@ -1769,7 +1771,7 @@ final class Racer {
                 {
                     speed = 0;
                     phaseTimer = 0;
-                    // Ending phase 3 switches off GameEngine.leader, not necessarily this racer.
+                    // Ending phase 3 switches off GameEngine.sidekick, not necessarily this racer.
                     GameEngine.sidekick.enabled = false;
                 }
                 break;
@@ -1809,7 +1811,7 @@ final class Racer {
     {
         int laneIndex = GameEngine.laneIndices[2];
         // Hidden while the slot given by laneIndices[2] is occupied. The part 2 overlay is drawn
-        // only while engaged.
+        // only while the crashed flag (the flash) is set.
         if (GameEngine.occupied[laneIndex])
             return;
         if (GameEngine.screenMode != 33)
@@ -1821,9 +1823,9 @@ final class Racer {
     }
 
     /**
-     * Phases: 0 hovers at the anchor, 1 flies from savedX/savedY to the anchor as timer runs down,
-     * 2 flies out to (-40,-40) and deactivates, and 3 retreats while the tiles ahead are blocked,
-     * returning to 1 when clear.
+     * Phases: 0 hovers at the anchor, 1 flies from prevLateralOffset/prevSegmentPos to the anchor
+     * as phaseTimer runs down, 2 flies out to (-40,-40) and deactivates, and 3 retreats while the
+     * tiles ahead are blocked, returning to 1 when clear.
      */
     final void update(int delta)
     {
@@ -1852,9 +1854,9 @@ final class Racer {
         // Blocked if any of the 7 tiles from the player's onward, wrapping at trackLength, is
         // occupied.
         boolean blocked = false;
-        for (int lane2Center = 0; !blocked && lane2Center < 7; lane2Center++)
+        for (int i = 0; !blocked && i < 7; i++)
         {
-            int ahead = (GameEngine.playerRacer.segmentIndex + lane2Center) % GameEngine.trackLength;
+            int ahead = (GameEngine.playerRacer.segmentIndex + i) % GameEngine.trackLength;
             for (int j = 0; j < GameEngine.objectsPerSegment; j++)
             {
                 if (GameEngine.occupied[ahead])
@@ -1941,8 +1943,8 @@ final class Racer {
             break;
         }
         flashTimer -= delta;
-        // engaged is true only for the update in which flashTimer runs out, and then the timer is
-        // re-rolled.
+        // crashed (the flash) is true only for the update in which flashTimer runs out, and then
+        // the timer is re-rolled.
         crashed = false;
         if (flashTimer <= 0)
         {
@@ -1966,15 +1968,15 @@ final class Racer {
         int x = (GameEngine.viewXStep[lane] * segmentPos + 0x800 >> 12) + lateralOffset + GameEngine.viewX[lane];
         int projX = Viewport.centerX + (x * GameEngine.focalLength) / d;
         int worldY;
-        // Type 0 racers are placed at ground level regardless of posY.
+        // Kind 0 racers are placed at ground level regardless of segmentPos.
         if (kind == 0)
             worldY = -GameEngine.cameraHeight - GameEngine.groundOffset;
         else
             worldY = (GameEngine.viewYStep[lane] * segmentPos + 0x800 >> 12) + GameEngine.viewY[lane];
         int groundY = GameEngine.horizonY - (worldY * GameEngine.focalLength) / d;
         int projY;
-        // A nonzero contact raises screenY by contact in world height, while baseScreenY keeps the
-        // unraised point.
+        // A nonzero airHeight raises screenY by airHeight in world height, while groundScreenY
+        // keeps the unraised point.
         if (airHeight == 0)
             projY = groundY;
         else
@@ -1984,7 +1986,7 @@ final class Racer {
         screenY = projY;
         groundScreenY = groundY;
         screenScale = scale;
-        // Rounded percentage of the 12-bit scale; sc 2048 gives 50.
+        // Rounded percentage of the 12-bit scale; scale 2048 gives 50.
         scalePercent = (scale * 100 + 0x800) >> 12;
         return true;
     }
@@ -2001,8 +2003,8 @@ final class Racer {
 				int yAdj = y + bobOffset;
 				int direction = this.steerLevel;
 				int frameIdx = direction + 4;
-				// Steering against the cursor resets this racer to the straight-ahead frame 4 and
-				// clears direction.
+				// Steering against prevSteerLevel resets this racer to the straight-ahead frame 4
+				// and clears direction.
 				if((this.steerLevel == 1 && prevSteerLevel == -1) || (this.steerLevel == -1 && prevSteerLevel == 1)) {
 					this.steerLevel = 0;
 					frameIdx = 4;
@@ -2016,7 +2018,7 @@ final class Racer {
 				}
 
 				// The brake poses 9..12 are chosen only on the ground and only when the lane
-				// distance equals finSpawnX exactly. Each pose pairs the held key with the braking
+				// distance equals driftCameraGap exactly. Each pose pairs the held key with the braking
 				// sign.
 				if(!this.altVehicle && this.driftDirection != 0 && absDiff == SpriteConstants.driftCameraGap) {
 					if(GameEngine.isKeyDown(GameEngine.keyLeft) && this.driftDirection == -1) {
@@ -2034,7 +2036,7 @@ final class Racer {
 				int bodyFrame = frameIdx;
 				if(GameEngine.screenMode == 33) {
 					byte shadowFrame = 0;
-					// Frame 0 is drawn unless the player is attacking. In that case frame 1 or
+					// Frame 0 is drawn unless the player has crashed. In that case frame 1 or
 					// frame 2 is chosen by which side of zero lateralOffset lies.
 					if(GameEngine.playerRacer.crashed) {
 						shadowFrame = (byte) (this.lateralOffset <= 0 ? 0 : 1);
@@ -2052,7 +2054,7 @@ final class Racer {
 					this.drawShadow(x, yAdj);
 					this.drawCrashed(x, yAdj + bobOffset);
 					// The burn overlay only plays in the first third of the death countdown.
-					// Example: with deathLength 90, burnLevel 90 down to 61 drives frames 0..29
+					// Example: with deathLength 90, hitTimer 90 down to 61 drives frames 0..29
 					// over a range of 30.
 					if(this.hitTimer > Limits.deathLength - Limits.deathLength / 3) {
 						drawScaled(GameEngine.spriteSheets[1], 6, x, yAdj, 0, Limits.deathLength - this.hitTimer, Limits.deathLength / 3);
@@ -2066,8 +2068,8 @@ final class Racer {
 					this.groundScreenY += bobOffset;
 					shadowSprite.drawCell(GameEngine.screenGraphics, bodyFrame + (this.altVehicle ? 9 : 0), x, this.groundScreenY, 0, 0, 0);
 					if(this.altVehicle) {
-						// Frame 11 replaces the straight frame only while attacking2 is set
-						// outside demo mode. Any other frame clears attackCount instead.
+						// Frame 11 replaces the straight frame only while stuntActive is set
+						// outside demo mode. Any other frame clears stuntTimer instead.
 						if(this.stuntActive && bodyFrame == 4 && !GameEngine.demoMode) {
 							bodyFrame = 11;
 						} else if(this.stuntActive && bodyFrame != 4) {
@@ -2084,8 +2086,8 @@ final class Racer {
 
 					this.sprite.setPaletteBank(this.bodyPalette);
 					hubSprite.setPaletteBank(this.hubPalette);
-					// An opacity of 100 means full size, and that case uses the cheaper unscaled
-					// calls.
+					// A scalePercent of 100 means full size, and that case uses the cheaper
+					// unscaled calls.
 					if(GameEngine.scalingEnabled && this.scalePercent != 100) {
 						this.sprite.drawCellScaled(GameEngine.screenGraphics, bodyFrame, x, yAdj, 0, this.scalePercent);
 						hubSprite.paintScaled(GameEngine.screenGraphics, hubAnim, hubFrame, x, yAdj, 0, this.scalePercent);
@@ -2243,22 +2245,21 @@ final class Racer {
 					}
 
 					int scaled = scale * 100;
-					// fillPercent is 12-bit fixed point, and the rounded result is a percent.
+					// screenScale is 12-bit fixed point, and the rounded result is a percent.
 					// Example: a scale of 4096 gives 100 and 2048 gives 50.
 					GameEngine.spriteSheets[4].drawCellScaled(GameEngine.screenGraphics, baseFrame, xAdj, this.groundScreenY, flip, scaled + 2048 >> 12);
 					GameEngine.spriteSheets[typeFrame].setPaletteBank(this.bodyPalette);
 					GameEngine.spriteSheets[typeFrame].drawCellScaled(GameEngine.screenGraphics, dir, xAdj, yAdj, flip, scaled + 2048 >> 12);
 					if(GameEngine.gameMode != 9) {
 						int cellH = GameEngine.spriteSheets[typeFrame].getCellHeight(dir);
-						// The number is shown unless this racer is more than 2 below the player's
-						// displayHp, or unless both are in different columns while the player's
-						// column is nonzero.
+						// The number is shown unless this racer's rank is more than 2 below the
+						// player's, and always while the two are on different laps and the
+						// player's lap is nonzero.
 						if(this.rank - GameEngine.playerRacer.rank >= -2 || (this.currentLap != GameEngine.playerRacer.currentLap && GameEngine.playerRacer.currentLap != 0)) {
-							int hpx = this.rank;
 							// Places the label 23 pixels above the scaled top of the sprite cell.
 							int y = yAdj - (cellH * scale + 2048 >> 12) - 23;
 							if(GameEngine.gameMode != 2 && GameEngine.gameMode != 3) {
-								GameEngine.drawNumber(GameEngine.uiSprites[55], 8, hpx, xAdj - 5, y);
+								GameEngine.drawNumber(GameEngine.uiSprites[55], 8, this.rank, xAdj - 5, y);
 							} else {
 								int x = xAdj - 8;
 								int xOffset = 17;
@@ -2382,7 +2383,7 @@ final class Racer {
 					return;
 				}
 
-				// The burn animation advances as burnLevel counts down toward 0, and nothing is
+				// The burn animation advances as hitTimer counts down toward 0, and nothing is
 				// drawn once it reaches 0.
 				if(this.phase == 2 && this.hitTimer > 0) {
 					drawScaled(GameEngine.spriteSheets[1], 13, xAdj, yAdj, this.lateralOffset > 0 ? 0 : 1, Limits.burnLength - this.hitTimer, Limits.burnLength);
@@ -2418,8 +2419,8 @@ final class Racer {
 	private final void drawShadow(int x, int y) {
 		if(GameEngine.screenMode == 33) {
 			byte shadowFrame = 3;
-			// Frame 3 is used by default. When the player attacks, frame 4 or frame 5 is chosen by
-			// the side of lateralOffset.
+			// Frame 3 is used by default. When the player has crashed, frame 4 or frame 5 is chosen
+			// by the side of lateralOffset.
 			if(GameEngine.playerRacer.crashed) {
 				shadowFrame = (byte) (this.lateralOffset <= 0 ? 0 : 1);
 				if(shadowFrame == 1) {
@@ -2450,8 +2451,8 @@ final class Racer {
                 // value.
                 int arc = (int) (((long) (int) ((long) progress * (progress - Tuning.arcPeak) + 2048 >> 12) << 12 << 1) / GameEngine.viewDistance + 1L) >> 1;
                 int lift = -(int) ((long) arc * Tuning.arcHeight + 2048 >> 12) + 2048 >> 12;
-                // Turns the lift into a sideways shift using the cotangent of viewAngle, so
-                // GameEngine.sinFixed(viewAngle) must not be zero.
+                // Turns the lift into a sideways shift using the tangent of viewAngle, so
+                // GameEngine.cosFixed(viewAngle) must not be zero.
                 int shift = lift * GameEngine.cosFixed(GameEngine.quarterAngleSteps - GameEngine.viewAngle) / GameEngine.cosFixed(GameEngine.viewAngle);
                 int percent = scale * 100 + 2048 >> 12;
                 GameEngine.spriteSheets[5].drawCellScaled(GameEngine.screenGraphics, 0, Racer.puffX[slot] + x + shift, Racer.puffY[slot] + y + lift, 0, percent);
@@ -2465,8 +2466,7 @@ final class Racer {
         boolean drawBar = false;
         boolean useMainSprite = true;
         // Converts a 20.12 fraction to a percent; for example, 4096 gives 100 and 2048 gives 50.
-        final int scalePercent = 100 * this.screenScale + 2048 >> 12;
-        final boolean leftFacing = this.facingLeft;
+        final int percent = 100 * this.screenScale + 2048 >> 12;
         if (this.hitTimer > Tuning.heavyDamage) {
             useMainSprite = true;
             if (this.kind == 0) {
@@ -2514,11 +2514,10 @@ final class Racer {
                 useMainSprite = false;
             }
         }
-        // Stays -1 when no branch picks a frame, such as for mode2 2 or an unlisted mode.
+        // Stays -1 when no branch picks a frame, such as for kind 2 or an unlisted kind.
         this.crashAnim = frame;
-        final int percent = scalePercent;
         // 1 mirrors the sprite when the unit faces right.
-        final int flip = leftFacing ? 0 : 1;
+        final int flip = this.facingLeft ? 0 : 1;
         if (this.sprite != null && this.bodyPalette >= 0) {
             this.sprite.setPaletteBank(this.bodyPalette);
         }
@@ -2605,7 +2604,7 @@ final class Racer {
         if (distanceTo > -300) {
             if (distanceTo < 1000) {
                 if (x >= Screen.rightEdge) {
-                    GameEngine.fillTriangle(GameEngine.screenGraphics, 228, Hud.sideMarkerY + 6, 228, Hud.sideMarkerY - 6, 240, Hud.sideMarkerY);
+                    GameEngine.fillTriangle(GameEngine.screenGraphics, 228, Hud.sideMarkerY + 6, 228, Hud.sideMarkerY - 6, Screen.rightEdge, Hud.sideMarkerY);
                     return;
                 }
                 if (x <= 0) {
@@ -2630,7 +2629,7 @@ final class Racer {
         final int angle = -this.heading;
         final int dx = x - this.screenX;
         final int endY = y + 70;
-        // Needs GameEngine.sinFixed(angle) to be nonzero, because it is the divisor of this cotangent.
+        // Needs GameEngine.cosFixed(angle) to be nonzero, because it is the divisor of this tangent.
         final int slant = (dx >> 1) + 50 * GameEngine.cosFixed(GameEngine.quarterAngleSteps - angle) / GameEngine.cosFixed(angle);
         GameEngine.screenGraphics.setColor(Racer.beamColors[2][0]);
         // Offsets -4 to 3 fill an eight-pixel band. The second colour then outlines it at -4 and
@@ -2660,7 +2659,7 @@ final class Racer {
             this.stepPhysics(delta);
             return;
         }
-        // While attacking, physics runs before the sideways steering.
+        // While crashed, physics runs before the sideways steering.
         if (this.crashed) {
             this.stepPhysics(delta);
             final int offsetDiff = GameEngine.playerRacer.lateralOffset - this.lateralOffset;
@@ -2679,14 +2678,14 @@ final class Racer {
             this.lateralOffset += (int)((long)Math.min(10, GameEngine.unitScale) * gap + 2048 >> 12);
             return;
         }
-        // animPosition advances only in state 3 or above and resets to 0 otherwise.
+        // boostElapsed advances only in state 3 or above and resets to 0 otherwise.
         if (this.state >= 3) {
             this.boostElapsed += GameEngine.animStep;
         }
         else {
             this.boostElapsed = 0;
         }
-        // The countdown runs only while attackPhase is positive. Reaching zero or below returns
+        // The countdown runs only while boostTimer is positive. Reaching zero or below returns
         // the racer to state 2.
         if (this.boostTimer > 0) {
             this.boostTimer -= delta;
@@ -2694,31 +2693,31 @@ final class Racer {
                 this.state = 2;
             }
         }
-        // attackCount counts down only while airborne2 is set.
+        // stuntTimer counts down only while altVehicle is set.
         if (this.altVehicle && this.stuntTimer > 0) {
             this.stuntTimer -= delta;
             if (this.stuntTimer <= 0) {
                 this.stuntActive = false;
             }
         }
-        // Two loops let one frame cross several thresholds in either direction. attackTimes must
+        // Two loops let one frame cross several thresholds in either direction. gearSpeeds must
         // be ascending. The index stays at most length - 1 going up and at least 1 going down, so
-        // attackTimes[breakpointIndex - 1] stays in range.
+        // gearSpeeds[gear - 1] stays in range.
         while (this.gear < this.gearSpeeds.length - 1 && this.speed >= this.gearSpeeds[this.gear]) {
             ++this.gear;
         }
         while (this.gear > 1 && this.speed < this.gearSpeeds[this.gear - 1]) {
             --this.gear;
         }
-        final int clampedTarget = this.baseTargetSpeed();
-        // dragDistance is a percentage of the clamped target. Example: 90 and 1000 give 900. With
+        final int baseTarget = this.baseTargetSpeed();
+        // pacePercent is a percentage of the clamped target. Example: 90 and 1000 give 900. With
         // brakes enabled and brakeFactor 80, another 1000 * 20 / 100 = 200 comes off, leaving 700.
-        this.targetSpeed = this.pacePercent * clampedTarget / 100;
+        this.targetSpeed = this.pacePercent * baseTarget / 100;
         if (GameEngine.brakeEnabled) {
-            this.targetSpeed -= clampedTarget * (100 - this.brakeFactor) / 100;
+            this.targetSpeed -= baseTarget * (100 - this.brakeFactor) / 100;
         }
         this.steerAi(100);
-        // chooseMove can change active and attacking, so both are tested again before the follow
+        // steerAi can change enabled and crashed, so both are tested again before the follow
         // logic.
         if (this.enabled) {
             if (!this.crashed) {
@@ -2727,7 +2726,7 @@ final class Racer {
                 int speedCap = leader.stage4Speed;
                 int followCap = leader.stage5Speed;
                 int cappedSpeed = Math.min(leader.speed, speedCap);
-                // maxSpeedRef is a percentage, and 100 means the leader's limits are used
+                // speedRefPercent is a percentage, and 100 means the leader's limits are used
                 // unscaled. Each value is multiplied before dividing to keep integer precision.
                 if (Racer.speedRefPercent != 100) {
                     topSpeed = topSpeed * Racer.speedRefPercent / 100;
@@ -2812,9 +2811,9 @@ final class Racer {
                         }
                         case 4: {
                             // The speed threshold is (40 << 12) * 10 / 36 = 45511 in integer math.
-                            // Sideways steering happens only with burnLevel at or below zero, both
+                            // Sideways steering happens only with hitTimer at or below zero, both
                             // racers above that speed, and distanceTo strictly between
-                            // -cachedBounds[11] and 4096.
+                            // -extents[11] and 4096.
                             if (this.hitTimer <= 0 && this.speed > (40 << 12) * 10 / 36 && GameEngine.playerRacer.speed > (40 << 12) * 10 / 36
                                     && distanceTo > -this.extents[11] && distanceTo < 4096) {
                                 final int divisor = 10 * GameEngine.unitScale / 1024;
@@ -2841,7 +2840,7 @@ final class Racer {
                                     }
                                 }
                             }
-                            // The bands are tested in order, so if cachedBounds[11] exceeds 1024
+                            // The bands are tested in order, so if extents[11] exceeds 1024
                             // the 102% band is never reached. The reposition branch leaves
                             // targetSpeed at the value set before the switch.
                             if (distanceTo > 4096) {
@@ -2905,12 +2904,12 @@ final class Racer {
                     else {
                         // The gap is used raw as an offset and times 1024 as a distance.
                         final int gapUnits = (GameEngine.gameMode == 8) ? 11 : 8;
-                        // GameEngine.racers is indexed by maxHp, and leader and follower ranks are
+                        // GameEngine.racers is indexed by rank, and leader and follower ranks are
                         // compared through the same field.
                         if (this.mode != 3 && this.rank > GameEngine.playerRacer.rank + 1 && distanceTo < -gapUnits) {
                             GameEngine.racers[this.rank].placeRelative(GameEngine.racers[this.rank - 1], -gapUnits);
                         }
-                        // Because displayHp is at least two below the leader's, displayHp + 1 is
+                        // Because rank is at least two below the leader's, rank + 1 is
                         // always a valid index.
                         if (this.rank < GameEngine.playerRacer.rank - 1 && distanceTo > 15360 && distanceTo < GameEngine.trackLength
                                 && GameEngine.racers[this.rank + 1].distanceTo(leader) > gapUnits * 1024) {
@@ -3007,12 +3006,12 @@ final class Racer {
                                 // The rank share is speedScale scaled by how many racers are at or
                                 // behind this index, clamped to 0..speedScale, and it adds up to
                                 // 920 percentage points. Example: speedScale 4096, 8 racers,
-                                // displayHp 2 gives 3072, and (3072 * 920 + 2048) >> 12 = 690, so
+                                // rank 2 gives 3072, and (3072 * 920 + 2048) >> 12 = 690, so
                                 // the factor is 770%.
                                 final int rankShare = GameEngine.unitScale * (GameEngine.racers.length - this.rank) / GameEngine.racers.length;
                                 final int clampedShare = (rankShare < 0) ? 0 : ((rankShare > GameEngine.unitScale) ? GameEngine.unitScale : rankShare);
                                 this.targetSpeed = cappedSpeed * (80 + (int)((long)clampedShare * 920 + 2048 >> 12)) / 100;
-                                // The floor is 30% of the leader's scaled baseSpeed2.
+                                // The floor is 30% of the leader's scaled topSpeed.
                                 if (this.targetSpeed <= topSpeed * 30 / 100) {
                                     this.targetSpeed = topSpeed * 30 / 100;
                                 }
@@ -3023,7 +3022,7 @@ final class Racer {
                                     }
                                     break;
                                 }
-                                // The bound displayHp + 1 < length - 1 keeps racers[j + 1] valid
+                                // The bound rank + 1 < length - 1 keeps racers[j + 1] valid
                                 // for every j the loop below visits.
                                 if (this.rank + 1 < GameEngine.racers.length - 1 && GameEngine.racers[this.rank + 1].kind == 1
                                         && this.distanceTo(GameEngine.racers[this.rank + 1]) >= gapUnits * 1024) {
@@ -3098,7 +3097,7 @@ final class Racer {
                                     }
                                     break;
                                 }
-                                // bonusLaps works as a timer, and reaching attackTime triggers a
+                                // modeTimer works as a timer, and reaching attackTime triggers a
                                 // regroup only when the leader is also well clear.
                                 if (this.modeTimer >= attackTime) {
                                     if (distanceTo < -1024) {
@@ -3157,7 +3156,7 @@ final class Racer {
                                     this.targetSpeed = topSpeed;
                                 }
                                 // Racers ahead of the leader are capped at the leader's scaled
-                                // count value.
+                                // stage5Speed.
                                 if (this.rank < GameEngine.playerRacer.rank && this.targetSpeed > followCap) {
                                     this.targetSpeed = followCap;
                                 }
@@ -3236,7 +3235,7 @@ final class Racer {
                                             GameEngine.triggerEvent(2);
                                         }
                                         // This break skips the midSpeed floor, the
-                                        // leader.baseSpeed2 cap, setPlayerRange and the bonusLaps
+                                        // leader.topSpeed cap, applyTargetSpeed and the modeTimer
                                         // increment below, so targetSpeed keeps the 80% value from
                                         // just above.
                                         break;
@@ -3259,7 +3258,7 @@ final class Racer {
                                     this.speed = recappedSpeed;
                                     this.targetSpeed = recappedSpeed;
                                     if (GameEngine.playerRacer.state >= 3) {
-                                        // Setting bonusLaps to exactly attackTime means the later
+                                        // Setting modeTimer to exactly attackTime means the later
                                         // "+= delta" pushes it past attackTime, so event 2 fires
                                         // in this same frame whenever delta is positive and the
                                         // stage is not 9.
@@ -3318,7 +3317,7 @@ final class Racer {
         if (this.lateralOffset > maxOffset) {
             this.lateralOffset = maxOffset;
         }
-        // Physics runs after the clamp. The catch-up and attacking paths return earlier and skip
+        // Physics runs after the clamp. The catch-up and crashed paths return earlier and skip
         // the clamp.
         this.stepPhysics(delta);
     }
@@ -3361,7 +3360,7 @@ final class Racer {
             }
             harrow.lateralOffset = GameEngine.laneStartX + GameEngine.laneWidth * lane;
         }
-        // The anchors record the spawn point. phase 0 waits for contact.
+        // The prev fields record the spawn point. phase 0 waits for contact.
         harrow.enabled = true;
         harrow.crashed = false;
         harrow.prevLateralOffset = harrow.lateralOffset;
@@ -3405,7 +3404,7 @@ final class Racer {
             if (hitTimer > 0) {
                 hitTimer -= delta;
             }
-            // Rides along with the player at cooldown distance. cooldown falls by delta * 200 /
+            // Rides along with the player at slopeAngle distance, which falls by delta * 200 /
             // 4096, so with delta 4096 it drops 200 per tick and passes -1000 on the sixth tick
             // from 100, which deactivates it.
             copyPosition(GameEngine.playerRacer, slopeAngle);
@@ -3451,7 +3450,7 @@ final class Racer {
     }
 
     /**
-     * Statics shared by all racers are reset only by the mode2 0 racer.
+     * Statics shared by all racers are reset only by the kind 0 racer.
      */
     final void initialize(int lap, int segment, int segY, int lateral, int advance) {
         if (kind == 0) {
@@ -3470,7 +3469,8 @@ final class Racer {
         currentLap = lap;
         segmentIndex = segment;
         segmentPos = segY;
-        // Advances before lastLane and the anchors are taken, so they record the advanced spot.
+        // Advances before prevLap and the other prev fields are taken, so they record the advanced
+        // spot.
         move(advance);
         prevLap = currentLap;
         prevSegmentPos = segmentPos;
@@ -3504,11 +3504,11 @@ final class Racer {
         oncoming = false;
         stamina = 10;
         if (GameEngine.gameMode == 2 && kind == 1) {
-            // Doubles the tick budget from 10 to 20 for mode2 1 racers in game mode 2.
+            // Doubles the stamina from 10 to 20 for kind 1 racers in game mode 2.
             stamina <<= 1;
         }
         blinkFrame = 4;
-        // This final assignment overrides the earlier bgOffsetY and depends on the start segment's
+        // This final assignment overrides the earlier blinkTimer and depends on the start segment's
         // bump flag.
         blinkTimer = GameEngine.bumpTiles[segmentIndex] ? Limits.bumpBlinkDelay : Limits.startBlinkDelay;
         boostElapsed = 0;
@@ -3517,7 +3517,7 @@ final class Racer {
     private void drainStamina() {
         if (kind == 1 || kind == 3) {
             int drain = GameEngine.readStat(2, 6);
-            // States 3 to 7 roll with a larger first argument. animTick never goes below 0.
+            // States 3 to 7 roll with a larger first argument. stamina never goes below 0.
             if (GameEngine.playerRacer.state == 3) {
                 drain = GameEngine.readStat(3, 6);
             } else if (GameEngine.playerRacer.state == 4) {
@@ -3710,7 +3710,7 @@ final class Racer {
     final void move(int dist) {
         // On a curve the distance is scaled by the ratio of the curve radius to the lane's radius
         if (GameEngine.segmentCurve[this.segmentIndex] != 0 && kind != 2) {
-            // Curve scaling: radius is (spriteScaleFactor << 10) / |curve|, rounded by the +2048
+            // Curve scaling: radius is (curveRadiusScale << 10) / |curve|, rounded by the +2048
             // >> 12. The lane's radius grows or shrinks by lateralOffset depending on the curve's
             // sign, and dist is scaled by radius / laneRadius in Q12. For example, radius 1000,
             // laneRadius 1250 and dist 500 give a step of 400. A zero laneRadius leaves dist
@@ -3783,13 +3783,13 @@ final class Racer {
             if (speed > max) {
                 headingLimit = SpriteConstants.highSpeedHeadingLimit;
             } else {
-                // The limit falls linearly from bubbleBaseY at min speed to bubbleBaseY -
-                // bubbleSpanY at max. Speeds below min are not clamped, so the limit rises above
-                // bubbleBaseY there. min is 136533 and max is 341333.
+                // The limit falls linearly from lowSpeedHeadingLimit at min speed to
+                // lowSpeedHeadingLimit - headingLimitRange at max. Speeds below min are not clamped,
+                // so the limit rises above lowSpeedHeadingLimit there. min is 136533 and max is 341333.
                 headingLimit = SpriteConstants.lowSpeedHeadingLimit - SpriteConstants.headingLimitRange * (speed - min) / (max - min);
             }
-            // heading is always clamped, but accumY and trackOffset are clamped only while not
-            // braking.
+            // heading is always clamped, but steerPosition and trackOffset are clamped only while
+            // not drifting.
             if (heading > headingLimit) {
                 heading = headingLimit;
             } else if (heading < -headingLimit) {
@@ -3802,7 +3802,7 @@ final class Racer {
                     steerPosition = -headingLimit;
                 }
             }
-            // The camera follows after heading is clamped. The player skips it while attacking.
+            // The camera follows after heading is clamped. The player skips it while crashed.
             if (this != GameEngine.playerRacer || !crashed) {
                 updateCamera();
             }
@@ -3815,8 +3815,8 @@ final class Racer {
             }
         }
 
-        // posY is kept in 0..1023 within a segment. The loops below carry whole segments into
-        // frameIndex2, and a track wrap changes the lap in column.
+        // segmentPos is kept in 0..1023 within a segment. The loops below carry whole segments into
+        // segmentIndex, and a track wrap changes currentLap.
         this.segmentPos += dist;
 
         while (this.segmentPos >= 1024) {
@@ -3874,7 +3874,7 @@ final class Racer {
     }
 
     /**
-     * Only elapsed is cleared. duration, laneOffsets and flags keep old values until a slot is
+     * Only puffTimeLeft is cleared. puffLife, puffX and puffY keep old values until a slot is
      * refilled.
      */
     static void resetPuffs() {
@@ -3886,7 +3886,8 @@ final class Racer {
     }
 
     /**
-     * elapsed can fall below zero by up to one delta. While disabled, the refill timer is frozen.
+     * puffTimeLeft can fall below zero by up to one delta. While disabled, the refill timer is
+     * frozen.
      */
     static void tickPuffs(int delta, int life, int spread, boolean enabled) {
         for (int i = 0; i < 5; i++) {
@@ -3912,23 +3913,20 @@ final class Racer {
     }
 
     final void tick(int delta) {
-        int n2 = delta;
-        Racer this_ = this;
-
-        if (this_.crashed) {
-            if (this_.hitTimer > n2) {
-                this_.hitTimer -= n2;
+        if (crashed) {
+            if (hitTimer > delta) {
+                hitTimer -= delta;
             } else {
-                this_.hitTimer = 0;
+                hitTimer = 0;
             }
-            if (this_.kind == 0) {
-                // Eases speed toward zero by clamp(n*1.5, 0, fixedOne)/4096 of its value; with n
-                // 100 the factor is 150, so a speed of 8192 drops by 300 to 7892.
-                this_.speed += Math.min(Math.max(n2 * 3 >> 1, 0), GameEngine.unitScale) * (0 - this_.speed) >> 12;
-                this_.lateralVelocity += Math.min(Math.max(n2 * 3 >> 1, 0), GameEngine.unitScale) * (0 - this_.lateralVelocity) >> 12;
+            if (kind == 0) {
+                // Eases speed toward zero by clamp(delta*1.5, 0, fixedOne)/4096 of its value; with
+                // delta 100 the factor is 150, so a speed of 8192 drops by 300 to 7892.
+                speed += Math.min(Math.max(delta * 3 >> 1, 0), GameEngine.unitScale) * (0 - speed) >> 12;
+                lateralVelocity += Math.min(Math.max(delta * 3 >> 1, 0), GameEngine.unitScale) * (0 - lateralVelocity) >> 12;
                 // Stops only once slow, with almost no lateral drift, on the ground, with burn
                 // spent, and before the race has ended.
-                if (this_.speed < 11377 && Math.abs(this_.lateralVelocity) < 50 && this_.airHeight == 0 && this_.hitTimer == 0 && !GameEngine.raceEnded) {
+                if (speed < 11377 && Math.abs(lateralVelocity) < 50 && airHeight == 0 && hitTimer == 0 && !GameEngine.raceEnded) {
                     if (!(GameEngine.sidekick.enabled && !GameEngine.sidekick.crashed) && (!GameEngine.rival.enabled || GameEngine.rival.phase != 1)) {
                         GameEngine.stateTimer = SpriteConstants.stopStateTime;
                         GameEngine.changeState(34);
@@ -3940,128 +3938,127 @@ final class Racer {
                 int speedCap;
                 // Caps speed at 28/32 of the player's speed minus 5688; a player speed of 20000
                 // allows at most 11812.
-                if ((speedCap = (GameEngine.playerRacer.speed * 28 >> 5) - 5688) < this_.speed) {
-                    this_.speed = speedCap;
+                if ((speedCap = (GameEngine.playerRacer.speed * 28 >> 5) - 5688) < speed) {
+                    speed = speedCap;
                 }
-                if (this_.speed <= 0) {
-                    this_.speed = 0;
-                    this_.lateralVelocity = 0;
+                if (speed <= 0) {
+                    speed = 0;
+                    lateralVelocity = 0;
                 }
-                if (this_.hitTimer <= 0) {
-                    this_.wasHit = false;
-                    // In game mode 9 the racer is removed rather than just leaving the attack.
+                if (hitTimer <= 0) {
+                    wasHit = false;
+                    // In game mode 9 the racer is removed rather than just leaving the crash.
                     if (GameEngine.gameMode != 9) {
-                        this_.crashed = false;
+                        crashed = false;
                     } else {
-                        this_.enabled = false;
+                        enabled = false;
                     }
-                    if (this_.kind == 1) {
-                        if (this_.finished && GameEngine.gameMode == 3) {
-                            this_.initialize(this_.currentLap, this_.segmentIndex, this_.segmentPos, 0, 0);
-                            this_.placeRelative(GameEngine.playerRacer, 15);
-                            this_.speed = this_.topSpeed;
-                            this_.mode = 2;
-                        } else if (GameEngine.gameMode != 9 && (GameEngine.gameMode != 5 || GameEngine.stageCounter >= this_.rank + 1)) {
-                            this_.initialize(this_.currentLap, this_.segmentIndex, this_.segmentPos, 0, 0);
+                    if (kind == 1) {
+                        if (finished && GameEngine.gameMode == 3) {
+                            initialize(currentLap, segmentIndex, segmentPos, 0, 0);
+                            placeRelative(GameEngine.playerRacer, 15);
+                            speed = topSpeed;
+                            mode = 2;
+                        } else if (GameEngine.gameMode != 9 && (GameEngine.gameMode != 5 || GameEngine.stageCounter >= rank + 1)) {
+                            initialize(currentLap, segmentIndex, segmentPos, 0, 0);
                         }
-                    } else if (this_.kind == 3) {
+                    } else if (kind == 3) {
                         GameEngine.sidekick.enabled = false;
                     }
                 }
             }
-        } else if (this_.hitTimer > 0) {
-            // Outside an attack burnLevel can end below zero here; the attacking branch floors it
+        } else if (hitTimer > 0) {
+            // Outside a crash hitTimer can end below zero here; the crashed branch floors it
             // at 0 instead.
-            this_.hitTimer -= n2;
-            if (this_.hitTimer <= 0) {
-                this_.wasHit = false;
+            hitTimer -= delta;
+            if (hitTimer <= 0) {
+                wasHit = false;
             }
         }
-        if (this_.sideBounce != 0) {
-            // bounceSpeed steps 20 toward zero each tick while the offset moves 20 in its sign
+        if (sideBounce != 0) {
+            // sideBounce steps 20 toward zero each tick while lateralOffset moves 20 in its sign
             // direction.
-            this_.lateralOffset += ((this_.sideBounce > 0) ? 20 : -20);
-            this_.sideBounce += ((this_.sideBounce <= 0) ? 20 : -20);
-            if (this_.sideBounce == 0 && this_.kind == 3) {
-                this_.phase = 2;
+            lateralOffset += ((sideBounce > 0) ? 20 : -20);
+            sideBounce += ((sideBounce <= 0) ? 20 : -20);
+            if (sideBounce == 0 && kind == 3) {
+                phase = 2;
             }
         }
-        this_ = this;
         if (!GameEngine.raceEnded) {
-            final int plusExtent = this_.extents[5 + this_.steerLevel];
-            final int minusExtent = this_.extents[5 - this_.steerLevel];
-            final int left = this_.lateralOffset - plusExtent;
-            final int right = this_.lateralOffset + minusExtent;
+            final int plusExtent = extents[5 + steerLevel];
+            final int minusExtent = extents[5 - steerLevel];
+            final int left = lateralOffset - plusExtent;
+            final int right = lateralOffset + minusExtent;
             // Segment flags pack the road shape: bit 0 closes one lane on the left, bit 1 one lane
             // on the right, bits 2-3 widen the left edge and bits 4-5 the right edge, each in
             // half-lane steps.
-            int leftClosed = GameEngine.segmentFlags[this_.segmentIndex] & 0x1;
-            int leftWiden = (GameEngine.segmentFlags[this_.segmentIndex] & 0xC) >> 2;
-            int rightClosed = GameEngine.segmentFlags[this_.segmentIndex] >> 1 & 0x1;
-            int rightWiden = (GameEngine.segmentFlags[this_.segmentIndex] & 0x30) >> 4;
-            if (this_.kind == 0) {
+            int leftClosed = GameEngine.segmentFlags[segmentIndex] & 0x1;
+            int leftWiden = (GameEngine.segmentFlags[segmentIndex] & 0xC) >> 2;
+            int rightClosed = GameEngine.segmentFlags[segmentIndex] >> 1 & 0x1;
+            int rightWiden = (GameEngine.segmentFlags[segmentIndex] & 0x30) >> 4;
+            if (kind == 0) {
                 int perSegment;
-                // Left road edge, e.g. roadHalfWidth 1000, laneWidth 400, n8 1, n9 2 gives -1000 +
-                // 400 - 400 = -1000.
+                // Left road edge, e.g. roadHalfWidth 1000, laneWidth 400, leftClosed 1, leftWiden 2
+                // gives -1000 + 400 - 400 = -1000.
                 final int leftEdge = -GameEngine.roadHalfWidth + leftClosed * GameEngine.laneWidth - (leftWiden * GameEngine.laneWidth >> 1);
                 final int rightEdge = GameEngine.roadHalfWidth - rightClosed * GameEngine.laneWidth + (rightWiden * GameEngine.laneWidth >> 1);
-                if (this_.lateralOffset < leftEdge + plusExtent) {
-                    if (this_.driftDirection != 0) {
+                if (lateralOffset < leftEdge + plusExtent) {
+                    if (driftDirection != 0) {
                         Racer.cancelDrift = true;
                     }
-                    this_.lateralOffset = leftEdge + plusExtent;
+                    lateralOffset = leftEdge + plusExtent;
                     // A widened edge or being airborne means no wall hit: the racer is only pushed
-                    // back in bounds and its heading reset unless locked. Otherwise a wall hit is
+                    // back in bounds and its heading reset unless steering. Otherwise a wall hit is
                     // applied and speeds of at least 11377 lose 1/16, e.g. 16000 drops to 15000.
-                    if (leftWiden != 0 || this_.airHeight != 0) {
-                        if (this_.steerInput == 0) {
-                            this_.heading = 0;
-                            this_.steerPosition = 0;
+                    if (leftWiden != 0 || airHeight != 0) {
+                        if (steerInput == 0) {
+                            heading = 0;
+                            steerPosition = 0;
                         }
                     } else {
-                        this_.onHit(null, 128, this_.speed);
-                        this_.blockTimer = Limits.wallBlockTime;
-                        if (this_.state < 5 && this_.speed >= 11377) {
-                            this_.speed -= this_.speed >> 4;
+                        onHit(null, 128, speed);
+                        blockTimer = Limits.wallBlockTime;
+                        if (state < 5 && speed >= 11377) {
+                            speed -= speed >> 4;
                         }
                     }
                 }
-                if (this_.lateralOffset > rightEdge - minusExtent) {
-                    if (this_.driftDirection != 0) {
+                if (lateralOffset > rightEdge - minusExtent) {
+                    if (driftDirection != 0) {
                         Racer.cancelDrift = true;
                     }
-                    this_.lateralOffset = rightEdge - minusExtent;
-                    if (rightWiden != 0 || this_.airHeight != 0) {
-                        if (this_.steerInput == 0) {
-                            this_.heading = 0;
-                            this_.steerPosition = 0;
+                    lateralOffset = rightEdge - minusExtent;
+                    if (rightWiden != 0 || airHeight != 0) {
+                        if (steerInput == 0) {
+                            heading = 0;
+                            steerPosition = 0;
                         }
                     } else {
-                        this_.onHit(null, 256, this_.speed);
-                        this_.blockTimer = Limits.wallBlockTime;
-                        if (this_.state < 5 && this_.speed >= 11377) {
-                            this_.speed -= this_.speed >> 4;
+                        onHit(null, 256, speed);
+                        blockTimer = Limits.wallBlockTime;
+                        if (state < 5 && speed >= 11377) {
+                            speed -= speed >> 4;
                         }
                     }
                 }
-                // Roadside objects are checked only while animStart differs from the current
+                // Roadside objects are checked only while prevSegmentIndex differs from the current
                 // segment.
-                if (this_.prevSegmentIndex != this_.segmentIndex) {
+                if (prevSegmentIndex != segmentIndex) {
                     int missed = 0;
                     int kind9Count = 0;
                     for (int i = 0; i < (perSegment = GameEngine.objectsPerSegment); ++i) {
                         int packed;
                         // The top 4 bits of a packed object give its kind, the low 16 bits its index
-                        if (((packed = GameEngine.segmentObjects[this_.segmentIndex * perSegment + i]) >> 28 & 0xF) == 3) {
+                        if (((packed = GameEngine.segmentObjects[segmentIndex * perSegment + i]) >> 28 & 0xF) == 3) {
                             final int def = packed & 0xFFFF;
                             if (GameEngine.objectDefs[def] == null) {
                                 continue;
                             }
                             // Bits 17-18 set put the object on the left side, so its extents are
-                            // negated and swapped to keep n17 below n18; extents [100, 300] at
+                            // negated and swapped to keep from below to; extents [100, 300] at
                             // offset 0 become -300..-100 before the edge shift.
                             final boolean mirrored = (packed >> 17 & 0x3) != 0;
-                            final int offset = GameEngine.objectOffset(this_.segmentIndex * perSegment + i);
+                            final int offset = GameEngine.objectOffset(segmentIndex * perSegment + i);
                             int from;
                             int to;
                             if (mirrored) {
@@ -4071,14 +4068,14 @@ final class Racer {
                                 from = GameEngine.objectDefs[def][0] + offset + GameEngine.roadHalfWidth - rightClosed * GameEngine.laneWidth;
                                 to = GameEngine.objectDefs[def][1] + offset + GameEngine.roadHalfWidth - rightClosed * GameEngine.laneWidth;
                             }
-                            this_.hitObject(def, this_.segmentIndex * perSegment + i, this_.segmentIndex, left, right, from, to, true);
+                            hitObject(def, segmentIndex * perSegment + i, segmentIndex, left, right, from, to, true);
                         } else {
-                            if (((packed = GameEngine.segmentObjects[this_.segmentIndex * perSegment + i]) >> 28 & 0xF) != 0x1 || GameEngine.raceEnded) {
+                            if (((packed = GameEngine.segmentObjects[segmentIndex * perSegment + i]) >> 28 & 0xF) != 0x1 || GameEngine.raceEnded) {
                                 continue;
                             }
                             final int item = packed & 0xFFFF;
                             // Each level item is 7 ints: [0] kind, [1] extents index, [2] value or
-                            // -1 for the default, [3] column or -1 for any, [5] lateral offset,
+                            // -1 for the default, [3] lap or -1 for any, [5] lateral offset,
                             // [6] state, where 0 means still available and 2 means taken.
                             final int kind = GameEngine.levelItems[GameEngine.levelIndex][GameEngine.stageIndex][item * 7];
                             final int value = GameEngine.levelItems[GameEngine.levelIndex][GameEngine.stageIndex][item * 7 + 2];
@@ -4089,14 +4086,14 @@ final class Racer {
                             final int base = shift + GameEngine.roadHalfWidth - rightClosed * GameEngine.laneWidth;
                             final int itemFrom = GameEngine.objectDefs[itemDef][0] + base;
                             final int itemTo = GameEngine.objectDefs[itemDef][1] + base;
-                            // Parsed as (other column and not -1) or (not available), so an item
-                            // is skipped when it belongs to another column or has already been
+                            // Parsed as (other lap and not -1) or (not available), so an item
+                            // is skipped when it belongs to another lap or has already been
                             // consumed.
-                            if (itemLap != this_.currentLap && itemLap != -1 || itemState != 0) {
+                            if (itemLap != currentLap && itemLap != -1 || itemState != 0) {
                                 continue;
                             }
                             if (kind == 6) {
-                                this_.hitObject(itemDef, this_.segmentIndex * perSegment + i, this_.segmentIndex, left, right, itemFrom, itemTo, true);
+                                hitObject(itemDef, segmentIndex * perSegment + i, segmentIndex, left, right, itemFrom, itemTo, true);
                             } else if (kind == 0) {
                                 int seconds = value;
                                 // A value of -1 falls back to 25 time units; score items default
@@ -4104,8 +4101,8 @@ final class Racer {
                                 if (seconds == -1) {
                                     seconds = 25;
                                 }
-                                // Skip unless the racer's span n6..n7 overlaps the item's span
-                                // n27..n28.
+                                // Skip unless the racer's span left..right overlaps the item's span
+                                // itemFrom..itemTo.
                                 if (left > itemTo || right < itemFrom) {
                                     continue;
                                 }
@@ -4125,29 +4122,29 @@ final class Racer {
                                 countFinish(kind);
                                 GameEngine.addScore(points);
                                 GameEngine.stats[6][1] += points;
-                                GameEngine.totalScore += (long) points;
+                                GameEngine.totalScore += points;
                                 GameEngine.levelItems[GameEngine.levelIndex][GameEngine.stageIndex][item * 7 + 6] = 2;
                                 GameEngine.playSound(23, false, false);
                             } else if (kind == 9) {
                                 final int units = (value == -1) ? 1 : value;
-                                // n14 counts kind-9 items in this segment and missed counts the
+                                // kind9Count counts kind-9 items in this segment and missed counts the
                                 // ones not hit; the two are equal only when all were avoided.
                                 ++kind9Count;
-                                if (this_.airHeight == 0 && left <= itemTo && right >= itemFrom) {
-                                    if (this_.driftDirection != 0) {
+                                if (airHeight == 0 && left <= itemTo && right >= itemFrom) {
+                                    if (driftDirection != 0) {
                                         Racer.cancelDrift = true;
                                     }
                                     if (GameEngine.gameMode == 1) {
                                         // In game mode 1 hitting a kind-9 item halves speed and
                                         // pays 1000 per unit; other modes count it as pickups
                                         // instead.
-                                        this_.speed >>= 1;
+                                        speed >>= 1;
                                     }
                                     GameEngine.shakeScreen(500, 1, 0, 3);
                                     GameEngine.playSound(17, false, false);
                                     if (GameEngine.gameMode == 1) {
-                                        GameEngine.money += (long) (units * 1000);
-                                        GameEngine.showMessage("+ " + GameEngine.formatNumber((long) (units * 1000), 2), 36, 115);
+                                        GameEngine.money += units * 1000;
+                                        GameEngine.showMessage("+ " + GameEngine.formatNumber(units * 1000, 2), 36, 115);
                                         GameEngine.showBonus(0, 1000);
                                     } else {
                                         GameEngine.pickupCount += units;
@@ -4172,15 +4169,15 @@ final class Racer {
                     // Bonus for passing every kind-9 item in this segment without touching it, 100
                     // each, so avoiding 3 gives 300; only in game mode 1 and only when state is
                     // not 1.
-                    if (!GameEngine.raceEnded && kind9Count > 0 && GameEngine.gameMode == 1 && this_.state != 1 && missed == kind9Count) {
+                    if (!GameEngine.raceEnded && kind9Count > 0 && GameEngine.gameMode == 1 && state != 1 && missed == kind9Count) {
                         int bonus;
                         GameEngine.addBonusScore((bonus = kind9Count * 100));
-                        GameEngine.totalScore += (long) bonus;
+                        GameEngine.totalScore += bonus;
                         GameEngine.stats[7][1] += bonus;
                     }
                 }
-            } else if (this_.kind == 1) {
-                this_.checkObstacles();
+            } else if (kind == 1) {
+                checkObstacles();
             }
         }
         if (kind == 0) {
@@ -4199,198 +4196,184 @@ final class Racer {
                 collide(GameEngine.playerRacer, false);
             }
         } else if (kind == 2) {
-            int dt = delta;
-            Racer self2 = this;
             if (enabled) {
                 // Position at the start of the tick is recorded before any movement.
-                self2.prevLateralOffset = self2.lateralOffset;
-                self2.prevSegmentIndex = self2.segmentIndex;
-                self2.prevSegmentPos = self2.segmentPos;
-                self2.prevLap = self2.currentLap;
-                // The leader flag is consumed in one tick: it sets the phase and skips steering
+                prevLateralOffset = lateralOffset;
+                prevSegmentIndex = segmentIndex;
+                prevSegmentPos = segmentPos;
+                prevLap = currentLap;
+                // The wasHit flag is consumed in one tick: it sets the phase and skips steering
                 // and speed changes for that tick.
-                if (self2.wasHit) {
-                    if (self2.crashed) {
-                        self2.phase = 2;
+                if (wasHit) {
+                    if (crashed) {
+                        phase = 2;
                     } else {
-                        self2.phase = 1;
+                        phase = 1;
                     }
-                    self2.wasHit = false;
+                    wasHit = false;
                 } else {
                     int change;
-                    if (self2.speed != self2.targetSpeed) {
-                        // Speed moves toward targetSpeed by acceleration*dt/4096, rounded, and is
+                    if (speed != targetSpeed) {
+                        // Speed moves toward targetSpeed by acceleration*delta/4096, rounded, and is
                         // clamped so it never passes the target.
-                        change = Limits.acceleration * dt + 2048 >> 12;
-                        if (self2.speed < self2.targetSpeed) {
-                            self2.speed += change;
-                            if (self2.speed > self2.targetSpeed) {
-                                self2.speed = self2.targetSpeed;
+                        change = Limits.acceleration * delta + 2048 >> 12;
+                        if (speed < targetSpeed) {
+                            speed += change;
+                            if (speed > targetSpeed) {
+                                speed = targetSpeed;
                             }
                         } else {
-                            self2.speed -= change;
-                            if (self2.speed < self2.targetSpeed) {
-                                self2.speed = self2.targetSpeed;
+                            speed -= change;
+                            if (speed < targetSpeed) {
+                                speed = targetSpeed;
                             }
                         }
                     }
                     int wanted = 0;
-                    if (self2.phase == 1) {
+                    if (phase == 1) {
                         // Phase 1 steers toward the side away from the player, 200 inside the road
                         // edge, and halves targetSpeed on every tick spent within 100 of that
                         // spot.
-                        if (GameEngine.playerRacer.lateralOffset - self2.lateralOffset < 0) {
-                            int idx = self2.segmentIndex;
-                            int val = GameEngine.segmentFlags[idx];
-                            int laneToggle = (val >> 1) & 1;
+                        if (GameEngine.playerRacer.lateralOffset - lateralOffset < 0) {
+                            int laneToggle = (GameEngine.segmentFlags[segmentIndex] >> 1) & 1;
                             wanted = GameEngine.roadHalfWidth - (laneToggle * GameEngine.laneWidth) - 200;
-                            if (self2.lateralOffset > wanted - 100) {
-                                self2.targetSpeed >>>= 1;
+                            if (lateralOffset > wanted - 100) {
+                                targetSpeed >>>= 1;
                             }
                         } else {
-                            int idx = self2.segmentIndex;
-                            int laneToggle = GameEngine.segmentFlags[idx] & 1;
+                            int laneToggle = GameEngine.segmentFlags[segmentIndex] & 1;
                             wanted = -GameEngine.roadHalfWidth + (laneToggle * GameEngine.laneWidth) + 200;
-                            if (self2.lateralOffset < wanted + 100) {
-                                self2.targetSpeed >>>= 1;
+                            if (lateralOffset < wanted + 100) {
+                                targetSpeed >>>= 1;
                             }
                         }
-                        // The remaining distance becomes the lateral velocity goal for attackDelay
+                        // The remaining distance becomes the goal for lateralVelocity
                         // below.
-                        change = wanted - self2.lateralOffset;
+                        change = wanted - lateralOffset;
                         wanted = change;
-                    } else if (self2.phase == 2 || self2.phase == 3) {
-                        if (self2.phase == 2) {
-                            self2.phase = 3;
+                    } else if (phase == 2 || phase == 3) {
+                        if (phase == 2) {
+                            phase = 3;
                         }
 
-                        if (self2.crashed) {
-                            int oldSpeed = self2.speed;
+                        if (crashed) {
+                            int oldSpeed = speed;
                             int playerSpeed = GameEngine.playerRacer.speed;
                             // The XOR of two ints is non-negative exactly when their signs match,
                             // with zero counting as positive; matching signs give half the
                             // player's speed, otherwise a quarter.
                             if ((oldSpeed ^ playerSpeed) >= 0) {
-                                self2.speed = GameEngine.playerRacer.speed >> 1;
+                                speed = GameEngine.playerRacer.speed >> 1;
                             } else {
-                                self2.speed = GameEngine.playerRacer.speed >> 2;
+                                speed = GameEngine.playerRacer.speed >> 2;
                             }
 
-                            int gap = GameEngine.playerRacer.lateralOffset - self2.lateralOffset;
+                            int gap = GameEngine.playerRacer.lateralOffset - lateralOffset;
                             int targetX = GameEngine.playerRacer.lateralOffset;
                             // Aim at the player's near side, offset by the player's bound, rather
                             // than its centre.
                             if (gap >= 0) {
-                                targetX -= GameEngine.playerRacer.extents[5 + self2.steerLevel];
+                                targetX -= GameEngine.playerRacer.extents[5 + steerLevel];
                             } else if (gap < 0) {
-                                targetX += GameEngine.playerRacer.extents[5 + self2.steerLevel];
+                                targetX += GameEngine.playerRacer.extents[5 + steerLevel];
                             }
 
-                            int dist = targetX - self2.lateralOffset;
+                            int dist = targetX - lateralOffset;
                             int factor = 10;
                             // Clamp to fixedOne, then multiply and >> 12
                             int step = (int) (((long) (factor > GameEngine.unitScale ? GameEngine.unitScale : factor) * dist + 2048) >> 12);
-                            self2.lateralOffset += step;
+                            lateralOffset += step;
 
-                            if (self2.hitTimer < Limits.stopThreshold) {
-                                self2.targetSpeed = 0;
-                                self2.speed = 0;
+                            if (hitTimer < Limits.stopThreshold) {
+                                targetSpeed = 0;
+                                speed = 0;
                             }
 
-                            if (self2.hitTimer < Limits.releaseThreshold) {
-                                self2.phase = 5;
+                            if (hitTimer < Limits.releaseThreshold) {
+                                phase = 5;
                             }
                         }
                     }
 
-                    if (self2.phase == 5) {
-                        self2.enabled = false;
+                    if (phase == 5) {
+                        enabled = false;
                         // Leaving phase 5 deactivates the racer and keeps it within -1024..1024.
-                        if (self2.lateralOffset > 1024) {
-                            self2.lateralOffset = 1024;
-                        } else if (self2.lateralOffset < -1024) {
-                            self2.lateralOffset = -1024;
+                        if (lateralOffset > 1024) {
+                            lateralOffset = 1024;
+                        } else if (lateralOffset < -1024) {
+                            lateralOffset = -1024;
                         }
                     }
 
-                    int attack = self2.lateralVelocity;
-                    int rate = dt << 2;
-                    int goal = wanted;
-                    int cur = attack;
-                    // Rate is dt*4 clamped to 0..fixedOne, and attackDelay closes rate/4096 of the
-                    // gap to the goal; dt 50 gives 200, so a gap of 1000 moves it by 49.
+                    int cur = lateralVelocity;
+                    int rate = delta << 2;
+                    // Rate is delta*4 clamped to 0..fixedOne, and lateralVelocity closes rate/4096 of
+                    // the gap to the goal; delta 50 gives 200, so a gap of 1000 moves it by 49.
                     int clampedRate = rate < 0 ? 0 : rate > GameEngine.unitScale ? GameEngine.unitScale : rate;
 
-                    int diff = goal - cur;
-                    self2.lateralVelocity = cur + ((int) (((long) clampedRate * diff + 2048) >> 12));
+                    int diff = wanted - cur;
+                    lateralVelocity = cur + ((int) (((long) clampedRate * diff + 2048) >> 12));
                 }
 
-                int velocity = self2.lateralVelocity * dt;
-                // attackDelay acts as lateral velocity: offset grows by attackDelay*dt/4096,
+                int velocity = lateralVelocity * delta;
+                // lateralOffset grows by lateralVelocity*delta/4096,
                 // rounded to nearest by the +2048.
-                self2.lateralOffset += velocity + 2048 >> 12;
-                self2.steerAi(100);
-                int scaledSpeed = self2.speed;
-                int frameScale = dt;
-                self2.stepDistance = (int) ((long) scaledSpeed * frameScale + 2048 >> 12);
-                // lastState is speed*dt/4096 rounded, then divided by 10*fixedOne/1024; fixedOne
+                lateralOffset += velocity + 2048 >> 12;
+                steerAi(100);
+                stepDistance = (int) ((long) speed * delta + 2048 >> 12);
+                // stepDistance is speed*delta/4096 rounded, then divided by 10*fixedOne/1024; fixedOne
                 // must be at least 103 or that divisor is zero.
-                self2.stepDistance /= 10 * GameEngine.unitScale / 1024;
-                self2.move(self2.stepDistance);
+                stepDistance /= 10 * GameEngine.unitScale / 1024;
+                move(stepDistance);
 
-                int distance = self2.distanceTo(GameEngine.playerRacer);
+                int distance = distanceTo(GameEngine.playerRacer);
                 // The racer is dropped once it is outside -1500..10740 of the player.
                 if (distance < -1500 || distance > 10740) {
-                    self2.enabled = false;
+                    enabled = false;
                 }
-                if (self2.airHeight != 0) {
-                    int accel = self2.verticalSpeed;
-                    // accelMul acts as vertical velocity, lowered by 2200*dt each tick; touching
-                    // down marks the racer dead and clears height and velocity.
-                    int jump = (accel + 2048 >> 12) * dt;
-                    self2.airHeight += jump + 2048 >> 12;
-                    int air = self2.airHeight;
-                    int cool = self2.slopeAngle;
-                    int drop = GameEngine.cosFixed(GameEngine.quarterAngleSteps - cool) * self2.stepDistance;
-                    self2.airHeight = air - (drop + 2048 >> 12);
-                    if (self2.airHeight > self2.peakHeight) {
-                        self2.peakHeight = self2.airHeight;
+                if (airHeight != 0) {
+                    // verticalSpeed is lowered by 2200*delta each tick; touching down sets landed and
+                    // clears airHeight and verticalSpeed.
+                    int jump = (verticalSpeed + 2048 >> 12) * delta;
+                    airHeight += jump + 2048 >> 12;
+                    int drop = GameEngine.cosFixed(GameEngine.quarterAngleSteps - slopeAngle) * stepDistance;
+                    airHeight = airHeight - (drop + 2048 >> 12);
+                    if (airHeight > peakHeight) {
+                        peakHeight = airHeight;
                     }
-                    self2.verticalSpeed -= dt * 2200;
-                    if (self2.airHeight <= 0) {
-                        self2.landed = true;
-                        self2.verticalSpeed = 0;
-                        self2.airHeight = 0;
+                    verticalSpeed -= delta * 2200;
+                    if (airHeight <= 0) {
+                        landed = true;
+                        verticalSpeed = 0;
+                        airHeight = 0;
                     }
                 }
             } else {
                 if (GameEngine.trafficEnabled) {
-                    GameEngine.spawnTimer -= dt;
+                    GameEngine.spawnTimer -= delta;
                     if (GameEngine.spawnTimer <= 0) {
                         GameEngine.spawnTimer = Limits.spawnInterval;
                         // 40% of spawns are fast and placed 10240 ahead; the rest also start ahead
                         // when the player outruns traffic, otherwise 1000 behind.
                         boolean spawnOncoming = GameEngine.randomInRange(0, 100) < 40;
                         boolean playerFaster = GameEngine.playerRacer.speed > Limits.maxTrafficSpeed;
-                        boolean lucky1 = spawnOncoming;
-                        Racer racer = self2;
                         if (!GameEngine.raceEnded) {
-                            racer.lateralVelocity = 0;
-                            racer.speedChange = 0;
-                            racer.stepDistance = 0;
-                            racer.airHeight = 0;
-                            int startOffset = (lucky1 || playerFaster) ? 10240 : -1000;
-                            racer.currentLap = GameEngine.playerRacer.currentLap;
-                            racer.copyPosition(GameEngine.playerRacer, startOffset);
-                            racer.prevSegmentPos = racer.segmentPos;
-                            racer.prevSegmentIndex = racer.segmentIndex;
-                            racer.prevLateralOffset = racer.lateralOffset;
-                            racer.prevLap = racer.currentLap;
-                            racer.oncoming = lucky1;
-                            int leftBlocked = GameEngine.segmentFlags[racer.segmentIndex] & 1;
-                            int rightBlocked = GameEngine.segmentFlags[racer.segmentIndex] >> 1 & 1;
+                            lateralVelocity = 0;
+                            speedChange = 0;
+                            stepDistance = 0;
+                            airHeight = 0;
+                            int startOffset = (spawnOncoming || playerFaster) ? 10240 : -1000;
+                            currentLap = GameEngine.playerRacer.currentLap;
+                            copyPosition(GameEngine.playerRacer, startOffset);
+                            prevSegmentPos = segmentPos;
+                            prevSegmentIndex = segmentIndex;
+                            prevLateralOffset = lateralOffset;
+                            prevLap = currentLap;
+                            oncoming = spawnOncoming;
+                            int leftBlocked = GameEngine.segmentFlags[segmentIndex] & 1;
+                            int rightBlocked = GameEngine.segmentFlags[segmentIndex] >> 1 & 1;
                             int span;
-                            if (racer.oncoming) {
+                            if (oncoming) {
                                 // Lanes available on one half, less one if that side's edge lane
                                 // is closed by the segment flags.
                                 span = (GameEngine.laneCount >> 1) - leftBlocked;
@@ -4402,31 +4385,30 @@ final class Racer {
                             // Higher picks give slower traffic, with pick == span giving exactly
                             // minTrafficSpeed; e.g. max 10000, min 6000, span 2, pick 1 gives
                             // 8000. span must not be zero.
-                            racer.speed = Limits.maxTrafficSpeed - pick * (Limits.maxTrafficSpeed - Limits.minTrafficSpeed) / span;
-                            if (lucky1) {
-                                racer.speed = Limits.fastTrafficSpeed;
+                            speed = Limits.maxTrafficSpeed - pick * (Limits.maxTrafficSpeed - Limits.minTrafficSpeed) / span;
+                            if (spawnOncoming) {
+                                speed = Limits.fastTrafficSpeed;
                             }
 
-                            racer.targetSpeed = racer.speed;
+                            targetSpeed = speed;
                             boolean sideKnown = GameEngine.isMirrored(GameEngine.levelIndex);
                             // Mirrored levels flip which half of the road the fast traffic uses.
-                            boolean side = sideKnown ? lucky1 : !lucky1;
+                            boolean side = sideKnown ? spawnOncoming : !spawnOncoming;
 
                             int countdown = pick;
-                            boolean sideFlag = side;
                             int laneCount = GameEngine.laneCount;
-                            int leftEdge = GameEngine.segmentFlags[racer.segmentIndex] & 1;
-                            int rightEdge = GameEngine.segmentFlags[racer.segmentIndex] >> 1 & 1;
+                            int leftEdge = GameEngine.segmentFlags[segmentIndex] & 1;
+                            int rightEdge = GameEngine.segmentFlags[segmentIndex] >> 1 & 1;
 
-                            // Take the pick-th usable lane on the chosen half, else the first usable one there
+                            // Take the pick-th usable lane on the found half, else the first usable one there
                             int found = -1;
                             for (int loop = 0; loop < laneCount; loop++) {
-                                // sideFlag true uses lanes 0..laneCount/2, false uses the lanes
+                                // side true uses lanes 0..laneCount/2, false uses the lanes
                                 // above; with 5 lanes that is 0-2 versus 3-4. The bound test below
                                 // drops lane 0 when the left edge is closed and the last lane when
                                 // the right one is.
-                                if (!sideFlag || loop <= laneCount >> 1) {
-                                    if (sideFlag || loop > laneCount >> 1) {
+                                if (!side || loop <= laneCount >> 1) {
+                                    if (side || loop > laneCount >> 1) {
                                         if (--countdown <= 0 && loop > leftEdge - 1 && loop < laneCount - rightEdge) {
                                             found = loop;
                                             break;
@@ -4437,10 +4419,10 @@ final class Racer {
 
                             if (found < 0) {
                                 for (int i = 0; i < laneCount; i++) {
-                                    if (sideFlag && i > laneCount >> 1) {
+                                    if (side && i > laneCount >> 1) {
                                         break;
                                     }
-                                    if (!sideFlag && i <= laneCount >> 1) {
+                                    if (!side && i <= laneCount >> 1) {
                                         continue;
                                     }
                                     if (i > leftEdge - 1 && i < laneCount - rightEdge) {
@@ -4449,17 +4431,16 @@ final class Racer {
                                     }
                                 }
                             }
-                            int chosen = found;
                             // With no usable lane the racer stays inactive and spawning is retried
                             // only after the next spawn interval.
                             if (found >= 0) {
-                                racer.lateralOffset = GameEngine.laneStartX + GameEngine.laneWidth * chosen;
-                                racer.lateralVelocity = 0;
-                                racer.phase = 0;
-                                racer.enabled = true;
-                                racer.crashed = false;
-                                racer.sprite = GameEngine.spriteSheets[8];
-                                racer.bodyPalette = GameEngine.randomInRange(0, racer.sprite.paletteBankCount);
+                                lateralOffset = GameEngine.laneStartX + GameEngine.laneWidth * found;
+                                lateralVelocity = 0;
+                                phase = 0;
+                                enabled = true;
+                                crashed = false;
+                                sprite = GameEngine.spriteSheets[8];
+                                bodyPalette = GameEngine.randomInRange(0, sprite.paletteBankCount);
                             }
                         }
                     }
@@ -4475,7 +4456,7 @@ final class Racer {
                 }
             }
         }
-        // Only modes 0 and 1 update flags at the end of the tick.
+        // Only kinds 0 and 1 update flags at the end of the tick.
         if (kind == 0 || kind == 1) {
             updateFlags();
         }
@@ -4485,7 +4466,8 @@ final class Racer {
         // Gap from the camera, taken before either value changes.
         int gap = steerPosition - GameEngine.cameraOffset;
         if (this.driftDirection != 0) {
-            // After finishing the camera is held within finSpawnX of accumY on either side.
+            // While entering the drift the camera is held within driftCameraGap of steerPosition on
+            // either side.
             if (this.driftEntering) {
                 int currentGap;
                 if ((currentGap = this.steerPosition - GameEngine.cameraOffset) > SpriteConstants.driftCameraGap) {
@@ -4497,8 +4479,8 @@ final class Racer {
                     return;
                 }
             } else if (this.driftDirection == -1) {
-                // Braking -1 puts the camera finSpawnX ahead of accumY, never above 0; other
-                // braking values put it finSpawnX behind, never below 0.
+                // Drift direction -1 puts the camera driftCameraGap ahead of steerPosition, never above
+                // 0; the other direction puts it driftCameraGap behind, never below 0.
                 if ((GameEngine.cameraOffset = this.steerPosition + SpriteConstants.driftCameraGap) > 0) {
                     GameEngine.cameraOffset = 0;
                     return;
@@ -4508,8 +4490,8 @@ final class Racer {
                 return;
             }
         } else if (this.steerInput == 0) {
-            // Unlocked, accumY drifts 5 per call toward the camera and stops on it instead of
-            // passing it.
+            // With no steer input, steerPosition drifts 5 per call toward the camera and stops on
+            // it instead of passing it.
             if (gap > 0) {
                 this.steerPosition -= 5;
                 if (this.steerPosition < GameEngine.cameraOffset) {
@@ -4524,8 +4506,8 @@ final class Racer {
                 }
             }
         } else {
-            // Locked, the camera is held within fishSpawnY of accumY and otherwise closes 1/8 of
-            // the gap, e.g. a gap of 80 moves it by 10.
+            // With steer input, the camera is held within steerCameraGap of steerPosition and otherwise
+            // closes 1/8 of the gap, e.g. a gap of 80 moves it by 10.
             if (gap > SpriteConstants.steerCameraGap) {
                 GameEngine.cameraOffset = this.steerPosition - SpriteConstants.steerCameraGap;
                 return;
@@ -4740,7 +4722,7 @@ final class Racer {
             brakeInput = 0;
             brakeTapped = false;
         }
-        // After the finish the brake is forced on until finishTimer reaches finishBrakeTime.
+        // After the finish the brake is forced on while hitTimer is below finishBrakeTime.
         if (finished && hitTimer < Limits.finishBrakeTime) {
             brakeInput = 1;
         }
@@ -4750,7 +4732,7 @@ final class Racer {
             steerHoldTime = 0L;
         }
         if (leftInput > 0 || rightInput > 0) {
-            steerHoldTime += (long) delta;
+            steerHoldTime += delta;
         }
         if (driftDirection == 0) {
             // a long steer into a curve also starts a drift
@@ -4819,7 +4801,7 @@ final class Racer {
             // threshold holds.
             GameEngine.driftScore += 8;
             if (GameEngine.gameMode == 4) {
-                GameEngine.driftTime += (long) GameEngine.frameTime;
+                GameEngine.driftTime += GameEngine.frameTime;
                 if (GameEngine.driftScore > 4000) {
                     String text = GameEngine.getText(1095);
                     if (!GameEngine.message.equals(text)) {
@@ -4848,7 +4830,7 @@ final class Racer {
                 }
             }
         }
-        // Any steering input ends a running effectTimer.
+        // Any steering input ends a running stuntTimer.
         if (leftInput > 0) {
             steerInput = -1;
             if (stuntTimer > 0) {
@@ -4890,7 +4872,7 @@ final class Racer {
         }
         int steerChange = steerInput * steerStep;
         // While not drifting, with no steering input, steerPosition closes half the gap to
-        // steerTarget each frame. cameraOffset moves by the same amount, so their difference is
+        // heading each frame. cameraOffset moves by the same amount, so their difference is
         // kept. The arithmetic shift rounds down: a gap of -1 closes at once, but a gap of +1
         // never does, since 1 >> 1 is 0.
         if (driftDirection == 0 && (steerChange == 0 || speed == 0)) {
@@ -4900,7 +4882,6 @@ final class Racer {
             GameEngine.cameraOffset += remaining >> 1;
             steerHoldTime = 0L;
         } else {
-            int targetChange = steerChange;
             // Releasing steering or entering a drift holds throttleTimer at throttleHold.
             if (steerChange == 0 || driftEntering) {
                 throttleTimer = Limits.throttleHold;
@@ -4996,7 +4977,7 @@ final class Racer {
                 }
             } else {
                 steerPosition += steerChange;
-                heading += targetChange;
+                heading += steerChange;
                 // the steering limit shrinks between these two speeds
                 int lowSpeed = (120 << 12) * 10 / 36;
                 int highSpeed = (300 << 12) * 10 / 36;
@@ -5028,7 +5009,7 @@ final class Racer {
             }
         }
         // In modes 1, 3, 4 and 8, stage 1 turns into stage 2 here once the racer is on segment 0
-        // or later with rank 1.
+        // or later on lap 1.
         if ((GameEngine.gameMode == 1 || GameEngine.gameMode == 4 || GameEngine.gameMode == 3 || GameEngine.gameMode == 8)
                 && state == 1 && this.segmentIndex >= 0 && currentLap == 1) {
             state = 2;
@@ -5191,9 +5172,9 @@ final class Racer {
             }
         }
         if (!GameEngine.autoDrive && GameEngine.gameMode == 2) {
-            // slipstream behind the racer with role 1 earns a bonus once it ends
+            // slipstream behind the racer with kind 1 earns a bonus once it ends
             GameEngine.prevDraft = GameEngine.draft;
-            // The first racer with role 1 is used; if none has it, leadRacer is passed as null.
+            // The first racer with kind 1 is used; if none has it, leadRacer is passed as null.
             Racer leadRacer = null;
             for (int index = 0; index < GameEngine.racers.length; index++) {
                 if (GameEngine.racers[index].kind == 1) {
@@ -5210,9 +5191,8 @@ final class Racer {
                 GameEngine.draftDelay = SpriteConstants.draftWait;
             } else if (GameEngine.draftActive > 0 && GameEngine.draft <= 0) {
                 if (GameEngine.draftActive > 0) {
-                    int bonus;
-                    int reward = (bonus = GameEngine.draftBonus) + 2048 >> 12;
-                    GameEngine.totalScore += (long) reward;
+                    int reward = GameEngine.draftBonus + 2048 >> 12;
+                    GameEngine.totalScore += reward;
                     GameEngine.stats[7][1] += reward;
                     GameEngine.showMessage(new StringBuffer().append("+ ").append(reward).toString(), 36, 112);
                     GameEngine.draftActive = 0;
@@ -5256,11 +5236,9 @@ final class Racer {
                 surfaceSoundTimer -= GameEngine.frameTime;
             }
         }
-        int doubledSpeed;
-        int doubledShownSpeed;
-        // This sets the speed readout flag when speedOffset changes the rounded doubled speed.
-        // Speed 4096 gives 2; with speedOffset 2048 it gives (4096 + 2048) >> 12 = 1.
-        if ((doubledSpeed = speed << 1) + 2048 >> 12 != (doubledShownSpeed = speed - speedChange << 1) + 2048 >> 12) {
+        // This sets the speed readout flag when speedChange changes the rounded doubled speed.
+        // Speed 4096 gives 2; with speedChange 2048 it gives (4096 + 2048) >> 12 = 1.
+        if ((speed << 1) + 2048 >> 12 != (speed - speedChange << 1) + 2048 >> 12) {
             GameEngine.dirtyFlags |= 0x20;
         }
         if (lateralOffset >= GameEngine.roadHalfWidth + GameEngine.shoulderWidth) {
@@ -5352,8 +5330,8 @@ final class Racer {
         } else if (steerLevel > prevSteerLevel) {
             steerLevel = prevSteerLevel + 1;
         }
-        // An AI racer with a running effectTimer is set straight to 0, bypassing the one-step
-        // limit.
+        // An altVehicle racer with a running stuntTimer is set straight to 0, bypassing the
+        // one-step limit.
         if (altVehicle && stuntTimer > 0) {
             steerLevel = 0;
         }
@@ -5370,7 +5348,7 @@ final class Racer {
         }
         if (landed) {
             int force;
-            // An impactForce of 150 gives 150 * 4096 / 300 = 2048, capped at unitScale. The crash
+            // A peakHeight of 150 gives 150 * 4096 / 300 = 2048, capped at unitScale. The crash
             // cooldown, which blocks all input, starts only before the finish.
             if ((force = (peakHeight << 12) / 300) > GameEngine.unitScale) {
                 force = GameEngine.unitScale;
@@ -5401,7 +5379,7 @@ final class Racer {
         if (!finished) {
             updateEffects();
         }
-        // steerOffsets is read at index 5 - steerLevel. Since steerLevel is held to -4..4 above,
+        // extents is read at index 5 - steerLevel. Since steerLevel is held to -4..4 above,
         // the index runs 1..9, so the array needs at least ten entries.
         int levelOffset = this.extents[5 - steerLevel];
         int lateral = lateralOffset + levelOffset;
@@ -5415,7 +5393,7 @@ final class Racer {
         if (GameEngine.blinkImage != null) {
             int[] projected = GameEngine.projected;
             // A blink starts only on entering a new segment, after the last blink has finished
-            // (three frames, then its timer below 0), and above a quarter of maxSpeed. Checkpoint
+            // (three frames, then its timer below 0), and above a quarter of topSpeed. Checkpoint
             // segments use their own delay.
             if (this.segmentIndex != prevSegmentIndex && blinkFrame >= 3 && blinkTimer < 0 && speed > topSpeed / 4) {
                 blinkFrame = 0;
@@ -5436,26 +5414,26 @@ final class Racer {
         }
     }
 
-    // when the countdown runs out, picks a new random variation and restarts the countdown
+    // when bobTimer runs out, picks a new random bobOffset and restarts bobTimer
     final void tickVariation(int ticks) {
-        // countdown and variation are static, so all racers share one timer.
+        // bobTimer and bobOffset are static, so all racers share one timer.
         if ((bobTimer -= ticks) <= 0) {
-            // This throws if baseSpeed2 is 0, even on the paths that do not use speedPct.
+            // This throws if topSpeed is 0, even on the paths that do not use speedPct.
             int speedPct = speed * 100 / topSpeed;
             if (GameEngine.currentStage == 31) {
-                bobTimer += 327;
+                bobTimer += Limits.countdownStart;
                 bobOffset = GameEngine.randomInRange(0, 2);
                 GameEngine.randomInRange(0, 2);
                 return;
             }
             if (offRoad != 0 && state != 0 && airHeight == 0 && speed > 0) {
-                bobTimer += 327;
+                bobTimer += Limits.countdownStart;
                 bobOffset = GameEngine.randomInRange(0, 2);
                 GameEngine.randomInRange(0, 2);
                 return;
             }
-            // When speed is 10% or less of baseSpeed2 and state is below 3, the countdown is not
-            // refilled. Every later call therefore lands here again and keeps variation at 0.
+            // When speed is 10% or less of topSpeed and state is below 3, bobTimer is not
+            // refilled. Every later call therefore lands here again and keeps bobOffset at 0.
             if (speedPct > 10 || state >= 3) {
                 int level;
                 if (speedPct <= 40) {
@@ -5495,7 +5473,7 @@ final class Racer {
         }
 
         int curvePct = (GameEngine.angleTable[segmentIndex] * 360) >> 11;
-        // For example, baseSpeed 100000, relief 20 and curvePct 5 give 80000 * 120 / 100 = 96000.
+        // For example, a base of 100000, surface penalty 20 and curvePct 5 give 80000 * 120 / 100 = 96000.
         int effMaxSpeed = (coastRate * (100 - surfaceSpeedPenalty) / 100) * (100 + (curvePct << 2)) / 100;
 
         // surface under the racer reduces its acceleration
@@ -5518,7 +5496,7 @@ final class Racer {
 
         int gearLow = gear <= 1 ? 0 : gearSpeeds[gear - 1];
         int gearHigh  = gearSpeeds[gear];
-        // This throws if attackPowers[breakpointIndex] is 0. Indexes 0 and 1 both measure from 0.
+        // This throws if gearTimes[gear] is 0. Indexes 0 and 1 both measure from 0.
         // For example, times 4000 then 9000, power 5 and a surface penalty of 10 give 5000 * 90 /
         // 500 = 900.
         int accel = (gearHigh - gearLow) * (100 - surfaceAccelPenalty + boostAccelBonus) / (gearTimes[gear] * 100);
@@ -5526,14 +5504,13 @@ final class Racer {
             if (GameEngine.mapType == 2) accel += accel >> 2;
             else                   accel += accel * (GameEngine.racers.length - rank - 1);
         }
-        int accEff = accel;
 
         if (kind == 1 || kind == 3) {
             if (crashed && hitTimer < Race.burnThreshold) { targetSpeed = 0; speed = 0; }
             effMaxSpeed = effMaxSpeed * coastPercent / 100;
         }
 
-        // on slopes (and in modes 1-3) the target speed sits just below the current speed
+        // in a sharp bend steered against (and for kinds 1-3) the target speed sits just below the current speed
         if (GameEngine.bendSide[segmentIndex] != 0 && (
               (kind == 0 && driftDirection == 0 && ((GameEngine.bendSide[segmentIndex] > 0 && steerInput < 0)
                                          || (GameEngine.bendSide[segmentIndex] < 0 && steerInput > 0)))
@@ -5545,10 +5522,10 @@ final class Racer {
             if (targetSpeed < Tuning.minSpeed) targetSpeed = Tuning.minSpeed;
         }
 
-        // Coasting loses effMaxSpeed * ticks / 4096, rounded. With 96000 and 50 ticks, braking
+        // Coasting loses effMaxSpeed * ticks / 4096, rounded. With 96000 and 50 ticks, drifting
         // loses 1172 and free coasting loses 586.
         if (targetSpeed == 0) {
-            // no target: coast down, faster while braking
+            // no target: coast down, faster while drifting
             if (driftDirection != 0) speedChange = -(effMaxSpeed * ticks + 2048 >> 12);
             else              speedChange = -(effMaxSpeed * ticks + 2048 >> 12 >> 1);
             if (state == 1) speedChange = 0;
@@ -5556,10 +5533,10 @@ final class Racer {
             if (kind != 0 && speed > topSpeed) speed = topSpeed;
             if (speed < 0) speed = 0;
         } else if (targetSpeed < speed) {               // decelerate toward targetSpeed
-            speedChange = accEff * ticks;
+            speedChange = accel * ticks;
             if (kind == 1) {
-                // mode2 1 sheds speed eight times faster. Against the slope the loss is 1.75x; on
-                // flat ground it is 0.75x.
+                // kind 1 sheds speed eight times faster. Steering against a sharp bend the loss is
+                // 1.75x; off sharp bends it is 0.75x.
                 speed -= speedChange << 3;
             } else if (GameEngine.bendSide[segmentIndex] != 0 && driftDirection == 0) {
                 if (kind == 0 && GameEngine.bendSide[segmentIndex] > 0 && steerInput < 0
@@ -5575,7 +5552,7 @@ final class Racer {
         } else {             // accelerate toward targetSpeed
             if (speed == 0 && state != 1) GameEngine.playSound(14, false, false);
             if (driftRecovery > 0) driftRecovery -= ticks;
-            speed += ticks * accEff;
+            speed += ticks * accel;
             if (speed > targetSpeed) speed = targetSpeed;
         }
 
@@ -5593,29 +5570,29 @@ final class Racer {
             stepDistance = (int) ((long) effSpeed * ticks + 2048 >> 12) / (10 * GameEngine.unitScale / 1024);
             int side = (int) ((long) GameEngine.cosFixed(GameEngine.quarterAngleSteps - heading) * stepDistance + 2048 >> 12);
             if (driftDirection != 0 && heading != 0) {
-                // a braking slide drifts sideways at a fixed rate
+                // a drift slides sideways at a fixed rate
                 int slide = (int) ((long) 17066 * ticks + 2048 >> 12) / (10 * GameEngine.unitScale / 1024);
                 if (heading == 2 || heading == -2)
                     slide = (int) ((long) 5688 * ticks + 2048 >> 12) / (10 * GameEngine.unitScale / 1024);
                 side = heading > 0 ? slide : -slide;
             }
-            // There is no sideways drift while holdTimer is positive, or while the player's own
-            // racer is attacking.
+            // There is no sideways drift while impactTimer is positive, or while the player's own
+            // racer has crashed.
             if (impactTimer <= 0 && (this != GameEngine.playerRacer || !crashed)) lateralOffset += side;
             int fwd = GameEngine.cosFixed(heading < 0 ? heading + GameEngine.angleSteps : heading) * stepDistance + 2048 >> 12;
-            // While braking, the full step goes forward whatever the steer is.
+            // While drifting, the full step goes forward whatever the steer is.
             if (driftDirection != 0) fwd = stepDistance;
             stepDistance = fwd;
             angle = GameEngine.angleTable[segmentIndex];
-            // angle and angle2 are read on either side of move, so their difference is the slope
-            // change over this step.
+            // angle and slopeAngle are read on either side of move, so their difference is the
+            // slope change over this step.
             move(stepDistance);
             slopeAngle = GameEngine.angleTable[segmentIndex];
         } else {
             stepDistance = (int) ((long) effSpeed * ticks + 2048 >> 12) / (10 * GameEngine.unitScale / 1024);
             int sideVel = (int) ((long) GameEngine.cosFixed(GameEngine.quarterAngleSteps - heading) * stepDistance + 2048 >> 12);
             int fwdVel  = (GameEngine.cosFixed(heading < 0 ? heading + GameEngine.angleSteps : heading) * stepDistance + 2048 >> 12);
-            // mode2 3 never drifts sideways.
+            // kind 3 never drifts sideways.
             if (kind != 3) lateralOffset += sideVel;
             angle = GameEngine.angleTable[segmentIndex];
             move(fwdVel);
@@ -5642,7 +5619,7 @@ final class Racer {
             if (airHeight <= 0) {
                 landed = true;                                // touchdown
                 // A hard landing bounces back with a third of the speed, reversed. Setting
-                // airborne to 1 keeps the next step in the air branch.
+                // airHeight to 1 keeps the next step in the air branch.
                 if (crashed && speed > 0 && verticalSpeed < -GameEngine.unitScale * 1200) {
                     verticalSpeed = -(verticalSpeed / 3); airHeight = 1;   // bounce
                 } else if (verticalSpeed < -GameEngine.unitScale * 1200 && slopeAngle == 0) {
@@ -5657,35 +5634,33 @@ final class Racer {
         // ---------- side-wall contact ----------
         prevOffRoad = offRoad;
         offRoad = 0;
-        // direction selects which bound is the left edge. cachedBounds must hold index 5 +
-        // |direction|.
+        // steerLevel selects which bound is the left edge. extents must hold index 5 +
+        // |steerLevel|.
         int leftClip  = lateralOffset - extents[5 + steerLevel];
         int rightClip = lateralOffset + extents[5 - steerLevel];
-        int col=segmentIndex;
-        int border = (GameEngine.segmentFlags[col]) & 1;
+        int border = (GameEngine.segmentFlags[segmentIndex]) & 1;
         int edge = -GameEngine.roadHalfWidth + (border * GameEngine.laneWidth);
         // Flag bit 0 pulls the left edge in by laneSpacing, and bit 1 does the same for the right.
-        // The right check runs second, so touching both leaves moveY at 2.
+        // The right check runs second, so touching both leaves offRoadSide at 2.
         if (leftClip<edge) {offRoadSide=1; if (rightClip<edge) offRoad=2; else offRoad=1;  }
 
-        col=segmentIndex;
-        border = (GameEngine.segmentFlags[col]>> 1) & 1;
+        border = (GameEngine.segmentFlags[segmentIndex]>> 1) & 1;
         edge = GameEngine.roadHalfWidth - (border * GameEngine.laneWidth);
         if (rightClip>edge) {offRoadSide=2; if (leftClip >edge) offRoad=2; else offRoad=1;}
     }
 
-    /** track distance from the other racer to this one, in the same units as posY */
+    /** track distance from the other racer to this one, in the same units as segmentPos */
     final int distanceTo(Racer o) {
-        // This is not wrapped round the track, unlike wrappedOffset. Each frame step is worth 1024
-        // units. With columnCount 16, a one-column lead at equal frame and posY gives 16 << 10 =
-        // 16384.
+        // This is not wrapped round the track, unlike wrappedOffset. Each segment is worth 1024
+        // units. With trackLength 16, a one-lap lead at equal segmentIndex and segmentPos gives
+        // 16 << 10 = 16384.
         return (((currentLap - o.currentLap) * GameEngine.trackLength + (segmentIndex - o.segmentIndex)) << 10) + segmentPos - o.segmentPos;
     }
 
     /** track distance between two positions, taking the shorter way round the track */
     private static int wrappedOffset(int segment1, int pos1, int segment2, int pos2) {
         int segmentDelta = segment1 - segment2;
-        // A gap of exactly half the track is left unwrapped. With columnCount 16, columns 15 and 1
+        // A gap of exactly half the track is left unwrapped. With trackLength 16, segments 15 and 1
         // give 14, which becomes -2, so the result is -2048 plus the position difference.
         if (Math.abs(segmentDelta) > GameEngine.trackLength >> 1) {
             if (segmentDelta > 0) {
@@ -5697,7 +5672,7 @@ final class Racer {
         return (segmentDelta << 10) + pos1 - pos2;
     }
 
-    /** current segment's attack time, reduced on one surface type; zero while state is 0 */
+    /** the current gear's top speed, reduced on one surface type; zero while state is 0 */
     private int baseTargetSpeed() {
         int penalty = 0;
         if (offRoad != 0) {
@@ -5725,7 +5700,7 @@ final class Racer {
         return gap > 0 && gap < 4096 && overlapsSideways(lead) ? gap : 0;
     }
 
-    /** the player's per-frame effect update while racing: runs the effect marker of startTimer */
+    /** the player's per-frame effect update while racing: runs the effect marker of startMarker */
     private void updateEffects() {
         // frameTime is in ms; the marker counts 12-bit seconds like delta.
         tickMarker((GameEngine.frameTime << 12) / 1000);

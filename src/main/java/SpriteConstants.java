@@ -1,7 +1,7 @@
 /**
  * Steering, lean, drift and sound-cadence values of the player car. Angles use 2048 units per turn,
- * speeds (km/h << 12) * 10 / 36, times 12-bit fixed-point seconds. Values come from static
- * methods, so they are not compile-time constants.
+ * speeds (km/h << 12) * 10 / 36, times 12-bit fixed-point seconds (stopStateTime ms). Values come
+ * from static methods, so they are not compile-time constants.
  */
 interface SpriteConstants {
    int lowSpeedSteerLimit = initLowSpeedSteerLimit();
@@ -95,7 +95,7 @@ interface SpriteConstants {
    }
 
    static int initDriftSteerFull() {
-      // the drift camera keeps the wheel exactly finSpawnX away (Racer.updateCamera)
+      // the drift camera keeps the wheel exactly driftCameraGap away (Racer.updateCamera)
       return 64;
    }
 

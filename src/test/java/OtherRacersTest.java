@@ -9,7 +9,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The racers besides the player, in races set up and run by the engine: opponents (mode2 1),
+ * The racers besides the player, in races set up and run by the engine: opponents (kind 1),
  * traffic (2), the chaser (3), the harrow (4) and the flying helper, each launched as the engine
  * launches it.
  */
